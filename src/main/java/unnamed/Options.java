@@ -1,0 +1,100 @@
+package unnamed;
+
+public final class Options
+{
+
+	public static boolean flagA = false;
+	public static boolean flagB = false;
+	public static boolean flagC = false;
+	public static boolean flagD = true;
+	public static boolean flagE = false;
+	public static boolean flagF = false;
+	public static boolean flagG = false;
+	public static boolean flagH = false;
+	public static boolean flagI = true;
+	public static boolean flags[] = new boolean[12];
+	public static int language = -1;
+	public static int valueL = 0;
+	public static int valueM = 0;
+	public static int valueN = 0;
+	private static int writeCount;
+
+	public Options()
+	{
+	}
+
+	public static final void load()
+	{
+		flagA = RecordStorage.readBoolean();
+		flagB = RecordStorage.readBoolean();
+		flagE = RecordStorage.readBoolean();
+		flagF = RecordStorage.readBoolean();
+		flagG = RecordStorage.readBoolean();
+		flagH = RecordStorage.readBoolean();
+		language = RecordStorage.readInt();
+		flagC = RecordStorage.readBoolean();
+		for(int i = 0; i < 12; i++)
+			flags[i] = RecordStorage.readBoolean();
+
+		valueL = RecordStorage.readInt();
+		valueM = RecordStorage.readInt();
+		valueN = RecordStorage.readInt();
+	}
+
+	public static final void save()
+	{
+		RecordStorage.writeBoolean(flagA, false);
+		RecordStorage.writeBoolean(flagB, false);
+		RecordStorage.writeBoolean(flagE, false);
+		RecordStorage.writeBoolean(flagF, false);
+		RecordStorage.writeBoolean(flagG, false);
+		RecordStorage.writeBoolean(flagH, false);
+		RecordStorage.writeInt(language, false);
+		RecordStorage.writeBoolean(flagC, false);
+		for(int i = 0; i < 12; i++)
+			RecordStorage.writeBoolean(flags[i], false);
+
+		RecordStorage.writeInt(valueL, false);
+		RecordStorage.writeInt(valueM, false);
+		RecordStorage.writeInt(valueN, false);
+	}
+
+	public static final int reset()
+	{
+		int i = 0;
+		writeCount = 0;
+		flagA = false;
+		writeCount++;
+		flagB = false;
+		writeCount++;
+		flagE = true;
+		writeCount++;
+		flagF = false;
+		writeCount++;
+		writeCount++;
+		flagH = false;
+		writeCount++;
+		flagC = false;
+		writeCount++;
+		writeCount += 4;
+		writeCount++;
+		Options.flagI = true;
+		i = 0;
+		do
+		{
+			if(i >= 12)
+				break;
+			writeCount++;
+			flags[i] = true;
+			i++;
+		} while(true);
+		writeCount++;
+		valueL = 0;
+		writeCount++;
+		valueM = 0;
+		writeCount++;
+		valueN = 0;
+		return writeCount;
+	}
+
+}

@@ -1,0 +1,194 @@
+package unnamed;
+
+public final class PlayerState {
+
+    // lookup tables built at class load; not referenced afterwards
+    static {
+        int[] table1 = {
+            6, 0, 4, 1, 6, 0, 7, 7, 3, 1,
+            5, 6, 4, 7, 7, 7, 5, 5, 6, 1,
+            0, 3, 0, 6, 5, 6, 3, 7, 4, 3,
+            5, 7
+        };
+        int[] table2 = {
+            5, 4, 7, 0, 3, 2, 6, 1, 5, 0
+        };
+    }
+
+    // cost values per mode (row) and column, read by lookup()
+    public static final byte[][] costTable = {
+        { 80, 40, 80, 30, 50 },
+        { 70, 50, 80, 30, 50 },
+        { 30, 90, 30, 80, 50 },
+        { 80, 30, 100, 30, 40 },
+        { 20, 80, 30, 50, 90 },
+        { 50, 50, 50, 50, 70 },
+        { 30, 90, 20, 90, 60 },
+        { 50, 50, 40, 80, 80 },
+        { 90, 80, 10, 40, 60 },
+        { 40, 100, 100, 10, 70 }
+    };
+
+    // slot passed to the label updates
+    private int slotIndex;
+
+    // sounds in onHit() only play while this is 0
+    public int bias;
+
+    // row into costTable
+    public int mode;
+
+    // hits added through addScore(); reset in onMiss() and commit()
+    private int hits;
+
+    // highest value hits has reached
+    private int bestHits;
+
+    // Running score total.
+    public int tally;
+
+    // Best streak seen since the last resetCounters().
+    public int bestStreak;
+
+    // Divisor for getAverage().
+    public int miss;
+
+    public int level;
+
+    // Current streak length (resets in onMiss() and commit()).
+    public int streak;
+
+    // Accumulator averaged in getAverage().
+    public long track = 0L;
+
+    public int progress = 0;
+
+    // Sum of the streaks folded in by commit().
+    public int runTotal;
+
+    // Items counted by onHit() since the last apply().
+    public int itemCount;
+
+    public PlayerState(int classId, int startSlot) {
+        mode = classId;
+        slotIndex = startSlot;
+        bias = 0;
+    }
+
+    public final void reset() {
+        level = 0;
+        resetCounters();
+        GameScreen3.updateMenuLabels();
+    }
+
+    public final void resetCounters() {
+        miss = 0;
+        runTotal = 0;
+        streak = 0;
+        itemCount = 0;
+        bestHits = 0;
+        tally = 0;
+        bestStreak = 0;
+        track = 0L;
+    }
+
+    public final void onMiss() {
+        streak = 0;
+        hits = 0;
+        GameScreen3.setLabelText(slotIndex, 1);
+    }
+
+    public final void commit() {
+        runTotal += streak;
+        streak = 0;
+        hits = 0;
+        GameScreen3.setLabelText(slotIndex, 1);
+    }
+
+    public final void apply(boolean hit) {
+        if (hit) {
+            streak += itemCount;
+            if (streak >= 15) {
+                GameCanvas2.gameField.playSound(9, 0);
+            } else if (streak >= 8) {
+                GameCanvas2.gameField.playSound(8, 0);
+            }
+            GameScreen3.setLabelText(slotIndex, streak + 1);
+            if (streak > bestStreak) bestStreak = streak;
+        }
+        itemCount = 0;
+        progress = 0;
+    }
+
+    public final void onHit() {
+        itemCount++;
+        if (GameScreen.state == 5 && bias == 0) {
+            if (LayoutEngine.getPhase(-1) == 1) return;
+            if (streak + itemCount >= 10) GameCanvas2.gameField.playSound(9, 0);
+            if (streak + itemCount >= 5) GameCanvas2.gameField.playSound(8, 0);
+        }
+    }
+
+    public final void addScore(int n, boolean extend) {
+        tally += n;
+        GameScreen3.setListSelectedFlag(slotIndex, n);
+        if (extend) {
+            hits += n;
+            if (hits > bestHits) bestHits = hits;
+        }
+    }
+
+    public final int getScore() {
+        return tally * bestStreak;
+    }
+
+    public final int getAverage() {
+        return miss == 0 ? 0 : (int)track / miss;
+    }
+
+    public final void addSteps(int n) {
+        progress += n;
+        if (GameScreen.state != 5) return;
+        if (progress > 2000) GameCanvas2.gameField.playSound(6, 0);
+        if (progress > 4000) GameCanvas2.gameField.playSound(7, 0);
+    }
+
+    private final void applyLevel(int n) {
+        level = n;
+        GameScreen3.setLabelWidth(slotIndex, level);
+    }
+
+    public final void setLevel(int v) {
+        if (v < 0) v = 0;
+        applyLevel(v);
+    }
+
+    public final void levelUp() {
+        applyLevel(level + 1);
+    }
+
+    public static final int lookup(int choiceIdx, int itemIdx) {
+        if (choiceIdx < 0 || itemIdx < 0) return 0;
+        return costTable[choiceIdx][itemIdx];
+    }
+
+    public final int adjust(int base) {
+        return base + (base * lookup(mode, 0)) / 3 / 100;
+    }
+
+    public final int getCode() {
+        return 47 + mode * 2 + 1;
+    }
+
+    public static final char[] describe(int idx) {
+        return BitmapFont.getStringChars(47 + idx * 2 + 1);
+    }
+
+    public static final char[] describeAlt(int idx) {
+        return BitmapFont.getStringChars(47 + idx * 2);
+    }
+
+    public final void addSum(long n) {
+        track += n;
+    }
+}

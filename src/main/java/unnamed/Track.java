@@ -1,0 +1,33 @@
+package unnamed;
+
+public final class Track
+{
+
+	public int id;
+	public Vec2 primary;
+	public Vec2 secondary;
+	public int bits;
+	public int countE;
+	public int countF;
+	public int countG;
+
+	public Track(int i)
+	{
+		id = 0;
+		id = i;
+		primary = new Vec2();
+		secondary = new Vec2();
+		bits = 0;
+		countE = 0;
+		countF = 0;
+		countG = 0;
+	}
+
+	public final boolean isDone()
+	{
+		if((bits & 0xe) == 14)
+			return true;
+
+		return false;
+	}
+}
