@@ -43,14 +43,14 @@ public final class ActionPanel extends SceneNode {
                 break;
             case 8:
                 cfg = 2;
-                text = BitmapFont.formatStringArgs(171, new char[][]{Bits.describe(LayoutEngine.getPlayerX(ActionQueue.peekTagC()))});
+                text = BitmapFont.formatStringArgs(171, new char[][]{PlayerState.describe(LayoutEngine.getPlayerX(ActionQueue.peekTagC()))});
                 break;
             case 9:
                 cfg = 2;
-                text = BitmapFont.formatStringArgs(170, new char[][]{Bits.describe(LayoutEngine.getPlayerX(ActionQueue.peekTagD()))});
+                text = BitmapFont.formatStringArgs(170, new char[][]{PlayerState.describe(LayoutEngine.getPlayerX(ActionQueue.peekTagD()))});
                 break;
             case 16: {
-                (new int[1])[0] = WCP2010.scoreTotal;
+                (new int[1])[0] = 0;
                 String summary = new String();
                 for (int i = 0; i <= 16; i++) {
                     if (ScoreTable.getLevelScore(i) != 0) {
@@ -118,7 +118,7 @@ public final class ActionPanel extends SceneNode {
             case 30:
                 cfg = 2;
                 text = BitmapFont.getStringChars(0x16);
-                LayoutEngine.arrangeBalls(BilliardsScreen.balls, 8, false);
+                LayoutEngine.applyLayout(BilliardsScreen.balls, 8, false);
                 break;
             case 31:
             case 32:
@@ -144,8 +144,8 @@ public final class ActionPanel extends SceneNode {
                 text = BitmapFont.getStringChars(0x5E);
                 textHAlign = 0;
                 cfg = -1;
-                x = GameCanvas2.tileSize + (GameCanvas2.tileSize >> 1);
-                offset = GameCanvas2.tileSize << 1;
+                x = BitmapFont.lineHeight + (BitmapFont.lineHeight >> 1);
+                offset = BitmapFont.lineHeight << 1;
                 flag = 0x2A000000;
                 break;
         }
@@ -296,7 +296,7 @@ public final class ActionPanel extends SceneNode {
             this.listener.clearDirtyFlag(this.listenerId);
         }
         if (this.variant == 33) {
-            GameScreen.phase2 = 2;
+            GameScreen.shotPhase = 2;
         }
         if (this.weight == 1) {
             this.weight = 0;
@@ -305,11 +305,11 @@ public final class ActionPanel extends SceneNode {
 
     public final void onSelected(boolean selected) {
         if (this.variant == 33) {
-            GameScreen.phase2 = 1;
+            GameScreen.shotPhase = 1;
         }
         switch (this.variant) {
             case 0x21: {
-                ActionQueue.getTagged3().addFlags(0x4000);
+                ActionQueue.getShotEvent().addFlags(0x4000);
                 return;
             }
             case 0x24: {
@@ -333,8 +333,8 @@ public final class ActionPanel extends SceneNode {
                     if ((languageNode = ((SceneNode)GameCanvas2.getGameField()).findNodeById(5, 6)) != null) {
                         languageNode.relayoutChildren(268435456);
                     }
-                    GameCanvas2.mainPanel.setItemFlag(GameScreen2.commandIndex, 51, true);
-                    GameCanvas2.mainPanel.setItemFlag(GameScreen2.commandIndex, 10, false);
+                    GameCanvas2.gameField.selectItem(GameScreen2.commandIndex, 51, true);
+                    GameCanvas2.gameField.selectItem(GameScreen2.commandIndex, 10, false);
                     BitmapFont.resetPageLoad();
                     Options.language = WCP2010.defaultLanguage;
                     RecordStorage.save();
@@ -370,7 +370,7 @@ public final class ActionPanel extends SceneNode {
             }
             case 18: {
                 if (action != 13) {
-                    ActionQueue.setLevel(ActionQueue.createBlank());
+                    ActionQueue.setCurrent(ActionQueue.createBlank());
                     GameStateStore.reset();
                     Board.restart();
                     result |= 0x50000026;
@@ -392,7 +392,7 @@ public final class ActionPanel extends SceneNode {
                 if (action == 12) {
                     Widget.pushFlag(4);
                     this.setStyleFlag(16, true);
-                    GameCanvas2.mainPanel.setItemFlag(2, 0, true);
+                    GameCanvas2.gameField.selectItem(2, 0, true);
                     break;
                 }
                 this.weight = 0;
@@ -403,7 +403,7 @@ public final class ActionPanel extends SceneNode {
                 if (action == 12) {
                     SoundBank.pauseAll();
                     RecordStorage.allocateBuffer();
-                    ((ListMenu)((SceneNode)GameCanvas2.mainPanel).findNodeById(2, 4)).refresh();
+                    ((ListMenu)((SceneNode)GameCanvas2.gameField).findNodeById(2, 4)).refresh();
                 }
                 this.weight = 0;
                 this.relayoutChildren(0);
@@ -505,7 +505,7 @@ public final class ActionPanel extends SceneNode {
     public final void onChildAdded(SceneNode sceneNode) {
     }
 
-    public final void onChildRemoved(SceneNode sceneNode) {
+    public final void onChildDetached(SceneNode sceneNode) {
     }
 
     public final boolean isReady() {
@@ -523,7 +523,7 @@ public final class ActionPanel extends SceneNode {
             this.height = textWidth + MathUtil.getPadding();
         }
         if (this.textArea != null) {
-            this.textArea.pivotX = this.height>>1;
+            this.textArea.offsetY = this.height>>1;
         }
         this.setStyleFlag(64, true);
         return true;

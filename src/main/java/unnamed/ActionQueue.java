@@ -71,7 +71,7 @@ public final class ActionQueue {
       entry.setValue(0, ball);
       entry.setValue(1, group);
       entry.setValue(2, time);
-      entry.setValue(3, BilliardsScreen.shadowBalls[ball].x * 1);
+      entry.setValue(3, BilliardsScreen.simBalls[ball].x * 1);
       if(ball != 0) {
          int scan = count - 1;
          int linked = 0;
@@ -158,7 +158,7 @@ public final class ActionQueue {
 
       pushSlot(entry);
       if(GameScreen.state != 12) {
-         getTagged3().addFlags(entry.flags & '\u001f');
+         getShotEvent().addFlags(entry.flags & '\u001f');
       }
 
    }
@@ -170,13 +170,13 @@ public final class ActionQueue {
       }
 
       int extra;
-      if(pending != null && findOfKind(ball) == -1 && BilliardsScreen.shadowBalls[ball].isNear(5000, BilliardsScreen.pocketPositions[pending.getSecondValue()])) {
+      if(pending != null && findOfKind(ball) == -1 && BilliardsScreen.simBalls[ball].isNear(5000, BilliardsScreen.pocketPositions[pending.getSecondValue()])) {
          extra = 131072;
       } else {
          extra = 0;
       }
 
-      insertSlot(20480 | extra, ball, group, time, BilliardsScreen.shadowBalls[ball].x, 0, 0, 0, 1, position);
+      insertSlot(20480 | extra, ball, group, time, BilliardsScreen.simBalls[ball].x, 0, 0, 0, 1, position);
    }
 
    public static void addPairEntry(int first, int second, int time, Vec2 position, int extraFlags, int owner) {
@@ -191,7 +191,7 @@ public final class ActionQueue {
          }
       }
 
-      insertSlot(12288 | extraFlags, first, second, time, BilliardsScreen.shadowBalls[first].x * 1, BilliardsScreen.shadowBalls[second].x * 1, 0, 0, depth, position);
+      insertSlot(12288 | extraFlags, first, second, time, BilliardsScreen.simBalls[first].x * 1, BilliardsScreen.simBalls[second].x * 1, 0, 0, depth, position);
    }
 
    private static int countFlagged(int flags, int from) {
@@ -289,11 +289,11 @@ public final class ActionQueue {
       return -1;
    }
 
-   public static int firstOfKind(int from, int value) {
+   public static int findContactEvent(int from, int value) {
       return indexOfExact(34816, 65536, from, 0, value);
    }
 
-   public static int firstOfClass(int from, int value) {
+   public static int findPocketEvent(int from, int value) {
       return indexOfExact('耀', 65536, from, 0, value);
    }
 
@@ -309,11 +309,11 @@ public final class ActionQueue {
       return indexOfExact(0x20000, 0, 0, 0, value);
    }
 
-   public static boolean hasPending() {
+   public static boolean isWrongFirstContact() {
       return indexOfMatch(14336, 0, 0) != -1;
    }
 
-   public static boolean noBlocking() {
+   public static boolean isNoContact() {
       return indexOfMatch(12288, 0, 0) == -1;
    }
 
@@ -339,7 +339,7 @@ public final class ActionQueue {
       return -1;
    }
 
-   public static final int findPartnerFrom(int from, int ball, int extraFlags) {
+   public static final int findEventOfType(int from, int ball, int extraFlags) {
       if(from == -5) {
          from = count;
       }
@@ -372,15 +372,15 @@ public final class ActionQueue {
       return entries[index].getValue(1);
    }
 
-   public static int findMode() {
+   public static int getLegalPocketCount() {
       return countMatching(32768, 67584, 0);
    }
 
-   public static int findAlt() {
+   public static int getOpponentPocketCount() {
       return countMatching(34816, 65536, 0);
    }
 
-   public static final int buildMask() {
+   public static final int getPocketedMask() {
       int index = 0;
       int mask = 0;
 
@@ -394,12 +394,12 @@ public final class ActionQueue {
       return mask;
    }
 
-   public static int countNext() {
+   public static int getRailContacts() {
       int start;
       return (start = indexOfFlag(12288, 0)) != -1?countFlagged(20480, start):0;
    }
 
-   public static final Event getCurrentChild() {
+   public static final Event getActiveEvent() {
       if(current != null) {
          Event target = current.resolveTarget();
          return target;
@@ -412,7 +412,7 @@ public final class ActionQueue {
       return current;
    }
 
-   public static final Event getTagged1() {
+   public static final Event getFrameEvent() {
       if(current != null) {
          Event tagged = current.findAncestorWithFlag(1073741824);
          return tagged;
@@ -430,7 +430,7 @@ public final class ActionQueue {
       }
    }
 
-   public static final Event getTagged3() {
+   public static final Event getShotEvent() {
       if(current != null) {
          Event tagged = current.findAncestorWithFlag(268435456);
          return tagged;
@@ -439,7 +439,7 @@ public final class ActionQueue {
       }
    }
 
-   public static final Event getTagged4() {
+   public static final Event getLagSetup() {
       Event tagged = current.findAncestorWithFlag(134217728);
       return tagged;
    }
@@ -465,7 +465,7 @@ public final class ActionQueue {
       return event;
    }
 
-   public static final Event createWith(int first, int second) {
+   public static final Event createPair(int first, int second) {
       Event event;
       (event = new Event(2)).flags = Integer.MIN_VALUE;
       LayoutEngine.setPhase(1);
@@ -500,14 +500,14 @@ public final class ActionQueue {
       LayoutEngine.levelIndex = 1;
       LayoutEngine.playerCount = 1;
       LayoutEngine.formation = formation;
-      LayoutEngine.getPlayer(0).clearStats();
-      LayoutEngine.getPlayer(0).cancelCombo();
+      LayoutEngine.getPlayer(0).resetCounters();
+      LayoutEngine.getPlayer(0).endRun();
       GameScreen3.resetMenuLabels();
       LayoutEngine.setMode(LayoutEngine.fixedFlags[formation]);
       return event;
    }
 
-   public static final Event createMove(int mode) {
+   public static final Event createForPlayer(int mode) {
       Event event;
       (event = new Event(2)).flags = Integer.MIN_VALUE;
       LayoutEngine.setPhase(3);
@@ -516,7 +516,7 @@ public final class ActionQueue {
       return event;
    }
 
-   public static final Event createTargeted(int target, int levelIndex) {
+   public static final Event createMatchEvent(int target, int levelIndex) {
       Event event;
       (event = new Event(2)).flags = 1073741824;
       event.setValue(0, -1);
@@ -526,37 +526,37 @@ public final class ActionQueue {
       return event;
    }
 
-   public static final Event createHold(int slotState) {
+   public static final Event createFrameEvent(int slotState) {
       LayoutEngine.clearAutoFlag();
       GameScreen3.resetState();
       Event event;
       (event = new Event(2)).flags = 536870912;
-      LayoutEngine.slotState = slotState;
+      LayoutEngine.activePlayer = slotState;
       event.setValue(0, -1);
       LayoutEngine.applyLayout(BilliardsScreen.balls, 2, false);
       return event;
    }
 
-   public static final Event createEmpty() {
+   public static final Event createRackEvent() {
       Event event;
       (event = new Event(2)).flags = 134217728;
       event.setValue(0, -1);
       return event;
    }
 
-   public static final Event createTagged(int value) {
+   public static final Event createTurnEvent(int value) {
       Event event;
       (event = new Event(2)).flags = 269484032;
       event.setValue(0, value);
       return event;
    }
 
-   public static final int peekTagA() {
+   public static final int getBreaker() {
       int value = current.getValueWithFlag(134217728, 0);
       return value;
    }
 
-   public static final int peekTagB(int index) {
+   public static final int getLagDistance(int index) {
       int value = current.getValueWithFlag(134217728, 1 + index);
       return value;
    }
@@ -571,18 +571,18 @@ public final class ActionQueue {
       return value;
    }
 
-   public static final void setTargetA(int value) {
+   public static final void setBreakingPlayer(int value) {
       Event tagged;
-      if((tagged = getTagged4()) != null) {
+      if((tagged = getLagSetup()) != null) {
          tagged.setValue(0, value);
          if(value != -1) {
-            tagged.markSkipped();
+            tagged.proceed();
          }
 
       }
    }
 
-   public static final void setTagB(int index, int value) {
+   public static final void recordLagDistance(int index, int value) {
       current.setValueWithFlag(134217728, 1 + index, value);
    }
 
@@ -591,24 +591,24 @@ public final class ActionQueue {
       if((tagged = getTagged2()) != null) {
          tagged.setValue(0, value);
          if(value != -1) {
-            getTagged2().markSkipped();
+            getTagged2().proceed();
          }
 
-         if(value == 0 && LayoutEngine.getPhase(-1) == 0 && LayoutEngine.getPlayer(1).total == 0) {
-            GameCanvas2.gameField.setState(10, 0);
+         if(value == 0 && LayoutEngine.getGameMode(-1) == 0 && LayoutEngine.getPlayer(1).total == 0) {
+            GameCanvas2.gameField.playSound(10, 0);
          }
 
       }
    }
 
-   public static final void setTargetC(int value) {
+   public static final void setWinner(int value) {
       Event tagged;
-      if((tagged = getTagged1()) != null) {
+      if((tagged = getFrameEvent()) != null) {
          tagged.setValue(0, value);
       }
    }
 
-   public static final void setSpeed(int speed) {
+   public static final void setSide(int speed) {
       if(speed > 1) {
          speed = 1;
       }
@@ -616,100 +616,100 @@ public final class ActionQueue {
       current.setValueWithFlag(3145728, 0, speed);
    }
 
-   public static boolean canAct() {
+   public static boolean isFoul() {
       return GameScreen.state != 12?current.hasFlag(2048):false;
    }
 
-   public static boolean hasMoveFlag() {
+   public static boolean isPushOut() {
       return current.hasFlag(4096);
    }
 
-   public static boolean isReady() {
-      return current == null?firstOfClass(0, 0) != -1:current.hasFlag(131072);
+   public static boolean isTurnLost() {
+      return current == null?findPocketEvent(0, 0) != -1:current.hasFlag(131072);
    }
 
-   public static boolean isHighlighted() {
-      return current == null?firstOfClass(0, 8) != -1:current.hasFlag(65536);
+   public static boolean isEightBallPocketed() {
+      return current == null?findPocketEvent(0, 8) != -1:current.hasFlag(65536);
    }
 
-   public static boolean isFocused() {
-      return current == null?firstOfClass(0, 9) != -1:current.hasFlag(8192);
+   public static boolean isNineBallPocketed() {
+      return current == null?findPocketEvent(0, 9) != -1:current.hasFlag(8192);
    }
 
-   public static boolean isLocked() {
+   public static boolean isNoRailFoul() {
       return current.hasFlag(16384);
    }
 
-   public static boolean isVisible() {
+   public static boolean isWrongBallFoul() {
       return current.hasFlag(32768);
    }
 
-   public static boolean isMarked() {
+   public static boolean isLagShot() {
       return current.hasFlag(134217728);
    }
 
-   public static void markIfMany() {
+   public static void endTurn() {
       if(LayoutEngine.getPlayerCount() > 1) {
-         getTagged3().addFlags(524288);
+         getShotEvent().addFlags(524288);
       }
 
    }
 
-   public static boolean hasNoFlag2() {
+   public static boolean isOpenTable() {
       return current.hasFlag(524288);
    }
 
-   public static boolean hasFlag3() {
+   public static boolean isBreakShot() {
       return current.hasFlag(262144);
    }
 
-   public static final void clearAction() {
+   public static final void commitTurn() {
       Event action;
-      if((action = getTagged3()) == null) {
+      if((action = getShotEvent()) == null) {
          (action = new Event(2)).configure(2, 270532608, 0, 0, 0, 0, 0, 0, (Vec2)null);
-         current.findRoot().setParent(action);
+         current.findRoot().setNext(action);
       } else {
          action.addFlags(2097152);
-         action.removeFlags(1048576);
-         action.removeFlags(12582912);
+         action.removeFlag(1048576);
+         action.removeFlag(12582912);
          action.clearDirty();
       }
 
    }
 
-   public static final void commitAction(int owner) {
+   public static final void setLagSetup(int owner) {
       Event action;
-      if((action = getTagged3()) == null) {
+      if((action = getShotEvent()) == null) {
          if(owner == -1) {
-            owner = LayoutEngine.getCurrentIndex();
+            owner = LayoutEngine.getActivePlayer();
          }
 
          (action = new Event(2)).configure(2, 269484032, owner, 0, 0, 0, 0, 0, (Vec2)null);
-         current.findRoot().setParent(action);
+         current.findRoot().setNext(action);
          return;
       } else {
          action.addFlags(1048576);
-         action.removeFlags(2097152);
-         action.removeFlags(12582912);
+         action.removeFlag(2097152);
+         action.removeFlag(12582912);
          action.clearDirty();
          if(owner != -1) {
             action.setValue(0, owner);
-         } else if(hasNoFlag2()) {
+         } else if(isOpenTable()) {
             LayoutEngine.getCurrentPlayer().endTurn();
             if(LayoutEngine.getPlayerCount() > 1) {
-               GameScreen3.resetMenu(LayoutEngine.getCurrentIndex());
-               action.setValue(0, LayoutEngine.getCurrentIndex() ^ 1);
+               GameScreen3.resetMenu(LayoutEngine.getActivePlayer());
+               action.setValue(0, LayoutEngine.getActivePlayer() ^ 1);
             }
          }
 
-         LayoutEngine.getCurrentPlayer().setReady(true);
+         LayoutEngine.getCurrentPlayer().setAutoFlag(true);
       }
 
-      if(LayoutEngine.getCurrentScore() == 1) {
-         if(GameScreen.menuType != 2 && !hasFlag3()) {
-            ShotPlanner.planShot(LayoutEngine.getStateBits(), LayoutEngine.getPhase(-1), PlayerState.lookup(LayoutEngine.getPlayer(LayoutEngine.getCurrentIndex()).type, 1), PlayerState.lookup(LayoutEngine.getPlayer(LayoutEngine.getCurrentIndex()).type, 0));
+      if(LayoutEngine.getInputMode() == 1) {
+         if(GameScreen.menuType != 2 && !isBreakShot()) {
+            ShotPlanner.planShot(LayoutEngine.getPhase(), LayoutEngine.getGameMode(-1), PlayerState.lookup(LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).type, 1), PlayerState.lookup(LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).type, 0));
          } else {
-            ShotPlanner.computeShot(LayoutEngine.getStateBits(), LayoutEngine.getPhase(-1), PlayerState.lookup(LayoutEngine.getPlayer(LayoutEngine.getCurrentIndex()).type, 1), PlayerState.lookup(LayoutEngine.getPlayer(LayoutEngine.getCurrentIndex()).type, 0));
+            ShotPlanner.computeShot(LayoutEngine.getPhase(), LayoutEngine.getGameMode(-1), PlayerState.lookup(LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).type, 1), PlayerState.lookup(LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).type, 0));
          }
       }
 
@@ -724,11 +724,11 @@ public final class ActionQueue {
 
          int flags = event.flags;
          if((flags & 4096) != 0 && (flags & 31) != 0) {
-            GameScreen.addPopup(event);
+            GameScreen.addScore(event);
          }
 
          if((flags & '耀') != 0 && (flags & 65536) == 0) {
-            GameScreen.addPopup(event);
+            GameScreen.addScore(event);
             if(GameScreen.state == 5) {
                PowerGauge.clearRow(event.getFirstValue());
             }

@@ -117,7 +117,7 @@ public final class AimControl extends SceneNode {
 	public final void onDispose() {}
 	public final void onLayout() {
 		acquire(1073743365);
-		GameScreen2.cueView.trigger(11, ActionQueue.getCurrentChild(), 8192, false);
+		GameScreen2.cueView.showTip(11, ActionQueue.getActiveEvent(), 8192, false);
 	}
 	public final void onSelected(final boolean visible) {}
 	/**
@@ -222,8 +222,8 @@ public final class AimControl extends SceneNode {
 		}
 		if (needsUpdate) {
 			updateAimPosition();
-			GameScreen.needsRedraw = true;
-			GameScreen.finished = false;
+			GameScreen.previewDirty = true;
+			GameScreen.previewReady = false;
 		}
 		return status;
 	}
@@ -251,6 +251,6 @@ public final class AimControl extends SceneNode {
 				| Graphics.HCENTER);
 	}
 	public final void onChildAdded(final SceneNode node) {}
-	public final void onChildChanged(final SceneNode node) {}
+	public final void onChildDetached(final SceneNode node) {}
 	public final void paintOverlay(final Graphics g) {}
 }

@@ -310,7 +310,7 @@ public final class Ball {
             pocketVec.y = walls[ptr].y - this.pos.y;
             pocketVec.normalize();
             if (this.targetIndex != -1) {
-                if (ActionQueue.firstOfClass(0, time) == -1) {
+                if (ActionQueue.findPocketEvent(0, time) == -1) {
                     ActionQueue.addEntry(this.targetIndex, time, BilliardsScreen.frameTicks, walls[this.targetIndex]);
                 }
                 this.flags |= 14;
@@ -494,6 +494,10 @@ public final class Ball {
         this.spinY = spinY;
     }
 
+    public final void setSpin(int spin) {
+        this.spin = spin;
+    }
+
     public final void update() {
         if (this.kind == 1) {
             rotate();
@@ -609,7 +613,7 @@ public final class Ball {
         this.hitY = normY;
     }
 
-    public final void applyShot(int power, int direction, int perpendicular, int parallel, int spin) {
+    public final void shoot(int power, int direction, int perpendicular, int parallel, int spin) {
         applyShotSpin(power, MathUtil.cos(direction), MathUtil.sin(direction), perpendicular, parallel, spin);
     }
 

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 public class BilliardsScreen extends SceneNode {
    public static Ball[] balls;
-   public static Ball[] shadowBalls;
-   public static PathWalker[] simulators;
+   public static Ball[] simBalls;
+   public static PathWalker[] walkers;
    public static int scaleUnit;
    public static int scaleThird;
    public static int scaleFifth;
@@ -29,7 +29,7 @@ public class BilliardsScreen extends SceneNode {
    public static int[] tableBounds;
    public static int shotScale;
    public static Vec2 aimPoint;
-   public static Vec2 aimTarget;
+   public static Vec2 cameraTarget;
    public static boolean resetting;
    public static boolean dirty;
    private static int[] prevBallCoords;
@@ -295,7 +295,7 @@ public class BilliardsScreen extends SceneNode {
    }
 
    public static final boolean advanceTime(int elapsed) {
-      if (GameState.actionPending) {
+      if (GameScreen.actionPending) {
          timeScale = 8;
       } else {
          timeScale = 1;
@@ -326,14 +326,14 @@ public class BilliardsScreen extends SceneNode {
       int i;
       while (remaining > 0) {
          int dt;
-         if (GameState.resetPending) {
+         if (GameScreen.tableReset) {
             balls[0].applyFriction();
 
             for(i = activeBalls - 1; i >= 0; --i) {
                balls[i].updatePhysics(i);
             }
 
-            GameState.resetPending = false;
+            GameScreen.tableReset = false;
          }
 
          // Steps never cross a 256-tick boundary
@@ -355,12 +355,12 @@ public class BilliardsScreen extends SceneNode {
          phaseTicks += dt;
          frameTicks += dt;
          remaining -= dt;
-         if (frameTicks >> 8 != GameState.round) {
-            GameState.resetPending = true;
-            ++GameState.round;
+         if (frameTicks >> 8 != GameScreen.round) {
+            GameScreen.tableReset = true;
+            ++GameScreen.round;
          }
 
-         if (GameState.resetPending) {
+         if (GameScreen.tableReset) {
             for(i = activeBalls - 1; i >= 0; --i) {
                if ((balls[i].flags & 4) == 0 && balls[i].isMoving()) {
                   balls[i].clampSpeed();
@@ -450,8 +450,8 @@ public class BilliardsScreen extends SceneNode {
          cueAngle += 4096;
       }
 
-      if (GameState.paused) {
-         GameState.waiting = true;
+      if (GameScreen.paused) {
+         GameScreen.waiting = true;
       }
 
    }
@@ -465,22 +465,22 @@ public class BilliardsScreen extends SceneNode {
 
    public static final void clearShotFlag() {
       if (!shotPending) {
-         GameState.busy = false;
+         GameScreen.busy = false;
       }
 
    }
 
-   public static final void resetZoom() {
+   public static final void refreshView() {
       timeScale = 1;
-      GameState.actionPending = false;
+      GameScreen.actionPending = false;
    }
 
    public static final void jitterAimPoint() {
-      aimPoint.set(shadowBalls[0].pos);
+      aimPoint.set(simBalls[0].pos);
       new StringBuffer().append("pphPos.x : ").append(aimPoint.x).append(" pphPos.y : ").append(aimPoint.y).toString();
-      shotScale = PlayerState.lookup(LayoutEngine.getCurrentPlayer().id, 3);
+      shotScale = PlayerState.lookup(LayoutEngine.getCurrentPlayer().type, 3);
       shotScale = 256 - (shotScale << 8) / 100;
-      shotScale += (GameState.timeLimit << 7) / 1500;
+      shotScale += (GameScreen.timeLimit << 7) / 1500;
       shotScale >>= 1;
       if (shotScale < 60) {
          shotScale = 60;
@@ -523,7 +523,7 @@ public class BilliardsScreen extends SceneNode {
       return false;
    }
 
-   public static final int pickBall(int ballIndex) {
+   public static final int aimAtBall(int ballIndex) {
       int gid = 0;
       Vec2 delta = new Vec2();
       int bestDist = Integer.MAX_VALUE;
@@ -532,7 +532,7 @@ public class BilliardsScreen extends SceneNode {
       Vec2 posA = new Vec2();
       Vec2 posB = new Vec2();
       if (ballIndex <= 0) {
-         int targeting = GameState.selectionTarget;
+         int targeting = GameScreen.target;
          if (LayoutEngine.getMode(-1) == 1) {
             targeting -= 4;
          }
@@ -546,7 +546,7 @@ public class BilliardsScreen extends SceneNode {
 
          // Nearest eligible ball to the cue ball
          for(gid = lo; gid <= hi; ++gid) {
-            if ((balls[gid].flags & 14) == 0 && (LayoutEngine.getStateBits() & 1 << gid) != 0) {
+            if ((balls[gid].flags & 14) == 0 && (LayoutEngine.getPhase() & 1 << gid) != 0) {
                posA.set(balls[0].pos);
                posA.x /= 2;
                posA.y /= 2;
@@ -577,10 +577,10 @@ public class BilliardsScreen extends SceneNode {
       posA.sub(posB, delta);
       posB.sub(posA, delta);
       cueAngle = MathUtil.atan2(delta.x, delta.y);
-      if (GameState.paused) {
-         GameState.waiting = true;
-         GameState.needsRedraw = true;
-         GameState.finished = false;
+      if (GameScreen.paused) {
+         GameScreen.waiting = true;
+         GameScreen.previewDirty = true;
+         GameScreen.previewReady = false;
       }
 
       return gid;
@@ -597,9 +597,9 @@ public class BilliardsScreen extends SceneNode {
          } else if (phase < 0) {
             phaseCounter -= phaseStep;
             if (phaseCounter < 0) {
-               ActionQueue.getTagged3().clearStyleFlag(8192);
+               ActionQueue.getShotEvent().clearDirtyFlag(8192);
                idle = true;
-               GameState.busy = false;
+               GameScreen.busy = false;
                resetting = false;
                phaseCounter = 0;
             }
@@ -610,43 +610,43 @@ public class BilliardsScreen extends SceneNode {
 
    public static final void runShadowSimulation() {
       if (LayoutEngine.activeCount <= 1) {
-         GameState.waiting = false;
-         GameState.paused = false;
+         GameScreen.waiting = false;
+         GameScreen.paused = false;
       } else {
          int cos = MathUtil.cos(cueAngle);
          int sin = MathUtil.sin(cueAngle);
          PathWalker.beginFrame(25600, 1);
-         GameState.resetPhase();
-         GameState.updatePhase();
-         shadowBalls[0].setRadius(1000);
-         shadowBalls[0].setVelocityXY(cos, sin);
-         shadowBalls[0].setPosition(balls[0].pos);
-         shadowBalls[0].vel.scale(2560);
+         GameScreen.resetPhase();
+         GameScreen.updatePhase();
+         simBalls[0].setRadius(1000);
+         simBalls[0].setVelocityXY(cos, sin);
+         simBalls[0].setPosition(balls[0].pos);
+         simBalls[0].vel.scale(2560);
 
          int hitBallIdx;
          for(hitBallIdx = LayoutEngine.activeCount - 1; hitBallIdx >= 0; --hitBallIdx) {
-            shadowBalls[hitBallIdx].resetBall();
-            shadowBalls[hitBallIdx].table.planMove(hitBallIdx, shadowBalls[hitBallIdx], 25600);
+            simBalls[hitBallIdx].resetBall();
+            simBalls[hitBallIdx].table.planMove(hitBallIdx, simBalls[hitBallIdx], 25600);
          }
 
-         shadowBalls[0].collideBalls(shadowBalls, LayoutEngine.activeCount, 25600);
-         PathWalker.commitFrame(shadowBalls, 0, 25600);
-         hitBallIdx = shadowBalls[0].table.hitKind();
-         shadowBalls[0].moveStep(PathWalker.currentFrameTime());
+         simBalls[0].collideBalls(simBalls, LayoutEngine.activeCount, 25600);
+         PathWalker.commitFrame(simBalls, 0, 25600);
+         hitBallIdx = simBalls[0].table.firstSlotType();
+         simBalls[0].moveStep(PathWalker.currentFrameTime());
          if (hitBallIdx == 1) {
-            GameState.lastIndex = shadowBalls[0].table.hitBallIndex();
-            shadowBalls[0].table.deflect(shadowBalls[GameState.lastIndex].pos, shadowBalls[GameState.lastIndex].vel);
-            shadowBalls[0].vel.normalize();
+            GameScreen.lastIndex = simBalls[0].table.firstSlotTarget();
+            simBalls[0].table.steerAway(simBalls[GameScreen.lastIndex].pos, simBalls[GameScreen.lastIndex].vel);
+            simBalls[0].vel.normalize();
          } else {
-            GameState.lastIndex = -1;
+            GameScreen.lastIndex = -1;
          }
 
-         shadowBalls[0].table.applyTo(shadowBalls);
-         if (GameState.lastIndex != -1) {
-            shadowBalls[GameState.lastIndex].table.direction.normalize();
+         simBalls[0].table.buildSlots(simBalls);
+         if (GameScreen.lastIndex != -1) {
+            simBalls[GameScreen.lastIndex].table.position.normalize();
          }
 
-         GameState.paused = true;
+         GameScreen.paused = true;
       }
    }
 
@@ -658,10 +658,10 @@ public class BilliardsScreen extends SceneNode {
    }
 
    public static void applyAction(Event event) {
-      if (!event.hasPendingFlag(1)) {
-         event.markDirty(1);
-         GameState.chooseIndex(-1);
-         GameState.busy = true;
+      if (!event.isBusy(1)) {
+         event.setStep(1);
+         GameScreen.chooseTarget(-1);
+         GameScreen.busy = true;
       }
 
    }
@@ -899,13 +899,13 @@ public class BilliardsScreen extends SceneNode {
       Vec2.resetPool();
    }
 
-   public void onHide() {
+   public void onUpdate() {
    }
 
    public void onChildAdded(SceneNode child) {
    }
 
-   public void onDetach(SceneNode child) {
+   public void onChildDetached(SceneNode child) {
    }
 
    public BilliardsScreen(int uiId, int styleIdx, int w, int h) {
@@ -928,7 +928,7 @@ public class BilliardsScreen extends SceneNode {
       tableBounds = new int[4];
       shotScale = 60;
       aimPoint = new Vec2();
-      aimTarget = new Vec2();
+      cameraTarget = new Vec2();
       resetting = false;
       dirty = false;
       frameTicks = 0;
@@ -955,7 +955,7 @@ public class BilliardsScreen extends SceneNode {
    }
 
    public final void paintScene(Graphics g) {
-      paintAll(g, GameState.paused);
+      paintAll(g, GameScreen.paused);
    }
    
    private static void paintAimGuide(Graphics g) {
@@ -967,13 +967,13 @@ public class BilliardsScreen extends SceneNode {
       Vec2 delta = Vec2.obtain();
       Vec2 scaled = Vec2.obtain();
       int len = 100 * PlayerState.lookup(0, 1) / 100;
-      int bumpId = GameState.lastIndex;
-      Vec2 cuePos = shadowBalls[0].pos;
-      delta.set(shadowBalls[0].vel);
+      int bumpId = GameScreen.lastIndex;
+      Vec2 cuePos = simBalls[0].pos;
+      delta.set(simBalls[0].vel);
       delta.normalize();
       int dp;
       if (bumpId != -1) {
-         scaled.set(shadowBalls[bumpId].table.direction);
+         scaled.set(simBalls[bumpId].table.position);
          scaled.normalize();
          dp = delta.dot(scaled);
          len = len * dp >> 8;
@@ -983,7 +983,7 @@ public class BilliardsScreen extends SceneNode {
          len = 20;
       }
 
-      refl.set(shadowBalls[0].table.direction);
+      refl.set(simBalls[0].table.position);
       boolean reflVisible = true;
       if (Math.abs(refl.x) < 4 << 2) {
          if (Math.abs(refl.y) < 4 << 2) {
@@ -1058,7 +1058,7 @@ public class BilliardsScreen extends SceneNode {
       int pullback = phaseCounter + 1;
       int cueX = cueDirX;
       int cueY = cueDirY;
-      if (GameState.state == 4) {
+      if (GameScreen.state == 4) {
          arrowBase.x -= cueX * pullback;
          arrowBase.y -= cueY * pullback;
       } else {
@@ -1101,7 +1101,7 @@ public class BilliardsScreen extends SceneNode {
       int r = cue.radius;
       projectPoint(balls[0].pos, out, r);
       this.acquire(1073741848);
-      if (GameState.introShown) {
+      if (GameScreen.ballInHandShown) {
          drawSprite(g, 1073741827, out.x, out.y, 3);
       } else {
          drawSprite(g, 1073741828, out.x, out.y, 3);
@@ -1132,7 +1132,7 @@ public class BilliardsScreen extends SceneNode {
             int slot = i << 1;
             int ballX = ballScreenCoords[slot + 0] - halfSize;
             int ballY = ballScreenCoords[slot + 1] - halfSize;
-            if (GameState.state == 5 && (prevBallCoords[slot] != ballX || prevBallCoords[slot + 1] != ballY)) {
+            if (GameScreen.state == 5 && (prevBallCoords[slot] != ballX || prevBallCoords[slot + 1] != ballY)) {
                paintTableBackground(g, prevBallCoords[slot] + 0, prevBallCoords[slot + 1] + 0, dimension, dimension);
             }
          }
@@ -1196,11 +1196,11 @@ public class BilliardsScreen extends SceneNode {
       cueDirY = MathUtil.sin(cueAngle) << 3;
       BitmapFont.pushClip(g, 0, 0, this.width, this.height);
       resetting = false;
-      if (GameState.state != 5 || !resetting) {
+      if (GameScreen.state != 5 || !resetting) {
          paintTableBackground(g, 0, 0, this.width, this.height);
       }
 
-      if (GameState.finished && Options.flagE) {
+      if (GameScreen.previewReady && Options.flagE) {
          paintAim(g);
       }
       paintBalls(g);
@@ -1208,11 +1208,11 @@ public class BilliardsScreen extends SceneNode {
          paintAimGuide(g);
       }
 
-      if (GameState.state == 6) {
+      if (GameScreen.state == 6) {
          paintHint(g);
       }
 
-      if (GameState.busy && GameState.state != 6) {
+      if (GameScreen.busy && GameScreen.state != 6) {
          paintArrows(g);
       }
       if (GameCanvas2.currentLevel == 11) {

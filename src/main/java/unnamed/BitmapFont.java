@@ -9,7 +9,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BitmapFont extends BaseFont {
+public final class BitmapFont {
 	public static Image[] fonts;
 	public static int fontIndex;
 	private static int dataOffset;
@@ -78,7 +78,7 @@ public final class BitmapFont extends BaseFont {
 			if (BitmapFont.loadedPages >= BitmapFont.pageRanges.length / 2) {
 				BitmapFont.loadState |= 4;
 				if (!WCP2010.flagF)
-					ItemList.initItems();
+					ScoreTable.fillDefaultNames();
 			}
 			return false;
 		}
@@ -87,7 +87,7 @@ public final class BitmapFont extends BaseFont {
 	}
 
 	public static final void resetPageLoad() {
-		((Component) GameCanvas2.gameField).setFlags(8388608, false);
+		GameCanvas2.gameField.setStyleFlag(8388608, false);
 		BitmapFont.loadedPages = 0;
 		BitmapFont.bytesRead = 0;
 		BitmapFont.loadState &= ~4;
@@ -104,7 +104,7 @@ public final class BitmapFont extends BaseFont {
 	private static void loadPageIndex() {
 		InputStream s = null;
 		DataInputStream ds = null;
-		Class<? extends MainCanvas> cls = WCP2010.game.getClass();
+		Class<? extends GameCanvas2> cls = WCP2010.game.getClass();
 		try {
 			s = cls.getResourceAsStream(new StringBuffer().append("/").append(WCP2010.langNames[WCP2010.defaultLanguage]).append(".utf8").toString());
 			ds = new DataInputStream(s);
@@ -142,7 +142,7 @@ public final class BitmapFont extends BaseFont {
 			fonts[1] = font1;
 			font1 = null;
 			System.gc();
-			Class<? extends MainCanvas> cls = WCP2010.game.getClass();
+			Class<? extends GameCanvas2> cls = WCP2010.game.getClass();
 			InputStream s = cls.getResourceAsStream("/font.fif");
 			d = new DataInputStream(s);
 			d.readShort();
@@ -230,7 +230,7 @@ public final class BitmapFont extends BaseFont {
 		int[] localWidths = new int[count];
 		char[][] loadedStrings = new char[count][];
 		long offset = (long) (dataOffset + bytesRead);
-		Class<? extends MainCanvas> cls = WCP2010.game.getClass();
+		Class<? extends GameCanvas2> cls = WCP2010.game.getClass();
 		try {
 			s = cls.getResourceAsStream(fileName);
 			d = new DataInputStream(s);
@@ -437,7 +437,7 @@ public final class BitmapFont extends BaseFont {
 		return lineNumber;
 	}
 
-	public static final int mapCode(int code) {
+	public static final int resolveStringId(int code) {
 		int i = code;
 		switch (i) {
 		case 310:

@@ -104,13 +104,13 @@ public final class Board {
 
         if (cursor == ballTotal) {
             if (ActionQueue.peekTagD() == 0) {
-                ActionQueue.getTagged3().setFlag(262144);
-                ActionQueue.getCurrent().notifyFlag(2097152);
-                GameCanvas2.gameField.setValue(LayoutEngine.getPlayerX(1), 1);
+                ActionQueue.getShotEvent().addFlags(262144);
+                ActionQueue.getCurrent().addFlags(2097152);
+                GameCanvas2.gameField.playSound(LayoutEngine.getPlayerX(1), 1);
             }
 
             restart();
-            SectionC.complete();
+            RecordStorage.save();
         }
     }
 
@@ -123,7 +123,7 @@ public final class Board {
         cursor = 0;
         pocketIndex = 0;
         resetCounter++;
-        SectionA.sessionFlag = false;
+        Options.flagB = false;
         return resetCounter;
     }
 

@@ -60,7 +60,7 @@ public final class DetailPanel extends SceneNode {
                                                BitmapFont.lineHeight + 10,
                                                0, 0, 20, false, false);
                 if(variant == 3) {
-                    if( LayoutEngine.getPhase(-1) == 0 ) {
+                    if( LayoutEngine.getGameMode(-1) == 0 ) {
                         leftFace.setExtra(0, 0);
                     }
                 }
@@ -101,7 +101,7 @@ public final class DetailPanel extends SceneNode {
             // ── Variant 1: level info ────────────────────
             case 1: {
                 this.setExtra(0,0);
-                int levelIndex = ((MenuItem2) this.parent).levelIndex;
+                int levelIndex = ((MenuItem2) this.parent).childIndex;
                 TextInput title = new TextInput(0xFFFFFFFF, 1, halfW, 0, width,
                                                0, 17, false, false);
                 title.setText(BitmapFont.getStringChars(levelIndex + 238), false);
@@ -146,7 +146,7 @@ public final class DetailPanel extends SceneNode {
             // ── Variant 4: single text block for the level ──
             case 4: {
                 this.setExtra(0,0);
-                int levelIndex = ((MenuItem2) this.parent).levelIndex;
+                int levelIndex = ((MenuItem2) this.parent).childIndex;
                 TextInput text = new TextInput(0xFFFFFFFF, 1, halfW, 0,
                                                 width, height,
                                                 17, false, false);
@@ -169,7 +169,7 @@ public final class DetailPanel extends SceneNode {
                 this.insertChild(label, false, true);
 
                 if ( variant == 13 ){
-                label.setText(PlayerState.describe(LayoutEngine.getCurrentIndex()), false);
+                label.setText(PlayerState.describe(LayoutEngine.getActivePlayer()), false);
                 for( int i = 0 ; i <= 16 ; i++ ) {
                     if ( ScoreTable.getLevelScore(i) != 0 ) {
                         label = new TextInput(0xFFFFFFFF, 1, halfW, 0,
@@ -200,7 +200,7 @@ public final class DetailPanel extends SceneNode {
                 int stars = ScoreTable.getStars(LayoutEngine.formation,
                                           LayoutEngine.getPlayer(0).getScore());
 
-                if(LayoutEngine.getPhase(-1) == 2) {
+                if(LayoutEngine.getGameMode(-1) == 2) {
                     stars = stars >= 0 ? stars : 0;
                     num[0] = stars + 0x111;
                 }
@@ -224,7 +224,7 @@ public final class DetailPanel extends SceneNode {
             // ── Variant 8: best and current score ────────
             case 8: {
                 height = 0;
-                num[0] = LayoutEngine.getPlayer(0).best;
+                num[0] = LayoutEngine.getPlayer(0).bestStreak;
                 TextInput line = new TextInput(0xFFFFFFFF, 1, halfW, 0,
                                                width, 0, 17, false, false);
                 line.setText(BitmapFont.formatString(277, num), false);
@@ -323,7 +323,7 @@ public final class DetailPanel extends SceneNode {
             // ── Variant 16: level result with stars ──────
             case 16: {
                 this.setExtra(0,0);
-                int levelIndex = ((MenuItem2) this.parent).levelIndex;
+                int levelIndex = ((MenuItem2) this.parent).childIndex;
                 TextInput line = new TextInput(0xFFFFFFFF, 1, halfW, 0,
                                                width, 0, 17, false, false);
                 line.setText(BitmapFont.getStringChars(0x082 + levelIndex), false);
@@ -366,7 +366,7 @@ public final class DetailPanel extends SceneNode {
             // ── Variant 17: level text with lock state icon ──
             case 17: {
                 this.setExtra(0,0);
-                int levelIndex = ((MenuItem2) this.parent).levelIndex;
+                int levelIndex = ((MenuItem2) this.parent).childIndex;
                 TextInput line = new TextInput(0xFFFFFFFF, 1, halfW, 0,
                                                width, 0, 17, false, false);
                 line.setText(BitmapFont.getStringChars(0x0C4 + levelIndex), false);
@@ -585,7 +585,7 @@ public final class DetailPanel extends SceneNode {
         detachChildren();
     }
 
-    public final void handleChildAction(int reason) {
+    public final void onDrag(int reason) {
     }
 
     public final void paintChildren(Graphics g, int ox, int oy, boolean skip) {
@@ -648,7 +648,7 @@ public final class DetailPanel extends SceneNode {
         }
     }
 
-    public final void handleChildAction(SceneNode child) {
+    public final void onChildDetached(SceneNode child) {
         switch( variant ){
             case 0:
             if( child.kind == 7 )

@@ -49,7 +49,7 @@ public final class Event {
         }
     }
 
-    public final void setParent(final Event parent) {
+    public final void setNext(final Event parent) {
         this.parent = parent;
         if (this.parent != null) {
             this.parent.child = this;
@@ -82,7 +82,7 @@ public final class Event {
         return this.values[index];
     }
 
-    public final Vec2 getVector() {
+    public final Vec2 getPosition() {
         if (this.type == 1) {
             return this.vector;
         }
@@ -122,7 +122,7 @@ public final class Event {
         this.flags |= mask;
     }
 
-    public final void removeFlags(final int mask) {
+    public final void removeFlag(final int mask) {
         this.flags &= ~mask;
     }
 
@@ -178,7 +178,7 @@ public final class Event {
         return (this.flags & mask) == mask;
     }
 
-    public final boolean hasTransientFlag(final int mask) {
+    public final boolean hasStep(final int mask) {
         return (this.dirtyFlags & mask) != 0x0;
     }
 
@@ -190,38 +190,38 @@ public final class Event {
         this.dirtyFlags &= ~mask;
     }
 
-    public final void markDirty(final int mask) {
+    public final void setStep(final int mask) {
         this.dirtyFlags |= mask;
     }
 
-    public final void markDone() {
+    public final void start() {
         this.dirtyFlags = 0;
         this.flags |= 0x800000;
     }
 
-    public final void markSkipped() {
+    public final void proceed() {
         this.dirtyFlags = 0;
         this.flags |= 0x400000;
     }
 
-    public final void markRedirected() {
+    public final void finish() {
         this.dirtyFlags = 0;
         this.flags |= 0x1000000;
     }
 
-    public final boolean isDone() {
+    public final boolean isStarted() {
         return (this.flags & 0x800000) != 0x0;
     }
 
-    public final boolean isSkipped() {
+    public final boolean isDone() {
         return (this.flags & 0x400000) != 0x0;
     }
 
     public final void detachChild() {
-        this.child.setParent(null);
+        this.child.setNext(null);
     }
 
-    public final boolean hasPendingFlag(final int mask) {
+    public final boolean isBusy(final int mask) {
         return (this.dirtyFlags & mask) != 0x0;
     }
 
@@ -229,23 +229,23 @@ public final class Event {
         return (this.flags & 0x1F) != 0x0;
     }
 
-    public final boolean isBitOne() {
+    public final boolean isBankShot() {
         return (this.flags & 0x1) != 0x0;
     }
 
-    public final boolean isBitFour() {
+    public final boolean isKickShot() {
         return (this.flags & 0x4) != 0x0;
     }
 
-    public final boolean isBitTwo() {
+    public final boolean isComboShot() {
         return (this.flags & 0x2) != 0x0;
     }
 
-    public final boolean isBitEight() {
+    public final boolean isJumpShot() {
         return (this.flags & 0x8) != 0x0;
     }
 
-    public final boolean isBitSixteen() {
+    public final boolean isLongShot() {
         return (this.flags & 0x10) != 0x0;
     }
 }

@@ -33,12 +33,17 @@ public final class GameCanvas2 extends GameView implements CommandListener {
 
     public static int progressCurrent, progressMax;
 
+    private static final int KEY_0 = KEY_NUM0, KEY_1 = KEY_NUM1, KEY_2 = KEY_NUM2, KEY_3 = KEY_NUM3, KEY_4 = KEY_NUM4, KEY_5 = KEY_NUM5, KEY_6 = KEY_NUM6, KEY_7 = KEY_NUM7, KEY_8 = KEY_NUM8, KEY_9 = KEY_NUM9;
+
     // Typing this sequence sets Options.flagG
     private static final int[] cheatSequence = {KEY_POUND, KEY_8, KEY_3, KEY_7, KEY_8, KEY_3, KEY_7, KEY_7, KEY_6, KEY_6, KEY_5, KEY_9};
 
     private static int cheatIndex = 0;
 
     public static int debugFlags = 0;
+
+    // splash pages show string 104 unless this is set (never in this build)
+    public static boolean flagK = false;
 
     private static int[] keyHistory = new int[5];
 
@@ -155,7 +160,7 @@ public final class GameCanvas2 extends GameView implements CommandListener {
             if (GameScreen2.commandIndex != 0 || WCP2010.flagG) {
                 return;
             }
-            WCP2010.game.getPriorityFor(-22);
+            WCP2010.game.simulateKey(-22);
         } catch (Throwable ignored) {
         }
     }
@@ -164,7 +169,6 @@ public final class GameCanvas2 extends GameView implements CommandListener {
         if (WCP2010.idle) {
             WCP2010.state = 2;
             if (pendingView != null) {
-                pendingView.restore();
                 pendingView = null;
             }
         }
@@ -483,9 +487,9 @@ public final class GameCanvas2 extends GameView implements CommandListener {
                 }
                 holdCounters[3] = 0;
                 if (keyHoldPrev[key] == 0) {
-                    gameField.findHit(key, keyHold[key], false);
+                    gameField.computeHit(key, keyHold[key], false);
                 } else {
-                    gameField.findHit(key, keyHold[key], true);
+                    gameField.computeHit(key, keyHold[key], true);
                 }
             }
         }
@@ -506,7 +510,7 @@ public final class GameCanvas2 extends GameView implements CommandListener {
 
     public final int tick(int elapsed) {
         if (needsReset) {
-            gameField.markUpdated();
+            gameField.requestRedraw();
             needsReset = false;
         }
         if (!ready) {
@@ -586,7 +590,7 @@ public final class GameCanvas2 extends GameView implements CommandListener {
             y += BitmapFont.lineHeight;
         }
         if ((debugFlags & 0x1000) != 0) {
-            BitmapFont.drawText(gr, Integer.toString(LayoutEngine.getCurrentPlayer().getStatus()).toCharArray(), -1, 5, y, 20, 0);
+            BitmapFont.drawText(gr, Integer.toString(LayoutEngine.getCurrentPlayer().getAverage()).toCharArray(), -1, 5, y, 20, 0);
             y += BitmapFont.lineHeight;
         }
 

@@ -36,16 +36,17 @@ public final class GameScreen extends BilliardsScreen {
     public static int[] popupWidths;
     public static int popupStart;
     public static int popupCount;
-    public static PowerGauge menu;
+    public static GameScreen3 menu;
     public static boolean menuOpen;
     public static boolean menuClosing;
     public static boolean[] soundPlayed;
+    private static int cueAngleDelta;
 
     public GameScreen(int m, int n, int baseX, int baseY) {
         super(m, n, baseX, baseY);
-        this.keyMask = 1611661311;
+        this.typeFlags = 1611661311;
         this.setStateFlag(65733, true);
-        this.zOrder = 0;
+        this.weight = 0;
     }
 
     public final void updatePhysics() {
@@ -94,7 +95,7 @@ public final class GameScreen extends BilliardsScreen {
     }
 
     public static final void updatePhase() {
-        simTick = 0;
+        frameTicks = 0;
         ActionQueue.clearAll();
         ActionQueue.setLevel(LayoutEngine.getPhase());
         initPopups();
@@ -106,7 +107,7 @@ public final class GameScreen extends BilliardsScreen {
         initScratchVectors();
         ActionQueue.resetCursor();
         ActionQueue.setLevel(LayoutEngine.getPhase());
-        simTick = 0;
+        frameTicks = 0;
         tableReset = true;
         round = 0;
         shotPhase = 3;
@@ -114,28 +115,28 @@ public final class GameScreen extends BilliardsScreen {
         LayoutEngine.getCurrentPlayer().setAutoFlag(false);
     }
 
-    public static final void loadLevel(BallSnapshot[] pts, int l, int v) {
+    public static final void loadLevel(Track[] pts, int l, int v) {
         ActionQueue.setLevel(l);
         LayoutEngine.setStateBits(l);
         PathWalker.resetAllCursors(simBalls, LayoutEngine.activeCount);
         initScratchVectors();
         ActionQueue.resetCursor();
-        simTick = 0;
+        frameTicks = 0;
         tableReset = true;
         round = 0;
         LayoutEngine.restoreLayout(balls, pts);
         resetPhase();
-        simTick = 0;
+        frameTicks = 0;
         ActionQueue.clearAll();
         initPopups();
         PathWalker.resetAll();
         LayoutEngine.getCurrentPlayer().setAutoFlag(false);
-        LayoutEngine.getCurrentPlayer().currentIndex = v;
+        LayoutEngine.getCurrentPlayer().streak = v;
     }
 
     public static final boolean isPathClear(Ball ball) {
         for (int i = LayoutEngine.activeCount - 1; i >= 0; --i) {
-            if ((balls[i].flags & 14) != 14 && i != ball.index && (balls[i].collide(ball, false) != -1)) {
+            if ((balls[i].flags & 14) != 14 && i != ball.mass && (balls[i].collide(ball, false) != -1)) {
                 return false;
             }
         }
@@ -158,7 +159,7 @@ public final class GameScreen extends BilliardsScreen {
         waiting = false;
         LayoutEngine.tickAll();
         setState(11);
-        ShotPlanner.initialize(LayoutEngine.activeCount, 6, pocketCenters, pocketMouths, balls, 1000);
+        ShotPlanner.initialize(LayoutEngine.activeCount, 6, pocketPositions, pocketNormals, balls, 1000);
     }
 
     private static void restartRoundAlt() {
@@ -174,18 +175,18 @@ public final class GameScreen extends BilliardsScreen {
     private final void beginAiming() {
         timeLimit = 1000;
         BilliardsScreen.refreshView();
-        if (PowerGauge.isPanelShown(LayoutEngine.getActivePlayer() ^ 1)) {
-            PowerGauge.hidePanel(LayoutEngine.getActivePlayer() ^ 1);
+        if (GameScreen3.isPanelShown(LayoutEngine.getActivePlayer() ^ 1)) {
+            GameScreen3.resetMenu(LayoutEngine.getActivePlayer() ^ 1);
         }
-        SpinControl.reset();
+        AimControl.resetAim();
         menu.showPlayer(LayoutEngine.getActivePlayer());
-        PowerGauge.refresh();
+        GameScreen3.refresh();
         if (LayoutEngine.getGameMode(-1) == 0) {
-            SaveGame.save(balls, LayoutEngine.getActivePlayer(), LayoutEngine.getTurnFlags(), LayoutEngine.getGroupFlags(),
+            GameStateStore.captureState(balls, LayoutEngine.getActivePlayer(), LayoutEngine.getTurnFlags(), LayoutEngine.getGroupFlags(),
                     menuType, ActionQueue.getShotEvent(), LayoutEngine.getPhase());
         }
-        setSoftKeys(-1);
-        if (menuType != 2 && LayoutEngine.getPlayerType(LayoutEngine.getActivePlayer()) == 0) {
+        setFocusHigh(-1);
+        if (menuType != 2 && LayoutEngine.getPlayerScore(LayoutEngine.getActivePlayer()) == 0) {
             setState(6);
             return;
         }
@@ -195,20 +196,20 @@ public final class GameScreen extends BilliardsScreen {
     private static void flushAchievements() {
         for (int i = 0; i < soundPlayed.length; i++) {
             if (soundPlayed[i]) {
-                Engine.ui.unlockAchievement(i, 0);
+                GameCanvas2.gameField.playSound(i, 0);
                 soundPlayed[i] = false;
             }
         }
     }
 
     public static final void checkFrameWinner() {
-        LayoutEngine.getPlayer(ActionQueue.getShooter()).finishFrame();
-        int remaining = LayoutEngine.totalFrames - (LayoutEngine.getPlayer(0).wins + LayoutEngine.getPlayer(1).wins);
+        LayoutEngine.getPlayer(ActionQueue.peekTagC()).finishFrame();
+        int remaining = LayoutEngine.levelIndex - (LayoutEngine.getPlayer(0).level + LayoutEngine.getPlayer(1).level);
         int winner = -1;
-        if (LayoutEngine.getPlayer(0).wins + remaining < LayoutEngine.getPlayer(1).wins) {
+        if (LayoutEngine.getPlayer(0).level + remaining < LayoutEngine.getPlayer(1).level) {
             winner = 1;
         }
-        if (LayoutEngine.getPlayer(1).wins + remaining < LayoutEngine.getPlayer(0).wins) {
+        if (LayoutEngine.getPlayer(1).level + remaining < LayoutEngine.getPlayer(0).level) {
             winner = 0;
         }
         if (winner != -1) {
@@ -216,23 +217,23 @@ public final class GameScreen extends BilliardsScreen {
         }
         if (LayoutEngine.getGameMode(-1) == 0) {
             if (winner == 1) {
-                SaveGame.clear();
+                GameStateStore.reset();
                 return;
             }
             Event event = ActionQueue.createTurnEvent(LayoutEngine.getActivePlayer());
             if (LayoutEngine.getGameMode(-1) != 2) {
                 if (winner == 0) {
-                    event.addFlag(134217728);
+                    event.addFlags(134217728);
                 } else {
-                    event.addFlag(262144);
+                    event.addFlags(262144);
                 }
             }
-            PowerGauge.setFrameNumber(0, 1);
-            PowerGauge.setFrameNumber(1, 1);
+            GameScreen3.setLabelText(0, 1);
+            GameScreen3.setLabelText(1, 1);
             LayoutEngine.tickAll();
-            PowerGauge.setScore(0, 0);
-            PowerGauge.setScore(1, 0);
-            SaveGame.save(balls, LayoutEngine.activePlayer ^ 1, LayoutEngine.getTurnFlags(), LayoutEngine.getGroupFlags(),
+            GameScreen3.setMenuItemState(0, 0);
+            GameScreen3.setMenuItemState(1, 0);
+            GameStateStore.captureState(balls, LayoutEngine.activePlayer ^ 1, LayoutEngine.getTurnFlags(), LayoutEngine.getGroupFlags(),
                     menuType, event, LayoutEngine.getPhase());
         }
     }
@@ -245,70 +246,70 @@ public final class GameScreen extends BilliardsScreen {
         if (LayoutEngine.getGameMode(-1) != 0) {
             return;
         }
-        PowerGauge.setFrameNumber(0, 1);
-        PowerGauge.setRun(0, 0);
-        PowerGauge.setFrameNumber(1, 1);
-        PowerGauge.setRun(1, 0);
+        GameScreen3.setLabelText(0, 1);
+        GameScreen3.setLabelWidth(0, 0);
+        GameScreen3.setLabelText(1, 1);
+        GameScreen3.setLabelWidth(1, 0);
         LayoutEngine.getPlayer(1).reset();
-        MatchSettings.advanceFrame();
+        Board.advance();
         LayoutEngine.getPlayer(0).setRun(0);
         LayoutEngine.getPlayer(1).setRun(0);
-        SaveGame.runs[1] = 0;
+        GameStateStore.altValues[1] = 0;
         Event event = ActionQueue.createTurnEvent(LayoutEngine.getActivePlayer());
-        event.addFlag(134217728);
-        SaveGame.save(balls, LayoutEngine.activePlayer ^ 1, LayoutEngine.getTurnFlags(), LayoutEngine.getGroupFlags(),
+        event.addFlags(134217728);
+        GameStateStore.captureState(balls, LayoutEngine.activePlayer ^ 1, LayoutEngine.getTurnFlags(), LayoutEngine.getGroupFlags(),
                 menuType, event, LayoutEngine.getPhase());
     }
 
     public static final void restoreSavedGame() {
-        LayoutEngine.totalFrames = MatchSettings.frameOptions[MatchSettings.getFrameOption()];
-        LayoutEngine.setPlayerCharacter(0, MatchSettings.playerCharacter);
-        LayoutEngine.setPlayerCharacter(1, MatchSettings.getOpponentCharacter());
-        ActionQueue.getMatchEvent().start();
-        ActionQueue.getMatchEvent().setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerCharacter(1),
-                MatchSettings.frameOptions[MatchSettings.getFrameOption()]));
-        LayoutEngine.setStateBits(SaveGame.stateBits);
-        if ((SaveGame.eventFlags & 0x8000000) == 0) {
-            if ((SaveGame.eventFlags & 0x40000) != 0) {
+        LayoutEngine.levelIndex = Board.ballOrder[Board.getCursor()];
+        LayoutEngine.setPlayerX(0, Board.pocketIndex);
+        LayoutEngine.setPlayerX(1, Board.getCurrentSlot());
+        ActionQueue.getCurrent().start();
+        ActionQueue.getCurrent().setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerX(1),
+                Board.ballOrder[Board.getCursor()]));
+        LayoutEngine.setStateBits(GameStateStore.phase);
+        if ((GameStateStore.flags & 0x8000000) == 0) {
+            if ((GameStateStore.flags & 0x40000) != 0) {
                 ActionQueue.getFrameEvent().start();
-                ActionQueue.getFrameEvent().setNext(ActionQueue.createFrameEvent(SaveGame.player));
+                ActionQueue.getFrameEvent().setNext(ActionQueue.createFrameEvent(GameStateStore.activeIndex));
             } else {
                 ActionQueue.getFrameEvent().start();
-                ActionQueue.getFrameEvent().setNext(ActionQueue.createFrameEvent(SaveGame.player));
-                ActionQueue.getTurnEvent().start();
-                ActionQueue.getTurnEvent().setNext(ActionQueue.createTurnEvent(SaveGame.player));
-                ActionQueue.getShotEvent().flags = SaveGame.eventFlags;
+                ActionQueue.getFrameEvent().setNext(ActionQueue.createFrameEvent(GameStateStore.activeIndex));
+                ActionQueue.getTagged2().start();
+                ActionQueue.getTagged2().setNext(ActionQueue.createTurnEvent(GameStateStore.activeIndex));
+                ActionQueue.getShotEvent().flags = GameStateStore.flags;
                 LayoutEngine.applyLayout(balls, 18, false);
             }
         }
-        menuType = SaveGame.menuType;
-        ShotPlanner.initialize(LayoutEngine.activeCount, 6, pocketCenters, pocketMouths, balls, 1000);
+        menuType = GameStateStore.extraCode;
+        ShotPlanner.initialize(LayoutEngine.activeCount, 6, pocketPositions, pocketNormals, balls, 1000);
         PowerGauge.resetRows();
-        PowerGauge.setRun(0, SaveGame.runs[0]);
-        LayoutEngine.getPlayer(0).score = SaveGame.scores[0];
-        LayoutEngine.getPlayer(1).score = SaveGame.scores[1];
+        GameScreen3.setLabelWidth(0, GameStateStore.altValues[0]);
+        LayoutEngine.getPlayer(0).total = GameStateStore.pairValues[0];
+        LayoutEngine.getPlayer(1).total = GameStateStore.pairValues[1];
         for (int player = 0; player < 2; player++) {
-            for (int frame = 0; frame < SaveGame.frames[player]; frame++) {
+            for (int frame = 0; frame < GameStateStore.levelValues[player]; frame++) {
                 LayoutEngine.getPlayer(player).addWin();
             }
             LayoutEngine.getPlayer(player).setAutoFlag(true);
-            PowerGauge.setScore(player, SaveGame.scores[player]);
-            PowerGauge.setFrameNumber(player, SaveGame.frames[player] + 1);
+            GameScreen3.setMenuItemState(player, GameStateStore.pairValues[player]);
+            GameScreen3.setLabelText(player, GameStateStore.levelValues[player] + 1);
         }
-        LayoutEngine.getPlayer(0).setRun(SaveGame.runs[0]);
-        LayoutEngine.getPlayer(1).setRun(SaveGame.runs[1]);
-        LayoutEngine.setStateBits(SaveGame.stateBits);
+        LayoutEngine.getPlayer(0).setRun(GameStateStore.altValues[0]);
+        LayoutEngine.getPlayer(1).setRun(GameStateStore.altValues[1]);
+        LayoutEngine.setStateBits(GameStateStore.phase);
         TableEffects.reset();
     }
 
     private static final void placeCueBallAlone() {
         LayoutEngine.activeCount = 1;
-        balls[0].setSpinXY(0, 0);
+        balls[0].setSpin(0, 0);
         balls[0].setVelocityXY(0, 0);
         balls[0].setRadius(1000);
         balls[0].setSpin(0);
         balls[0].flags = 0;
-        balls[0].setAimPoint(new Vec2(LayoutEngine.tableCoords[6], LayoutEngine.tableCoords[7], -1000));
+        balls[0].setPosition(new Vec2(LayoutEngine.offsets[6], LayoutEngine.offsets[7], -1000));
         for (int i = 1; i < 16; i++) {
             balls[i].pos.z = 5000;
             balls[i].flags |= 0xe;
@@ -316,7 +317,7 @@ public final class GameScreen extends BilliardsScreen {
             simBalls[i].flags |= 0xe;
         }
         menuType = 2;
-        ShotPlanner.initialize(LayoutEngine.activeCount, 6, pocketCenters, pocketMouths, balls, 1000);
+        ShotPlanner.initialize(LayoutEngine.activeCount, 6, pocketPositions, pocketNormals, balls, 1000);
         BilliardsScreen.setCueAngle(0);
     }
 
@@ -325,7 +326,7 @@ public final class GameScreen extends BilliardsScreen {
         int first = ActionQueue.findEventOfType(0, 0, 16384);
         if (first == -1) {
             event.flags |= 0x800;
-        } else if (ActionQueue.getEventKind(first) != 3) {
+        } else if (ActionQueue.getSecondOf(first) != 3) {
             event.flags |= 0x800;
         }
         if (ActionQueue.findEventOfType(first + 1, 0, 16384) != -1) {
@@ -370,48 +371,48 @@ public final class GameScreen extends BilliardsScreen {
             }
         }
         if (eightPocketed) {
-            event.addFlag(65536);
+            event.addFlags(65536);
         }
         if (!contactFoul && !scratch && !eightLost && !railFoul && (otherPots <= 0 || legalPots != 0)) {
             if (legalPots <= 0 && !blocked) {
                 ActionQueue.endTurn();
                 if (LayoutEngine.getGameMode(-1) == 2) {
-                    PowerGauge.setFrameNumber(0, 1);
+                    GameScreen3.setLabelText(0, 1);
                     LayoutEngine.getCurrentPlayer().endRun();
                 }
             } else if (!ActionQueue.isBreakShot() && !blocked && LayoutEngine.isGroupOpen(activeMask)
                     && (LayoutEngine.getPhase() & 0x1000000) == 0) {
                 // the first legally pocketed group decides the shooter's group
                 if ((pocketed & 0xfe) != 0 && (pocketed & 0xfe00) == 0) {
-                    LayoutEngine.addGroupFlag(2097152);
-                    event.addFlag(512);
+                    LayoutEngine.setSlotGroup(2097152);
+                    event.addFlags(512);
                 } else if ((pocketed & 0xfe00) != 0 && (pocketed & 0xfe) == 0) {
-                    LayoutEngine.addGroupFlag(4194304);
-                    event.addFlag(512);
+                    LayoutEngine.setSlotGroup(4194304);
+                    event.addFlags(512);
                 }
             }
         } else {
-            event.addFlag(2048);
+            event.addFlags(2048);
             ActionQueue.endTurn();
             LayoutEngine.flagFoul();
             if (contactFoul) {
-                event.addFlag(32768);
+                event.addFlags(32768);
             }
             if (scratch) {
-                event.addFlag(131072);
+                event.addFlags(131072);
             }
             if (eightLost && ActionQueue.isBreakShot()) {
-                LayoutEngine.flagGameLost();
+                LayoutEngine.clearAutoFlag();
                 event.removeFlag(2048);
                 event.removeFlag(524288);
             }
             if (railFoul) {
-                event.addFlag(16384);
+                event.addFlags(16384);
             }
         }
         assignTarget(onTable);
         if (blocked) {
-            LayoutEngine.flagGameLost();
+            LayoutEngine.clearAutoFlag();
         }
     }
 
@@ -436,18 +437,18 @@ public final class GameScreen extends BilliardsScreen {
         boolean eightLost = eightPocketed && (ActionQueue.findContactEvent(0, 8) != -1 || wrongContact || scratch);
         boolean railFoul = ActionQueue.getRailContacts() < requiredRails && pocketed == 0;
         if (eightPocketed) {
-            event.addFlag(65536);
+            event.addFlags(65536);
         }
         if (!wrongContact && !scratch && !eightLost && !railFoul) {
             if (legalPots > 0) {
                 if (!ActionQueue.isBreakShot()) {
                     if (LayoutEngine.isGroupOpen(activeMask) && (LayoutEngine.getPhase() & 0x1000000) == 0) {
                         if ((pocketed & 0xfe) != 0 && (pocketed & 0xfe00) == 0) {
-                            event.addFlag(512);
-                            LayoutEngine.addGroupFlag(2097152);
+                            event.addFlags(512);
+                            LayoutEngine.setSlotGroup(2097152);
                         } else if ((pocketed & 0xfe00) != 0 && (pocketed & 0xfe) == 0) {
-                            event.addFlag(512);
-                            LayoutEngine.addGroupFlag(4194304);
+                            event.addFlags(512);
+                            LayoutEngine.setSlotGroup(4194304);
                         }
                     }
                 } else {
@@ -456,25 +457,25 @@ public final class GameScreen extends BilliardsScreen {
             } else {
                 ActionQueue.endTurn();
                 if (LayoutEngine.getGameMode(-1) == 2) {
-                    PowerGauge.setFrameNumber(0, 1);
+                    GameScreen3.setLabelText(0, 1);
                     LayoutEngine.getCurrentPlayer().endRun();
                 }
             }
         } else {
-            event.addFlag(2048);
+            event.addFlags(2048);
             ActionQueue.endTurn();
             if (wrongContact) {
-                event.addFlag(32768);
+                event.addFlags(32768);
             }
             if (scratch) {
-                event.addFlag(131072);
+                event.addFlags(131072);
             }
             if (eightLost && ActionQueue.isBreakShot() && !scratch) {
                 event.removeFlag(2048);
                 event.removeFlag(524288);
             }
             if (railFoul) {
-                event.addFlag(16384);
+                event.addFlags(16384);
             }
         }
         assignTarget(onTable);
@@ -498,33 +499,33 @@ public final class GameScreen extends BilliardsScreen {
         if (!contactFoul && !scratch && !nineLost && !railFoul) {
             if (ActionQueue.isPushOut()) {
                 event.removeFlag(4096);
-                event.addFlag(2048);
+                event.addFlags(2048);
             } else if (pocketed != 0) {
                 if (ninePocketed) {
-                    event.addFlag(8192);
+                    event.addFlags(8192);
                 }
                 event.removeFlag(524288);
             } else {
                 ActionQueue.endTurn();
                 if (LayoutEngine.getGameMode(-1) == 2) {
-                    PowerGauge.setFrameNumber(0, 1);
+                    GameScreen3.setLabelText(0, 1);
                     LayoutEngine.getCurrentPlayer().endRun();
                 }
             }
         } else {
-            event.addFlag(2048);
+            event.addFlags(2048);
             ActionQueue.endTurn();
             if (contactFoul) {
-                event.addFlag(32768);
+                event.addFlags(32768);
             }
             if (scratch) {
-                event.addFlag(131072);
+                event.addFlags(131072);
             }
             if (railFoul) {
-                event.addFlag(16384);
+                event.addFlags(16384);
             }
             if (ninePocketed) {
-                event.addFlag(8192);
+                event.addFlags(8192);
             }
         }
         assignTarget(0);
@@ -533,13 +534,13 @@ public final class GameScreen extends BilliardsScreen {
     private final void handleShotEnd(Event event) {
         menuType = 2;
         int flags = 0;
-        LayoutEngine.getCurrentPlayer().shotCount++;
-        boolean computerTurn = LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).controller == 1;
+        LayoutEngine.getCurrentPlayer().miss++;
+        boolean computerTurn = LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).bonus == 1;
         if (ActionQueue.isFoul() && !computerTurn && !ActionQueue.isLagShot()) {
             showTip(6, ActionQueue.getActiveEvent(), 8192, false);
         }
         if (ActionQueue.isTurnLost()) {
-            if (LayoutEngine.getRuleSet(-1) == 2) {
+            if (LayoutEngine.getMode(-1) == 2) {
                 menuType = 0;
             } else {
                 menuType = 1;
@@ -549,16 +550,16 @@ public final class GameScreen extends BilliardsScreen {
             if ((event.flags & 0x800) == 0) {
                 if (!lagFirstDone) {
                     cameraTarget.set(balls[0].pos);
-                    cameraTarget.x = tableSize[0] * 2 / 3;
+                    cameraTarget.x = tableDimensions[0] * 2 / 3;
                     lagFirstDone = true;
                     ActionQueue.endTurn();
                     placeCueBallAlone();
                 } else if (ActionQueue.getLagDistance(0) < ActionQueue.getLagDistance(1)) {
                     ActionQueue.setBreakingPlayer(0);
                     if (LayoutEngine.getGameMode(-1) != 1) {
-                        Statistics.lagWins++;
-                        if (Statistics.lagWins >= 10) {
-                            Engine.ui.unlockAchievement(13, 0);
+                        Unlocks.totalA++;
+                        if (Unlocks.totalA >= 10) {
+                            GameCanvas2.gameField.playSound(13, 0);
                         }
                     }
                 } else {
@@ -566,14 +567,14 @@ public final class GameScreen extends BilliardsScreen {
                 }
                 if (LayoutEngine.getActivePlayer() == 0 && ActionQueue.getLagDistance(0) < 2710
                         && LayoutEngine.getGameMode(-1) != 1) {
-                    Engine.ui.unlockAchievement(0, 0);
+                    GameCanvas2.gameField.playSound(0, 0);
                     return;
                 }
             } else {
                 if (LayoutEngine.getGameMode(-1) != 1 && LayoutEngine.getActivePlayer() == 1) {
-                    Statistics.lagWins++;
-                    if (Statistics.lagWins >= 10) {
-                        Engine.ui.unlockAchievement(13, 0);
+                    Unlocks.totalA++;
+                    if (Unlocks.totalA >= 10) {
+                        GameCanvas2.gameField.playSound(13, 0);
                     }
                 }
                 ActionQueue.setBreakingPlayer(LayoutEngine.getActivePlayer() ^ 1);
@@ -581,16 +582,16 @@ public final class GameScreen extends BilliardsScreen {
             return;
         }
         if (ActionQueue.isFoul()) {
-            if (ActionQueue.isBreakShot() && LayoutEngine.getRuleSet(-1) != 0) {
+            if (ActionQueue.isBreakShot() && LayoutEngine.getMode(-1) != 0) {
                 flags |= 0x40000;
-                if (ActionQueue.isEightBallPocketed() && LayoutEngine.getRuleSet(-1) == 1) {
+                if (ActionQueue.isEightBallPocketed() && LayoutEngine.getMode(-1) == 1) {
                     flags |= 0x10000;
                 }
             } else {
-                if (LayoutEngine.getRuleSet(-1) != 2) {
+                if (LayoutEngine.getMode(-1) != 2) {
                     menuType = 1;
                 }
-                if (!ActionQueue.isEightBallPocketed() && LayoutEngine.getRuleSet(-1) == 2 && !ActionQueue.isTurnLost()) {
+                if (!ActionQueue.isEightBallPocketed() && LayoutEngine.getMode(-1) == 2 && !ActionQueue.isTurnLost()) {
                     flags = 2048;
                 }
                 if (ActionQueue.isNineBallPocketed()) {
@@ -608,17 +609,17 @@ public final class GameScreen extends BilliardsScreen {
                 }
             }
             if (messageId == 163) {
-                showMessage(4, FontRenderer.getText(messageId), ActionQueue.getActiveEvent(), 8192, null);
+                showMessage(4, BitmapFont.getStringChars(messageId), ActionQueue.getActiveEvent(), 8192, null);
             } else {
                 int[] args = new int[1];
                 args[0] = messageId;
-                showMessage(4, FontRenderer.format(155, args), ActionQueue.getActiveEvent(), 8192, null);
+                showMessage(4, BitmapFont.formatString(155, args), ActionQueue.getActiveEvent(), 8192, null);
             }
             BilliardsScreen.refreshView();
         } else {
             if (ActionQueue.isBreakShot()) {
-                if (LayoutEngine.getRuleSet(-1) != 0 && ActionQueue.isEightBallPocketed()
-                        && LayoutEngine.getRuleSet(-1) != 2) {
+                if (LayoutEngine.getMode(-1) != 0 && ActionQueue.isEightBallPocketed()
+                        && LayoutEngine.getMode(-1) != 2) {
                     LayoutEngine.respotBall(balls[8]);
                     flags |= 0x40000;
                 }
@@ -627,12 +628,12 @@ public final class GameScreen extends BilliardsScreen {
                 }
             }
             if (LayoutEngine.getInputMode() == 0) {
-                Records.submitScore(LayoutEngine.getCurrentPlayer().points);
+                ScoreTable.checkScore(LayoutEngine.getCurrentPlayer().progress);
             }
         }
-        event.setParam(2, flags);
+        event.setValue(2, flags);
         if (LayoutEngine.getGameMode(-1) == 0) {
-            SaveGame.save(balls, LayoutEngine.getActivePlayer(), LayoutEngine.getTurnFlags(), LayoutEngine.getGroupFlags(),
+            GameStateStore.captureState(balls, LayoutEngine.getActivePlayer(), LayoutEngine.getTurnFlags(), LayoutEngine.getGroupFlags(),
                     menuType, ActionQueue.getShotEvent(), LayoutEngine.getPhase());
         }
         LayoutEngine.potStreak = 0;
@@ -640,13 +641,13 @@ public final class GameScreen extends BilliardsScreen {
 
     private static void applyShotResult() {
         if (ActionQueue.isFoul()) {
-            if (ActionQueue.isBreakShot() && LayoutEngine.getRuleSet(-1) != 0) {
+            if (ActionQueue.isBreakShot() && LayoutEngine.getMode(-1) != 0) {
                 if (ActionQueue.isEightBallPocketed()) {
                     LayoutEngine.respotBall(balls[8]);
                 }
             } else {
                 if (ActionQueue.isEightBallPocketed()) {
-                    ActionQueue.awardFrameTo(LayoutEngine.getActivePlayer() ^ 1);
+                    ActionQueue.setTargetB(LayoutEngine.getActivePlayer() ^ 1);
                 }
                 if (ActionQueue.isNineBallPocketed()) {
                     LayoutEngine.respotBall(balls[9]);
@@ -654,18 +655,18 @@ public final class GameScreen extends BilliardsScreen {
             }
         } else {
             if (ActionQueue.isBreakShot()) {
-                if (LayoutEngine.getRuleSet(-1) != 0 && ActionQueue.isEightBallPocketed()) {
-                    if (LayoutEngine.getRuleSet(-1) == 2) {
+                if (LayoutEngine.getMode(-1) != 0 && ActionQueue.isEightBallPocketed()) {
+                    if (LayoutEngine.getMode(-1) == 2) {
                         ActionQueue.getFrameEvent().setNext(ActionQueue.createFrameEvent(LayoutEngine.getActivePlayer()));
                     } else {
                         LayoutEngine.respotBall(balls[8]);
                     }
                 }
             } else if (ActionQueue.isEightBallPocketed()) {
-                ActionQueue.awardFrameTo(LayoutEngine.getActivePlayer());
+                ActionQueue.setTargetB(LayoutEngine.getActivePlayer());
             }
             if (ActionQueue.isNineBallPocketed()) {
-                ActionQueue.awardFrameTo(LayoutEngine.getActivePlayer());
+                ActionQueue.setTargetB(LayoutEngine.getActivePlayer());
             }
         }
         if (LayoutEngine.getGameMode(-1) == 2) {
@@ -677,17 +678,17 @@ public final class GameScreen extends BilliardsScreen {
             }
             if (!ActionQueue.isFoul()) {
                 if ((onTable & LayoutEngine.getPhase()) == 0) {
-                    int total = LayoutEngine.getPlayer(0).getTotalScore();
-                    if (total >= LayoutEngine.challengeTargets[LayoutEngine.challengeIndex][0]) {
-                        ActionQueue.getMatchEvent().addFlag(2097152);
+                    int total = LayoutEngine.getPlayer(0).getScore();
+                    if (total >= LayoutEngine.penaltyTable[LayoutEngine.formation][0]) {
+                        ActionQueue.getCurrent().addFlags(2097152);
                     } else {
-                        ActionQueue.getMatchEvent().addFlag(1048576);
+                        ActionQueue.getCurrent().addFlags(1048576);
                     }
-                    ActionQueue.getMatchEvent().proceed();
+                    ActionQueue.getCurrent().proceed();
                 }
             } else {
-                ActionQueue.getMatchEvent().addFlag(1048576);
-                ActionQueue.getMatchEvent().proceed();
+                ActionQueue.getCurrent().addFlags(1048576);
+                ActionQueue.getCurrent().proceed();
             }
         }
         if (ActionQueue.isBreakShot()) {
@@ -696,10 +697,10 @@ public final class GameScreen extends BilliardsScreen {
     }
 
     public static final void assignTarget(int onTable) {
-        if (LayoutEngine.getRuleSet(-1) == 0) {
+        if (LayoutEngine.getMode(-1) == 0) {
             for (int ball = 1; ball <= 9; ball++) {
                 if ((simBalls[ball].flags & 0xe) == 0) {
-                    LayoutEngine.setTargetBall(ball);
+                    LayoutEngine.setSingleSlot(ball);
                     return;
                 }
             }
@@ -710,7 +711,7 @@ public final class GameScreen extends BilliardsScreen {
             LayoutEngine.setTargetMask(onTable);
         }
         if ((onTable & LayoutEngine.getPhase()) == 0) {
-            LayoutEngine.addGroupFlag(8388608);
+            LayoutEngine.setSlotGroup(8388608);
         }
     }
 
@@ -727,12 +728,12 @@ public final class GameScreen extends BilliardsScreen {
                 }
             }
             if (!LayoutEngine.isGroupOpen(-1) && !blocked) {
-                if (LayoutEngine.isSolidsPlayer(-1)) {
+                if (LayoutEngine.isGroupOne(-1)) {
                     mode = 2097152;
                     if ((0xfe & onTable) == 0) {
                         mode = 19;
                     }
-                } else if (LayoutEngine.isStripesPlayer(-1)) {
+                } else if (LayoutEngine.isGroupTwo(-1)) {
                     mode = 4194304;
                     if ((0xfe00 & onTable) == 0) {
                         mode = 8388608;
@@ -743,7 +744,7 @@ public final class GameScreen extends BilliardsScreen {
             }
         }
         search: {
-            if (LayoutEngine.getRuleSet(-1) == 0) {
+            if (LayoutEngine.getMode(-1) == 0) {
                 // lowest ball still on the table, or ball 1 when none is found
                 target = 1;
                 do {
@@ -757,21 +758,21 @@ public final class GameScreen extends BilliardsScreen {
                 target = mode;
             }
         }
-        if (LayoutEngine.getRuleSet(-1) == 0) {
+        if (LayoutEngine.getMode(-1) == 0) {
             target--;
         }
     }
 
     public static final void playSound(int sound, int channel) {
-        if (!Options.soundEnabled) {
+        if (!Options.flagA) {
             return;
         }
-        Sound.play(sound);
+        SoundManager.play(sound);
     }
 
     private static int nextSelectableBall() {
         int mode = target;
-        if (LayoutEngine.getRuleSet(-1) == 1) {
+        if (LayoutEngine.getMode(-1) == 1) {
             mode -= 4;
         }
         int first = 1;
@@ -807,7 +808,7 @@ public final class GameScreen extends BilliardsScreen {
             evaluateLagShot();
             return;
         }
-        switch (LayoutEngine.getRuleSet(-1)) {
+        switch (LayoutEngine.getMode(-1)) {
             case 0:
                 evaluateNineBallShot();
                 return;
@@ -829,9 +830,9 @@ public final class GameScreen extends BilliardsScreen {
         if ((event.flags & 0x8000) != 0) {
             points += 50;
             LayoutEngine.getCurrentPlayer().addWin();
-            if (LayoutEngine.getCurrentPlayer().winStreak > 1) {
+            if (LayoutEngine.getCurrentPlayer().itemCount > 1) {
                 if (state == 5) {
-                    ActionQueue.getShotEvent().addFlag(1024);
+                    ActionQueue.getShotEvent().addFlags(1024);
                 }
                 points = 50 + LayoutEngine.potScores[5];
             }
@@ -852,7 +853,7 @@ public final class GameScreen extends BilliardsScreen {
                 points += LayoutEngine.potScores[4];
             }
         }
-        return points * (LayoutEngine.getCurrentPlayer().currentIndex + 1);
+        return points * (LayoutEngine.getCurrentPlayer().streak + 1);
     }
 
     private static void initPopups() {
@@ -904,42 +905,42 @@ public final class GameScreen extends BilliardsScreen {
                 && (LayoutEngine.getGameMode(-1) == 0 || LayoutEngine.getGameMode(-1) == 2)) {
             if ((event.flags & 0x8000) != 0) {
                 if (LayoutEngine.getGameMode(-1) == 0) {
-                    if (LayoutEngine.getRuleSet(-1) == 0 && event.getBall() == 9) {
-                        if (LayoutEngine.getPlayer(1).potCount == 0 && LayoutEngine.getPlayer(1).score == 0) {
-                            Engine.ui.unlockAchievement(10, 0);
+                    if (LayoutEngine.getMode(-1) == 0 && event.getFirstValue() == 9) {
+                        if (LayoutEngine.getPlayer(1).runTotal == 0 && LayoutEngine.getPlayer(1).total == 0) {
+                            GameCanvas2.gameField.playSound(10, 0);
                         }
-                        Statistics.nineBallWins++;
-                        if (Statistics.nineBallWins >= 50) {
-                            Engine.ui.unlockAchievement(11, 0);
+                        Unlocks.totalB++;
+                        if (Unlocks.totalB >= 50) {
+                            GameCanvas2.gameField.playSound(11, 0);
                         }
-                    } else if ((LayoutEngine.getRuleSet(-1) == 1 || LayoutEngine.getRuleSet(-1) == 2)
-                            && event.getBall() == 8) {
-                        if (LayoutEngine.getPlayer(1).potCount == 0 && LayoutEngine.getPlayer(1).score == 0) {
-                            Engine.ui.unlockAchievement(10, 0);
+                    } else if ((LayoutEngine.getMode(-1) == 1 || LayoutEngine.getMode(-1) == 2)
+                            && event.getFirstValue() == 8) {
+                        if (LayoutEngine.getPlayer(1).runTotal == 0 && LayoutEngine.getPlayer(1).total == 0) {
+                            GameCanvas2.gameField.playSound(10, 0);
                         }
-                        Statistics.eightBallWins++;
-                        if (Statistics.eightBallWins >= 50) {
-                            Engine.ui.unlockAchievement(12, 0);
+                        Unlocks.totalC++;
+                        if (Unlocks.totalC >= 50) {
+                            GameCanvas2.gameField.playSound(12, 0);
                         }
                     }
                 }
                 if ((ActionQueue.getShotEvent().flags & 0x400) != 0) {
-                    Engine.ui.unlockAchievement(3, 0);
+                    GameCanvas2.gameField.playSound(3, 0);
                 }
                 if ((ActionQueue.getShotEvent().flags & 0x40) != 0) {
-                    Engine.ui.unlockAchievement(2, 0);
+                    GameCanvas2.gameField.playSound(2, 0);
                 }
             } else {
                 LayoutEngine.potStreak++;
                 if ((event.flags & 0x2000) != 0 && (event.flags & 0x20) != 0) {
-                    Engine.ui.unlockAchievement(1, 0);
+                    GameCanvas2.gameField.playSound(1, 0);
                 }
             }
             if (LayoutEngine.potStreak >= 3) {
-                Engine.ui.unlockAchievement(4, 0);
+                GameCanvas2.gameField.playSound(4, 0);
             }
             if (LayoutEngine.potStreak >= 6) {
-                Engine.ui.unlockAchievement(5, 0);
+                GameCanvas2.gameField.playSound(5, 0);
             }
         }
         if (popupCount < 10) {
@@ -949,9 +950,9 @@ public final class GameScreen extends BilliardsScreen {
             popupPositions[popupCount].set(event.getPosition());
             int label = labelFor(event);
             if (label != -1) {
-                popupWidths[popupCount] = FontRenderer.getTextWidth(label);
+                popupWidths[popupCount] = BitmapFont.getCharWidth(label);
             } else {
-                popupWidths[popupCount] = FontRenderer.measure(
+                popupWidths[popupCount] = BitmapFont.measureWidth(
                         new String(new StringBuffer().append("+").append(Integer.toString(points)).toString())
                                 .toCharArray());
             }
@@ -962,10 +963,10 @@ public final class GameScreen extends BilliardsScreen {
             LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).addScore(points, true);
             if (LayoutEngine.getGameMode(-1) == 3 && (event.flags & 0x8000) != 0) {
                 int bonusTime = 3;
-                if (event.isClean()) {
+                if (!event.hasAnyTypeFlag()) {
                     bonusTime += 10;
                 }
-                PowerGauge.addTime(bonusTime);
+                GameScreen3.addTime(bonusTime);
             }
         }
     }
@@ -996,7 +997,7 @@ public final class GameScreen extends BilliardsScreen {
         Vec2 screen = Vec2.obtain();
         for (int i = 0; i < popupCount; i++) {
             world.set(popupPositions[i]);
-            BilliardsScreen.project(world, screen, 0);
+            BilliardsScreen.projectPoint(world, screen, 0);
             String text = new StringBuffer().append(popupData[i][0] > 0 ? "+" : "")
                     .append(Integer.toString(popupData[i][0])).toString();
             // keep the popup inside the screen
@@ -1005,16 +1006,16 @@ public final class GameScreen extends BilliardsScreen {
             } else if (screen.x + (popupWidths[i] >> 1) > width) {
                 screen.x = width - (popupWidths[i] >> 1);
             }
-            if (screen.y - (FontRenderer.lineHeight << 1) < 0) {
-                screen.y = FontRenderer.lineHeight << 1;
-            } else if (screen.y + FontRenderer.lineHeight > height) {
-                screen.y = height - FontRenderer.lineHeight;
+            if (screen.y - (BitmapFont.lineHeight << 1) < 0) {
+                screen.y = BitmapFont.lineHeight << 1;
+            } else if (screen.y + BitmapFont.lineHeight > height) {
+                screen.y = height - BitmapFont.lineHeight;
             }
             if (popupData[i][1] != -1) {
-                FontRenderer.draw(graphics, FontRenderer.getText(popupData[i][1]), -1, screen.x,
-                        screen.y - (FontRenderer.lineHeight << 1), 1, 0);
+                BitmapFont.drawText(graphics, BitmapFont.getStringChars(popupData[i][1]), -1, screen.x,
+                        screen.y - (BitmapFont.lineHeight << 1), 1, 0);
             }
-            FontRenderer.draw(graphics, text.toCharArray(), -1, screen.x, screen.y - FontRenderer.lineHeight, 1, 0);
+            BitmapFont.drawText(graphics, text.toCharArray(), -1, screen.x, screen.y - BitmapFont.lineHeight, 1, 0);
         }
         Vec2.release(world);
         Vec2.release(screen);
@@ -1023,7 +1024,7 @@ public final class GameScreen extends BilliardsScreen {
     private static void prepareSimBalls() {
         for (int i = LayoutEngine.activeCount - 1; i >= 0; i--) {
             if (i != 0 && (i != lastIndex || lastIndex <= 0)) {
-                simBalls[i].setSpinXY(0, 0);
+                simBalls[i].setSpin(0, 0);
                 simBalls[i].pos.z = 5000;
                 simBalls[i].flags = 14;
             } else {
@@ -1038,7 +1039,7 @@ public final class GameScreen extends BilliardsScreen {
 
     private static final void updatePreview() {
         try {
-            if (Engine.settings[3] >= 1000 && !previewReady && paused) {
+            if (GameCanvas2.holdCounters[3] >= 1000 && !previewReady && paused) {
                 Vec2 savedPos = Vec2.obtain();
                 Vec2 savedVel = Vec2.obtain();
                 savedPos.set(simBalls[0].pos);
@@ -1046,12 +1047,12 @@ public final class GameScreen extends BilliardsScreen {
                 if (previewDirty) {
                     prepareSimBalls();
                     updatePhase();
-                    int power = LayoutEngine.getCurrentPlayer().getShotPower(timeLimit);
-                    simBalls[0].shoot(power, cueAngle, SpinControl.spinX, SpinControl.spinY, SpinControl.elevation);
+                    int power = LayoutEngine.getCurrentPlayer().adjust(timeLimit);
+                    simBalls[0].shoot(power, cueAngle, AimControl.aimX, AimControl.aimY, AimControl.aimMode);
                     while (stepBalls(simBalls, LayoutEngine.activeCount, false) != 0) {}
                     previewDirty = false;
                 }
-                BilliardsScreen.storePreviewPath();
+                BilliardsScreen.jitterAimPoint();
                 simBalls[0].pos.set(savedPos);
                 simBalls[0].vel.set(savedVel);
                 Vec2.release(savedPos);
@@ -1066,16 +1067,16 @@ public final class GameScreen extends BilliardsScreen {
     }
 
     public final boolean showTip(int tip, Event event, int delay, boolean force) {
-        if (!Options.tipPending[tip] && !force) {
+        if (!Options.flags[tip] && !force) {
             return false;
         }
-        if (LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).controller != 1 && tip >= 0 && tip < 12
-                && Options.tipsEnabled && (tip != 7 || Options.guideEnabled)) {
+        if (LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).bonus != 1 && tip >= 0 && tip < 12
+                && Options.flagD && (tip != 7 || Options.flagE)) {
             if (tip == 4) {
                 return false;
             }
-            showMessage(24, FontRenderer.getText(297 + tip), event, delay, null);
-            Options.tipPending[tip] = false;
+            showMessage(24, BitmapFont.getStringChars(297 + tip), event, delay, null);
+            Options.flags[tip] = false;
             return true;
         }
         return false;
@@ -1083,14 +1084,14 @@ public final class GameScreen extends BilliardsScreen {
 
     public final boolean takeShot() {
         updatePhase();
-        boolean computerTurn = LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).controller == 1;
+        boolean computerTurn = LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).bonus == 1;
         if (computerTurn) {
             resetPhase();
-            ShotPlanner.applyPlan(simBalls[0]);
+            ShotPlanner.applyShot(simBalls[0]);
         } else {
-            int power = LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).getShotPower(timeLimit);
+            int power = LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).adjust(timeLimit);
             resetPhase();
-            simBalls[0].shoot(power, cueAngle, SpinControl.spinX, SpinControl.spinY, SpinControl.elevation);
+            simBalls[0].shoot(power, cueAngle, AimControl.aimX, AimControl.aimY, AimControl.aimMode);
         }
         setState(4);
         ActionQueue.getShotEvent().proceed();
@@ -1106,7 +1107,7 @@ public final class GameScreen extends BilliardsScreen {
             try {
                 while (stepBalls(simBalls, LayoutEngine.activeCount, false) != 0) {}
             } catch (Throwable e) {}
-            openDialog(6, 33).setSelection(0);
+            findNodeById(6, 33).relayoutChildren(0);
             shotPhase = 2;
         }
         menuOpen = false;
@@ -1117,15 +1118,15 @@ public final class GameScreen extends BilliardsScreen {
     }
 
     private static int stepBalls(Ball[] set, int count, boolean preview) {
-        set[0].prepare();
+        set[0].applyFriction();
         int moving = 0;
-        BilliardsScreen.stepSimulation(set, preview);
+        BilliardsScreen.simulate(set, preview);
         for (int i = count - 1; i >= 0; i--) {
             Ball ball = set[i];
             if (ball.isMoving()) {
                 moving++;
                 if ((ball.flags & 4) == 0) {
-                    ball.settle();
+                    ball.clampSpeed();
                 }
             }
         }
@@ -1139,16 +1140,16 @@ public final class GameScreen extends BilliardsScreen {
         previousState = state;
         state = newState;
         if (state == 8) {
-            setSoftKeys(2);
-            setCommandSet(4);
+            setFocusHigh(2);
+            setFocusLow(4);
         }
         switch (previousState) {
             case 6:
-                removeKeyMask(1073741848);
+                typeFlags &= ~1073741848;
                 break;
             case 8:
-                setCommandSet(6);
-                Engine.pendingCommand = -1;
+                setFocusLow(6);
+                GameCanvas2.currentLevel = -1;
                 updateSoftKeys();
                 return;
             default:
@@ -1162,35 +1163,35 @@ public final class GameScreen extends BilliardsScreen {
                 }
                 if (LayoutEngine.getInputMode() == 1) {
                     if (ActionQueue.getLagSetup() != null) {
-                        ShotPlanner.planLagShot();
+                        ShotPlanner.initDelay();
                     } else if (menuType != 2 && !ActionQueue.isBreakShot()) {
                         ShotPlanner.planShot(LayoutEngine.getPhase(), LayoutEngine.getGameMode(-1),
-                                Skill.getLevel(LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).profile, 1),
-                                Skill.getLevel(LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).profile, 0));
+                                PlayerState.lookup(LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).type, 1),
+                                PlayerState.lookup(LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).type, 0));
                     } else {
-                        ShotPlanner.planSafeShot(LayoutEngine.getPhase(), LayoutEngine.getGameMode(-1),
-                                Skill.getLevel(LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).profile, 1),
-                                Skill.getLevel(LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).profile, 0));
+                        ShotPlanner.computeShot(LayoutEngine.getPhase(), LayoutEngine.getGameMode(-1),
+                                PlayerState.lookup(LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).type, 1),
+                                PlayerState.lookup(LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).type, 0));
                     }
-                    BilliardsScreen.setCueAngle(ShotPlanner.getPlannedAngle());
+                    BilliardsScreen.setCueAngle(ShotPlanner.getCueAngle());
                 } else if (!ActionQueue.isLagShot() && !showTip(1, ActionQueue.getActiveEvent(), 8192, false)
                         && !showTip(2, ActionQueue.getActiveEvent(), 8192, false)
                         && !showTip(4, ActionQueue.getActiveEvent(), 8192, false)
                         && !showTip(7, ActionQueue.getActiveEvent(), 8192, false)
                         && !showTip(3, ActionQueue.getActiveEvent(), 8192, false)
                         && !showTip(8, ActionQueue.getActiveEvent(), 8192, false)
-                        && LayoutEngine.getRuleSet(-1) == 0) {
+                        && LayoutEngine.getMode(-1) == 0) {
                     showTip(9, ActionQueue.getActiveEvent(), 8192, false);
                 }
                 waiting = false;
                 paused = false;
                 if (LayoutEngine.getGameMode(-1) == 3) {
-                    PowerGauge.startClock();
+                    GameScreen3.startClock();
                 }
-                BilliardsScreen.clearAimGuide();
+                BilliardsScreen.clearShotFlag();
                 previewDirty = false;
                 previewReady = false;
-                keyMask = 1611661311;
+                typeFlags = 1611661311;
                 setState(1);
                 return;
             case 1:
@@ -1213,7 +1214,7 @@ public final class GameScreen extends BilliardsScreen {
                 return;
             case 4:
                 if (LayoutEngine.getGameMode(-1) == 3) {
-                    PowerGauge.stopClock();
+                    GameScreen3.stopClock();
                 }
                 LayoutEngine.captureLayout(simBalls);
                 lastIndex = -1;
@@ -1222,24 +1223,24 @@ public final class GameScreen extends BilliardsScreen {
             case 5:
                 restartRound();
                 busy = false;
-                ActionQueue.getShotEvent().restart(8192);
-                SpinControl.reset();
+                ActionQueue.getShotEvent().setStep(8192);
+                AimControl.resetAim();
                 playSound(9, 0);
                 return;
             case 6:
-                addKeyMask(1073741848);
-                setSoftKeys(-1);
+                typeFlags |= 1073741848;
+                setFocusHigh(-1);
                 waiting = false;
                 paused = false;
                 previewReady = false;
                 lastIndex = -1;
-                BilliardsScreen.clearAimGuide();
+                BilliardsScreen.clearShotFlag();
                 ballInHandShown = true;
                 showTip(0, ActionQueue.getActiveEvent(), 8192, false);
                 return;
             case 8:
-                setSoftKeys(2);
-                setCommandSet(4);
+                setFocusHigh(2);
+                setFocusLow(4);
                 return;
             case 9:
                 return;
@@ -1258,7 +1259,7 @@ public final class GameScreen extends BilliardsScreen {
         if (event == null) {
             return;
         }
-        if (ActionQueue.getMatchEvent().isBusy(32768)) {
+        if (ActionQueue.getCurrent().isBusy(32768)) {
             return;
         }
         switch (event.flags & 0xf8000000) {
@@ -1308,23 +1309,23 @@ public final class GameScreen extends BilliardsScreen {
                 placeCueBallAlone();
             }
             if (!event.isBusy(8192)) {
-                ActionQueue.getMatchEvent().setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerCharacter(1),
-                        MatchSettings.frameOptions[MatchSettings.getFrameOption()]));
+                ActionQueue.getCurrent().setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerX(1),
+                        Board.ballOrder[Board.getCursor()]));
                 event.start();
             }
         } else if (!event.isDone()) {
             BilliardsScreen.refreshView();
             if (!event.isBusy(2048) && !event.hasStep(8)) {
                 event.setStep(8);
-                Engine.ui.showScreen(2, 24, true);
+                GameCanvas2.gameField.selectItem(2, 24, true);
                 return;
             }
             if (!event.isBusy(8192)) {
-                LayoutEngine.setPlayerCharacter(0, MatchSettings.playerCharacter);
-                LayoutEngine.setPlayerCharacter(1, MatchSettings.getOpponentCharacter());
-                ActionQueue.getMatchEvent().setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerCharacter(1),
-                        MatchSettings.frameOptions[MatchSettings.getFrameOption()]));
-                event.complete();
+                LayoutEngine.setPlayerX(0, Board.pocketIndex);
+                LayoutEngine.setPlayerX(1, Board.getCurrentSlot());
+                ActionQueue.getCurrent().setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerX(1),
+                        Board.ballOrder[Board.getCursor()]));
+                event.clearDirty();
             }
         }
         if (event.isDone()) {
@@ -1332,20 +1333,20 @@ public final class GameScreen extends BilliardsScreen {
                 event.setStep(16);
                 if ((event.flags & 0x200000) != 0) {
                     showMessage(22, null, event, 8192, null);
-                    if (Statistics.pendingUnlock != -1) {
+                    if (Unlocks.stage != -1) {
                         showMessage(35, null, event, 8192, null);
-                        Statistics.pendingUnlock = -1;
+                        Unlocks.stage = -1;
                     }
                     playSound(23, 0);
                 } else {
                     playSound(22, 0);
                 }
-                SaveGame.clear();
-                MatchSettings.clearProgress();
+                GameStateStore.reset();
+                Board.restart();
             }
             if (!event.isBusy(8192)) {
-                Engine.ui.showScreen(2, 0, true);
-                Screens.open(4);
+                GameCanvas2.gameField.selectItem(2, 0, true);
+                Widget.runCommand(4);
             }
         }
     }
@@ -1356,13 +1357,13 @@ public final class GameScreen extends BilliardsScreen {
                 event.setStep(32);
             }
             if (!event.isBusy(8448)) {
-                ActionQueue.getMatchEvent().setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerCharacter(1), 1));
+                ActionQueue.getCurrent().setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerX(1), 1));
                 event.start();
             }
         }
         if (event.isDone() && !event.isBusy(8192)) {
-            Engine.ui.showScreen(2, 0, true);
-            Screens.open(4);
+            GameCanvas2.gameField.selectItem(2, 0, true);
+            Widget.runCommand(4);
         }
     }
 
@@ -1372,39 +1373,39 @@ public final class GameScreen extends BilliardsScreen {
                 event.setStep(32);
             }
             if (!event.isBusy(8448)) {
-                ActionQueue.getMatchEvent().setNext(ActionQueue.createFrameEvent(0));
+                ActionQueue.getCurrent().setNext(ActionQueue.createFrameEvent(0));
                 event.start();
             }
         }
         if (event.isDone()) {
             if (!event.hasStep(32)) {
                 event.setStep(32);
-                int total = LayoutEngine.getPlayer(0).getTotalScore();
-                int rank = Records.getRank(LayoutEngine.challengeIndex, total);
-                Records.recordScore(LayoutEngine.challengeIndex, total);
-                Engine.ui.showScreen(2, 32, true);
+                int total = LayoutEngine.getPlayer(0).getScore();
+                int rank = ScoreTable.getStars(LayoutEngine.formation, total);
+                ScoreTable.submitScore(LayoutEngine.formation, total);
+                GameCanvas2.gameField.selectItem(2, 32, true);
                 if (rank >= 0) {
                     playSound(18, 0);
-                    Engine.ui.showScreen(2, 31, false);
+                    GameCanvas2.gameField.selectItem(2, 31, false);
                     for (int tier = 0; tier <= 2; tier++) {
                         boolean missing = false;
                         for (int level = 14; level >= 0; level--) {
-                            if (Records.getRank(level, -1) < 0 + tier) {
+                            if (ScoreTable.getStars(level, -1) < 0 + tier) {
                                 missing = true;
                             }
                         }
                         if (!missing) {
-                            Engine.ui.unlockAchievement(18 + tier, 0);
+                            GameCanvas2.gameField.playSound(18 + tier, 0);
                         }
                     }
-                } else if (Records.getRank(LayoutEngine.challengeIndex, -1) == -1) {
-                    ActionQueue.getMatchEvent().addFlag(1048576);
+                } else if (ScoreTable.getStars(LayoutEngine.formation, -1) == -1) {
+                    ActionQueue.getCurrent().addFlags(1048576);
                     playSound(22, 0);
                 }
             }
             if (!event.isBusy(8192) && !event.hasStep(8)) {
                 event.setStep(8);
-                Engine.ui.showScreen(2, 29, false);
+                GameCanvas2.gameField.selectItem(2, 29, false);
             }
         }
     }
@@ -1413,22 +1414,22 @@ public final class GameScreen extends BilliardsScreen {
         if (!event.isStarted()) {
             if (!event.hasStep(32)) {
                 event.setStep(32);
-                PowerGauge.setScore(0, 0);
-                PowerGauge.setClock(60);
-                PowerGauge.startTimedGame();
+                GameScreen3.setMenuItemState(0, 0);
+                GameScreen3.setClock(60);
+                GameScreen3.startTimedGame();
             }
             if (!event.isBusy(8192)) {
-                ActionQueue.getMatchEvent().setNext(ActionQueue.createFrameEvent(0));
+                ActionQueue.getCurrent().setNext(ActionQueue.createFrameEvent(0));
                 event.start();
             }
         }
         if (event.isDone() && !event.hasStep(32)) {
             event.setStep(32);
-            Engine.ui.showScreen(4, 32, true);
-            int[] best = {Records.getBestScore()};
-            Records.submitTimedScore(LayoutEngine.getCurrentPlayer().score);
-            if (Records.getBestScore() > best[0]) {
-                best[0] = Records.getBestScore() + 273;
+            GameCanvas2.gameField.selectItem(4, 32, true);
+            int[] best = {ScoreTable.getBaseRank()};
+            ScoreTable.logEntry(LayoutEngine.getCurrentPlayer().total);
+            if (ScoreTable.getBaseRank() > best[0]) {
+                best[0] = ScoreTable.getBaseRank() + 273;
             }
         }
     }
@@ -1453,10 +1454,10 @@ public final class GameScreen extends BilliardsScreen {
         if (event.isDone()) {
             if (!event.hasStep(16)) {
                 event.setStep(16);
-                int winner = ActionQueue.getWinner();
+                int winner = ActionQueue.peekTagD();
                 finishFrame();
-                if (LayoutEngine.getPlayerType(winner) == 0) {
-                    if ((ActionQueue.getMatchEvent().flags & 0x200000) == 0) {
+                if (LayoutEngine.getPlayerScore(winner) == 0) {
+                    if ((ActionQueue.getCurrent().flags & 0x200000) == 0) {
                         playSound(19, 0);
                         showMessage(9, null, event, 8192, null);
                     }
@@ -1464,19 +1465,19 @@ public final class GameScreen extends BilliardsScreen {
                     playSound(21, 0);
                     if (LayoutEngine.getGameMode(-1) == 0) {
                         showMessage(23, null, event, 8192, null);
-                        SaveGame.clear();
-                        MatchSettings.clearProgress();
+                        GameStateStore.reset();
+                        Board.restart();
                     } else if (LayoutEngine.getGameMode(-1) == 1) {
                         showMessage(9, null, event, 8192, null);
                     }
                 }
             }
-            if (!event.isBusy(8192) && findChild(6) == null) {
+            if (!event.isBusy(8192) && findNextChild(6) == null) {
                 if (LayoutEngine.getGameMode(-1) == 1 || LayoutEngine.getGameMode(-1) == 0
-                        && (ActionQueue.getWinner() == 1 || (ActionQueue.getMatchEvent().flags & 0x200000) != 0)) {
-                    ActionQueue.getMatchEvent().proceed();
+                        && (ActionQueue.peekTagD() == 1 || (ActionQueue.getCurrent().flags & 0x200000) != 0)) {
+                    ActionQueue.getCurrent().proceed();
                 }
-                event.close();
+                event.finish();
             }
         }
     }
@@ -1493,7 +1494,7 @@ public final class GameScreen extends BilliardsScreen {
             if (!event.isBusy(8192)) {
                 event.setNext(ActionQueue.createTurnEvent(LayoutEngine.activePlayer));
                 if (LayoutEngine.getGameMode(-1) != 2) {
-                    ActionQueue.getShotEvent().addFlag(262144);
+                    ActionQueue.getShotEvent().addFlags(262144);
                 }
                 event.start();
             }
@@ -1503,26 +1504,26 @@ public final class GameScreen extends BilliardsScreen {
             busy = false;
             paused = false;
             waiting = false;
-            PowerGauge.clearMessages();
+            GameScreen3.clearMessages();
             if (!event.hasStep(32)) {
                 event.setStep(32);
                 if (LayoutEngine.getGameMode(-1) == 3) {
                     Event frameEvent = ActionQueue.createFrameEvent(0);
-                    ActionQueue.getMatchEvent().setNext(frameEvent);
-                    PowerGauge.addTime(20);
+                    ActionQueue.getCurrent().setNext(frameEvent);
+                    GameScreen3.addTime(20);
                 } else if (LayoutEngine.getGameMode(-1) != 2) {
-                    int shooter = ActionQueue.getShooter();
+                    int shooter = ActionQueue.peekTagC();
                     checkFrameWinner();
-                    if (ActionQueue.getWinner() == -1) {
+                    if (ActionQueue.peekTagD() == -1) {
                         showMessage(8, null, event, 8192, null);
-                        if (LayoutEngine.getPlayerType(shooter) == 0) {
+                        if (LayoutEngine.getPlayerScore(shooter) == 0) {
                             playSound(18, 0);
                         }
                     }
                 }
             }
             if (!event.isBusy(8192)) {
-                if (ActionQueue.getWinner() != -1) {
+                if (ActionQueue.peekTagD() != -1) {
                     ActionQueue.getFrameEvent().proceed();
                 }
                 event.finish();
@@ -1533,29 +1534,29 @@ public final class GameScreen extends BilliardsScreen {
     private final void handleShotState(int elapsed, Event event) {
         if ((event.flags & 0x100000) != 0) {
             if (!event.isStarted()) {
-                BilliardsScreen.trackShot(event);
+                BilliardsScreen.applyAction(event);
                 if (!event.hasStep(8)) {
                     event.setStep(8);
-                    if (event.getParam(2) != 0) {
-                        if ((event.getParam(2) & 0x40000) != 0) {
-                            if (LayoutEngine.getPlayerType(LayoutEngine.getActivePlayer()) == 0) {
-                                Engine.ui.showScreen(4, 26, true);
+                    if (event.getValue(2) != 0) {
+                        if ((event.getValue(2) & 0x40000) != 0) {
+                            if (LayoutEngine.getPlayerScore(LayoutEngine.getActivePlayer()) == 0) {
+                                GameCanvas2.gameField.selectItem(4, 26, true);
                             } else if (ShotPlanner.concedeAllowed) {
                                 showMessage(37, null, event, 8192, null);
-                                ActionQueue.concedeTo(LayoutEngine.getActivePlayer() ^ 1);
-                                Screens.open(6);
+                                ActionQueue.setTargetB(LayoutEngine.getActivePlayer() ^ 1);
+                                Widget.runCommand(6);
                             }
-                        } else if (LayoutEngine.getPlayerType(LayoutEngine.getActivePlayer()) == 0) {
-                            if (LayoutEngine.getRuleSet(-1) != 2) {
-                                Engine.ui.showScreen(4, 27, true);
+                        } else if (LayoutEngine.getPlayerScore(LayoutEngine.getActivePlayer()) == 0) {
+                            if (LayoutEngine.getMode(-1) != 2) {
+                                GameCanvas2.gameField.selectItem(4, 27, true);
                             } else {
-                                Engine.ui.showScreen(4, 58, true);
+                                GameCanvas2.gameField.selectItem(4, 58, true);
                             }
                         }
-                    } else if (Records.hasPending()) {
-                        Records.flushPending();
+                    } else if (ScoreTable.hasScores()) {
+                        ScoreTable.commitScores();
                     }
-                    event.setParam(2, 0);
+                    event.setValue(2, 0);
                     return;
                 }
                 if (!event.isBusy(16384) && !event.hasStep(32)) {
@@ -1570,7 +1571,7 @@ public final class GameScreen extends BilliardsScreen {
                     }
                 }
                 if (!event.isBusy(8448)) {
-                    if (balls[0].isPocketed()) {
+                    if (balls[0].isInPocket()) {
                         LayoutEngine.respotBall(balls[0]);
                     }
                     beginAiming();
@@ -1581,16 +1582,16 @@ public final class GameScreen extends BilliardsScreen {
             if (!event.isDone() && event.isStarted()) {
                 LayoutEngine.getCurrentPlayer().addTime((long) elapsed);
                 if (waiting) {
-                    BilliardsScreen.updateAimGuide();
+                    BilliardsScreen.runShadowSimulation();
                 }
-                if (Options.guideEnabled) {
+                if (Options.flagE) {
                     updatePreview();
                 }
             }
             if (event.isDone()) {
                 ActionQueue.commitTurn();
                 showMessage(33, null, ActionQueue.getShotEvent(), 16384, null);
-                ActionQueue.getShotEvent().restart(8704);
+                ActionQueue.getShotEvent().setStep(8704);
             }
         }
         if ((event.flags & 0x200000) != 0) {
@@ -1599,7 +1600,7 @@ public final class GameScreen extends BilliardsScreen {
                     if (!event.isBusy(16384) && !event.hasStep(32)) {
                         event.setStep(32);
                         evaluateShot();
-                        BilliardsScreen.finishShot(event);
+                        BilliardsScreen.applyReset(event);
                     }
                     if (!event.isBusy(8192)) {
                         event.start();
@@ -1623,7 +1624,7 @@ public final class GameScreen extends BilliardsScreen {
                 if (!event.isBusy(8192)) {
                     applyShotResult();
                     if (LayoutEngine.getGameMode(-1) == 3 && ActionQueue.isFoul()) {
-                        ActionQueue.getMatchEvent().proceed();
+                        ActionQueue.getCurrent().proceed();
                     }
                     setState(11);
                     ActionQueue.setLagSetup(-1);
@@ -1640,7 +1641,7 @@ public final class GameScreen extends BilliardsScreen {
                 lagFirstDone = false;
             }
             if (!event.isBusy(8192)) {
-                ActionQueue.setLagSetup(LagSetups.create(2, false));
+                ActionQueue.setLagSetup(MathUtil.nextInt(2, false));
                 event.start();
             }
         }
@@ -1656,63 +1657,63 @@ public final class GameScreen extends BilliardsScreen {
     }
 
     public static void shutdown() {
-        Screens.open(4);
-        BilliardsScreen.shutdown();
-        Sound.stopAll();
+        Widget.runCommand(4);
+        BilliardsScreen.onEnter2();
+        SoundBank.stopAll();
     }
 
     public final void showMessage(int type, char[] text, Event event, int delay, int[] args) {
         int boxWidth = width;
-        int boxHeight = height * 90 / 100 - MainCanvas.getSoftKeyHeight();
+        int boxHeight = height * 90 / 100 - GameScreen2.getMaxBarBottom();
         if (state != 11) {
-            boxHeight -= FontRenderer.lineHeight;
+            boxHeight -= BitmapFont.lineHeight;
         }
-        MessageBox box = MessageBox.create(type, width >> 1, boxHeight >> 1, width, height, boxWidth, boxHeight, text, args);
+        ActionPanel box = ActionPanel.create(type, width >> 1, boxHeight >> 1, width, height, boxWidth, boxHeight, text, args);
         if (type == 30) {
             BilliardsScreen.aimAtBall(-1);
             if (event != null) {
-                event.setParam(0, (int) (System.currentTimeMillis() & 1L));
+                event.setValue(0, (int) (System.currentTimeMillis() & 1L));
                 ActionQueue.endTurn();
             }
         }
-        box.attachEvent(event, delay);
-        Widget openDialog;
-        for (openDialog = this.firstChild; openDialog != null && (openDialog.type != 6 || openDialog.zOrder == 0);
-                openDialog = openDialog.next) {}
+        box.setListener(event, delay);
+        SceneNode openDialog;
+        for (openDialog = this.firstChild; openDialog != null && (openDialog.kind != 6 || openDialog.weight == 0);
+                openDialog = openDialog.nextSibling) {}
         int topOrder = 0;
-        Widget topDialog = null;
-        for (Widget child = this.firstChild; child != null; child = child.next) {
-            if (child.type == 6 && child.zOrder > topOrder) {
+        SceneNode topDialog = null;
+        for (SceneNode child = this.firstChild; child != null; child = child.nextSibling) {
+            if (child.kind == 6 && child.weight > topOrder) {
                 topDialog = child;
-                topOrder = child.zOrder;
+                topOrder = child.weight;
             }
         }
         if (topOrder > 1) {
-            for (Widget child = this.firstChild; child != null; child = child.next) {
-                if (child.zOrder > 1) {
-                    child.zOrder++;
+            for (SceneNode child = this.firstChild; child != null; child = child.nextSibling) {
+                if (child.weight > 1) {
+                    child.weight++;
                 }
             }
         }
-        box.zOrder = 2;
-        addChild(box, false, openDialog == null && topDialog == null);
-        if (isFocused() && openDialog == null && topDialog == null) {
-            box.addFlags(268435456);
+        box.weight = 2;
+        insertChild(box, false, openDialog == null && topDialog == null);
+        if (isActive() && openDialog == null && topDialog == null) {
+            box.layoutChildren(268435456);
         }
     }
 
-    public final boolean isOpaque() {
+    public final boolean isBouncing() {
         return false;
     }
 
-    public final int getStatus() {
-        return 0 + super.getStatus();
+    public final int computeSize() {
+        return 0 + super.computeSize();
     }
 
-    public final int handleKey(int key, int amount, boolean released) {
-        if (key == 12 && MainCanvas.getLastKey() == 8 && !released) {
+    public final int hitTest(int key, int amount, boolean released) {
+        if (key == 12 && GameScreen2.getTopBarPos() == 8 && !released) {
             actionPending = true;
-            setSoftKeys(-1);
+            setFocusHigh(-1);
             return 16777216;
         }
         int result = 0;
@@ -1734,7 +1735,7 @@ public final class GameScreen extends BilliardsScreen {
                             BilliardsScreen.setCueAngle(0);
                             break;
                         }
-                        if (LayoutEngine.getRuleSet(-1) == 0) {
+                        if (LayoutEngine.getMode(-1) == 0) {
                             BilliardsScreen.aimAtBall(-1);
                             break;
                         }
@@ -1785,7 +1786,7 @@ public final class GameScreen extends BilliardsScreen {
                             BilliardsScreen.setCueAngle(0);
                             break;
                         }
-                        if (LayoutEngine.getRuleSet(-1) == 0) {
+                        if (LayoutEngine.getMode(-1) == 0) {
                             BilliardsScreen.aimAtBall(-1);
                             previewDirty = true;
                             break;
@@ -1835,7 +1836,7 @@ public final class GameScreen extends BilliardsScreen {
                             if (isPathClear(balls[0])) {
                                 BilliardsScreen.aimAtBall(-1);
                                 setState(0);
-                                setSoftKeys(4);
+                                setFocusHigh(4);
                             }
                             return 16777216;
                         }
@@ -1866,210 +1867,210 @@ public final class GameScreen extends BilliardsScreen {
                     result = 0 | 0x1000000;
                     pos.x += dx;
                     pos.y += dy;
-                    balls[0].moveTo(pos.x + dx, pos.y + dy, pos.z);
+                    balls[0].setPosition(pos.x + dx, pos.y + dy, pos.z);
                     LayoutEngine.constrainBall(balls[0]);
                 }
                 break;
             default:
                 break;
         }
-        int combined = result | super.handleKey(key, amount, released);
+        int combined = result | super.hitTest(key, amount, released);
         if (previewDirty) {
             previewReady = false;
         }
         return combined;
     }
 
-    public final int mapKey(int key) {
+    public final int getPriorityFor(int key) {
         return key;
     }
 
     public final void updateSoftKeys() {
-        keyMask = 1611661311;
+        typeFlags = 1611661311;
         if (menuType != 2 && state == 0 || state == 1 && menuType != 2) {
-            setSoftKeys(4);
+            setFocusHigh(4);
             return;
         }
         if (state != 5 && state != 4) {
             if (state != 8) {
-                setSoftKeys(-1);
+                setFocusHigh(-1);
             }
             return;
         }
-        setSoftKeys(8);
+        setFocusHigh(8);
     }
 
     public final void hideSoftKeys() {
-        setSoftKeys(-1);
+        setFocusHigh(-1);
     }
 
     public final void raiseDialogs() {
         boolean hasNewDialog = false;
-        for (Widget child = this.firstChild; child != null; child = child.next) {
-            if (child.zOrder == 1) {
+        for (SceneNode child = this.firstChild; child != null; child = child.nextSibling) {
+            if (child.weight == 1) {
                 hasNewDialog = true;
                 break;
             }
         }
-        Widget child = this.firstChild;
+        SceneNode child = this.firstChild;
         int maxOrder = 1;
         if (hasNewDialog) {
-            for (; child != null; child = child.next) {
-                if (child.zOrder > 1) {
-                    child.zOrder++;
-                    if (child.zOrder > maxOrder) {
-                        maxOrder = child.zOrder;
+            for (; child != null; child = child.nextSibling) {
+                if (child.weight > 1) {
+                    child.weight++;
+                    if (child.weight > maxOrder) {
+                        maxOrder = child.weight;
                     }
                 }
             }
         }
-        for (Widget dialog = this.firstChild; dialog != null; dialog = dialog.next) {
-            if (dialog.zOrder == 1) {
-                dialog.zOrder = maxOrder + 1;
+        for (SceneNode dialog = this.firstChild; dialog != null; dialog = dialog.nextSibling) {
+            if (dialog.weight == 1) {
+                dialog.weight = maxOrder + 1;
             }
         }
     }
 
-    public final void onIdle() {}
+    public final void onUpdate() {}
 
-    public final boolean init() {
-        if (!super.init()) {
+    public final boolean isReady() {
+        if (!super.isReady()) {
             return false;
         }
-        Assets.prepare();
-        menu = new PowerGauge(0, 0, width, height, 20);
-        addChild(menu, false, false);
+        Widget2.initMetrics();
+        menu = new GameScreen3(0, 0, width, height, 20);
+        insertChild(menu, false, false);
         menu.layoutHud();
         updatePhysics();
         setStateFlag(256, true);
-        setInputFlag(64, true);
+        setStateFlag(64, true);
         return true;
     }
 
-    public final void destroy() {
-        super.destroy();
+    public final void onDispose() {
+        super.onDispose();
     }
 
-    public final void onShow() {
-        zOrder = 1;
-        MainCanvas.setActiveScreen(id);
+    public final void onLayout() {
+        weight = 1;
+        GameScreen2.setCommandIndex(variant);
         if (state == 12) {
-            setCommandSet(-1);
+            setFocusLow(-1);
         } else {
-            setCommandSet(6);
+            setFocusLow(6);
         }
-        super.onShow();
+        super.onLayout();
     }
 
-    public final void onFocus(boolean gained) {
+    public final void onSelected(boolean gained) {
         setStateFlag(256, true);
-        Widget child = this.firstChild;
+        SceneNode child = this.firstChild;
         int maxOrder = 2;
-        for (; child != null; child = child.next) {
-            if (child.zOrder > maxOrder) {
-                maxOrder = child.zOrder;
+        for (; child != null; child = child.nextSibling) {
+            if (child.weight > maxOrder) {
+                maxOrder = child.weight;
             }
         }
-        for (Widget top = this.firstChild; top != null; top = top.next) {
-            if (top.zOrder == maxOrder) {
-                top.addFlags(268435456);
+        for (SceneNode top = this.firstChild; top != null; top = top.nextSibling) {
+            if (top.weight == maxOrder) {
+                top.layoutChildren(268435456);
             }
         }
     }
 
-    public final void onChildOpened(Widget child) {
-        if (child.type == 6 && child.id == 4) {
-            setCommandSet(-1);
+    public final void onChildAdded(SceneNode child) {
+        if (child.kind == 6 && child.variant == 4) {
+            setFocusLow(-1);
         }
     }
 
-    public final void update(int elapsed) {
-        if (isRunning()) {
+    public final void onDrag(int elapsed) {
+        if (isActive()) {
             processEvent(elapsed);
         }
-        super.update(elapsed);
+        super.onDrag(elapsed);
         updatePopups(elapsed);
-        if (isRunning()) {
+        if (isActive()) {
             switch (shotPhase) {
                 case 1:
                     if (runSimulation()) {
                         if (state == 12 || state == 13) {
                             shotPhase = 3;
                         }
-                        setSoftKeys(8);
+                        setFocusHigh(8);
                     }
                     break;
                 case 3:
-                    if (BilliardsScreen.advanceTimer(elapsed)) {
+                    if (BilliardsScreen.advanceTime(elapsed)) {
                         flushAchievements();
                         if (state == 12) {
                             shotPhase = 4;
-                            Engine.ui.showScreen(2, 43, true);
+                            GameCanvas2.gameField.selectItem(2, 43, true);
                             BilliardsScreen.refreshView();
                             break;
                         }
                         if (state == 13) {
                             setState(previousState);
                             shotPhase = 4;
-                            Engine.ui.showScreen(3, 14, true);
+                            GameCanvas2.gameField.selectItem(3, 14, true);
                             BilliardsScreen.refreshView();
                             break;
                         }
                         if (state == 10) {
                             if (!ActionQueue.getShotEvent().isBusy(256)) {
-                                ActionQueue.getShotEvent().resume(8192);
+                                ActionQueue.getShotEvent().clearDirtyFlag(8192);
                                 shotPhase = 4;
                             }
                             BilliardsScreen.refreshView();
                             break;
                         }
                         shotPhase = 4;
-                        ActionQueue.getShotEvent().resume(8192);
-                        if (LayoutEngine.getRuleSet(-1) != 0) {
-                            PowerGauge.showRuleHint();
+                        ActionQueue.getShotEvent().clearDirtyFlag(8192);
+                        if (LayoutEngine.getMode(-1) != 0) {
+                            GameScreen3.refresh();
                         }
                     }
                     break;
                 default:
                     break;
             }
-            if (LayoutEngine.getInputMode() == 1 && (state == 0 || state == 1) && isKeyPressed(4)) {
-                WCP2010.instance.handleCommand(15);
+            if (LayoutEngine.getInputMode() == 1 && (state == 0 || state == 1) && isFlagSet(4)) {
+                WCP2010.game.simulateKey(15);
             }
         }
-        if (Engine.pendingCommand != -1) {
+        if (GameCanvas2.currentLevel != -1) {
             if (state == 8) {
                 return;
             }
-            if (Engine.pendingCommand != 2) {
+            if (GameCanvas2.currentLevel != 2) {
                 setState(8);
             }
             return;
         }
     }
 
-    public final void paint(Graphics graphics, int x, int y, boolean force) {
+    public final void paintChildren(Graphics graphics, int x, int y, boolean force) {
         if (force | dirty) {
-            super.paint(graphics, x, y, force);
+            super.paintChildren(graphics, x, y, force);
             drawPopups(graphics);
         }
     }
 
-    public final void onChildClosed(Widget child) {
-        if (child.type == 6 && child.id == 4) {
-            setCommandSet(6);
+    public final void onChildDetached(SceneNode child) {
+        if (child.kind == 6 && child.variant == 4) {
+            setFocusLow(6);
         }
-        Widget current = this.firstChild;
+        SceneNode current = this.firstChild;
         int maxOrder = 2;
-        for (; current != null; current = current.next) {
-            if (current.zOrder > maxOrder) {
-                maxOrder = current.zOrder;
+        for (; current != null; current = current.nextSibling) {
+            if (current.weight > maxOrder) {
+                maxOrder = current.weight;
             }
         }
-        for (Widget top = this.firstChild; top != null; top = top.next) {
-            if (top.zOrder == maxOrder) {
-                focusIndex = top.index;
-                top.addFlags(268435456);
+        for (SceneNode top = this.firstChild; top != null; top = top.nextSibling) {
+            if (top.weight == maxOrder) {
+                focusIndex = top.childIndex;
+                top.layoutChildren(268435456);
             }
         }
     }

@@ -29,7 +29,6 @@ public final class GameScreen2 extends SceneNode implements CommandListener
         GameScreen2.topBar.setIcon(-1);
         GameScreen2.bottomBar.setIcon(-1);
         this.addMainPanel();
-        this.layoutReady = true;
     }
     
     private final void addMainPanel() {
@@ -61,7 +60,7 @@ public final class GameScreen2 extends SceneNode implements CommandListener
         GameScreen2.commandIndex = ind;
     }
     
-    public final void focusNext() {
+    public final void reset() {
         SceneNode node;
         for (node = this.firstChild; node != null && node.weight != 1; node = node.nextSibling) {}
         if (node != null) {
@@ -75,7 +74,6 @@ public final class GameScreen2 extends SceneNode implements CommandListener
     
     public final void selectItem(int who, final int how, final boolean by) {
         SceneNode target = this.findNodeById(10, who);
-        GameCanvas2.ResourcesHelperUnused();
         if (target == null) {
             return;
         }
@@ -127,12 +125,12 @@ public final class GameScreen2 extends SceneNode implements CommandListener
         (panel = (SplashScreen)this.findNodeById(10, who)).openPage(how, 268435456, by);
     }
     
-    public final void handleCommand(final int id, final int kind) {
+    public final void playSound(final int id, final int kind) {
         if (id >= 0) {
-            if (LayoutEngine.getCurrentScore() == 1 && id != 13) {
+            if (LayoutEngine.getInputMode() == 1 && id != 13) {
                 return;
             }
-            if (ActionQueue.hasFlag3()) {
+            if (ActionQueue.isBreakShot()) {
                 return;
             }
             switch (kind) {
@@ -155,7 +153,7 @@ public final class GameScreen2 extends SceneNode implements CommandListener
                     final int level = Board.level + 1;
                     if (id < 10 && id >= 6 && !Unlocks.isItemUnlocked(id)) {
                         Unlocks.unlockItem(id);
-                        this.handleCommand(14 + (level - 1), 0);
+                        this.playSound(14 + (level - 1), 0);
                         final int[] val2 = { 47 + (id << 1) };
                         final char[] text = BitmapFont.formatString(180, val2);
                         this.pushDialog(ActionPanel.create(5, this.width >> 1, this.height >> 1, this.width, this.height, this.width, this.height, text, val2));
@@ -207,7 +205,7 @@ public final class GameScreen2 extends SceneNode implements CommandListener
         return GameScreen2.topBar.variant;
     }
     
-    public static final int getBottomBarPos() {
+    public static final int getState() {
         return GameScreen2.bottomBar.variant;
     }
     
@@ -315,7 +313,7 @@ public final class GameScreen2 extends SceneNode implements CommandListener
     }
     
     @Override
-    public final void onChildRemoved2(final SceneNode removedChild) {
+    public final void onChildDetached(final SceneNode removedChild) {
         if (removedChild.kind == 10) {
             removedChild.weight = 0;
             int weight = 0;

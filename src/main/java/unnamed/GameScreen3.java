@@ -21,7 +21,7 @@ public final class GameScreen3 extends SceneNode {
 					panel.weight = listBox.weight = 0;
 		}
 	}
-	public static void refreshAll() {
+	public static void clearMessages() {
 		if (aimControl != null) {
 			aimControl.relayoutChildren(0);
 			leftMenu.relayoutChildren(0);
@@ -31,7 +31,7 @@ public final class GameScreen3 extends SceneNode {
 			listBox.relayoutChildren(0);
 		}
 	}
-	public final void syncAimState() {
+	public final void toggleOverlay() {
 		focusIndex = aimControl.childIndex;
 		
 		if (!panel.hasStyleBits(1)) {
@@ -43,7 +43,7 @@ public final class GameScreen3 extends SceneNode {
 		aimControl.layoutChildren(0);
 		aimControl.weight = 1;
 	}
-	public final void syncPanelState() {
+	public final void showAimHint() {
 		focusIndex = panel.childIndex;
 		
 		if (isActive()) {
@@ -53,10 +53,10 @@ public final class GameScreen3 extends SceneNode {
 		}
 		panel.weight = 2;
 	}
-	public static boolean isMenuOpen(final int side) {
+	public static boolean isPanelShown(final int side) {
 		return side != 0 ? rightMenu.isActive() : leftMenu.isActive();
 	}
-	public final void setMenuState(final int side) {
+	public final void showPlayer(final int side) {
 		if (isActive()) {
 			if (side != 0) {
 				rightMenu.layoutChildren(0);
@@ -73,15 +73,15 @@ public final class GameScreen3 extends SceneNode {
 			leftMenu.weight = 2;
 		}
 	}
-	public static void checkSelection() {
-		if (!ActionQueue.isMarked() &&
-				(!ActionQueue.hasFlag3() ||
+	public static void refresh() {
+		if (!ActionQueue.isLagShot() &&
+				(!ActionQueue.isBreakShot() ||
 				LayoutEngine.getMode(-1) != 2 &&
 				LayoutEngine.getMode(-1) != 1) &&
 				(LayoutEngine.getMode(-1) != 2 &&
 				LayoutEngine.getMode(-1) != 1 ||
-				!LayoutEngine.isGroupThree(-1)) ||
-				LayoutEngine.getPhase(-1) == 2) {
+				!LayoutEngine.isGroupOpen(-1)) ||
+				LayoutEngine.getGameMode(-1) == 2) {
 			selectPending = true;
 		}
 	}
@@ -112,21 +112,21 @@ public final class GameScreen3 extends SceneNode {
 			leftMenu.weight = 0;
 		}
 	}
-	public static void alignListBox() {
+	public static void startTimedGame() {
 		if (!progress.hasStyleBits(1)) {
 			listBox.offsetY = progress.offsetY + progress.height;
 		}
 		listBox.layoutChildren(0);
 		listBox.weight = 1;
 	}
-	public static void showListBox() {
+	public static void startClock() {
 		listBox.setStyleFlag(16384, false);
 	}
-	public static void hideListBox() {
+	public static void stopClock() {
 		listBox.setStyleFlag(16384, true);
 	}
 	
-	public final void createWidgets() {
+	public final void layoutHud() {
 		if (leftMenu == null) {
 			leftMenu = new DetailPanel(14,
 					0, 0, width >> 1, 0, 20, false, false);
@@ -154,7 +154,7 @@ public final class GameScreen3 extends SceneNode {
 			insertChild(panel, false, false);
 		}
 		if (progress == null) {
-			final int y = SceneNode.headerHeight + BitmapFont.lineHeight * 2 - 0;
+			final int y = SceneNode.faceSmallHeight + BitmapFont.lineHeight * 2 - 0;
 			progress = new PowerGauge(0, y, SceneNode
 					.getSpriteWidth(1073741830),
 					SceneNode.getSpriteHeight(1073741830),
@@ -231,10 +231,10 @@ public final class GameScreen3 extends SceneNode {
 							+ Integer.toString(count)).toCharArray(), true);
 		}
 	}
-	public static void selectListItem(final int value) {
+	public static void addTime(final int value) {
 		listBox.addValue(value, true);
 	}
-	public static void removeListItem(final int value) {
+	public static void setClock(final int value) {
 		listBox.setValue(value);
 	}
 	
@@ -252,7 +252,7 @@ public final class GameScreen3 extends SceneNode {
 		}
 	}
 	public final void onEnter() {}
-	public final void onChildChanged(final SceneNode node) {
+	public final void onChildDetached(final SceneNode node) {
 		switch (node.variant) {
 			case 0:
 				return;
@@ -310,7 +310,7 @@ public final class GameScreen3 extends SceneNode {
 	public final void onDispose() {}
 	public final void onDrag(final int factor) {
 		if (selectPending && progress.hasStyleBits(1)) {
-			PowerGauge.selectLevel(LayoutEngine.getStateBits());
+			PowerGauge.selectLevel(LayoutEngine.getPhase());
 			selectPending = false;
 			progress.layoutChildren(0);
 			progress.weight = 1;

@@ -91,35 +91,35 @@ public final class GameStateStore {
     public static final void captureState(Ball[] balls, int index,
             int[] pairs, int[] alts, int code, Event event, int phaseBits) {
         Options.flagB = true;
-        if (LayoutEngine.getPhase(-1) != 0) {
+        if (LayoutEngine.getGameMode(-1) != 0) {
             return;
         }
         boolean active = false;
         for (int i = 0; i < 16; i++) {
-            if (balls[i].state.position > -1000) {
+            if (balls[i].pos.z > -1000) {
                 active = true;
             }
-            itemIds[i] = balls[i].state.id;
-            itemCodes[i] = balls[i].state.code;
+            itemIds[i] = balls[i].pos.x;
+            itemCodes[i] = balls[i].pos.y;
             itemActive[i] = active;
             active = false;
         }
         pairValues[0] = pairs[0];
         pairValues[1] = pairs[1];
-        levelValues[0] = LayoutEngine.getPlayer(0).current;
-        levelValues[1] = LayoutEngine.getPlayer(1).current;
+        levelValues[0] = LayoutEngine.getPlayer(0).streak;
+        levelValues[1] = LayoutEngine.getPlayer(1).streak;
         altValues[0] = alts[0];
         altValues[1] = alts[1];
         activeIndex = index;
         extraCode = code;
         flags = event.flags;
-        if (ActionQueue.getTagged4() != null) {
+        if (ActionQueue.getLagSetup() != null) {
             flags |= 0x8000000;
-        } else if (ActionQueue.hasFlag3()) {
+        } else if (ActionQueue.isBreakShot()) {
             flags |= 0x40000;
         }
         phase = phaseBits;
-        RecordStorage.commit();
+        RecordStorage.save();
     }
 
     public static final void reset() {
@@ -131,7 +131,7 @@ public final class GameStateStore {
         }
         LayoutEngine.setPhase(0);
         LayoutEngine.setMode(1);
-        phase = LayoutEngine.getStateBits();
+        phase = LayoutEngine.getPhase();
         activeIndex = 0;
         secondaryIndex = 0;
         pairValues[0] = 0;
@@ -140,7 +140,7 @@ public final class GameStateStore {
         levelValues[1] = 0;
         altValues[0] = 0;
         altValues[1] = 0;
-        RecordStorage.commit();
+        RecordStorage.save();
     }
 
     // Resets the fields to defaults and returns the summed size of the record

@@ -18,7 +18,7 @@ public final class LayoutEngine {
     public static final int[][] penaltyTable;
     public static final int[][] bonusTable;
     public static final int[] fixedFlags;
-    public static final int[] limits;
+    public static final int[] potScores;
     public static int selectedIndex;
     public static int formation;
     public static int playerCount;
@@ -27,12 +27,13 @@ public final class LayoutEngine {
     public static int stateSlot;
     public static int levelIndex;
     public static int activeCount;
-    public static int slotState;
+    public static int activePlayer;
     private static int stateBits;
     public static Track[] snapshots;
     public static int savedState;
     public static int savedLevel;
     public static int layoutMode;
+    public static int potStreak;
 
     static {
         int[] basePalette = new int[] { 16777215, 16719904, 16763904, 39219, 8413184, 4210943, 16720112, 4210752 };
@@ -51,7 +52,7 @@ public final class LayoutEngine {
         int[][] itemRanges = new int[][] { { 100, 0 }, { 100, 0 }, { -1, -1 }, { 100, 0 }, { -1, -1 }, { 100, 50 },
                 { -1, -1 }, { 100, 50 }, { 100, 0 }, { 100, 0 }, { -1, -1 }, { 100, 0 }, { -1, -1 }, { -1, -1 },
                 { -1, -1 }, { -1, -1 } };
-        limits = new int[] { 100, 100, 100, 150, 150, 500 };
+        potScores = new int[] { 100, 100, 100, 150, 150, 500 };
         selectedIndex = 0;
         stateSlot = 0;
         activeCount = 0;
@@ -86,7 +87,7 @@ public final class LayoutEngine {
         setPlayerCount(2);
     }
 
-    public static final void placeWithin(Ball ball) {
+    public static final void constrainBall(Ball ball) {
         Vec2 clamped;
         (clamped = new Vec2()).copyFrom(ball.pos);
         int maxY;
@@ -111,10 +112,10 @@ public final class LayoutEngine {
         }
 
         ball.addOffset(clamped);
-        GameScreen.introShown = GameScreen.isPathClear(ball);
+        GameScreen.ballInHandShown = GameScreen.isPathClear(ball);
     }
 
-    public static final void handleMode(Ball ball) {
+    public static final void respotBall(Ball ball) {
         switch (getMode(-1)) {
             case 0:
             case 1:
@@ -151,7 +152,7 @@ public final class LayoutEngine {
         }
     }
 
-    public static final int getStateBits() {
+    public static final int getPhase() {
         return stateBits;
     }
 
@@ -164,7 +165,7 @@ public final class LayoutEngine {
         stateBits = stateBits & 536870911 | phase << 29;
     }
 
-    public static final int getPhase(int value) {
+    public static final int getGameMode(int value) {
         if (value == -1) {
             value = stateBits;
         }
@@ -207,7 +208,7 @@ public final class LayoutEngine {
         }
     }
 
-    public static final void updateGroup(int slots) {
+    public static final void setTargetMask(int slots) {
         int slotBit = 256;
         int groupBits = (stateBits ^ 0xe00000) & 0xe00000;
 
@@ -226,7 +227,7 @@ public final class LayoutEngine {
         }
     }
 
-    public static final void setAutoFlag() {
+    public static final void flagFoul() {
         stateBits |= 33554432;
     }
 
@@ -262,7 +263,7 @@ public final class LayoutEngine {
         return false;
     }
 
-    public static final boolean isGroupThree(int value) {
+    public static final boolean isGroupOpen(int value) {
         if (value == -1) {
             value = stateBits;
         }
@@ -298,7 +299,7 @@ public final class LayoutEngine {
         return false;
     }
 
-    public static final boolean isAutoFlag(int value) {
+    public static final boolean isFinalBallPhase(int value) {
         if (value == -1) {
             value = stateBits;
         }
@@ -311,7 +312,7 @@ public final class LayoutEngine {
     }
 
     public static final void applyLayout(Ball[] balls, int layout, boolean force) {
-        GameScreen.phase2 = 4;
+        GameScreen.shotPhase = 4;
         if (layout != -1) {
             layoutMode = layout;
         }
@@ -323,7 +324,7 @@ public final class LayoutEngine {
         }
 
         if ((layoutMode & 6) != 0) {
-            handleMode(balls[0]);
+            respotBall(balls[0]);
             balls[0].setVelocityXY(0, 0);
             balls[0].setSpin(0, 0);
             balls[0].setRadius(1000);
@@ -331,7 +332,7 @@ public final class LayoutEngine {
             balls[0].flags = 0;
             Vec2 rackPos = new Vec2();
             int rackMode = getMode(-1);
-            if (getPhase(-1) == 2) {
+            if (getGameMode(-1) == 2) {
                 rackMode = 1;
             }
 
@@ -407,7 +408,7 @@ public final class LayoutEngine {
         }
 
         if ((layoutMode & 16) != 0) {
-            saveLayout(GameStateStore.phase);
+            setStateBits(GameStateStore.phase);
             int activeMask = 0;
 
             for (int i = 0; i < 16; ++i) {
@@ -419,20 +420,20 @@ public final class LayoutEngine {
                     posY = 0;
                     posZ = 5000;
                     balls[i].flags |= 14;
-                    BilliardsScreen.shadowBalls[i].flags |= 14;
+                    BilliardsScreen.simBalls[i].flags |= 14;
                 } else {
                     posX = GameStateStore.itemIds[i];
                     posY = GameStateStore.itemCodes[i];
                     posZ = -1000;
                     activeMask |= 1 << i;
                     balls[i].flags = 0;
-                    BilliardsScreen.shadowBalls[i].flags = 0;
+                    BilliardsScreen.simBalls[i].flags = 0;
                 }
 
                 balls[i].addPosition(posX, posY, posZ);
             }
 
-            GameScreen.runFrames(activeMask);
+            GameScreen.assignTarget(activeMask);
             if (getMode(-1) == 0) {
                 activeCount = 10;
             } else {
@@ -440,19 +441,19 @@ public final class LayoutEngine {
             }
         } else if (getMode(-1) == 0) {
             setSingleSlot(1);
-            GameScreen.selectionTarget = 1;
+            GameScreen.target = 1;
             activeCount = 10;
         } else {
             setSlotGroup(6291456);
             activeCount = 16;
         }
 
-        if (getPhase(-1) == 2 || getPhase(-1) == 3) {
+        if (getGameMode(-1) == 2 || getGameMode(-1) == 3) {
             GameScreen3.resetMenuLabels();
-            if (getPhase(-1) == 2) {
+            if (getGameMode(-1) == 2) {
                 applyFormation(formation, balls);
                 activeCount = 16;
-                GameScreen.chooseIndex(-1);
+                GameScreen.chooseTarget(-1);
             }
         }
 
@@ -467,7 +468,7 @@ public final class LayoutEngine {
         PowerGauge.resetRows();
         ShotPlanner.initialize(activeCount, 6, BilliardsScreen.pocketPositions, BilliardsScreen.pocketNormals,
                 BilliardsScreen.balls, 1000);
-        if (getPhase(-1) == 3) {
+        if (getGameMode(-1) == 3) {
             stateBits |= 16777216;
         }
 
@@ -482,7 +483,7 @@ public final class LayoutEngine {
 
     }
 
-    public static final void saveLayout(Ball[] balls) {
+    public static final void captureLayout(Ball[] balls) {
         if (snapshots == null) {
             initSnapshots();
         }
@@ -497,9 +498,9 @@ public final class LayoutEngine {
         }
 
         savedState = stateBits;
-        savedLevel = getCurrentPlayer().current;
-        SnapshotWriter writer = new SnapshotWriter();
-        writer.chunks = new byte[1][];
+        savedLevel = getCurrentPlayer().streak;
+        ItemRecord writer = new ItemRecord();
+        writer.extras = new byte[1][];
         writer.write(0, savedState, savedLevel, snapshots);
     }
 
@@ -732,7 +733,7 @@ public final class LayoutEngine {
 
     public static final void tickAll() {
         for (int i = 0; i < playerCount; i++) {
-            players[i].clearStats();
+            players[i].resetCounters();
         }
     }
 
@@ -740,7 +741,7 @@ public final class LayoutEngine {
         return players[index];
     }
 
-    public static final int getPlayerType(int index) {
+    public static final int getPlayerX(int index) {
         return players[index].type;
     }
 
@@ -748,7 +749,7 @@ public final class LayoutEngine {
         return players[index].bonus;
     }
 
-    public static final int getCurrentScore() {
+    public static final int getInputMode() {
         // Players may not be created yet
         if (players == null || players[0] == null) return 0;
         return players[currentIndex].bonus;
@@ -758,11 +759,11 @@ public final class LayoutEngine {
         return players[currentIndex];
     }
 
-    public static final int getCurrentIndex() {
+    public static final int getActivePlayer() {
         return currentIndex;
     }
 
-    public static final int[] getPlayerTotals() {
+    public static final int[] getTurnFlags() {
         int[] values = new int[playerCount];
         for (int i = 0; i < playerCount; i++) {
             values[i] = players[i].total;
@@ -770,7 +771,7 @@ public final class LayoutEngine {
         return values;
     }
 
-    public static final int[] getPlayerLevels() {
+    public static final int[] getGroupFlags() {
         int[] values = new int[playerCount];
         for (int i = 0; i < playerCount; i++) {
             values[i] = players[i].level;
@@ -778,7 +779,7 @@ public final class LayoutEngine {
         return values;
     }
 
-    public static final void setPlayerType(int index, int value) {
+    public static final void setPlayerX(int index, int value) {
         players[index].type = value;
     }
 

@@ -29,13 +29,13 @@ public final class LevelBar extends SceneNode {
     }
 
     public final void onExit() {
-        if (LayoutEngine.getCurrentScore() == 0 && GameScreen.menuType != 2) {
+        if (LayoutEngine.getInputMode() == 0 && GameScreen.menuType != 2) {
             this.setFocusHigh(4);
         }
     }
 
     public final void onLayout() {
-        if (LayoutEngine.getCurrentScore() == 0 && GameScreen.menuType != 2) {
+        if (LayoutEngine.getInputMode() == 0 && GameScreen.menuType != 2) {
             this.setFocusHigh(4);
         }
         this.acquire(1073741858);
@@ -57,7 +57,7 @@ public final class LevelBar extends SceneNode {
             case 1:
                 switch (action) {
                     case 10:
-                        GameScreen.menu.activate();
+                        GameScreen.menu.toggleOverlay();
                         break;
                     default:
                         break;
@@ -86,7 +86,7 @@ public final class LevelBar extends SceneNode {
             }
         } else if (action == 14) {
             if (!held) {
-                GameScreen2.cueView.setMode(11);
+                GameScreen2.cueView.setState(11);
                 GameScreen3.resetPanel();
                 Widget.pushFlag(5);
                 this.setStyleFlag(16, true);
@@ -94,15 +94,15 @@ public final class LevelBar extends SceneNode {
             }
         } else if (action == 12) {
             if (GameScreen.menuType != 2) {
-                GameScreen2.cueView.setMode(6);
+                GameScreen2.cueView.setState(6);
                 result |= 0x10000000;
             }
         } else if (action == 3) {
             result = 0;
         }
         if (GameScreen.waiting) {
-            GameScreen.needsRedraw = true;
-            GameScreen.finished = false;
+            GameScreen.previewDirty = true;
+            GameScreen.previewReady = false;
         }
         return result;
     }
@@ -125,7 +125,7 @@ public final class LevelBar extends SceneNode {
     public final void onChildAdded(SceneNode sceneNode) {
     }
 
-    public final void onChildRemoved(SceneNode sceneNode) {
+    public final void onChildDetached(SceneNode sceneNode) {
     }
 
     public final boolean isReady() {

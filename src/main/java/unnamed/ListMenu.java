@@ -82,16 +82,16 @@ public final class ListMenu extends SceneNode {
         selected = 0;
         flags = getItemFlags(menuId);
         spacing = (flags & 0x20000) != 0 ? 5 : 0;
-        styleMask = 537547044;
+        typeFlags = 537547044;
         if ((flags & 0x10) != 0) {
-            styleMask ^= 0xF0154;
+            typeFlags ^= 0xF0154;
         }
         if ((flags & 0x80) != 0) {
             gap = 0;
         } else if ((flags & 0x100) != 0) {
             gap = 2;
         }
-        applyStyle(708837376, GameCanvas2.theme);
+        setExtra(708837376, GameCanvas2.screenWidth);
         setStateFlag(69764, true);
         if ((flags & 0x1000000) != 0) {
             setStateFlag(65536, false);
@@ -100,15 +100,15 @@ public final class ListMenu extends SceneNode {
         // some menus start on a stored choice
         switch (variant) {
             case 14:
-                selected = Settings.primaryChoice;
+                selected = Options.valueN;
                 return;
             case 33:
             case 35:
             case 36:
-                selected = Settings.secondaryChoice;
+                selected = Options.valueL;
                 return;
             case 41:
-                if (!Settings.optionEnabled) {
+                if (!Options.flagA) {
                     selected = 1;
                     return;
                 }
@@ -157,7 +157,7 @@ public final class ListMenu extends SceneNode {
     }
 
     public final void onLayout() {
-        if (!hasFlag(8388608)) {
+        if (!hasStyleBits(8388608)) {
             layoutItems();
         }
         if ((flags & 4) != 0) {
@@ -311,7 +311,7 @@ public final class ListMenu extends SceneNode {
     public final void refresh() {
         MenuItem2 item = firstItem;
         while (item != null) {
-            item.refresh();
+            item.onSelect();
             item = (MenuItem2) item.nextSibling;
         }
     }
@@ -618,7 +618,7 @@ public final class ListMenu extends SceneNode {
     public final void onUpdate() {
     }
 
-    public final void setHighlighted(boolean highlighted) {
+    public final void onSelected(boolean highlighted) {
     }
 
     public final void onReset() {
@@ -670,7 +670,7 @@ public final class ListMenu extends SceneNode {
     public final void onChildAdded(SceneNode child) {
     }
 
-    public final void onChildRemoved4(SceneNode child) {
+    public final void onChildDetached(SceneNode child) {
     }
 
     public final void paintChildren(Graphics g, int bx, int by, boolean bright) {
@@ -737,8 +737,8 @@ public final class ListMenu extends SceneNode {
         int padW = drawWidth + 6;
         int padH = drawHeight + 6;
         g.setClip(padX, padY, padW, padH);
-        if ((flags & 4) != 0 && isFocused()) {
-            drawSprite(g, 0x4000000F, parent.getCenterY(), padY, 17);
+        if ((flags & 4) != 0 && isActive()) {
+            drawSprite(g, 0x4000000F, parent.getCenterX(), padY, 17);
         }
         BitmapFont.restoreClip(g);
     }

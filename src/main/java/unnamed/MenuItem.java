@@ -88,7 +88,7 @@ pack(57, 33, 4, 0) };
         return getCommand(arg0) != -1;
     }
 
-    private Component listener = null;
+    private Event listener = null;
     private int listenerIndex = -1;
     private int messageId = -1;
 
@@ -97,7 +97,7 @@ pack(57, 33, 4, 0) };
 
         char[] chars = BitmapFont.getStringChars(arg0);
 
-        TextInput element = (TextInput) getId(7, 8);
+        TextInput element = (TextInput) findNodeById(7, 8);
         SceneNode target = element;
         element.setText(chars, false);
         target.relayoutChildren(268435456);
@@ -193,9 +193,9 @@ pack(57, 33, 4, 0) };
                 break;
 
             case 13:
-                if (LayoutEngine.getPlayerType(-1) == 0) {
+                if (LayoutEngine.getGameMode(-1) == 0) {
                     int hintId;
-                    if ((hintId = 36 - (Board.roundCount - 1 - Board.getRound())) < 34)
+                    if ((hintId = 36 - (Board.ballTotal - 1 - Board.getCursor())) < 34)
                         hintId = 31;
                     item.messageId = hintId;
                 }
@@ -284,7 +284,7 @@ pack(57, 33, 4, 0) };
 
                 SceneNode target9 = iElement9;
                 iElement9.setText(new String(new StringBuffer().append(WCP2010.appName).append("\n")
-                        .append(WCP2010.appVersion).append("\n").append(WCP2010.appVendor).append("\n")
+                        .append(WCP2010.version).append("\n").append(WCP2010.vendor).append("\n")
                         .append(BitmapFont.getString(107)).append("\n").append(BitmapFont.getString(111))
                         .append("\n").append(BitmapFont.getString(108)).toString()).toCharArray(), false);
                 target9.setExtra(704643072, arg3);
@@ -304,7 +304,7 @@ pack(57, 33, 4, 0) };
                 break;
 
             case 24:
-                int hintId = 36 - (Board.roundCount - 1 - Board.getRound());
+                int hintId = 36 - (Board.ballTotal - 1 - Board.getCursor());
                 if (--hintId < 34)
                     hintId = 31;
                 item.messageId = hintId;
@@ -578,9 +578,9 @@ pack(57, 33, 4, 0) };
 
     }
 
-    public final void onShow() {
+    public final void onReset() {
         if (variant == 6 || variant == 11)
-            refreshContent();
+            ((ListMenu) findNodeById(2, -1)).refresh();
     }
 
     public final void paintChildren(Graphics arg0, int arg1, int arg2, boolean arg3) {
@@ -591,7 +591,7 @@ pack(57, 33, 4, 0) };
 
             case 0:
                 if (Options.flagA)
-                    Controller.resumeMusic();
+                    SoundBank.resumeMusic();
                 break;
 
             case 13:
@@ -630,7 +630,7 @@ pack(57, 33, 4, 0) };
             switch (variant) {
 
                 case 1:
-                    if (!WCP2010.initialized) {
+                    if (!GameScreen2.initialized) {
                         i |= 36;
                         break;
                     }
@@ -653,12 +653,12 @@ pack(57, 33, 4, 0) };
                         Board.setupLevel(LayoutEngine.stateSlot);
                         LayoutEngine.setPlayerX(1, Board.getCurrentSlot());
                         Widget.runCommand(2);
-                        GameScreen2.optionsPanel.hideEntry(1074003968);
-                        GameScreen2.optionsPanel.hideEntry(1090519040);
+                        GameScreen2.optionsPanel.release(1074003968);
+                        GameScreen2.optionsPanel.release(1090519040);
                         i |= 268435456;
                         break;
                     }
-                    GameCanvas2.gameField.openDialog(2, 0, true);
+                    GameCanvas2.gameField.selectItem(2, 0, true);
                     i = 16777216;
                     break;
 
@@ -694,7 +694,7 @@ pack(57, 33, 4, 0) };
                         switch (arg0) {
                             case 0:
                             case 12:
-                                GameScreen2.cueView.restoreState(GameScreen.previousState);
+                                GameScreen2.cueView.setState(GameScreen.previousState);
                                 i |= 268435456;
                                 break;
                             case 13:
@@ -733,13 +733,13 @@ pack(57, 33, 4, 0) };
                             touched = true;
 
                         if (touched && BilliardsScreen.focusIndex2 != -1) {
-                            Vec movedVec = BilliardsScreen.balls[BilliardsScreen.focusIndex2].position;
-                            Vec movedVec2 = movedVec;
+                            Vec2 movedVec = BilliardsScreen.balls[BilliardsScreen.focusIndex2].pos;
+                            Vec2 movedVec2 = movedVec;
                             movedVec.x += x;
                             movedVec2.y += y;
                             BilliardsScreen.balls[BilliardsScreen.focusIndex2].x += x;
                             BilliardsScreen.balls[BilliardsScreen.focusIndex2].y += y;
-                            BilliardsScreen.balls[BilliardsScreen.focusIndex2].setPosition(
+                            BilliardsScreen.balls[BilliardsScreen.focusIndex2].setPositionXY(
                                     movedVec2.x + x, movedVec2.y + y);
                         }
 
@@ -747,14 +747,14 @@ pack(57, 33, 4, 0) };
                     } else if (GameCanvas2.currentLevel == 14) {
                         switch (arg0) {
                             case 0:
-                                GameScreen2.cueView.restoreState(GameScreen.previousState);
+                                GameScreen2.cueView.setState(GameScreen.previousState);
                                 i |= 268435456;
                                 break;
                             case 17:
-                                LayoutEngine.getStateBits().adjust(10, true);
+                                LayoutEngine.getCurrentPlayer().addScore(10, true);
                                 break;
                             case 19:
-                                LayoutEngine.getStateBits().adjust(-10, true);
+                                LayoutEngine.getCurrentPlayer().addScore(-10, true);
                                 break;
 
                         }
@@ -762,7 +762,7 @@ pack(57, 33, 4, 0) };
                     } else if (GameCanvas2.currentLevel == 11) {
                         switch (arg0) {
                             case 12:
-                                GameScreen2.cueView.restoreState(GameScreen.previousState);
+                                GameScreen2.cueView.setState(GameScreen.previousState);
                                 i |= 268435456;
                                 break;
                             case 16:
@@ -852,7 +852,7 @@ pack(57, 33, 4, 0) };
     public final void onChildAdded(SceneNode arg0) {
     }
 
-    public final void onChildChanged(SceneNode arg0) {
+    public final void onChildDetached(SceneNode arg0) {
         switch (variant) {
 
             case 24:

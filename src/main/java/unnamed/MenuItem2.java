@@ -135,7 +135,7 @@ public final class MenuItem2 extends SceneNode {
     }
 
     private static final int getIconIndex( int id ) {
-        if ( (id == 38 || id == 37 || id == 39) && GameScreen.getPhase(-1) == 1 ) return 7;
+        if ( (id == 38 || id == 37 || id == 39) && LayoutEngine.getGameMode(-1) == 1 ) return 7;
         int idx = findIndex( id );
         return ((itemTable[idx][2] >> 24) & 0xFF) - 1;
     }
@@ -189,7 +189,7 @@ public final class MenuItem2 extends SceneNode {
                 return Options.language != childIndex ? true : false;
 
             case 55 :
-                return ScoreTable.getAndRemapState( childIndex, -1 ) != -2 ? true : false;
+                return ScoreTable.getStars( childIndex, -1 ) != -2 ? true : false;
 
             case 56 :
                 return ScoreTable.getInvalidId() != -2 ? true : false;
@@ -204,7 +204,7 @@ public final class MenuItem2 extends SceneNode {
                 return Unlocks.isItemUnlocked( childIndex );
 
             case 96 :
-                if ( Unlocks.isItemUnlocked( childIndex ) && GameScreen.getPlayerX(0) != childIndex ) {
+                if ( Unlocks.isItemUnlocked( childIndex ) && LayoutEngine.getPlayerX(0) != childIndex ) {
                     return true;
                 } else {
                     return false;
@@ -246,8 +246,8 @@ public final class MenuItem2 extends SceneNode {
                 int         score;
                 String      formatted;
                 ItemRecord  rec = ScoreTable.current;
-                level      = rec.levels[ param ];
-                label      = rec.labels[ param ];
+                level      = rec.ranks[ param ];
+                label      = rec.names[ param ];
                 score      = rec.scores[ param ];
                 formatted  = level 
                            + " " 
@@ -294,7 +294,7 @@ public final class MenuItem2 extends SceneNode {
         this.childIndex = childIndex;
         this.typeFlags = 0xC0005020;
         this.subType = getSubType( variant );
-        setTriggerFlag( 4613, true );
+        setStateFlag( 4613, true );
         this.flags = flags;
     }
  
@@ -339,7 +339,7 @@ public final class MenuItem2 extends SceneNode {
             case 89 :
                 return false;
             case 59: {
-                int phase2 = GameScreen.getPhase(-1);
+                int phase2 = LayoutEngine.getGameMode(-1);
                 if ( phase2 == 2 ) {
                     return true;
                 } else {
@@ -348,8 +348,8 @@ public final class MenuItem2 extends SceneNode {
             }
             case 64 : {
                 if ( ActionQueue.getCurrent() != null ) { 
-                    int phase2 = GameScreen.getPhase(-1);
-                    if ( phase2 == 2 && !ActionQueue.getCurrent().isOpen() && ActionQueue.getCurrent().isActive() ) {
+                    int phase2 = LayoutEngine.getGameMode(-1);
+                    if ( phase2 == 2 && !ActionQueue.getCurrent().isDone() && ActionQueue.getCurrent().isStarted() ) {
                         return true;
                     }
                 } else {
@@ -377,8 +377,8 @@ public final class MenuItem2 extends SceneNode {
                     break;
                 }
             case 76 : {
-                PlayerState player = GameScreen.getCurrentPlayer();
-                if ( player.total > GameScreen.penaltyTable[ GameScreen.formation ][ 0 ] && GameScreen.formation + 1 < 15 ) {
+                PlayerState player = LayoutEngine.getCurrentPlayer();
+                if ( player.total > LayoutEngine.penaltyTable[ LayoutEngine.formation ][ 0 ] && LayoutEngine.formation + 1 < 15 ) {
                     return true;
                 } else {
                     return false;
@@ -403,21 +403,21 @@ public final class MenuItem2 extends SceneNode {
             }
             case 84 :
             case 85 : {
-                if ( ActionQueue.getCurrent() != null && GameScreen.getPhase(-1) == 2 ) {
+                if ( ActionQueue.getCurrent() != null && LayoutEngine.getGameMode(-1) == 2 ) {
                     return true;
                 } else {
                     return false;
                 }
             }
             case 87 : {
-                if ( ActionQueue.getTagged3() != null && ActionQueue.getTagged2() != null ) {
+                if ( ActionQueue.getShotEvent() != null && ActionQueue.getTagged2() != null ) {
                     return true;
                 } else {
                     return false;
                 }
             }
             case 79 : {
-                if ( ActionQueue.getTagged3() != null && Match.state == 1 ) {
+                if ( ActionQueue.getShotEvent() != null && GameScreen.state == 1 ) {
                     return true;
                 } else {
                     return false;
@@ -511,7 +511,7 @@ public final class MenuItem2 extends SceneNode {
                 ;
             }
 
-            progress = ProgressTable.lookup( parentMenu.selected, this.childIndex );
+            progress = PlayerState.lookup( parentMenu.selected, this.childIndex );
         }
     }
 
@@ -526,50 +526,50 @@ public final class MenuItem2 extends SceneNode {
         switch ( variant ) {
             case 55 :
                 ActionQueue.setCurrent( ActionQueue.createSelect( childIndex ) );
-                GameScreen.applyLayout( BilliardsScreen.balls, 2, false );
+                LayoutEngine.applyLayout( BilliardsScreen.balls, 2, false );
                 break;
             case 104 : {
                 ActionQueue.setCurrent( null );
 
-                if ( GameScreen.snapshots == null ) {
-                    GameScreen.snapshots = new Track[16];
+                if ( LayoutEngine.snapshots == null ) {
+                    LayoutEngine.snapshots = new Track[16];
                 }
 
                 int result;
-                if ( (result = ScoreTable.current.fillEntries( childIndex, GameScreen.snapshots )) == -1 ) {
+                if ( (result = ScoreTable.current.fillEntries( childIndex, LayoutEngine.snapshots )) == -1 ) {
                     break;
                 }
 
-                GameScreen.setStateBits( result );
+                LayoutEngine.setStateBits( result );
 
-                Match.loadLevel( GameScreen.snapshots, ScoreTable.current.lookupIndex( childIndex ), GameScreen.savedLevel );
+                GameScreen.loadLevel( LayoutEngine.snapshots, ScoreTable.current.lookupIndex( childIndex ), LayoutEngine.savedLevel );
 
-                GameScreen.activeCount = GameScreen.getMode( ScoreTable.current.lookupIndex( childIndex ) ) == 0 ? 10 : 16;
+                LayoutEngine.activeCount = LayoutEngine.getMode( ScoreTable.current.lookupIndex( childIndex ) ) == 0 ? 10 : 16;
                 break;
             }
             case 37 : {
-                GameScreen.setMode( 1 );
-                GameScreen.applyLayout( BilliardsScreen.balls, 2, false );
+                LayoutEngine.setMode( 1 );
+                LayoutEngine.applyLayout( BilliardsScreen.balls, 2, false );
                 break;
             }
             case 38 : {
-                GameScreen.setMode( 2 );
-                GameScreen.applyLayout( BilliardsScreen.balls, 2, false );
+                LayoutEngine.setMode( 2 );
+                LayoutEngine.applyLayout( BilliardsScreen.balls, 2, false );
                 break;
             }
             case 39 : {
-                GameScreen.setMode( 0 );
-                GameScreen.applyLayout( BilliardsScreen.balls, 2, false );
+                LayoutEngine.setMode( 0 );
+                LayoutEngine.applyLayout( BilliardsScreen.balls, 2, false );
                 break;
             }
             case 97 :
             case 98 :
             case 95 : {
-                GameScreen.setPlayerX( 0, this.childIndex );
+                LayoutEngine.setPlayerX( 0, this.childIndex );
                 break;
             }
             case 96 : {
-                GameScreen.setPlayerX( 1, this.childIndex );
+                LayoutEngine.setPlayerX( 1, this.childIndex );
                 break;
             }
         }
@@ -620,8 +620,8 @@ public final class MenuItem2 extends SceneNode {
         }
     }
 
-    public final void paintOverlay( Graphics g, int x, int y, boolean flag ) {
-        if ( ( UiRoot.debugFlags & 0x40 ) != 0 ) {
+    public final void paintChildren( Graphics g, int x, int y, boolean flag ) {
+        if ( ( GameCanvas2.debugFlags & 0x40 ) != 0 ) {
             TableDrawer.drawBox( g, screenX, screenY, width, height, 0xFF2020 );
         }
 
@@ -644,7 +644,7 @@ public final class MenuItem2 extends SceneNode {
     }
 
     public final void onUpdate() {
-        updateNode();
+        resetNode();
     }
 
     public final boolean isReady() {
@@ -673,9 +673,9 @@ public final class MenuItem2 extends SceneNode {
     // ── Key Handling ─────────────────────────────────────────────────────────
 
     // Applies the item's action on confirm and returns the packed menu command
-    public final int onKeyPressed( int key, int param, boolean repeat ) {
+    public final int hitTest( int key, int param, boolean repeat ) {
         int result = 0;
-        int action = mapKey( key );
+        int action = remapKind( key );
         if ( ( attrMask & 0x60000000 ) != 0 && ( action == 14 || action == 12 ) && isActionAllowed() && !repeat ) {
             int icon;
             if ( ( icon = getIconIndex( variant ) ) != -1 ) {
@@ -687,190 +687,190 @@ public final class MenuItem2 extends SceneNode {
             }
             switch ( variant ) {
                 case 1 :
-                    GameScreen.setGameType( 1 );
+                    LayoutEngine.setPhase( 1 );
                     result |= 0x2000000;
-                    GameScreen.setEntryMode( 2 );
+                    LayoutEngine.setPlayerCount( 2 );
                     break;
                 case 3 :
-                    GameScreen.setGameType( 0 );
-                    ActionQueue.setCurrent( ActionQueue.createDefault() );
+                    LayoutEngine.setPhase( 0 );
+                    ActionQueue.setCurrent( ActionQueue.createBlank() );
                     if ( Options.flagB ) {
                         result = result & ~0xFF | 0x34;
                     }
                     break;
                 case 9 :
-                    ActionQueue.setCurrent( ActionQueue.createDefault() );
-                    Match.reset();
-                    GameScreen.setPlayerX( 0, Selection.team );
+                    ActionQueue.setCurrent( ActionQueue.createBlank() );
+                    GameScreen.restoreSavedGame();
+                    LayoutEngine.setPlayerX( 0, Board.pocketIndex );
                     break;
                 case 10 :
                     result = -2147483630;
                     break;
                 case 13 : {
                     Options.flagA = !Options.flagA;
-                    SettingsStore.save();
+                    RecordStorage.save();
                     break;
                 }
                 case 14 : {
                     Options.flagD = !Options.flagD;
-                    SettingsStore.save();
+                    RecordStorage.save();
                     break;
                 }
                 case 15 : {
                     Options.flagE = !Options.flagE;
                     if ( Options.flagE ) {
-                        Match.autoOption = true;
-                        Match.manualOption = false;
+                        GameScreen.previewDirty = true;
+                        GameScreen.previewReady = false;
                     }
-                    SettingsStore.save();
+                    RecordStorage.save();
                     break;
                 }
                 case 37 :
-                    GameScreen.setMode( 1 );
+                    LayoutEngine.setMode( 1 );
                     if ( this.parent.parent.variant == 8 ) {
                         result = result & ~0xFF | 0x27;
                     }
                     break;
                 case 38 :
-                    GameScreen.setMode( 2 );
+                    LayoutEngine.setMode( 2 );
                     if ( this.parent.parent.variant == 8 ) {
                         result = result & ~0xFF | 0x27;
                     }
                     break;
                 case 39 :
-                    GameScreen.setMode( 0 );
+                    LayoutEngine.setMode( 0 );
                     if ( this.parent.parent.variant == 8 ) {
                         result = result & ~0xFF | 0x27;
                     }
                     break;
                 case 40 :
                     if ( Options.language == -1 ) {
-                        if ( childIndex != WCP2010.languageIndex ) {
-                            BitmapFont.reset();
-                            UiRoot.screen.setItemState( Dialogs.menuTree, 51, true );
-                            UiRoot.screen.setItemState( Dialogs.menuTree, 4, false );
+                        if ( childIndex != WCP2010.defaultLanguage ) {
+                            BitmapFont.resetPageLoad();
+                            GameCanvas2.gameField.selectItem( GameScreen2.commandIndex, 51, true );
+                            GameCanvas2.gameField.selectItem( GameScreen2.commandIndex, 4, false );
                         } else {
                             result = result & ~0xFF | 4 | 0x10000000 | 0x40000000;
                         }
-                        WCP2010.languageIndex = childIndex;
-                        Options.language = WCP2010.languageIndex;
-                        SettingsStore.save();
+                        WCP2010.defaultLanguage = childIndex;
+                        Options.language = WCP2010.defaultLanguage;
+                        RecordStorage.save();
                         break;
                     }
                     if ( childIndex != Options.language ) {
-                        WCP2010.languageIndex = childIndex;
+                        WCP2010.defaultLanguage = childIndex;
                         result = Integer.MIN_VALUE;
                     }
                     break;
                 case 46 :
-                    GameScreen.setControl( 0, 0 );
-                    GameScreen.setControl( 1, 1 );
+                    LayoutEngine.setPlayerScore( 0, 0 );
+                    LayoutEngine.setPlayerScore( 1, 1 );
                     break;
                 case 47 :
-                    GameScreen.setControl( 0, 0 );
-                    GameScreen.setControl( 1, 0 );
+                    LayoutEngine.setPlayerScore( 0, 0 );
+                    LayoutEngine.setPlayerScore( 1, 0 );
                     break;
                 case 55 : {
-                    GameScreen.setEntryMode( 1 );
-                    GameScreen.setGameType( 2 );
-                    SoundManager.stop( 0 );
+                    LayoutEngine.setPlayerCount( 1 );
+                    LayoutEngine.setPhase( 2 );
+                    SoundManager.halt( 0 );
                     ActionQueue.setCurrent( ActionQueue.createSelect( childIndex ) );
-                    Options.lastSelection = childIndex;
+                    Options.valueN = childIndex;
                     break;
                 }
                 case 56 : {
-                    GameScreen.setEntryMode( 1 );
-                    GameScreen.setGameType( 3 );
+                    LayoutEngine.setPlayerCount( 1 );
+                    LayoutEngine.setPhase( 3 );
                     ActionQueue.setCurrent( ActionQueue.createForPlayer( childIndex ) );
-                    SoundManager.stop( 0 );
+                    SoundManager.halt( 0 );
                     break;
                 }
                 case 58 :
                     result = 0x11000000;
                     break;
                 case 63 :
-                    ActionQueue.setSide( GameScreen.getSide() ^ 1 );
+                    ActionQueue.setSide( LayoutEngine.getActivePlayer() ^ 1 );
                     // fall through
                 case 61 :
                 case 74 :
                     result |= 0x11000000;
                     break;
                 case 62 :
-                    ActionQueue.setSide( GameScreen.getSide() ^ 1 );
+                    ActionQueue.setSide( LayoutEngine.getActivePlayer() ^ 1 );
                     break;
                 case 71 :
-                    ScoreTable.load( 1 + childIndex, false );
+                    ScoreTable.selectSlot( 1 + childIndex, false );
                     if ( ScoreTable.current.count <= 0 ) {
                         result = -2147483622;
                     }
                     break;
                 case 79 :
-                    BilliardsScreen.cursor = 0;
-                    UiRoot.nextScreen = 13;
+                    BilliardsScreen.focusIndex2 = 0;
+                    GameCanvas2.currentLevel = 13;
                     subType = 0;
                     result |= 0x20000000;
                     break;
                 case 86 :
-                    UiRoot.nextScreen = 11;
+                    GameCanvas2.currentLevel = 11;
                     subType = 0;
                     result |= 0x20000000;
                     break;
                 case 87 :
-                    UiRoot.nextScreen = 14;
+                    GameCanvas2.currentLevel = 14;
                     subType = 0;
                     result |= 0x20000000;
                     break;
                 case 88 :
-                    Dialogs.instance.show( 25, null, null, -1, null );
+                    GameScreen2.cueView.showMessage( 25, null, null, -1, null );
                     break;
                 case 95 :
-                    if ( GameScreen.getControl( 1 ) == 1 ) {
+                    if ( LayoutEngine.getPlayerScore( 1 ) == 1 ) {
                         result = result & ~0xFF | 0xD;
                     }
-                    Options.lastTeam = childIndex;
+                    Options.valueL = childIndex;
                     ActionQueue.setCurrent( ActionQueue.createPair( childIndex, -1 ) );
                     // fall through
                 case 97 :
                     if ( variant == 97 ) {
                         Options.flagB = true;
-                        Selection.team = childIndex;
+                        Board.pocketIndex = childIndex;
                     }
                     // fall through
                 case 98 :
-                    Options.lastTeam = childIndex;
-                    GameScreen.setPlayerX( 0, childIndex );
+                    Options.valueL = childIndex;
+                    LayoutEngine.setPlayerX( 0, childIndex );
                     break;
                 case 96 : {
-                    ActionQueue.setCurrent( ActionQueue.createPair( GameScreen.getPlayerX( 0 ), childIndex ) );
+                    ActionQueue.setCurrent( ActionQueue.createPair( LayoutEngine.getPlayerX( 0 ), childIndex ) );
                     break;
                 }
                 case 99 :
-                    GameScreen.selectedIndex = childIndex;
+                    LayoutEngine.selectedIndex = childIndex;
                     break;
                 case 102 :
-                    ScoreTable.load( 0, false );
+                    ScoreTable.selectSlot( 0, false );
                     if ( ScoreTable.current.count <= 0 ) {
                         result = -2147483622;
                     }
                     break;
                 case 103 : {
                     Options.valueM++;
-                    SettingsStore.save();
+                    RecordStorage.save();
                     break;
                 }
                 case 106 : {
                     Options.flagA = true;
-                    SettingsStore.save();
+                    RecordStorage.save();
                     break;
                 }
                 case 107 : {
                     Options.flagA = false;
-                    SettingsStore.save();
+                    RecordStorage.save();
                     break;
                 }
                 case 108 : {
                     Options.flagH = !Options.flagH;
-                    SettingsStore.save();
+                    RecordStorage.save();
                     break;
                 }
                 default:
@@ -881,7 +881,7 @@ public final class MenuItem2 extends SceneNode {
             }
             if ( subType != 0 ) {
                 result |= 0x12000000;
-                MenuNavigator.open( subType );
+                Widget.applyFlags( subType );
             }
         }
         return result | 0x1000000;
@@ -897,6 +897,6 @@ public final class MenuItem2 extends SceneNode {
     public final void onChildAdded( SceneNode child ) {
     }
 
-    public final void onDetach( SceneNode child ) {
+    public final void onChildDetached( SceneNode child ) {
     }
 }

@@ -52,7 +52,7 @@ public final class PathWalker {
       mode = newMode;
    }
 
-   public final void attach(int index, Ball owner, int time) {
+   public final void planMove(int index, Ball owner, int time) {
       this.index = index;
       this.owner = owner;
       this.timer = time + 5;
@@ -276,7 +276,7 @@ public final class PathWalker {
       if(frameTimes[replayIndex] <= time + offset) {
          for(int i = LayoutEngine.activeCount - 1; i >= 0; --i) {
             if((frameMasks[replayIndex] & 1 << i) != 0) {
-               BilliardsScreen.shadowBalls[i].table.processSlot(balls[i]);
+               BilliardsScreen.simBalls[i].table.processSlot(balls[i]);
             }
          }
 
@@ -329,7 +329,7 @@ public final class PathWalker {
                int entry = ActionQueue.findOfKind(ball.mass);
                int pending = ActionQueue.findType(0);
                if(entry != -1 && pending == -1) {
-                  if(ActionQueue.getSecondOf(entry) == this.ids[this.cursor] && (ActionQueue.getAt(entry).bits & 16777216) == 0) {
+                  if(ActionQueue.getSecondOf(entry) == this.ids[this.cursor] && (ActionQueue.getAt(entry).flags & 16777216) == 0) {
                      SoundBank.playSound(22);
                   }
 
@@ -351,7 +351,7 @@ public final class PathWalker {
          ++this.cursor;
          ball.flags |= 1;
          if(ball.kind == 1) {
-            ball.updateSpin();
+            ball.updateFromVelocity();
          }
       }
 

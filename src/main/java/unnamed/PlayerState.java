@@ -33,10 +33,10 @@ public final class PlayerState {
     private int slotIndex;
 
     // sounds in onHit() only play while this is 0
-    public int bias;
+    public int bonus;
 
     // row into costTable
-    public int mode;
+    public int type;
 
     // hits added through addScore(); reset in onMiss() and commit()
     private int hits;
@@ -45,7 +45,7 @@ public final class PlayerState {
     private int bestHits;
 
     // Running score total.
-    public int tally;
+    public int total;
 
     // Best streak seen since the last resetCounters().
     public int bestStreak;
@@ -70,9 +70,9 @@ public final class PlayerState {
     public int itemCount;
 
     public PlayerState(int classId, int startSlot) {
-        mode = classId;
+        type = classId;
         slotIndex = startSlot;
-        bias = 0;
+        bonus = 0;
     }
 
     public final void reset() {
@@ -87,25 +87,25 @@ public final class PlayerState {
         streak = 0;
         itemCount = 0;
         bestHits = 0;
-        tally = 0;
+        total = 0;
         bestStreak = 0;
         track = 0L;
     }
 
-    public final void onMiss() {
+    public final void endRun() {
         streak = 0;
         hits = 0;
         GameScreen3.setLabelText(slotIndex, 1);
     }
 
-    public final void commit() {
+    public final void endTurn() {
         runTotal += streak;
         streak = 0;
         hits = 0;
         GameScreen3.setLabelText(slotIndex, 1);
     }
 
-    public final void apply(boolean hit) {
+    public final void setAutoFlag(boolean hit) {
         if (hit) {
             streak += itemCount;
             if (streak >= 15) {
@@ -120,17 +120,17 @@ public final class PlayerState {
         progress = 0;
     }
 
-    public final void onHit() {
+    public final void addWin() {
         itemCount++;
-        if (GameScreen.state == 5 && bias == 0) {
-            if (LayoutEngine.getPhase(-1) == 1) return;
+        if (GameScreen.state == 5 && bonus == 0) {
+            if (LayoutEngine.getGameMode(-1) == 1) return;
             if (streak + itemCount >= 10) GameCanvas2.gameField.playSound(9, 0);
             if (streak + itemCount >= 5) GameCanvas2.gameField.playSound(8, 0);
         }
     }
 
     public final void addScore(int n, boolean extend) {
-        tally += n;
+        total += n;
         GameScreen3.setListSelectedFlag(slotIndex, n);
         if (extend) {
             hits += n;
@@ -139,14 +139,14 @@ public final class PlayerState {
     }
 
     public final int getScore() {
-        return tally * bestStreak;
+        return total * bestStreak;
     }
 
     public final int getAverage() {
         return miss == 0 ? 0 : (int)track / miss;
     }
 
-    public final void addSteps(int n) {
+    public final void addPoints(int n) {
         progress += n;
         if (GameScreen.state != 5) return;
         if (progress > 2000) GameCanvas2.gameField.playSound(6, 0);
@@ -158,12 +158,12 @@ public final class PlayerState {
         GameScreen3.setLabelWidth(slotIndex, level);
     }
 
-    public final void setLevel(int v) {
+    public final void setRun(int v) {
         if (v < 0) v = 0;
         applyLevel(v);
     }
 
-    public final void levelUp() {
+    public final void finishFrame() {
         applyLevel(level + 1);
     }
 
@@ -173,11 +173,11 @@ public final class PlayerState {
     }
 
     public final int adjust(int base) {
-        return base + (base * lookup(mode, 0)) / 3 / 100;
+        return base + (base * lookup(type, 0)) / 3 / 100;
     }
 
     public final int getCode() {
-        return 47 + mode * 2 + 1;
+        return 47 + type * 2 + 1;
     }
 
     public static final char[] describe(int idx) {
@@ -188,7 +188,7 @@ public final class PlayerState {
         return BitmapFont.getStringChars(47 + idx * 2);
     }
 
-    public final void addSum(long n) {
+    public final void addTime(long n) {
         track += n;
     }
 }

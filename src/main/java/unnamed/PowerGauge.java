@@ -33,7 +33,7 @@ public final class PowerGauge extends SceneNode
     public static void resetRows() {
         PowerGauge.timeLeft2 = 1000;
         for (int i = 0; i < LayoutEngine.activeCount; ++i) {
-            PowerGauge.rowLocked[i] = !BilliardsScreen.balls[i].isStopped();
+            PowerGauge.rowLocked[i] = !BilliardsScreen.balls[i].isInPocket();
             PowerGauge.rowTimer[i] = -1;
             PowerGauge.rowShift[i] = 0;
         }
@@ -203,7 +203,7 @@ public final class PowerGauge extends SceneNode
                     }
                     // the last row blinks
                     if (i != GameScreen.lastIndex || (System.currentTimeMillis() & 0x400L) == 0x0L) {
-                        SceneNode.drawSprite(g, 19, x, velocity, 33);
+                        SceneNode.drawSprite(g, 0x40000013, x, velocity, 33);
                     }
                 }
                 currentBallY -= PowerGauge.rowHeight - PowerGauge.rowShift[i];
@@ -226,7 +226,7 @@ public final class PowerGauge extends SceneNode
             SceneNode.drawSprite(g, 1073741830, x, y, this.anchor);
         }
         if (highlightedRowY != -1) {
-            g.setClip(0, 0, GameCanvas2.groupCount, GameCanvas2.swipeVelocity);
+            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
             for (int l = BitmapFont.fontIndex - 1; l >= 0; --l) {
                 SceneNode.drawSprite(g, 1073741841, x + (this.width >> 1), highlightedRowY, 3);
             }
@@ -243,7 +243,7 @@ public final class PowerGauge extends SceneNode
     }
     
     @Override
-    public final void onChildRemoved2(final SceneNode child) {
+    public final void onChildDetached(final SceneNode child) {
     }
     
     static {

@@ -15,6 +15,7 @@ public final class ScoreTable {
     private static int unlockFlags;
     public static int newEntryIndex;
     private static int byteCount;
+    private static int timedBest;
 
     static {
         "Player".toCharArray();
@@ -52,6 +53,7 @@ public final class ScoreTable {
         }
         newEntryIndex = RecordStorage.readInt();
         unlockFlags = RecordStorage.readInt();
+        timedBest = RecordStorage.readInt();
         if (!WCP2010.flagF) {
             newEntryIndex = 0;
             unlockFlags = 0;
@@ -77,6 +79,7 @@ public final class ScoreTable {
         }
         RecordStorage.writeInt(newEntryIndex, false);
         RecordStorage.writeInt(unlockFlags, false);
+        RecordStorage.writeInt(timedBest, false);
     }
     
     public static final void selectSlot(int slot, boolean alternate) {
@@ -133,6 +136,9 @@ public final class ScoreTable {
             while ((k > 0) && slots[i].scores[(k - 1)] <= levelScores[i1]) {
                 slots[i].scores[k] = slots[i].scores[(k - 1)];
                 slots[i].names[k] = new String(slots[i].names[(k - 1)]);
+                if (i == 0) {
+                    slots[i].extras[k] = slots[i].extras[k - 1];
+                }
                 k--;
             }
             slots[i].scores[k] = levelScores[i1];
@@ -177,6 +183,11 @@ public final class ScoreTable {
         boolean flag1 = false;
 
         String s = new StringBuffer().append("Entering Survival Score: ").append(score).toString();
+        if (score > timedBest) {
+            timedBest = score;
+            flag1 = true;
+            RecordStorage.save();
+        }
         return flag1;
     }
 
@@ -298,11 +309,24 @@ public final class ScoreTable {
     }
 
     public static final int getInvalidId() {
+        int[] targets = LayoutEngine.bonusTable[LayoutEngine.getMode(-1)];
+        if (timedBest >= targets[2]) {
+            return 2;
+        }
+        if (timedBest >= targets[1]) {
+            return 1;
+        }
+        if (timedBest >= targets[0]) {
+            return 0;
+        }
+        if (timedBest >= 0) {
+            return -1;
+        }
         return -2;
     }
 
     public static final int getBaseRank() {
-        return 0;
+        return timedBest;
     }
 
     public static final void fillDefaultNames() {
@@ -376,6 +400,8 @@ public final class ScoreTable {
             byteCount += 3;
         }
         unlockFlags = 0;
+        timedBest = 0;
+        byteCount += 4;
 
         byteCount ++;
         byteCount += 3;

@@ -20,6 +20,7 @@ public final class ShotPlanner {
     private static int[][] weights;
     private static int lastError;
     public static boolean usingFallback;
+    public static boolean concedeAllowed;
 
     static {
         ballCount = 9;
@@ -202,7 +203,7 @@ public final class ShotPlanner {
         final int errorAdjust = 256 - Math.abs((new Random()).nextInt() % (120 - skill));
         new StringBuffer().append("error_adjust: ").append(errorAdjust).toString();
         ShotPlanner.scratch[8].set(ShotPlanner.balls[0].pos);
-        if (ActionQueue.hasFlag3()) {
+        if (ActionQueue.isBreakShot()) {
             ShotPlanner.balls[1].pos.subtract(ShotPlanner.balls[0].pos, ShotPlanner.scratch[0]);
             ShotPlanner.scratch[0].normalize();
             ShotPlanner.scratch[0].scale(ShotPlanner.ballDiameter * errorAdjust >> 8);

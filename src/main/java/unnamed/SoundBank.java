@@ -12,7 +12,7 @@ public final class SoundBank extends SoundManager
 
 	public static final int[] soundGroups;
 
-	public static final void setup()
+	public static final void initAudio()
 	{
 		init(24);
 	}
@@ -26,7 +26,7 @@ public final class SoundBank extends SoundManager
 		});
 	}
 
-	public static final void markPreload()
+	public static final void enableChannels()
 	{
 		playCount |= 1;
 		playCount |= 2;
@@ -39,7 +39,7 @@ public final class SoundBank extends SoundManager
 		playCount |= 0x800000;
 	}
 
-	public static final boolean loadPending()
+	public static final boolean isLoaded()
 	{
 		for(int i1 = 0; i1 < 24; i1++)
 			if((playCount & 1 << i1) != 0 && (mutedMask & 1 << i1) == 0 && SoundManager.load(i1))
@@ -90,7 +90,7 @@ public final class SoundBank extends SoundManager
 	public static final void playSound(int soundId)
 	{
 		System.currentTimeMillis();
-		if(Options.soundEnabled && !GameScreen.actionPending)
+		if(Options.flagA && !GameScreen.actionPending)
 		{
 			int index = soundId;
 			if(soundId == 13)
@@ -105,9 +105,9 @@ public final class SoundBank extends SoundManager
 		}
 	}
 
-	public static final void playMusic()
+	public static final void resumeMusic()
 	{
-		if(!Options.soundEnabled)
+		if(!Options.flagA)
 			return;
 		if(SoundManager.isPlaying(0))
 		{
@@ -120,7 +120,7 @@ public final class SoundBank extends SoundManager
 		}
 	}
 
-	public static final void haltAll()
+	public static final void pauseAll()
 	{
 		for(int i1 = 23; i1 >= 0; i1--)
 			SoundManager.halt(i1);

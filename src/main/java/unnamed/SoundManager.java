@@ -88,7 +88,7 @@ public class SoundManager {
     }
 
     public static final int play(int slot) {
-        if (!SectionA.soundEnabled) {
+        if (!Options.flagA) {
             return -1;
         }
         if (players == null) {

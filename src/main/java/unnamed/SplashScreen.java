@@ -138,7 +138,7 @@ public final class SplashScreen extends SceneNode {
 	}
 	public final int hitTest(final int button, final int capacity, final boolean nonZero) {
 		if (button == 13 && !nonZero) {
-			GameCanvas2.gameField.updateCell(3, 14, true);
+			GameCanvas2.gameField.selectItem(3, 14, true);
 		}
 		return 0;
 	}
@@ -250,7 +250,7 @@ public final class SplashScreen extends SceneNode {
 	public final void onDispose() {}
 	public final void onDrag(final int factor) {}
 	public final void onChildAdded(final SceneNode node) {}
-	public final void onChildChanged(final SceneNode node) {
+	public final void onChildDetached(final SceneNode node) {
 		if (node.kind == 5) {
 			if (hasStyleBits(16)
 					&& !hasStyleBits(8)) {

@@ -10,7 +10,7 @@ public final class TableDrawer {
         String[] pocketNames = {"BAULK_RIGHT_POCKET", "RIGHT_POCKET", "BOTTOM_RIGHT_POCKET", "BAULK_LEFT_POCKET", "LEFT_POCKET", "BOTTOM_LEFT_POCKET"};
     }
 
-    public static final void drawOutline(Graphics g, int x, int y, int w, int h, int color) {
+    public static final void drawBox(Graphics g, int x, int y, int w, int h, int color) {
         g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
         g.setColor(color);
         g.drawRect(x, y, w, h);

@@ -665,7 +665,7 @@ public final class TextInput extends SceneNode {
     public final void onChildAdded(SceneNode sceneNode) {
     }
 
-    public final void onChildRemoved7(SceneNode arg0) {
+    public final void onChildDetached(SceneNode arg0) {
     }
 
     public final void paintOverlay(Graphics arg0) {

@@ -13,7 +13,7 @@ public final class Widget extends SceneNode {
    public static int lastIcon = 0;
    public static int lastCount = 0;
 
-   public static final void init(GameCanvas2 canvas, WCP2010 midlet) {
+   public static final void attach(GameCanvas2 canvas, WCP2010 midlet) {
       host = midlet;
    }
 
@@ -90,8 +90,8 @@ public final class Widget extends SceneNode {
       case 4:
          GameScreen3.resetState();
 
-         for(SceneNode child = GameScreen2.cueView.firstChild.nextSibling; child != null; child = child.nextSibling) {
-            GameScreen2.cueView.removeSibling(child);
+         for(SceneNode child = GameScreen2.cueView.firstChild.nextSibling; child != null; ) {
+            child = GameScreen2.cueView.removeSibling(child);
          }
 
          GameScreen2.helpPanel.weight = 0;
@@ -102,18 +102,18 @@ public final class Widget extends SceneNode {
          GameScreen.busy = false;
          GameScreen.paused = false;
          GameScreen.waiting = false;
-         GameScreen.finished = false;
+         GameScreen.previewReady = false;
          return;
       case 5:
-         view.markReady();
+         view.takeShot();
          return;
       case 6:
          GameScreen3.resetState();
          LayoutEngine.clearAutoFlag();
-         if(LayoutEngine.getPhase(-1) == 2) {
+         if(LayoutEngine.getGameMode(-1) == 2) {
             ActionQueue.setCurrent(ActionQueue.createSelect(LayoutEngine.formation));
          } else {
-            ActionQueue.getTagged1().setLevel(ActionQueue.createHold(LayoutEngine.getCurrentIndex()));
+            ActionQueue.getFrameEvent().setNext(ActionQueue.createFrameEvent(LayoutEngine.getActivePlayer()));
          }
 
          return;
@@ -121,7 +121,7 @@ public final class Widget extends SceneNode {
          ActionQueue.setTargetB(0);
          return;
       case 14:
-         ActionQueue.setTargetB(LayoutEngine.getCurrentIndex() ^ 1);
+         ActionQueue.setTargetB(LayoutEngine.getActivePlayer() ^ 1);
          SceneNode found;
          if((found = ((SceneNode)GameCanvas2.getGameField()).findNodeById(5, 33)) != null) {
             found.detachSiblings();
@@ -130,14 +130,14 @@ public final class Widget extends SceneNode {
       case 15:
          while(ActionQueue.peekTagD() == -1) {
             ActionQueue.setTargetB(0);
-            GameScreen.loadImages();
+            GameScreen.checkFrameWinner();
          }
 
          return;
       case 16:
          while(ActionQueue.peekTagD() == -1) {
             ActionQueue.setTargetB(1);
-            GameScreen.loadImages();
+            GameScreen.checkFrameWinner();
          }
 
          return;
@@ -149,10 +149,10 @@ public final class Widget extends SceneNode {
 
          int penalty = LayoutEngine.penaltyTable[LayoutEngine.formation][stars];
          LayoutEngine.getCurrentPlayer().total = penalty;
-         LayoutEngine.getCurrentPlayer().best = 1;
-         LayoutEngine.getCurrentPlayer().sum = 15000L;
-         LayoutEngine.getCurrentPlayer().count = 1;
-         ActionQueue.getCurrent().activate();
+         LayoutEngine.getCurrentPlayer().bestStreak = 1;
+         LayoutEngine.getCurrentPlayer().track = 15000L;
+         LayoutEngine.getCurrentPlayer().miss = 1;
+         ActionQueue.getCurrent().proceed();
          ActionQueue.getCurrent().addFlags(2097152);
          ((SceneNode)GameCanvas2.getGameField()).findNodeById(5, 33).detachSiblings();
          return;
@@ -188,7 +188,7 @@ public final class Widget extends SceneNode {
          SoundBank.pauseAll();
          SoundBank.stopAll();
          LayoutEngine.snapshots = null;
-         GameScreen.phase2 = 0;
+         GameScreen.shotPhase = 0;
          return;
       case 27:
          GameCanvas2.currentLevel = 11;
@@ -216,7 +216,7 @@ public final class Widget extends SceneNode {
          return;
       case 35:
          GameScreen.loadLevel(LayoutEngine.snapshots, LayoutEngine.savedState, LayoutEngine.savedLevel);
-         GameScreen.phase2 = 1;
+         GameScreen.shotPhase = 1;
          if(GameScreen2.commandIndex == 2) {
             GameScreen2.cueView.setState(12);
          } else {
@@ -228,7 +228,7 @@ public final class Widget extends SceneNode {
       case 37:
          return;
       case 38:
-         LayoutEngine.handleMode(BilliardsScreen.balls[0]);
+         LayoutEngine.respotBall(BilliardsScreen.balls[0]);
          GameScreen.menuType = 0;
          GameScreen2.cueView.setState(6);
       default:
@@ -340,7 +340,7 @@ public final class Widget extends SceneNode {
    public final void onChildAdded(SceneNode child) {
    }
 
-   public final void onChildRemoved(SceneNode child) {
+   public final void onChildDetached(SceneNode child) {
    }
 
    public final void paintOverlay(Graphics g) {

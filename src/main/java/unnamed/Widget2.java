@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Widget2 extends Component
+public final class Widget2 extends SceneNode
 {
 	private static char[] charBuf = new char[1];
 
@@ -38,7 +38,7 @@ public final class Widget2 extends Component
 
 	public Widget2(int componentId, int posX, int posY, int style, int digitCount_, boolean enabled_)
 	{
-		super(componentId, 12, posX, posY, getDigitWidth() * digitCount_ + 0, Resources.lineHeight, style);
+		super(componentId, 12, posX, posY, getDigitWidth() * digitCount_ + 0, BitmapFont.lineHeight, style);
 		enabled = enabled_;
 		digitCount = digitCount_;
 		topDigits = new char[digitCount];
@@ -61,8 +61,8 @@ public final class Widget2 extends Component
 	}
 	
 	public static final void initMetrics() {
-		digitWidth = Resources.glyphAdvance('0');
-		digitHeight = Resources.lineHeight;
+		digitWidth = BitmapFont.glyphAdvance('0');
+		digitHeight = BitmapFont.lineHeight;
 	}
 	
 	public final void reset() {
@@ -126,7 +126,7 @@ public final class Widget2 extends Component
 		}
 	}
 
-	public final void setBlink(int mode_, int limit_)
+	public final void setMode(int mode_, int limit_)
 	{
 		active = false;
 		if(mode_ == 1)
@@ -136,59 +136,59 @@ public final class Widget2 extends Component
 		limit = limit_;
 	}
 
-	public final int getSelectedIndex()
+	public final int computeSize()
 	{
 		return 0;
 	}
 
-	public final void onShow()
+	public final void onLayout()
 	{
 	}
 
-	public final void onHide()
+	public final void onUpdate()
 	{
 	}
 
-	public final void removeChild(Component child)
+	public final void onChildDetached(SceneNode child)
 	{
 	}
 
-	public final void addChild(Component child)
+	public final void onChildAdded(SceneNode child)
 	{
 	}
 
-	public final void onFocus()
+	public final void onEnter()
 	{
 	}
 
-	public final void onBlur()
+	public final void onExit()
 	{
 	}
 
-	public final int handlePointer(int x, int y, boolean pressed)
-	{
-		return 0;
-	}
-
-	public final int handleKey(int keyCode)
+	public final int hitTest(int x, int y, boolean pressed)
 	{
 		return 0;
 	}
 
-	public final boolean isFocusable()
+	public final int getPriorityFor(int keyCode)
 	{
-		return false;
+		return 0;
 	}
 
-	public final void layout()
+	public final boolean isReady()
+	{
+		return true;
+	}
+
+	public final void onReset()
 	{
 	}
 
-	public final void setSelected(boolean selected)
+	public final void onSelected(boolean selected)
 	{
 	}
 
-	public final void paint(Graphics g, int x, int y, boolean palette)
+	public final void paintChildren(Graphics g, int x, int y, boolean palette)
 	{
 		int drawHeight = 0;
 		int maxLen = topLength - 1;
@@ -238,12 +238,12 @@ public final class Widget2 extends Component
 				if(hasTop && topDigits[topIdx] != '#')
 				{
 					charBuf[0] = topDigits[topIdx];
-					Resources.drawText(g, charBuf, getDigitWidth(), x1, y1, 2 | fontSize, color);
+					BitmapFont.drawText(g, charBuf, getDigitWidth(), x1, y1, 2 | fontSize, color);
 				}
 				if(hasBottom && bottomDigits[bottomIdx] != '#' && differs != 0)
 				{
 					charBuf[0] = bottomDigits[bottomIdx];
-					Resources.drawText(g, charBuf, getDigitWidth(), x1, y1 + digitHeight * -sign, 2 | fontSize, color);
+					BitmapFont.drawText(g, charBuf, getDigitWidth(), x1, y1 + digitHeight * -sign, 2 | fontSize, color);
 				}
 			}
 
@@ -276,23 +276,23 @@ public final class Widget2 extends Component
 				if(hasTop && topDigits[topIdx] != '#')
 				{
 					charBuf[0] = topDigits[topIdx];
-					Resources.drawText(g, charBuf, getDigitWidth(), x1, y1, 2 | fontSize, color);
+					BitmapFont.drawText(g, charBuf, getDigitWidth(), x1, y1, 2 | fontSize, color);
 				}
 				if(hasBottom && bottomDigits[bottomIdx] != '#' && differs != 0)
 				{
 					charBuf[0] = bottomDigits[bottomIdx];
-					Resources.drawText(g, charBuf, getDigitWidth(), x1, y1 + digitHeight * -sign, 2 | fontSize, color);
+					BitmapFont.drawText(g, charBuf, getDigitWidth(), x1, y1 + digitHeight * -sign, 2 | fontSize, color);
 				}
 			}
 
 		}
 	}
 
-	public final void onActivate()
+	public final void onDispose()
 	{
 	}
 
-	public final void update(int deltaMs)
+	public final void onDrag(int deltaMs)
 	{
 		if(running && !hasStyleBits(16384))
 		{
@@ -306,7 +306,7 @@ public final class Widget2 extends Component
 			if(value == 0) {
 				switch(variant) {
 					case 1:
-						ActionQueue.getCurrent().countNext();
+						ActionQueue.getCurrent().proceed();
 						break;
 				}
 			}

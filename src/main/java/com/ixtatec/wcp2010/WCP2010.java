@@ -302,7 +302,7 @@ public class WCP2010 extends MIDlet implements Runnable
 		try
 		{
 			running = false;
-			SoundBank.reset();
+			SoundBank.stopAll();
 			RecordStorage.save();
 			state = 3;
 			GameCanvas2.disposeGame();

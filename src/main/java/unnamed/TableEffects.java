@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class TableEffects {
+
+    public static void reset() {
+    }
+}
