@@ -87,7 +87,7 @@ public final class ActionPanel extends SceneNode {
                 break;
             case 23:
                 cfg = 2;
-                text = BitmapFont.formatStringArgs(172, new char[][]{BitmapFont.getStringChars(0x5A + LayoutEngine.stateSlot)});
+                text = BitmapFont.formatStringArgs(172, new char[][]{BitmapFont.getStringChars(0x5A + Board.level)});
                 break;
             case 24:
                 cfg = 2;
@@ -199,7 +199,7 @@ public final class ActionPanel extends SceneNode {
             this.typeFlags |= 1<<13;
         }
         if (this.variant == 25) {
-            this.typeFlags |= 1<<29 | 1<<13;
+            this.typeFlags |= 1<<29 | 1<<19 | 1<<17 | 1<<13 | 1<<8 | 1<<2;
         }
         this.textArea = new TextInput(-1, 1, this.width>>1, 0, this.width - (SceneNode.sceneScale<<1), this.height - MathUtil.getPadding(), 3, false, false);
         if (this.variant == 5 || this.variant == 2) {
@@ -309,7 +309,7 @@ public final class ActionPanel extends SceneNode {
         }
         switch (this.variant) {
             case 0x21: {
-                ActionQueue.getShotEvent().addFlags(0x4000);
+                ActionQueue.getShotEvent().setStep(0x4000);
                 return;
             }
             case 0x24: {

@@ -124,7 +124,7 @@ public final class DetailPanel extends SceneNode {
                     false);
                 this.insertChild(line, false, false);
 
-                if (ScoreTable.getStars(levelIndex, -1) < 2) {
+                if (ScoreTable.getStars(levelIndex, -1) < 2 && ScoreTable.getStars(levelIndex, -1) > -2) {
                     line = new TextInput(0xFFFFFFFF, 1, halfW, 0,
                                            width, 0, 17, false, false);
 

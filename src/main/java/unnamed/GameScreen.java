@@ -1943,7 +1943,7 @@ public final class GameScreen extends BilliardsScreen {
         menu.layoutHud();
         updatePhysics();
         setStateFlag(256, true);
-        setStateFlag(64, true);
+        setStyleFlag(64, true);
         return true;
     }
 

@@ -130,7 +130,7 @@ public final class GameScreen2 extends SceneNode implements CommandListener
             if (LayoutEngine.getInputMode() == 1 && id != 13) {
                 return;
             }
-            if (ActionQueue.isBreakShot()) {
+            if (kind != 1 && ActionQueue.isBreakShot()) {
                 return;
             }
             switch (kind) {

@@ -516,6 +516,7 @@ pack(57, 33, 4, 0) };
 
             case 32:
             case 31:
+            case 57:
                 setFocusHigh(2);
                 break;
 
@@ -653,8 +654,8 @@ pack(57, 33, 4, 0) };
                         Board.setupLevel(LayoutEngine.stateSlot);
                         LayoutEngine.setPlayerX(1, Board.getCurrentSlot());
                         Widget.runCommand(2);
-                        GameScreen2.optionsPanel.release(1074003968);
-                        GameScreen2.optionsPanel.release(1090519040);
+                        GameScreen2.optionsPanel.acquire(1074003968);
+                        GameScreen2.optionsPanel.acquire(1090519040);
                         i |= 268435456;
                         break;
                     }

@@ -78,7 +78,7 @@ public final class MenuItem2 extends SceneNode {
         { 85, combineFlags( 280, 0x40000000 ), packEntry(  -1, 26, 18, 0 ) },
         { 79, combineFlags(  81, 0x40000000 ), packEntry(  57, 0, 0, 0 ) },
         { 86, combineFlags(  82, 0x40000000 ), packEntry(  57, 0, 0, 0 ) },
-        { 87, combineFlags(  80, 0x40000000 ), packEntry(  -1, 0, 0, 0 ) },
+        { 87, combineFlags(  80, 0x40000000 ), packEntry(  57, 0, 0, 0 ) },
         { 88, combineFlags(  84, 0x40000000 ), packEntry(  -1, 2, 0, 0 ) },
         { 89, combineFlags(  39, 0x40000000 ), packEntry(  95, 0, 0, 0 ) },
         { 90, combineFlags(  22, 0x40000000 ), packEntry(  -1, 2, 25, 0 ) },
@@ -845,7 +845,7 @@ public final class MenuItem2 extends SceneNode {
                     break;
                 }
                 case 99 :
-                    LayoutEngine.selectedIndex = childIndex;
+                    LayoutEngine.stateSlot = childIndex;
                     break;
                 case 102 :
                     ScoreTable.selectSlot( 0, false );

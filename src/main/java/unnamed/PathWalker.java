@@ -186,6 +186,7 @@ public final class PathWalker {
          eventTime[i] = eventTime[i + 1];
       }
 
+      --eventCount;
    }
 
    private int addSlot(int time, int target, int type) {

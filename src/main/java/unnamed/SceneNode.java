@@ -176,7 +176,7 @@ public abstract class SceneNode {
 			AimControl.barHeight = getSpriteWidth(1073741834);
 		}
 		AimControl.barExtra = getSpriteHeight(1073741824);
-		AimControl.shadeR = AimControl.barExtra * 2 / 5;
+		AimControl.cursorRange = AimControl.barExtra * 2 / 5;
 		try {
 			tempImage = Image.createImage("/face0.png");
 			faceHeight = tempImage.getHeight();
@@ -1235,6 +1235,7 @@ public abstract class SceneNode {
 			}
 			this.onExit();
 			this.setStyleFlag(32, isForward);
+			layoutDirty = true;
 		} else if (this.hasChildren() && isForward) {
 			for (SceneNode child = this.firstChild; child != null; child = child.nextSibling) {
 				if (child.hasChildren()

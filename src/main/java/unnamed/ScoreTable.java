@@ -40,6 +40,13 @@ public final class ScoreTable {
 
                 k1.names[i1] = new String(slots[i].names[i1]);
                 k1.scores[i1] = slots[i].scores[i1];
+                int n = i == 0 ? RecordStorage.readInt() : 0;
+                if (n > 0) {
+                    slots[0].extras[i1] = new byte[n];
+                    for (int b = 0; b < n; b++) {
+                        slots[0].extras[i1][b] = RecordStorage.readByte();
+                    }
+                }
             }
         }
         for (int i = 0; i <= 16; i++) {
@@ -69,6 +76,12 @@ public final class ScoreTable {
             for (int i1 = 0; i1 < k1.names.length; i1++) {
                 RecordStorage.writeChars(k1.names[i1].toCharArray());
                 RecordStorage.writeInt(k1.scores[i1], false);
+                if (i == 0) {
+                    RecordStorage.writeInt(k1.extras[i1] == null ? 0 : k1.extras[i1].length, false);
+                    for (int b = 0; k1.extras[i1] != null && b < k1.extras[i1].length; b++) {
+                        RecordStorage.writeByte(k1.extras[i1][b], false);
+                    }
+                }
             }
         }
         for (int i = 0; i <= 16; i++) {
@@ -210,6 +223,9 @@ public final class ScoreTable {
 
         if (levelBest[levelIndex] < score) {
             levelBest[levelIndex] = score;
+        }
+        if (getStars(levelIndex, score) >= 0 && levelIndex < 14 && levelBest[levelIndex + 1] < 0) {
+            levelBest[levelIndex + 1] = 0;
         }
         RecordStorage.save();
         return flag1;
@@ -388,7 +404,7 @@ public final class ScoreTable {
 
         levelBest = new int[15];
         for (int i = 0; i < 15; i++) {
-            levelBest[i] = 0;
+            levelBest[i] = i == 0 ? 0 : -1;
             byteCount ++;
             byteCount += 3;
         }

@@ -1,0 +1,218 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Career: the tournament ladder, the unlocks, and the game saved in the record store and continued. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CareerTest
+{
+	static Object field(Object o, Class c, String name) throws Exception
+	{
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static int[] slots() throws Exception
+	{
+		return (int[]) field(null, Board.class, "slots");
+	}
+
+	static SceneNode find(SceneNode node, int kind, boolean shown)
+	{
+		if(node == null)
+			return null;
+		if(node.kind == kind && (!shown || node.weight == 1 && node.isActive()))
+			return node;
+		for(SceneNode c = node.firstChild; c != null; c = c.nextSibling) {
+			SceneNode f = find(c, kind, shown);
+			if(f != null)
+				return f;
+		}
+		return null;
+	}
+
+	/** The item selected in the list of the page shown. */
+	static MenuItem2 item()
+	{
+		ListMenu list = (ListMenu) find(find(GameCanvas2.gameField, 5, true), 2, false);
+		return list == null ? null : list.getSelected();
+	}
+
+	/** Presses `key` on page `on` until another page shows; then waits for page `next` (unless -2). */
+	static void go(int on, int key, int next) throws Exception
+	{
+		Phone.waitForPage(on);
+		for(int i = 0; i < 20 && Phone.page() == on; i++) {
+			Phone.press(key);
+			for(int j = 0; j < 10 && Phone.page() == on; j++)
+				Thread.sleep(100);
+		}
+		if(next != -2)
+			Phone.waitForPage(next);
+	}
+
+	/** On page `on`, moves down to item `variant` and selects it. */
+	static void choose(int on, int variant, int next) throws Exception
+	{
+		Phone.waitForPage(on);
+		for(int i = 0; i < 30 && (item() == null || item().variant != variant); i++)
+			Phone.press(Phone.DOWN);
+		go(on, Phone.FIRE, next);
+	}
+
+	static boolean booted;
+
+	/** Boots (once) to the main menu, sound off. */
+	static void menu() throws Exception
+	{
+		if(booted) {
+			Phone.waitForPage(0);
+			return;
+		}
+		Phone.boot();
+		go(11, Phone.FIRE, 4);
+		Phone.press(Phone.DOWN);
+		go(4, Phone.FIRE, 3);
+		go(3, '5', 0);
+		Thread.sleep(1000);
+		booted = true;
+	}
+
+	/** Main menu -> Tournament -> first tier -> first rule set -> first face: the face-off page. */
+	static void startCareer() throws Exception
+	{
+		menu();
+		choose(0, 3, 38);
+		go(38, Phone.FIRE, 8);
+		go(8, Phone.FIRE, 39);
+		go(39, Phone.FIRE, 13);
+	}
+
+	/** Shoots the lag if it is due and waits until the human player is to play in a frame. */
+	static void waitTurn() throws Exception
+	{
+		for(int i = 0; i < 300 && !(ActionQueue.getTagged2() != null && LayoutEngine.getInputMode() == 0 && Phone.page() == -1
+			&& (GameScreen.state == 0 || GameScreen.state == 1 || GameScreen.state == 6)); i++) {
+			if(ActionQueue.getTagged2() == null || Phone.page() != -1)
+				Phone.press(Phone.FIRE);
+			Thread.sleep(200);
+		}
+		Thread.sleep(300);
+	}
+
+	static void pause() throws Exception
+	{
+		for(int i = 0; i < 20 && Phone.page() != 14; i++) {
+			Phone.press(Phone.SOFT_LEFT);
+			Thread.sleep(300);
+		}
+	}
+
+	/** On the player's turn, picks `variant` on the pause menu's debug page (80 frame won, 82 match won, 83 match lost). */
+	static void debug(int variant) throws Exception
+	{
+		waitTurn();
+		Options.flagG = true;
+		pause();
+		choose(14, 78, 33);
+		choose(33, variant, -2);
+	}
+
+	/** Pause menu -> quit -> yes: back on the main menu. */
+	static void quit() throws Exception
+	{
+		pause();
+		choose(14, 60, -2);
+		for(int i = 0; i < 20 && Phone.page() != 0; i++) {
+			Phone.press(Phone.SOFT_RIGHT);
+			Thread.sleep(300);
+		}
+		Phone.waitForPage(0);
+		Thread.sleep(1000);
+	}
+
+	/** The balls on the table, the scores, frames, multipliers and characters, the player to shoot, the rules and the ladder. */
+	static String table() throws Exception
+	{
+		StringBuffer b = new StringBuffer();
+		for(int i = 0; i < 16; i++)
+			b.append(GameScreen.balls[i].pos.z > -1000 ? "off" : GameScreen.balls[i].pos.x + "," + GameScreen.balls[i].pos.y).append(" ");
+		for(int p = 0; p < 2; p++) {
+			PlayerState s = LayoutEngine.getPlayer(p);
+			b.append("p").append(p).append("=").append(s.total).append("/").append(s.level).append("/").append(s.streak).append("/").append(s.type).append(" ");
+		}
+		b.append("turn=").append(LayoutEngine.getActivePlayer()).append(" mode=").append(LayoutEngine.getMode(-1)).append(" game=").append(LayoutEngine.getGameMode(-1))
+			.append(" frames=").append(LayoutEngine.levelIndex).append(" tier=").append(Board.level).append(" round=").append(Board.getCursor())
+			.append(" ladder=").append(java.util.Arrays.toString(slots())).append(" me=").append(Board.pocketIndex);
+		return b.toString();
+	}
+
+	@Test
+	public void a_ladderAdvancesToTheTiersEndAndUnlocksItsBoss() throws Exception
+	{
+		startCareer();
+		assertEquals(0, Board.level);
+		assertEquals("tier 0: two rounds", 2, Board.getCursor());
+		int[] ladder = slots();
+		assertTrue(ladder[0] == -1 && ladder[1] == -1);
+		assertTrue("a regular opponent, not me", ladder[2] >= 0 && ladder[2] < 6 && ladder[2] != Board.pocketIndex);
+		assertEquals("the boss of tier 0 waits in the final", 6, ladder[3]);
+		assertEquals(ladder[2], LayoutEngine.getPlayerX(1));
+		assertEquals("face-off: semi-final", 35, field(find(GameCanvas2.gameField, 5, true), MenuItem.class, "messageId"));
+		assertFalse(Unlocks.isItemUnlocked(6));
+		assertFalse("tier 1 is not offered yet", MenuItem2.isEnabled(99, 32, 1));
+		go(13, Phone.FIRE, -2);
+
+		debug(82);
+		Phone.waitForPage(24);
+		assertEquals(3, Board.getCursor());
+		assertTrue(Options.flagB);
+		go(24, Phone.FIRE, -2);
+		waitTurn();
+		assertEquals("final against the boss", 6, LayoutEngine.getPlayerX(1));
+		assertEquals(Board.ballOrder[3], LayoutEngine.levelIndex);
+
+		debug(82);
+		Phone.waitFor("the tier won", new Phone.Condition() { public boolean holds() { return Unlocks.isItemUnlocked(6) && Unlocks.stage == -1; } });
+		Phone.waitForPage(0);
+		assertFalse("no career to continue", Options.flagB);
+		assertEquals(0, Board.getCursor());
+		assertTrue("tier 1 is offered", MenuItem2.isEnabled(99, 32, 1));
+		assertFalse(MenuItem2.isEnabled(99, 32, 2));
+	}
+
+	@Test
+	public void b_savedGameContinuedAfterRestartThenLost() throws Exception
+	{
+		startCareer();
+		go(13, Phone.FIRE, -2);
+		debug(80);
+		waitTurn();
+		String before = table();
+		assertEquals("frames 1-0", 1, LayoutEngine.getPlayer(0).level);
+		quit();
+
+		// the MIDlet restarts: memory as at a first start, then the record store read back
+		Board.reset();
+		GameStateStore.computeSize();
+		RecordStorage.load();
+		assertTrue(Options.flagB);
+		choose(0, 3, 52);
+		choose(52, 9, 13);
+		go(13, Phone.FIRE, -2);
+		waitTurn();
+		assertEquals(before, table());
+
+		debug(83);
+		Phone.waitForPage(0);
+		assertFalse("a lost match ends the run", Options.flagB);
+		choose(0, 3, 38);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitForPage(0);
+	}
+}

@@ -1,0 +1,197 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixtatec.wcp2010.WCP2010;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 13: the options, reset data and what WCP2010.rms keeps, in one headless MIDlet driven by keys (methods run in name order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OptionsTest
+{
+	/** Waits for the page and lets it slide in (keys are not taken before). */
+	static void at(int page) throws Exception
+	{
+		Phone.waitForPage(page);
+		Thread.sleep(700);
+	}
+
+	/** From the main menu (selection on its first entry) to Options, page 10. */
+	static void openOptions() throws Exception
+	{
+		at(0);
+		for(int i = 0; i < 3; i++)
+			Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		at(10);
+	}
+
+	/** Moves the options list onto entry `index` and selects it. */
+	static void select(int index) throws Exception
+	{
+		ListMenu list = (ListMenu) GameCanvas2.gameField.findNodeById(2, 4);
+		while(list.selected != index)
+			Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+	}
+
+	/** The label the options list shows for entry `index`. */
+	static String label(int index) throws Exception
+	{
+		MenuItem2 item = ((ListMenu) GameCanvas2.gameField.findNodeById(2, 4)).firstItem;
+		while(item.childIndex != index)
+			item = (MenuItem2) item.nextSibling;
+		Field f = TextInput.class.getDeclaredField("text");
+		f.setAccessible(true);
+		if(f.get(item.view) != null)
+			return new String((char[]) f.get(item.view));
+		f = TextInput.class.getDeclaredField("lines");
+		f.setAccessible(true);
+		return new String(((char[][]) f.get(item.view))[0]);
+	}
+
+	/** Options -> Language (page 6) -> language `lang` -> dialog 0 answered with `key`, back on page 10. */
+	static void pickLanguage(int lang, int key) throws Exception
+	{
+		select(2);
+		at(6);
+		ListMenu list = (ListMenu) GameCanvas2.gameField.findNodeById(2, 9);
+		while(list.selected != lang)
+			Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Thread.sleep(600);
+		Phone.press(key);
+		at(key == Phone.SOFT_RIGHT ? 10 : 6);
+		if(key != Phone.SOFT_RIGHT)
+		{
+			Phone.press(Phone.SOFT_LEFT);
+			at(10);
+		}
+		Phone.waitFor("the strings", new Phone.Condition() { public boolean holds() { return BitmapFont.isLoaded(); } });
+		Thread.sleep(300);
+	}
+
+	@Test
+	public void a_soundAimAndLanguageTakeEffectAndAreStored() throws Exception
+	{
+		Phone.boot();
+		StartTest.toMainMenu();
+		openOptions();
+		assertTrue(Options.flagA);
+		assertEquals("Sound: On", label(0));
+		select(0);
+		assertFalse(Options.flagA);
+		assertEquals("Sound: Off", label(0));
+		select(1);
+		assertFalse(Options.flagE);
+		assertEquals("Aim line: Off", label(1));
+		RecordStorage.load();
+		assertFalse("sound off kept in the store", Options.flagA);
+		assertFalse("aim line off kept in the store", Options.flagE);
+
+		// French asked, then refused: nothing changes
+		pickLanguage(1, Phone.SOFT_LEFT);
+		assertEquals(0, Options.language);
+		assertEquals(0, WCP2010.defaultLanguage);
+		assertEquals("Exit", BitmapFont.getString(14));
+		// French confirmed: the French table is loaded and the options page relabelled
+		pickLanguage(1, Phone.SOFT_RIGHT);
+		assertEquals(1, Options.language);
+		assertEquals("Quitter", BitmapFont.getString(14));
+		assertTrue(label(0), label(0).startsWith("Son") && label(0).endsWith("Non"));
+		RecordStorage.load();
+		assertEquals("French kept in the store", 1, Options.language);
+		// and back to English
+		pickLanguage(0, Phone.SOFT_RIGHT);
+		assertEquals(0, Options.language);
+		assertEquals("Exit", BitmapFont.getString(14));
+		assertEquals("Aim line: Off", label(1));
+	}
+
+	@Test
+	public void b_resetDataAsksFirstAndClearsProgressRecordsUnlocksAndTheSavedGame() throws Exception
+	{
+		at(10);
+		Unlocks.unlockLevel(3);
+		Unlocks.unlockItem(7);
+		ScoreTable.submitScore(0, 900);
+		Options.flagB = true;
+		Options.flags[2] = false;
+		RecordStorage.save();
+
+		select(3);
+		Thread.sleep(600);
+		Phone.press(Phone.SOFT_LEFT);
+		Thread.sleep(600);
+		assertTrue("no keeps the achievement", Unlocks.isLevelUnlocked(3));
+		assertTrue(Unlocks.isItemUnlocked(7));
+		assertEquals(900, ScoreTable.getLevelBest(0));
+		assertTrue(Options.flagB);
+
+		select(3);
+		Thread.sleep(600);
+		Phone.press(Phone.SOFT_RIGHT);
+		Thread.sleep(600);
+		RecordStorage.load();
+		assertFalse("achievements cleared", Unlocks.isLevelUnlocked(3));
+		assertFalse("unlocked players cleared", Unlocks.isItemUnlocked(7));
+		assertTrue("the starting players stay", Unlocks.isItemUnlocked(5));
+		assertEquals("records cleared", 0, ScoreTable.getLevelBest(0));
+		assertEquals(250, ScoreTable.slots[1].scores[0]);
+		assertFalse("no saved game to continue", Options.flagB);
+		assertTrue("tips shown again", Options.flags[2]);
+		assertTrue("aim line back to on", Options.flagE);
+		assertEquals("Aim line: On", label(1));
+		assertEquals("the language stays", 0, Options.language);
+	}
+
+	@Test
+	public void c_theRecordStoreRestoresOptionsUnlocksAndRecords() throws Exception
+	{
+		Phone.boot();
+		Options.flagA = true;
+		Options.flagE = false;
+		Options.flagH = true;
+		Options.language = 1;
+		Options.flags[11] = false;
+		Options.valueL = 3;
+		Options.valueN = 9;
+		// an achievement earned in play (shown with dialog 5) and a player won in the tournament
+		ActionQueue.setCurrent(ActionQueue.createBlank());
+		GameCanvas2.gameField.playSound(20, 0);
+		Unlocks.unlockItem(8);
+		Unlocks.totalA = 4;
+		ScoreTable.submitScore(14, 1234);
+		Board.level = 3;
+		RecordStorage.save();
+
+		Options.reset();
+		Options.language = -1;
+		Unlocks.reset();
+		ScoreTable.initialize();
+		RecordStorage.load();
+		assertTrue(Options.flagA);
+		assertFalse(Options.flagE);
+		assertTrue(Options.flagH);
+		assertEquals(1, Options.language);
+		assertFalse(Options.flags[11]);
+		assertTrue(Options.flags[10]);
+		assertEquals(3, Options.valueL);
+		assertEquals(9, Options.valueN);
+		assertTrue(Unlocks.isLevelUnlocked(20));
+		assertFalse(Unlocks.isLevelUnlocked(19));
+		assertTrue(Unlocks.isItemUnlocked(8));
+		assertFalse(Unlocks.isItemUnlocked(9));
+		assertEquals(4, Unlocks.totalA);
+		assertEquals(1234, ScoreTable.getLevelBest(14));
+		assertEquals(1234, ScoreTable.slots[15].scores[0]);
+		assertEquals(3, Board.level);
+	}
+}

@@ -1,0 +1,186 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Quick matches of 9-ball, US 8-ball and UK 8-ball played in the headless MIDlet: the menus by keys, the lag
+ * given to player 0 as the lag rule does, then shots set up on the table and struck by the keys; the program's
+ * own simulation and rules decide what happens.
+ */
+public class QuickMatchTest
+{
+	static final int NINE = 0, US = 1, UK = 2;
+
+	/** Flags of the last shot as the rules left them (seen while its result was shown), or -1. */
+	static int lastFlags;
+	static boolean sawBox4, sawFrameBox, sawMatchBox;
+
+	@BeforeClass
+	public static void boot() throws Exception
+	{
+		Phone.boot();
+		go(11, Phone.FIRE, 4);
+		go(4, Phone.FIRE, 3);
+		go(3, '5', 0);
+	}
+
+	/** Waits for page `on`, presses `key` until another page shows; then waits for `next` (unless -2). */
+	static void go(int on, int key, int next) throws Exception
+	{
+		Phone.waitForPage(on);
+		Thread.sleep(300);
+		for(int i = 0; i < 20 && Phone.page() == on; i++) {
+			Phone.press(key);
+			for(int j = 0; j < 10 && Phone.page() == on; j++)
+				Thread.sleep(100);
+		}
+		if(next != -2)
+			Phone.waitForPage(next);
+	}
+
+	/** Main menu -> quick match -> rules -> players -> faces -> VS -> the table, then the lag given to player 0. */
+	static void startMatch(int rules, int players) throws Exception
+	{
+		go(0, Phone.FIRE, 12);
+		for(int i = 0; i < rules; i++)
+			Phone.press(Phone.DOWN);
+		go(12, Phone.FIRE, 7);
+		if(players == 2)
+			Phone.press(Phone.DOWN);
+		go(7, Phone.FIRE, -2);
+		go(40, Phone.FIRE, -2);
+		if(players == 2) {
+			Phone.waitForPage(41);
+			Thread.sleep(300);
+			Phone.press(Phone.RIGHT);
+			go(41, Phone.FIRE, 13);
+		}
+		go(13, Phone.FIRE, -2);
+		assertEquals(rules, LayoutEngine.getMode(-1));
+		assertEquals(players == 2 ? 0 : 1, LayoutEngine.getPlayerScore(1));
+		Phone.waitFor("the lag", new Phone.Condition() { public boolean holds() {
+			return ActionQueue.getCurrent() != null && ActionQueue.getLagSetup() != null && GameScreen.state == 1 && Phone.page() == -1; } });
+		ActionQueue.setBreakingPlayer(0);
+		waitForAim(0);
+	}
+
+	static boolean boxOpen(int variant)
+	{
+		return find(GameScreen2.cueView, variant) != null;
+	}
+
+	static SceneNode find(SceneNode n, int variant)
+	{
+		for(; n != null; n = n.nextSibling) {
+			if(n.kind == 6 && n.weight > 0 && (variant == -1 || n.variant == variant))
+				return n;
+			SceneNode f = find(n.firstChild, variant);
+			if(f != null)
+				return f;
+		}
+		return null;
+	}
+
+	/** Lets the game run (closing its messages) until `player`, a human, is to aim or place the cue ball. */
+	static void waitForAim(final int player) throws Exception
+	{
+		Phone.waitFor("player " + player + " to aim", new Phone.Condition() { public boolean holds() throws Exception {
+			if(boxOpen(-1) && !boxOpen(33)) {
+				note();
+				Thread.sleep(300);
+				Phone.press(Phone.FIRE);
+			}
+			return (GameScreen.state == 1 || GameScreen.state == 6) && !boxOpen(-1) && Phone.page() == -1
+				&& LayoutEngine.getActivePlayer() == player && LayoutEngine.getInputMode() == 0;
+		} });
+	}
+
+	static void note()
+	{
+		if(boxOpen(4) && ActionQueue.getShotEvent() != null)
+			lastFlags = ActionQueue.getShotEvent().flags;
+		sawBox4 |= boxOpen(4);
+		sawFrameBox |= boxOpen(8);
+		sawMatchBox |= boxOpen(9);
+	}
+
+	/** Puts the listed balls {number, x, y} on the table and every other ball off it, as the program keeps them. */
+	static void setTable(int[][] spec)
+	{
+		for(int i = 0; i < LayoutEngine.activeCount; i++) {
+			Ball b = GameScreen.balls[i];
+			b.pos.z = 5000;
+			b.flags |= 14;
+			b.setVelocityXY(0, 0);
+		}
+		for(int i = 0; i < spec.length; i++) {
+			Ball b = GameScreen.balls[spec[i][0]];
+			b.flags = 0;
+			b.setPosition(spec[i][1], spec[i][2], -1000);
+		}
+		GameScreen.resetPhase();
+		if(LayoutEngine.getMode(-1) == NINE)
+			GameScreen.assignTarget(0);
+	}
+
+	/**
+	 * On the human's aiming turn: places the cue ball if in hand, sets the table, turns the cue at ball `at` with
+	 * power `power`, strikes with select and skips the roll; returns when the rules have run (a message, the next
+	 * aiming turn, the menu).
+	 */
+	static void strike(int[][] table, int at, int power) throws Exception
+	{
+		if(GameScreen.state == 6) {
+			System.out.println("DBG state6 clear=" + GameScreen.isPathClear(GameScreen.balls[0]) + " menuType=" + GameScreen.menuType + " box=" + find(GameScreen2.cueView, -1) + " page=" + Phone.page());
+			Phone.press(Phone.FIRE);
+			System.out.println("DBG after state=" + GameScreen.state + " box=" + find(GameScreen2.cueView, -1));
+			Phone.waitFor("aiming", new Phone.Condition() { public boolean holds() { return GameScreen.state == 1; } });
+		}
+		setTable(table);
+		Ball cue = GameScreen.balls[0], ball = GameScreen.balls[at];
+		BilliardsScreen.setCueAngle(MathUtil.angle(ball.pos.x - cue.pos.x, ball.pos.y - cue.pos.y));
+		GameScreen.timeLimit = power;
+		lastFlags = -1;
+		sawBox4 = sawFrameBox = sawMatchBox = false;
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the shot", new Phone.Condition() { public boolean holds() { return GameScreen.state != 1; } });
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitFor("the rules", new Phone.Condition() { public boolean holds() throws Exception {
+			note();
+			if(boxOpen(-1) && !boxOpen(33)) {
+				Thread.sleep(300);
+				note();
+				Phone.press(Phone.FIRE);
+			}
+			return Phone.page() == 0 || Phone.page() == 26 || Phone.page() == 27 || Phone.page() == 58
+				|| (GameScreen.state == 1 || GameScreen.state == 6) && !boxOpen(-1) && Phone.page() == -1;
+		} });
+	}
+
+	static boolean onTable(int ball)
+	{
+		return (GameScreen.balls[ball].flags & 14) != 14;
+	}
+
+	/** 9-ball against the CPU: pot the 1 on the break, then the 9; the frame (best of one) and the match are won. */
+	@Test
+	public void nineBallFrameAgainstTheCpu() throws Exception
+	{
+		startMatch(NINE, 1);
+		assertTrue(ActionQueue.isBreakShot());
+		// the 1 straight into the right middle pocket, the 9 elsewhere
+		strike(new int[][] { { 0, -4000, 0 }, { 1, 8000, 0 }, { 9, -6000, 15000 } }, 1, 700);
+		assertFalse(onTable(1));
+		assertEquals("a legal pot keeps the table", 0, LayoutEngine.getActivePlayer());
+		assertEquals(1 << 9, LayoutEngine.getPhase() & 0xffff);
+		strike(new int[][] { { 0, -4000, 0 }, { 9, 8000, 0 } }, 9, 700);
+		assertTrue(sawMatchBox);
+		assertEquals(0, ActionQueue.peekTagD());
+		Phone.waitForPage(0);
+	}
+}

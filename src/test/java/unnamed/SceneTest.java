@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 6: the scene framework as the MIDlet runs it, keys given to GameCanvas2.keyPressed/keyReleased (the methods run in name order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SceneTest
+{
+	static ListMenu mainMenu()
+	{
+		return (ListMenu) GameCanvas2.gameField.findNodeById(2, 0);
+	}
+
+	@Test
+	public void a_keysReachTheFocusedMenuAndMoveItsSelection() throws Exception
+	{
+		StartTest.toMainMenu();
+		ListMenu menu = mainMenu();
+		assertEquals(0, menu.selected);
+		Phone.press(Phone.DOWN);
+		assertEquals(1, menu.selected);
+		// keypad 8 and 2 are arrows on a list (typeFlags 0x20000000 in computeHit's remap)
+		Phone.press('8');
+		assertEquals(2, menu.selected);
+		Phone.press('2');
+		Phone.press(Phone.UP);
+		assertEquals(0, menu.selected);
+		// the main menu wraps
+		Phone.press(Phone.UP);
+		assertEquals(6, menu.selected);
+		assertEquals(8, menu.getSelected().variant);
+		Phone.press(Phone.DOWN);
+		assertEquals(0, menu.selected);
+		assertEquals(0, Phone.page());
+	}
+
+	@Test
+	public void b_openingAndBackingOutRestoresThePageBelow() throws Exception
+	{
+		// Help (last entry) -> Rules -> back -> back
+		Phone.press(Phone.UP);
+		StartTest.leave(0, Phone.FIRE);
+		Phone.waitForPage(15);
+		Thread.sleep(600);
+		Phone.press(Phone.DOWN);
+		StartTest.leave(15, Phone.FIRE);
+		Phone.waitForPage(17);
+		StartTest.leave(17, Phone.SOFT_LEFT);
+		Phone.waitForPage(15);
+		Thread.sleep(800);
+		assertTrue(GameCanvas2.gameField.findNodeById(5, 15).findNodeById(2, 5).isActive());
+		StartTest.leave(15, Phone.SOFT_LEFT);
+		Phone.waitForPage(0);
+		Thread.sleep(800);
+		assertTrue(mainMenu().isActive());
+		// the menu takes keys again
+		Thread.sleep(600);
+		int before = mainMenu().selected;
+		Phone.press(Phone.DOWN);
+		assertEquals((before + 1) % 7, mainMenu().selected);
+	}
+
+	@Test
+	public void c_softKeyLabelsFollowTheShownPage() throws Exception
+	{
+		// main menu: left "Exit" (text icon 5), right select (3)
+		assertEquals(5, GameScreen2.getState());
+		assertEquals(3, GameScreen2.getTopBarPos());
+		StartTest.openQuitDialog();
+		assertEquals(1, GameScreen2.getState());
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitForPage(0);
+		Thread.sleep(600);
+		assertEquals(5, GameScreen2.getState());
+		// Options: left back (4)
+		while(mainMenu().getSelected().variant != 5)
+			Phone.press(Phone.DOWN);
+		StartTest.leave(0, Phone.FIRE);
+		Phone.waitForPage(10);
+		Thread.sleep(600);
+		assertEquals(4, GameScreen2.getState());
+		assertEquals(3, GameScreen2.getTopBarPos());
+		StartTest.leave(10, Phone.SOFT_LEFT);
+		Phone.waitForPage(0);
+		Thread.sleep(600);
+		assertEquals(5, GameScreen2.getState());
+	}
+}
