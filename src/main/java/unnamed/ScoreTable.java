@@ -40,10 +40,9 @@ public final class ScoreTable {
 
                 k1.names[i1] = new String(slots[i].names[i1]);
                 k1.scores[i1] = slots[i].scores[i1];
-                int n = i == 0 ? RecordStorage.readInt() : 0;
-                if (n > 0) {
-                    slots[0].extras[i1] = new byte[n];
-                    for (int b = 0; b < n; b++) {
+                if (i == 0 && RecordStorage.readBoolean()) {
+                    slots[0].extras[i1] = new byte[8 + 16 * 40];
+                    for (int b = 0; b < 8 + 16 * 40; b++) {
                         slots[0].extras[i1][b] = RecordStorage.readByte();
                     }
                 }
@@ -77,7 +76,7 @@ public final class ScoreTable {
                 RecordStorage.writeChars(k1.names[i1].toCharArray());
                 RecordStorage.writeInt(k1.scores[i1], false);
                 if (i == 0) {
-                    RecordStorage.writeInt(k1.extras[i1] == null ? 0 : k1.extras[i1].length, false);
+                    RecordStorage.writeBoolean(k1.extras[i1] != null, false);
                     for (int b = 0; k1.extras[i1] != null && b < k1.extras[i1].length; b++) {
                         RecordStorage.writeByte(k1.extras[i1][b], false);
                     }
@@ -372,6 +371,7 @@ public final class ScoreTable {
 
         byteCount += 4;
         byteCount += 4;
+        byteCount += 5 * (1 + 8 + 16 * 40);
 
         for (int i = 0; i < 16; i++) {
             slots[i].names = new String[5];

@@ -65,6 +65,11 @@ public class CareerTest
 		go(on, Phone.FIRE, next);
 	}
 
+	static void log(String s)
+	{
+		try { java.io.FileWriter w = new java.io.FileWriter("/tmp/career-trace.log", true); w.write(s + "\n"); w.close(); } catch(Exception e) {}
+	}
+
 	static boolean booted;
 
 	/** Boots (once) to the main menu, sound off. */
@@ -101,6 +106,7 @@ public class CareerTest
 			if(ActionQueue.getTagged2() == null || Phone.page() != -1)
 				Phone.press(Phone.FIRE);
 			Thread.sleep(200);
+			if(i % 10 == 0) log("wait " + i + " state=" + GameScreen.state + " page=" + Phone.page() + " input=" + LayoutEngine.getInputMode() + " t2=" + (ActionQueue.getTagged2() != null) + " vs=" + LayoutEngine.getPlayerX(1) + " active=" + Integer.toHexString(ActionQueue.getActiveEvent().flags));
 		}
 		Thread.sleep(300);
 	}
@@ -108,6 +114,7 @@ public class CareerTest
 	static void pause() throws Exception
 	{
 		for(int i = 0; i < 20 && Phone.page() != 14; i++) {
+			log("pause? state=" + GameScreen.state + " page=" + Phone.page() + " input=" + LayoutEngine.getInputMode() + " t2=" + (ActionQueue.getTagged2() != null) + " vs=" + LayoutEngine.getPlayerX(1));
 			Phone.press(Phone.SOFT_LEFT);
 			Thread.sleep(300);
 		}
@@ -121,6 +128,14 @@ public class CareerTest
 		pause();
 		choose(14, 78, 33);
 		choose(33, variant, -2);
+	}
+
+	/** Presses select (through the messages) until page `page` shows. */
+	static void until(int page) throws Exception
+	{
+		for(int i = 0; i < 60 && Phone.page() != page; i++)
+			Phone.press(Phone.FIRE);
+		Phone.waitForPage(page);
 	}
 
 	/** Pause menu -> quit -> yes: back on the main menu. */
@@ -169,17 +184,17 @@ public class CareerTest
 		go(13, Phone.FIRE, -2);
 
 		debug(82);
-		Phone.waitForPage(24);
+		until(24);
 		assertEquals(3, Board.getCursor());
 		assertTrue(Options.flagB);
 		go(24, Phone.FIRE, -2);
-		waitTurn();
-		assertEquals("final against the boss", 6, LayoutEngine.getPlayerX(1));
+		Phone.waitFor("the final against the boss", new Phone.Condition() { public boolean holds() { return LayoutEngine.getPlayerX(1) == 6; } });
 		assertEquals(Board.ballOrder[3], LayoutEngine.levelIndex);
 
 		debug(82);
-		Phone.waitFor("the tier won", new Phone.Condition() { public boolean holds() { return Unlocks.isItemUnlocked(6) && Unlocks.stage == -1; } });
-		Phone.waitForPage(0);
+		until(0);
+		assertTrue(Unlocks.isItemUnlocked(6));
+		assertEquals("the toast shown", -1, Unlocks.stage);
 		assertFalse("no career to continue", Options.flagB);
 		assertEquals(0, Board.getCursor());
 		assertTrue("tier 1 is offered", MenuItem2.isEnabled(99, 32, 1));
@@ -192,9 +207,17 @@ public class CareerTest
 		startCareer();
 		go(13, Phone.FIRE, -2);
 		debug(80);
+		Phone.waitFor("frames 1-0", new Phone.Condition() { public boolean holds() { return LayoutEngine.getPlayer(0).level == 1; } });
+		Thread.sleep(1000);
+		waitTurn();
+		for(int i = 0; i < 100 && ActionQueue.isBreakShot(); i++) {
+			if(GameScreen.state == 0 || GameScreen.state == 1 || GameScreen.state == 6)
+				Phone.press(Phone.FIRE);
+			Thread.sleep(200);
+		}
 		waitTurn();
 		String before = table();
-		assertEquals("frames 1-0", 1, LayoutEngine.getPlayer(0).level);
+		log("before " + before);
 		quit();
 
 		// the MIDlet restarts: memory as at a first start, then the record store read back
@@ -206,13 +229,48 @@ public class CareerTest
 		choose(52, 9, 13);
 		go(13, Phone.FIRE, -2);
 		waitTurn();
+		log("after  " + table());
 		assertEquals(before, table());
 
 		debug(83);
-		Phone.waitForPage(0);
+		until(0);
 		assertFalse("a lost match ends the run", Options.flagB);
 		choose(0, 3, 38);
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitForPage(0);
+		go(38, Phone.SOFT_LEFT, 0);
+	}
+
+	/** The dialog shown, or -1. */
+	static int dialog()
+	{
+		SceneNode d = find(GameCanvas2.gameField, 6, true);
+		return d == null ? -1 : d.variant;
+	}
+
+	static void answer(final int key) throws Exception
+	{
+		Phone.waitFor("dialog 18", new Phone.Condition() { public boolean holds() { return dialog() == 18; } });
+		Thread.sleep(500);
+		for(int i = 0; i < 10 && dialog() == 18; i++)
+			Phone.press(key);
+	}
+
+	@Test
+	public void c_newCareerAsksBeforeErasingTheSavedOne() throws Exception
+	{
+		startCareer();
+		go(13, Phone.FIRE, -2);
+		Phone.waitFor("the lag", new Phone.Condition() { public boolean holds() { return GameScreen.state == 1; } });
+		quit();
+		choose(0, 3, 52);
+		choose(52, 10, -2);
+		answer(Phone.SOFT_LEFT);
+		assertEquals("no: kept", 52, Phone.page());
+		assertTrue(Options.flagB);
+		assertEquals(2, Board.getCursor());
+		choose(52, 10, -2);
+		answer(Phone.SOFT_RIGHT);
+		Phone.waitForPage(38);
+		assertFalse("yes: erased", Options.flagB);
+		assertEquals(-1, slots()[3]);
 	}
 }

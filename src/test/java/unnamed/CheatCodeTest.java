@@ -2,18 +2,56 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixtatec.wcp2010.WCP2010;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/**
+ * The hidden codes typed on the phone keys (GameCanvas2.recordCheat), and the debug page they open in the pause
+ * menu of a quick match: the state, ball and table editors (page 57) and the message browser (ActionPanel 25).
+ * The debug page runs first (method names sort it first): the codes test types digits wherever the menus are.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatCodeTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
 		Phone.boot();
+		go(11, Phone.FIRE, 4);
+		go(4, Phone.FIRE, 3);
+		go(3, '5', 0);
+	}
+
+	/** Waits for page `on`, presses `key` until another page shows; then waits for `next` (unless -2). */
+	private static void go(int on, int key, int next) throws Exception {
+		Phone.waitForPage(on);
+		Thread.sleep(300);
+		for (int i = 0; i < 20 && Phone.page() == on; i++) {
+			Phone.press(key);
+			for (int j = 0; j < 10 && Phone.page() == on; j++)
+				Thread.sleep(100);
+		}
+		if (next != -2)
+			Phone.waitForPage(next);
+	}
+
+	private static boolean sliding(SceneNode n) {
+		for (; n != null; n = n.nextSibling)
+			if (n.isMarked() || n.isPinned() || sliding(n.firstChild))
+				return true;
+		return false;
+	}
+
+	/** Waits until no page or panel is sliding in or out (they take no keys meanwhile). */
+	private static void settle() throws Exception {
+		Phone.waitFor("the pages to settle", new Phone.Condition() { public boolean holds() {
+			return !sliding(GameCanvas2.gameField); } });
 	}
 
 	private static void type(String keys) {
@@ -23,16 +61,146 @@ public class CheatCodeTest {
 		}
 	}
 
+	/** Moves a list's focus down n entries, a tap every few frames. */
+	private static void down(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			WCP2010.game.keyPressed(Phone.DOWN);
+			WCP2010.game.keyReleased(Phone.DOWN);
+			Thread.sleep(150);
+		}
+	}
+
+	private static boolean boxOpen(SceneNode n, int variant) {
+		for (; n != null; n = n.nextSibling)
+			if (n.kind == 6 && n.weight > 0 && (variant == -1 || n.variant == variant) || boxOpen(n.firstChild, variant))
+				return true;
+		return false;
+	}
+
+	/** Closes the game's messages and places the cue ball until the player aims. */
+	private static void aim() throws Exception {
+		Phone.waitFor("the player to aim", new Phone.Condition() { public boolean holds() throws Exception {
+			if (boxOpen(GameScreen2.cueView, -1) || GameScreen.state == 6)
+				Phone.press(Phone.FIRE);
+			return GameScreen.state == 1 && ActionQueue.getShotEvent() != null && !boxOpen(GameScreen2.cueView, -1) && Phone.page() == -1;
+		} });
+	}
+
+	/** Pause menu -> Debug (4th entry) -> the entry `downs` below the first; waits for editor `level` on page 57. */
+	private static void debug(int downs, final int level) throws Exception {
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitForPage(14);
+		settle();
+		down(3);
+		go(14, Phone.FIRE, 33);
+		settle();
+		down(downs);
+		Phone.press(Phone.FIRE);
+		if (level != -1)
+			Phone.waitFor("editor " + level, new Phone.Condition() { public boolean holds() {
+				return GameCanvas2.currentLevel == level && Phone.page() == 57; } });
+	}
+
+	/** Back on the table with the pause key shown (it takes the next SOFT_LEFT). */
+	private static void backInGame() throws Exception {
+		Phone.waitFor("the game with its pause key", new Phone.Condition() { public boolean holds() {
+			return GameCanvas2.currentLevel == -1 && Phone.page() == -1 && GameScreen.state == 1
+				&& GameScreen2.bottomBar.variant == 6; } });
+	}
+
 	@Test
-	public void overlayCodesToggleTheirFlags() {
+	public void debugPageEditorsChangeWhatTheyEditAndClose() throws Exception {
+		go(0, Phone.FIRE, 12);
+		go(12, Phone.FIRE, 7);
+		settle();
+		Phone.press(Phone.DOWN);
+		go(7, Phone.FIRE, -2);
+		go(40, Phone.FIRE, -2);
+		Phone.waitForPage(41);
+		settle();
+		Phone.press(Phone.RIGHT);
+		go(41, Phone.FIRE, 13);
+		go(13, Phone.FIRE, -2);
+		Phone.waitFor("the lag", new Phone.Condition() { public boolean holds() {
+			return ActionQueue.getLagSetup() != null && GameScreen.state == 1 && Phone.page() == -1; } });
+		aim();
+		type("#83783776659");
+		assertTrue(Options.flagG);
+		// the pause menu's Back gives the table its pause key again
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitFor("the pause menu's Back", new Phone.Condition() { public boolean holds() {
+			return Phone.page() == 14 && GameScreen2.bottomBar.variant == 12; } });
+		Phone.press(Phone.SOFT_LEFT);
+		backInGame();
+		ActionQueue.setBreakingPlayer(0);
+		GameScreen3.resetPanel();
+		Phone.waitFor("the break", new Phone.Condition() { public boolean holds() {
+			return ActionQueue.getLagSetup() == null; } });
+		aim();
+
+		// state editor: up adds 10 a frame to the current player's score, 0 closes
+		int score = LayoutEngine.getCurrentPlayer().total;
+		debug(4, 14);
+		Phone.press(Phone.UP);
+		assertTrue(LayoutEngine.getCurrentPlayer().total > score);
+		Phone.press('0');
+		backInGame();
+
+		// ball editor: moves ball 0, the right soft key closes
+		int x = GameScreen.balls[0].pos.x;
+		debug(5, 13);
+		Phone.press(Phone.LEFT);
+		assertNotEquals(x, GameScreen.balls[0].pos.x);
+		Phone.press(Phone.SOFT_RIGHT);
+		backInGame();
+
+		// table editor: up widens the table, only the right soft key closes it
+		debug(6, 11);
+		int w = BilliardsScreen.tableDimensions[BilliardsScreen.selectedIndex];
+		Phone.press(Phone.UP);
+		assertTrue(BilliardsScreen.tableDimensions[BilliardsScreen.selectedIndex] > w);
+		Phone.press(Phone.SOFT_RIGHT);
+		backInGame();
+
+		// message browser: select steps the messages, down a message's frames (the tiers), the left soft key closes
+		debug(7, -1);
+		Phone.waitFor("the message browser", new Phone.Condition() { public boolean holds() {
+			return boxOpen(GameScreen2.cueView, 25); } });
+		Thread.sleep(1000);
+		GameCanvas2.stage = 13;
+		Phone.press(Phone.FIRE);
+		assertEquals(14, GameCanvas2.stage);
+		String first = new String(GameCanvas2.getLevelText());
+		Phone.press(Phone.DOWN);
+		assertEquals(1, GameCanvas2.frameIndex);
+		assertNotEquals(first, new String(GameCanvas2.getLevelText()));
+		Phone.press(Phone.SOFT_LEFT);
+		backInGame();
+		assertFalse(boxOpen(GameScreen2.cueView, 25));
+	}
+
+	@Test
+	public void typedCodesSetTheirFlags() {
+		Options.flagG = false;
+		type("#8378377665#");
+		assertFalse(Options.flagG);
+		type("#83783776659");
+		assertTrue(Options.flagG);
+
 		GameCanvas2.debugFlags = 0;
-		type("#7377");
+		type("12#7377");
 		assertEquals(0x2, GameCanvas2.debugFlags);
 		type("#2006");
 		assertEquals(0x12, GameCanvas2.debugFlags);
 		type("#7468");
 		assertEquals(0x1012, GameCanvas2.debugFlags);
-		type("#7377#2006#7468");
+		type("#7377#2006#7468#7376");
 		assertEquals(0, GameCanvas2.debugFlags);
+
+		assertFalse(Unlocks.isLevelUnlocked(20));
+		assertFalse(Unlocks.isItemUnlocked(9));
+		type("#1979");
+		assertTrue(Unlocks.isLevelUnlocked(20));
+		assertTrue(Unlocks.isItemUnlocked(9));
 	}
 }

@@ -46,19 +46,26 @@ public class QuickMatchTest
 	/** Main menu -> quick match -> rules -> players -> faces -> VS -> the table, then the lag given to player 0. */
 	static void startMatch(int rules, int players) throws Exception
 	{
+		if(Phone.page() != 0)
+			quitToMenu();
 		go(0, Phone.FIRE, 12);
+		Thread.sleep(800);
 		for(int i = 0; i < rules; i++)
 			Phone.press(Phone.DOWN);
 		go(12, Phone.FIRE, 7);
+		Thread.sleep(800);
 		if(players == 2)
 			Phone.press(Phone.DOWN);
 		go(7, Phone.FIRE, -2);
 		go(40, Phone.FIRE, -2);
 		if(players == 2) {
 			Phone.waitForPage(41);
-			Thread.sleep(300);
-			Phone.press(Phone.RIGHT);
-			go(41, Phone.FIRE, 13);
+			for(int i = 0; i < 10 && Phone.page() == 41; i++) {
+				Thread.sleep(500);
+				Phone.press(Phone.RIGHT);
+				Phone.press(Phone.FIRE);
+			}
+			Phone.waitForPage(13);
 		}
 		go(13, Phone.FIRE, -2);
 		assertEquals(rules, LayoutEngine.getMode(-1));
@@ -66,6 +73,7 @@ public class QuickMatchTest
 		Phone.waitFor("the lag", new Phone.Condition() { public boolean holds() {
 			return ActionQueue.getCurrent() != null && ActionQueue.getLagSetup() != null && GameScreen.state == 1 && Phone.page() == -1; } });
 		ActionQueue.setBreakingPlayer(0);
+		GameScreen3.resetPanel();
 		waitForAim(0);
 	}
 
@@ -93,7 +101,8 @@ public class QuickMatchTest
 			if(boxOpen(-1) && !boxOpen(33)) {
 				note();
 				Thread.sleep(300);
-				Phone.press(Phone.FIRE);
+				if(boxOpen(-1) && !boxOpen(33))
+					Phone.press(Phone.FIRE);
 			}
 			return (GameScreen.state == 1 || GameScreen.state == 6) && !boxOpen(-1) && Phone.page() == -1
 				&& LayoutEngine.getActivePlayer() == player && LayoutEngine.getInputMode() == 0;
@@ -117,6 +126,8 @@ public class QuickMatchTest
 			b.pos.z = 5000;
 			b.flags |= 14;
 			b.setVelocityXY(0, 0);
+			b.setSpin(0, 0);
+			b.setSpin(0);
 		}
 		for(int i = 0; i < spec.length; i++) {
 			Ball b = GameScreen.balls[spec[i][0]];
@@ -136,26 +147,32 @@ public class QuickMatchTest
 	static void strike(int[][] table, int at, int power) throws Exception
 	{
 		if(GameScreen.state == 6) {
-			System.out.println("DBG state6 clear=" + GameScreen.isPathClear(GameScreen.balls[0]) + " menuType=" + GameScreen.menuType + " box=" + find(GameScreen2.cueView, -1) + " page=" + Phone.page());
+			setTable(table);
 			Phone.press(Phone.FIRE);
-			System.out.println("DBG after state=" + GameScreen.state + " box=" + find(GameScreen2.cueView, -1));
+
 			Phone.waitFor("aiming", new Phone.Condition() { public boolean holds() { return GameScreen.state == 1; } });
 		}
 		setTable(table);
 		Ball cue = GameScreen.balls[0], ball = GameScreen.balls[at];
-		BilliardsScreen.setCueAngle(MathUtil.angle(ball.pos.x - cue.pos.x, ball.pos.y - cue.pos.y));
+		BilliardsScreen.setCueAngle(at == 0 ? 1024 : MathUtil.angle(ball.pos.x - cue.pos.x, ball.pos.y - cue.pos.y));
 		GameScreen.timeLimit = power;
 		lastFlags = -1;
 		sawBox4 = sawFrameBox = sawMatchBox = false;
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the shot", new Phone.Condition() { public boolean holds() { return GameScreen.state != 1; } });
+		Phone.waitFor("the shot", new Phone.Condition() { public boolean holds() throws Exception {
+			if(GameScreen.state == 1 && (boxOpen(-1) || GameScreen3.panel.isActive()))
+				Phone.press(Phone.FIRE);
+			return GameScreen.state != 1;
+		} });
 		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitFor("the rules", new Phone.Condition() { public boolean holds() throws Exception {
+		Phone.waitFor("the rules", new Phone.Condition() { int last = 0; public boolean holds() throws Exception {
+			Event e = ActionQueue.getShotEvent();
+			if(e != null && e.flags != last) { last = e.flags; System.out.println("DBG " + Integer.toHexString(last) + " st=" + GameScreen.state + " bits=" + Integer.toHexString(LayoutEngine.getPhase()) + " lag=" + (ActionQueue.getLagSetup() != null)); }
 			note();
 			if(boxOpen(-1) && !boxOpen(33)) {
 				Thread.sleep(300);
 				note();
-				Phone.press(Phone.FIRE);
+				if(boxOpen(-1) && !boxOpen(33))
+					Phone.press(Phone.FIRE);
 			}
 			return Phone.page() == 0 || Phone.page() == 26 || Phone.page() == 27 || Phone.page() == 58
 				|| (GameScreen.state == 1 || GameScreen.state == 6) && !boxOpen(-1) && Phone.page() == -1;
@@ -165,6 +182,22 @@ public class QuickMatchTest
 	static boolean onTable(int ball)
 	{
 		return (GameScreen.balls[ball].flags & 14) != 14;
+	}
+
+	/** Pause menu (left soft key), its last entry "quit to menu", confirmed with the right soft key. */
+	static void quitToMenu() throws Exception
+	{
+		Phone.waitFor("the table", new Phone.Condition() { public boolean holds() { return Phone.page() == -1 && !boxOpen(-1); } });
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitForPage(14);
+		Thread.sleep(800);
+		for(int i = 0; i < 3; i++)
+			Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("dialog 21", new Phone.Condition() { public boolean holds() { return find(GameCanvas2.gameField, 21) != null; } });
+		Thread.sleep(300);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitForPage(0);
 	}
 
 	/** 9-ball against the CPU: pot the 1 on the break, then the 9; the frame (best of one) and the match are won. */
@@ -182,5 +215,92 @@ public class QuickMatchTest
 		assertTrue(sawMatchBox);
 		assertEquals(0, ActionQueue.peekTagD());
 		Phone.waitForPage(0);
+	}
+
+	/**
+	 * US 8-ball between two players: the table stays open after the break, the first legal pot gives its group,
+	 * a miss passes the turn with the other group, and the 8 potted early loses the frame.
+	 */
+	@Test
+	public void usEightBallFrameBetweenTwoPlayers() throws Exception
+	{
+		startMatch(US, 2);
+		strike(new int[][] { { 0, -4000, 0 }, { 1, 8000, 0 }, { 2, -6000, 15000 }, { 8, 0, 15000 }, { 10, 6000, 15000 } }, 1, 700);
+		assertEquals(0, LayoutEngine.getActivePlayer());
+		assertTrue("open table after the break " + Integer.toHexString(LayoutEngine.getPhase()) + onTable(1), LayoutEngine.isGroupOpen(-1));
+		strike(new int[][] { { 0, -4000, 0 }, { 10, 8000, 0 }, { 2, -6000, 15000 }, { 8, 0, 15000 } }, 10, 700);
+		assertEquals(0, LayoutEngine.getActivePlayer());
+		assertTrue("stripes " + Integer.toHexString(LayoutEngine.getPhase()) + " " + onTable(10) + onTable(2) + onTable(8) + " " + Integer.toHexString(lastFlags) + sawBox4, LayoutEngine.isGroupTwo(-1));
+		assertEquals("no stripe left: on the 8", 1 << 8, LayoutEngine.getPhase() & 0xffff);
+		// a soft hit of the 8 into the right cushion, away from the pockets: no pot, the turn passes
+		int w = BilliardsScreen.tableDimensions[0];
+		strike(new int[][] { { 0, w - 4500, 8000 }, { 8, w - 1500, 8000 }, { 2, -6000, 15000 } }, 8, 500);
+		assertEquals(1, LayoutEngine.getActivePlayer());
+		assertEquals("the other player has no ball in hand", 2, GameScreen.menuType);
+		assertTrue("solids for player 1", LayoutEngine.isGroupOne(-1));
+		assertEquals(0xfe, LayoutEngine.getPhase() & 0xffff);
+		// player 1 pots the 8 while the 2 is still up: player 0 wins
+		strike(new int[][] { { 0, -4000, 0 }, { 8, 8000, 0 }, { 2, -6000, 15000 } }, 8, 700);
+		assertTrue(sawBox4);
+		assertTrue(sawMatchBox);
+		assertEquals(0, ActionQueue.peekTagD());
+		Phone.waitForPage(0);
+	}
+
+	/** UK 8-ball against the CPU: pot a yellow, which gives the yellows, then the black: the frame is won. */
+	@Test
+	public void ukEightBallFrameAgainstTheCpu() throws Exception
+	{
+		startMatch(UK, 1);
+		strike(new int[][] { { 0, -4000, 0 }, { 1, 8000, 0 }, { 2, -6000, 15000 }, { 8, 0, 15000 }, { 9, 6000, 15000 } }, 1, 700);
+		strike(new int[][] { { 0, -4000, 0 }, { 9, 8000, 0 }, { 2, -6000, 15000 }, { 8, 0, 15000 } }, 9, 700);
+		assertTrue(LayoutEngine.isGroupTwo(-1));
+		strike(new int[][] { { 0, -4000, 0 }, { 8, 8000, 0 }, { 2, -6000, 15000 } }, 8, 700);
+		assertFalse(sawBox4);
+		assertTrue(sawMatchBox);
+		assertEquals(0, ActionQueue.peekTagD());
+		Phone.waitForPage(0);
+	}
+
+	/**
+	 * 9-ball fouls between two players, each with its reason and ball in hand for the other player anywhere, moved
+	 * by the keys and placed only where it touches no ball; then the pause menu's quit.
+	 */
+	@Test
+	public void nineBallFoulsGiveBallInHand() throws Exception
+	{
+		startMatch(NINE, 2);
+		// break: the 1 potted, the 2 and 3 stay
+		strike(new int[][] { { 0, -4000, 0 }, { 1, 8000, 0 }, { 2, -6000, 15000 }, { 3, 6000, 15000 } }, 1, 700);
+		// wrong ball first: the 3 before the 2
+		strike(new int[][] { { 0, -4000, 0 }, { 3, 4000, 0 }, { 2, -6000, 15000 } }, 3, 500);
+		assertTrue(sawBox4);
+		assertTrue((lastFlags & 0x8000) != 0);
+		assertEquals("the foul's reason is the wrong ball, not the rail", 0, lastFlags & 0x4000);
+		assertEquals(1, LayoutEngine.getActivePlayer());
+		assertEquals("ball in hand anywhere", 1, GameScreen.menuType);
+		assertEquals(6, GameScreen.state);
+		// in hand: the keys move the cue ball; on top of a ball it cannot be placed
+		int x = GameScreen.balls[0].pos.x;
+		Phone.press(Phone.LEFT);
+		assertTrue(GameScreen.balls[0].pos.x != x);
+		assertTrue(GameScreen.ballInHandShown);
+		GameScreen.balls[0].setPosition(GameScreen.balls[2].pos.x + 500, GameScreen.balls[2].pos.y, -1000);
+		Phone.press(Phone.LEFT);
+		assertFalse(GameScreen.ballInHandShown);
+		Phone.press(Phone.FIRE);
+		assertEquals(6, GameScreen.state);
+		// no rail after the contact: the 2 touched softly
+		strike(new int[][] { { 0, -4000, 0 }, { 2, -1900, 0 }, { 3, 6000, 15000 } }, 2, 40);
+		assertTrue(sawBox4);
+		assertTrue((lastFlags & 0x4000) != 0);
+		assertEquals(0, LayoutEngine.getActivePlayer());
+		// the cue ball alone into the right middle pocket: back on the table, ball in hand for the other player
+		strike(new int[][] { { 0, 8000, 0 }, { 2, -6000, 15000 }, { 3, 6000, 15000 } }, 0, 700);
+		assertTrue(sawBox4);
+		assertTrue((lastFlags & 0x20000) != 0);
+		assertEquals(1, LayoutEngine.getActivePlayer());
+		assertTrue(onTable(0));
+		quitToMenu();
 	}
 }
