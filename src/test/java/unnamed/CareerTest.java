@@ -62,12 +62,9 @@ public class CareerTest
 		Phone.waitForPage(on);
 		for(int i = 0; i < 30 && (item() == null || item().variant != variant); i++)
 			Phone.press(Phone.DOWN);
-		go(on, Phone.FIRE, next);
-	}
-
-	static void log(String s)
-	{
-		try { java.io.FileWriter w = new java.io.FileWriter("/tmp/career-trace.log", true); w.write(s + "\n"); w.close(); } catch(Exception e) {}
+		Phone.press(Phone.FIRE);
+		if(next != -2)
+			Phone.waitForPage(next);
 	}
 
 	static boolean booted;
@@ -106,7 +103,6 @@ public class CareerTest
 			if(ActionQueue.getTagged2() == null || Phone.page() != -1)
 				Phone.press(Phone.FIRE);
 			Thread.sleep(200);
-			if(i % 10 == 0) log("wait " + i + " state=" + GameScreen.state + " page=" + Phone.page() + " input=" + LayoutEngine.getInputMode() + " t2=" + (ActionQueue.getTagged2() != null) + " vs=" + LayoutEngine.getPlayerX(1) + " active=" + Integer.toHexString(ActionQueue.getActiveEvent().flags));
 		}
 		Thread.sleep(300);
 	}
@@ -114,7 +110,6 @@ public class CareerTest
 	static void pause() throws Exception
 	{
 		for(int i = 0; i < 20 && Phone.page() != 14; i++) {
-			log("pause? state=" + GameScreen.state + " page=" + Phone.page() + " input=" + LayoutEngine.getInputMode() + " t2=" + (ActionQueue.getTagged2() != null) + " vs=" + LayoutEngine.getPlayerX(1));
 			Phone.press(Phone.SOFT_LEFT);
 			Thread.sleep(300);
 		}
@@ -217,7 +212,6 @@ public class CareerTest
 		}
 		waitTurn();
 		String before = table();
-		log("before " + before);
 		quit();
 
 		// the MIDlet restarts: memory as at a first start, then the record store read back
@@ -229,7 +223,6 @@ public class CareerTest
 		choose(52, 9, 13);
 		go(13, Phone.FIRE, -2);
 		waitTurn();
-		log("after  " + table());
 		assertEquals(before, table());
 
 		debug(83);

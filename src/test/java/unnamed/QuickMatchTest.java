@@ -74,6 +74,7 @@ public class QuickMatchTest
 			return ActionQueue.getCurrent() != null && ActionQueue.getLagSetup() != null && GameScreen.state == 1 && Phone.page() == -1; } });
 		ActionQueue.setBreakingPlayer(0);
 		GameScreen3.resetPanel();
+		Phone.waitFor("the frame", new Phone.Condition() { public boolean holds() { return ActionQueue.getLagSetup() == null; } });
 		waitForAim(0);
 	}
 
@@ -144,29 +145,31 @@ public class QuickMatchTest
 	 * power `power`, strikes with select and skips the roll; returns when the rules have run (a message, the next
 	 * aiming turn, the menu).
 	 */
-	static void strike(int[][] table, int at, int power) throws Exception
+	static void strike(final int[][] table, final int at, final int power) throws Exception
 	{
-		if(GameScreen.state == 6) {
-			setTable(table);
-			Phone.press(Phone.FIRE);
-
-			Phone.waitFor("aiming", new Phone.Condition() { public boolean holds() { return GameScreen.state == 1; } });
-		}
-		setTable(table);
-		Ball cue = GameScreen.balls[0], ball = GameScreen.balls[at];
-		BilliardsScreen.setCueAngle(at == 0 ? 1024 : MathUtil.angle(ball.pos.x - cue.pos.x, ball.pos.y - cue.pos.y));
-		GameScreen.timeLimit = power;
 		lastFlags = -1;
 		sawBox4 = sawFrameBox = sawMatchBox = false;
-		Phone.waitFor("the shot", new Phone.Condition() { public boolean holds() throws Exception {
-			if(GameScreen.state == 1 && (boxOpen(-1) || GameScreen3.panel.isActive()))
+		Phone.waitFor("the shot", new Phone.Condition() { boolean struck; public boolean holds() throws Exception {
+			if(boxOpen(-1)) {
 				Phone.press(Phone.FIRE);
-			return GameScreen.state != 1;
+			} else if(GameScreen.state == 6) {
+				setTable(table);
+				Phone.press(Phone.FIRE);
+			} else if(GameScreen.state == 1 && GameScreen3.panel.isActive()) {
+				setTable(table);
+				Ball cue = GameScreen.balls[0], ball = GameScreen.balls[at];
+				BilliardsScreen.setCueAngle(at == 0 ? 1024 : MathUtil.angle(ball.pos.x - cue.pos.x, ball.pos.y - cue.pos.y));
+				GameScreen.timeLimit = power;
+				Phone.press(Phone.FIRE);
+				struck = true;
+			}
+			return struck && GameScreen.state != 1 && GameScreen.state != 6;
 		} });
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitFor("the rules", new Phone.Condition() { int last = 0; public boolean holds() throws Exception {
-			Event e = ActionQueue.getShotEvent();
-			if(e != null && e.flags != last) { last = e.flags; System.out.println("DBG " + Integer.toHexString(last) + " st=" + GameScreen.state + " bits=" + Integer.toHexString(LayoutEngine.getPhase()) + " lag=" + (ActionQueue.getLagSetup() != null)); }
+		Phone.waitFor("the rules", new Phone.Condition() { boolean skipped; public boolean holds() throws Exception {
+			if(GameScreen.state == 5 && GameScreen.shotPhase == 3 && !skipped) {
+				skipped = true;
+				Phone.press(Phone.SOFT_RIGHT);
+			}
 			note();
 			if(boxOpen(-1) && !boxOpen(33)) {
 				Thread.sleep(300);
