@@ -82,7 +82,7 @@ public class Placeholders {
 		dir = new File(a[0]);
 		// SceneNode.spritePaths
 		disc("helpercueangle", 40, 40, 0xE0E0E0);
-		plain("powerbar", 12, 120, 0x606060);
+		frame("powerbar", 12, 120, 0x606060);
 		disc("helperspot", 6, 6, 0xFF0000);
 		disc("whiteballmoveicon", 15, 15, 0x00FF80);
 		disc("nowhiteicon", 15, 15, 0xFF0040);

@@ -43,18 +43,6 @@ public class CareerTest
 		return list == null ? null : list.getSelected();
 	}
 
-	/** Presses `key` on page `on` until another page shows; then waits for page `next` (unless -2). */
-	static void go(int on, int key, int next) throws Exception
-	{
-		Phone.waitForPage(on);
-		for(int i = 0; i < 20 && Phone.page() == on; i++) {
-			Phone.press(key);
-			for(int j = 0; j < 10 && Phone.page() == on; j++)
-				Thread.sleep(100);
-		}
-		if(next != -2)
-			Phone.waitForPage(next);
-	}
 
 	/** On page `on`, moves down to item `variant` and selects it. */
 	static void choose(int on, int variant, int next) throws Exception
@@ -77,10 +65,10 @@ public class CareerTest
 			return;
 		}
 		Phone.boot();
-		go(11, Phone.FIRE, 4);
+		Phone.go(11, Phone.FIRE, 4);
 		Phone.press(Phone.DOWN);
-		go(4, Phone.FIRE, 3);
-		go(3, '5', 0);
+		Phone.go(4, Phone.FIRE, 3);
+		Phone.go(3, '5', 0);
 		Thread.sleep(1000);
 		booted = true;
 	}
@@ -90,9 +78,9 @@ public class CareerTest
 	{
 		menu();
 		choose(0, 3, 38);
-		go(38, Phone.FIRE, 8);
-		go(8, Phone.FIRE, 39);
-		go(39, Phone.FIRE, 13);
+		Phone.go(38, Phone.FIRE, 8);
+		Phone.go(8, Phone.FIRE, 39);
+		Phone.go(39, Phone.FIRE, 13);
 	}
 
 	/** Shoots the lag if it is due and waits until the human player is to play in a frame. */
@@ -176,13 +164,13 @@ public class CareerTest
 		assertEquals("face-off: semi-final", 35, field(find(GameCanvas2.gameField, 5, true), MenuItem.class, "messageId"));
 		assertFalse(Unlocks.isItemUnlocked(6));
 		assertFalse("tier 1 is not offered yet", MenuItem2.isEnabled(99, 32, 1));
-		go(13, Phone.FIRE, -2);
+		Phone.go(13, Phone.FIRE, -2);
 
 		debug(82);
 		until(24);
 		assertEquals(3, Board.getCursor());
 		assertTrue(Options.flagB);
-		go(24, Phone.FIRE, -2);
+		Phone.go(24, Phone.FIRE, -2);
 		Phone.waitFor("the final against the boss", new Phone.Condition() { public boolean holds() { return LayoutEngine.getPlayerX(1) == 6; } });
 		assertEquals(Board.ballOrder[3], LayoutEngine.levelIndex);
 
@@ -200,7 +188,7 @@ public class CareerTest
 	public void b_savedGameContinuedAfterRestartThenLost() throws Exception
 	{
 		startCareer();
-		go(13, Phone.FIRE, -2);
+		Phone.go(13, Phone.FIRE, -2);
 		debug(80);
 		Phone.waitFor("frames 1-0", new Phone.Condition() { public boolean holds() { return LayoutEngine.getPlayer(0).level == 1; } });
 		Thread.sleep(1000);
@@ -221,7 +209,7 @@ public class CareerTest
 		assertTrue(Options.flagB);
 		choose(0, 3, 52);
 		choose(52, 9, 13);
-		go(13, Phone.FIRE, -2);
+		Phone.go(13, Phone.FIRE, -2);
 		waitTurn();
 		assertEquals(before, table());
 
@@ -229,7 +217,7 @@ public class CareerTest
 		until(0);
 		assertFalse("a lost match ends the run", Options.flagB);
 		choose(0, 3, 38);
-		go(38, Phone.SOFT_LEFT, 0);
+		Phone.go(38, Phone.SOFT_LEFT, 0);
 	}
 
 	/** The dialog shown, or -1. */
@@ -251,7 +239,7 @@ public class CareerTest
 	public void c_newCareerAsksBeforeErasingTheSavedOne() throws Exception
 	{
 		startCareer();
-		go(13, Phone.FIRE, -2);
+		Phone.go(13, Phone.FIRE, -2);
 		Phone.waitFor("the lag", new Phone.Condition() { public boolean holds() { return GameScreen.state == 1; } });
 		quit();
 		choose(0, 3, 52);

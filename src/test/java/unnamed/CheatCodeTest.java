@@ -23,23 +23,11 @@ public class CheatCodeTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Phone.boot();
-		go(11, Phone.FIRE, 4);
-		go(4, Phone.FIRE, 3);
-		go(3, '5', 0);
+		Phone.go(11, Phone.FIRE, 4);
+		Phone.go(4, Phone.FIRE, 3);
+		Phone.go(3, '5', 0);
 	}
 
-	/** Waits for page `on`, presses `key` until another page shows; then waits for `next` (unless -2). */
-	private static void go(int on, int key, int next) throws Exception {
-		Phone.waitForPage(on);
-		Thread.sleep(300);
-		for (int i = 0; i < 20 && Phone.page() == on; i++) {
-			Phone.press(key);
-			for (int j = 0; j < 10 && Phone.page() == on; j++)
-				Thread.sleep(100);
-		}
-		if (next != -2)
-			Phone.waitForPage(next);
-	}
 
 	private static boolean sliding(SceneNode n) {
 		for (; n != null; n = n.nextSibling)
@@ -92,7 +80,7 @@ public class CheatCodeTest {
 		Phone.waitForPage(14);
 		settle();
 		down(3);
-		go(14, Phone.FIRE, 33);
+		Phone.go(14, Phone.FIRE, 33);
 		settle();
 		down(downs);
 		Phone.press(Phone.FIRE);
@@ -110,17 +98,17 @@ public class CheatCodeTest {
 
 	@Test
 	public void debugPageEditorsChangeWhatTheyEditAndClose() throws Exception {
-		go(0, Phone.FIRE, 12);
-		go(12, Phone.FIRE, 7);
+		Phone.go(0, Phone.FIRE, 12);
+		Phone.go(12, Phone.FIRE, 7);
 		settle();
 		Phone.press(Phone.DOWN);
-		go(7, Phone.FIRE, -2);
-		go(40, Phone.FIRE, -2);
+		Phone.go(7, Phone.FIRE, -2);
+		Phone.go(40, Phone.FIRE, -2);
 		Phone.waitForPage(41);
 		settle();
 		Phone.press(Phone.RIGHT);
-		go(41, Phone.FIRE, 13);
-		go(13, Phone.FIRE, -2);
+		Phone.go(41, Phone.FIRE, 13);
+		Phone.go(13, Phone.FIRE, -2);
 		Phone.waitFor("the lag", new Phone.Condition() { public boolean holds() {
 			return ActionQueue.getLagSetup() != null && GameScreen.state == 1 && Phone.page() == -1; } });
 		aim();

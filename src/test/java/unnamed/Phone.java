@@ -51,6 +51,21 @@ final class Phone
 		return null;
 	}
 
+	/** Waits for page `on`, presses keyCode until another page shows; then waits for page `next` (unless -2). */
+	static void go(int on, int keyCode, int next) throws Exception
+	{
+		waitForPage(on);
+		Thread.sleep(300);
+		for(int i = 0; i < 20 && page() == on; i++)
+		{
+			press(keyCode);
+			for(int j = 0; j < 10 && page() == on; j++)
+				Thread.sleep(100);
+		}
+		if(next != -2)
+			waitForPage(next);
+	}
+
 	interface Condition
 	{
 		boolean holds() throws Exception;

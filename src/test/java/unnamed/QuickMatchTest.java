@@ -24,40 +24,27 @@ public class QuickMatchTest
 	public static void boot() throws Exception
 	{
 		Phone.boot();
-		go(11, Phone.FIRE, 4);
-		go(4, Phone.FIRE, 3);
-		go(3, '5', 0);
+		Phone.go(11, Phone.FIRE, 4);
+		Phone.go(4, Phone.FIRE, 3);
+		Phone.go(3, '5', 0);
 	}
 
-	/** Waits for page `on`, presses `key` until another page shows; then waits for `next` (unless -2). */
-	static void go(int on, int key, int next) throws Exception
-	{
-		Phone.waitForPage(on);
-		Thread.sleep(300);
-		for(int i = 0; i < 20 && Phone.page() == on; i++) {
-			Phone.press(key);
-			for(int j = 0; j < 10 && Phone.page() == on; j++)
-				Thread.sleep(100);
-		}
-		if(next != -2)
-			Phone.waitForPage(next);
-	}
 
 	/** Main menu -> quick match -> rules -> players -> faces -> VS -> the table, then the lag given to player 0. */
 	static void startMatch(int rules, int players) throws Exception
 	{
 		if(Phone.page() != 0)
 			quitToMenu();
-		go(0, Phone.FIRE, 12);
+		Phone.go(0, Phone.FIRE, 12);
 		Thread.sleep(800);
 		for(int i = 0; i < rules; i++)
 			Phone.press(Phone.DOWN);
-		go(12, Phone.FIRE, 7);
+		Phone.go(12, Phone.FIRE, 7);
 		Thread.sleep(800);
 		if(players == 2)
 			Phone.press(Phone.DOWN);
-		go(7, Phone.FIRE, -2);
-		go(40, Phone.FIRE, -2);
+		Phone.go(7, Phone.FIRE, -2);
+		Phone.go(40, Phone.FIRE, -2);
 		if(players == 2) {
 			Phone.waitForPage(41);
 			for(int i = 0; i < 10 && Phone.page() == 41; i++) {
@@ -67,7 +54,7 @@ public class QuickMatchTest
 			}
 			Phone.waitForPage(13);
 		}
-		go(13, Phone.FIRE, -2);
+		Phone.go(13, Phone.FIRE, -2);
 		assertEquals(rules, LayoutEngine.getMode(-1));
 		assertEquals(players == 2 ? 0 : 1, LayoutEngine.getPlayerScore(1));
 		Phone.waitFor("the lag", new Phone.Condition() { public boolean holds() {
