@@ -48,6 +48,7 @@ public class CareerTest
 	static void choose(int on, int variant, int next) throws Exception
 	{
 		Phone.waitForPage(on);
+		Thread.sleep(500);
 		for(int i = 0; i < 30 && (item() == null || item().variant != variant); i++)
 			Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
@@ -88,7 +89,7 @@ public class CareerTest
 	{
 		for(int i = 0; i < 300 && !(ActionQueue.getTagged2() != null && LayoutEngine.getInputMode() == 0 && Phone.page() == -1
 			&& (GameScreen.state == 0 || GameScreen.state == 1 || GameScreen.state == 6)); i++) {
-			if(ActionQueue.getTagged2() == null || Phone.page() != -1)
+			if(ActionQueue.getTagged2() == null || Phone.page() != -1 || GameScreen2.cueView.findNextChild(6) != null)
 				Phone.press(Phone.FIRE);
 			Thread.sleep(200);
 		}
