@@ -180,12 +180,7 @@ public class PhysicsTest
 		ShotPlanner.computeShot(LayoutEngine.getPhase(), LayoutEngine.getGameMode(-1), PlayerState.lookup(LayoutEngine.getPlayer(1).type, 1),
 			PlayerState.lookup(LayoutEngine.getPlayer(1).type, 0));
 		BilliardsScreen.setCueAngle(ShotPlanner.getCueAngle());
-		GameScreen.updatePhase();
-		GameScreen.resetPhase();
-		ShotPlanner.applyShot(ball(0));
-		ActionQueue.getShotEvent().proceed();
-		ActionQueue.commitTurn();
-		while(((Integer) call(null, "stepBalls", BilliardsScreen.simBalls, LayoutEngine.activeCount, false)).intValue() != 0) {}
+		strikePlanned();
 		assertFalse(ActionQueue.isNoContact());
 		assertFalse("the 1 is hit first", ActionQueue.isWrongFirstContact());
 		int moved = 0;
