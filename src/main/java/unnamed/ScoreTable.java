@@ -304,16 +304,18 @@ public final class ScoreTable {
             return -2;
         }
 
-        int i = score == -1 ? levelBest[levelIndex] : score;
+        return getTier(score == -1 ? levelBest[levelIndex] : score, LayoutEngine.penaltyTable[levelIndex]);
+    }
 
-        if (i >= LayoutEngine.penaltyTable[levelIndex][2]) {
+    private static int getTier(int i, int[] targets) {
+        if (i >= targets[2]) {
             return 2;
         }
-        if (i >= LayoutEngine.penaltyTable[levelIndex][1]) {
+        if (i >= targets[1]) {
             return 1;
         }
 
-        if (i >= LayoutEngine.penaltyTable[levelIndex][0]) {
+        if (i >= targets[0]) {
             return 0;
         }
         if (i >= 0) {
@@ -324,20 +326,7 @@ public final class ScoreTable {
     }
 
     public static final int getInvalidId() {
-        int[] targets = LayoutEngine.bonusTable[LayoutEngine.getMode(-1)];
-        if (timedBest >= targets[2]) {
-            return 2;
-        }
-        if (timedBest >= targets[1]) {
-            return 1;
-        }
-        if (timedBest >= targets[0]) {
-            return 0;
-        }
-        if (timedBest >= 0) {
-            return -1;
-        }
-        return -2;
+        return getTier(timedBest, LayoutEngine.bonusTable[LayoutEngine.getMode(-1)]);
     }
 
     public static final int getBaseRank() {

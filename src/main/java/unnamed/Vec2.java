@@ -18,9 +18,7 @@ public final class Vec2 {
 	}
 
 	public final void set(Vec2 v) {
-		this.x = v.x;
-		this.y = v.y;
-		this.z = v.z;
+		set(v.x, v.y, v.z);
 	}
 
 	public final void set(int x, int y, int z) {
@@ -34,9 +32,7 @@ public final class Vec2 {
 	}
 
 	public final void add(Vec2 v) {
-		this.x += v.x;
-		this.y += v.y;
-		this.z += v.z;
+		add(v, this);
 	}
 
 	public final void add(Vec2 v, Vec2 out) {
@@ -46,9 +42,7 @@ public final class Vec2 {
 	}
 
 	public final void subtract(Vec2 v) {
-		this.x -= v.x;
-		this.y -= v.y;
-		this.z -= v.z;
+		subtract(v, this);
 	}
 
 	public final void subtract(Vec2 v, Vec2 out) {
@@ -66,9 +60,7 @@ public final class Vec2 {
 	}
 
 	public final void scale(int s) {
-		this.x = this.x * s >> 8;
-		this.y = this.y * s >> 8;
-		this.z = this.z * s >> 8;
+		scaleInto(s, this);
 	}
 
 	public final void scaleInto(int s, Vec2 out) {
