@@ -471,15 +471,15 @@ public final class ActionQueue {
       LayoutEngine.setPhase(1);
       LayoutEngine.levelIndex = 1;
       if(first == -1) {
-         first = MathUtil.nextInt(10, false);
+         first = MathUtil.random(10, false);
       }
 
       if(second == -1) {
-         second = MathUtil.nextInt(10, false);
+         second = MathUtil.random(10, false);
       }
 
       while(first == second || !Unlocks.isItemUnlocked(second)) {
-         second = MathUtil.nextInt(10, false);
+         second = MathUtil.random(10, false);
       }
 
       for(int i = 0; i < 2; ++i) {

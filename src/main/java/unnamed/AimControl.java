@@ -161,9 +161,9 @@ public final class AimControl extends SceneNode {
 				if (aimX < -term1) {
 					aimX = -term1;
 				}
-				if (MathUtil.isqrt((aimX * aimX + aimY * aimY) >> 8) > term1) {
+				if (MathUtil.sqrt((aimX * aimX + aimY * aimY) >> 8) > term1) {
 					aimY = (aimY < 0 ? -1 : 1) * MathUtil
-							.isqrt((term1 * term1 - aimX * aimX) >> 8);
+							.sqrt((term1 * term1 - aimX * aimX) >> 8);
 				}
 				needsUpdate = true;
 				if (GameScreen.paused) {
@@ -176,9 +176,9 @@ public final class AimControl extends SceneNode {
 				if (aimY > term1) {
 					aimY = term1;
 				}
-				if (MathUtil.isqrt((aimX * aimX + aimY * aimY) >> 8) > term1) {
+				if (MathUtil.sqrt((aimX * aimX + aimY * aimY) >> 8) > term1) {
 					aimX = (aimX < 0 ? -1 : 1) * MathUtil
-							.isqrt((term1 * term1 - aimY * aimY) >> 8);
+							.sqrt((term1 * term1 - aimY * aimY) >> 8);
 				}
 				needsUpdate = true;
 				if (GameScreen.paused) {
@@ -191,9 +191,9 @@ public final class AimControl extends SceneNode {
 				if (aimX > term1) {
 					aimX = term1;
 				}
-				if (MathUtil.isqrt((aimX * aimX + aimY * aimY) >> 8) > term1) {
+				if (MathUtil.sqrt((aimX * aimX + aimY * aimY) >> 8) > term1) {
 					aimY = (aimY < 0 ? -1 : 1) * MathUtil
-							.isqrt((term1 * term1 - aimX * aimX) >> 8);
+							.sqrt((term1 * term1 - aimX * aimX) >> 8);
 				}
 				needsUpdate = true;
 				if (GameScreen.paused) {
@@ -206,9 +206,9 @@ public final class AimControl extends SceneNode {
 				if (aimY < -term1) {
 					aimY = -term1;
 				}
-				if (MathUtil.isqrt((aimX * aimX + aimY * aimY) >> 8) > term1) {
+				if (MathUtil.sqrt((aimX * aimX + aimY * aimY) >> 8) > term1) {
 					aimX = (aimX < 0 ? -1 : 1) * MathUtil
-							.isqrt((term1 * term1 - aimY * aimY) >> 8);
+							.sqrt((term1 * term1 - aimY * aimY) >> 8);
 				}
 				needsUpdate = true;
 				if (GameScreen.paused) {

@@ -192,7 +192,7 @@ public final class Ball {
             int dy;
             if ((dy = this.pos.y - other.pos.y) <= sumR && dy >= -sumR) {
                 if (actual) {
-                    return MathUtil.distance(dx * dx + dy * dy >> 8);
+                    return MathUtil.sqrt(dx * dx + dy * dy >> 8);
                 }
                 return 1;
             }
@@ -355,8 +355,8 @@ public final class Ball {
         for (int i = count - 1; i >= 0; i--) {
             Ball other;
             if ((((other = balls[i]).flags & 15) != 0 || flag) && i != this.table.index && (other.flags & 14) != 14) {
-                this.pos.subtractInto(other.pos, pos);
-                this.vel.subtractInto(other.vel, vel);
+                this.pos.subtract(other.pos, pos);
+                this.vel.subtract(other.vel, vel);
                 long dotPV;
                 long dotSq = (dotPV = pos.dot(vel)) * dotPV >> 8;
                 long velMagSq;
@@ -368,8 +368,8 @@ public final class Ball {
                 long disc = dotSq - (velMagSq * (distSq - radiusSq) >> 8);
                 long t1;
                 long t2;
-                if ((t1 = (-dotPV - MathUtil.magnitude((int) disc) << 8) / velMagSq) > -100L && t1 <= timer + 100
-                        && (t2 = (-dotPV - MathUtil.distance((int) disc) << 8) / velMagSq) >= 0L && t2 < timer + 5) {
+                if ((t1 = (-dotPV - MathUtil.sqrt((int) disc) << 8) / velMagSq) > -100L && t1 <= timer + 100
+                        && (t2 = (-dotPV - MathUtil.sqrt((int) disc) << 8) / velMagSq) >= 0L && t2 < timer + 5) {
                     eventTime = PathWalker.addEventBefore(this.table.index, i, (int) (t2 - 5L));
                 }
             }
@@ -423,7 +423,7 @@ public final class Ball {
         }
         pair.set(wallArray[dir]);
         shift.set(wallArray[dir + 1]);
-        pair.subtractInto(shift, scratch);
+        pair.subtract(shift, scratch);
         reflect(this.table.position, scratch);
         if (wallDir == -1) {
             this.targetIndex = MathUtil.nearestIndex(this.pos);
@@ -477,7 +477,7 @@ public final class Ball {
         }
         int mag;
         int maxSpeed;
-        int over = (mag = MathUtil.magnitude(vx * vx + vy * vy >> 8)) - (maxSpeed = Math.min(mag, 20));
+        int over = (mag = MathUtil.sqrt(vx * vx + vy * vy >> 8)) - (maxSpeed = Math.min(mag, 20));
         if (mag > 5 && over > 5) {
             this.vel.x = this.vel.x * over / mag;
             this.vel.y = this.vel.y * over / mag;
@@ -568,7 +568,7 @@ public final class Ball {
     private void rotate() {
         if (this.x != 0 || this.y != 0) {
             tmpA.set(this.savedDx, this.savedDy, 0);
-            this.spinAngle += MathUtil.distance(this.x * this.x + this.y * this.y >> 8);
+            this.spinAngle += MathUtil.sqrt(this.x * this.x + this.y * this.y >> 8);
             int a = (this.spinAngle * 4096 / 6281 & 0xFFF);
             int cos = 0x100 - MathUtil.sin(a);
             int sin = MathUtil.cos(a);
@@ -599,7 +599,7 @@ public final class Ball {
             a = -a;
             b = -b;
         }
-        int length = MathUtil.distance(a * a + b * b >> 8);
+        int length = MathUtil.sqrt(a * a + b * b >> 8);
         int scale = (length << 8) / 0x100;
         int sx = a * scale >> 8;
         int sy = b * scale >> 8;

@@ -499,10 +499,10 @@ public class BilliardsScreen extends SceneNode {
          magnitude = -magnitude;
       }
 
-      int offset = (1000 * MathUtil.cosAlt(rand) >> 8) * shotScale * magnitude;
+      int offset = (1000 * MathUtil.cos(rand) >> 8) * shotScale * magnitude;
       offset >>= 16;
       aimPoint.x += offset;
-      offset = (1000 * MathUtil.sinAlt(rand) >> 8) * shotScale * magnitude;
+      offset = (1000 * MathUtil.sin(rand) >> 8) * shotScale * magnitude;
       offset >>= 16;
       aimPoint.y += offset;
       if (aimPoint.x < -tableDimensions[0]) {
@@ -553,7 +553,7 @@ public class BilliardsScreen extends SceneNode {
                posB.set(balls[gid].pos);
                posB.x /= 2;
                posB.y /= 2;
-               posA.sub(posB, delta);
+               posA.subtract(posB, delta);
                int dist = delta.x * delta.x + delta.y * delta.y;
                dist = MathUtil.sqrt(dist);
                if (dist < bestDist) {
@@ -574,9 +574,9 @@ public class BilliardsScreen extends SceneNode {
       posB.set(balls[ballIndex].pos);
       posB.x /= 2;
       posB.y /= 2;
-      posA.sub(posB, delta);
-      posB.sub(posA, delta);
-      cueAngle = MathUtil.atan2(delta.x, delta.y);
+      posA.subtract(posB, delta);
+      posB.subtract(posA, delta);
+      cueAngle = MathUtil.angle(delta.x, delta.y);
       if (GameScreen.paused) {
          GameScreen.waiting = true;
          GameScreen.previewDirty = true;

@@ -32,7 +32,7 @@ public final class Board {
 
         int remaining = cards.length;
         for (int i = 0; i < cards.length; i++) {
-            int pick = MathUtil.nextInt(remaining, false);
+            int pick = MathUtil.random(remaining, false);
             remaining--;
             int tmp = cards[remaining];
             cards[remaining] = cards[pick];

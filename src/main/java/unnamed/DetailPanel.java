@@ -527,7 +527,7 @@ public final class DetailPanel extends SceneNode {
         } else if(contentHeight <= this.height && measuring ) {
             this.height = contentHeight;
         } else if(contentHeight > this.height) {
-            this.height -= MathUtil.scale() * 2;
+            this.height -= MathUtil.unit() * 2;
             setStateFlag(0x18084,true);
         }
         if(measuring) {
@@ -594,11 +594,11 @@ public final class DetailPanel extends SceneNode {
         {
             if( scrollX > 0 )
             {
-                MathUtil.drawBox(g,ox,this.screenY - MathUtil.scale(),2,MathUtil.scale(),0xFFFFFF);
+                MathUtil.drawArrow(g,ox,this.screenY - MathUtil.unit(),2,MathUtil.unit(),0xFFFFFF);
             }
             if( scrollX < ( contentHeight - height ) )
             {
-                MathUtil.drawBox(g,ox,this.screenY + this.drawHeight + MathUtil.scale(),4,MathUtil.scale(),0xFFFFFF);
+                MathUtil.drawArrow(g,ox,this.screenY + this.drawHeight + MathUtil.unit(),4,MathUtil.unit(),0xFFFFFF);
             }
         }
     }

@@ -1641,7 +1641,7 @@ public final class GameScreen extends BilliardsScreen {
                 lagFirstDone = false;
             }
             if (!event.isBusy(8192)) {
-                ActionQueue.setLagSetup(MathUtil.nextInt(2, false));
+                ActionQueue.setLagSetup(MathUtil.random(2, false));
                 event.start();
             }
         }

@@ -89,7 +89,7 @@ public final class LayoutEngine {
 
     public static final void constrainBall(Ball ball) {
         Vec2 clamped;
-        (clamped = new Vec2()).copyFrom(ball.pos);
+        (clamped = new Vec2()).set(ball.pos);
         int maxY;
         if (GameScreen.menuType == 0) {
             maxY = -(fieldHeight >> 1) - 1000;
@@ -133,7 +133,7 @@ public final class LayoutEngine {
 
         if (ball.mass == 0) {
             int offsetX;
-            if(((offsetX = MathUtil.randomInRange(fieldWidth, true)) & 1) == 0) {
+            if(((offsetX = MathUtil.random(fieldWidth, true)) & 1) == 0) {
                 offsetX = -offsetX;
             }
             ball.addPosition(offsetX, offsets[1], -1000);
@@ -489,8 +489,8 @@ public final class LayoutEngine {
         }
 
         for (int i = 0; i < activeCount; ++i) {
-            snapshots[i].primary.copyFrom(balls[i].pos);
-            snapshots[i].secondary.copyFrom(balls[i].vel);
+            snapshots[i].primary.set(balls[i].pos);
+            snapshots[i].secondary.set(balls[i].vel);
             snapshots[i].bits = balls[i].flags;
             snapshots[i].countE = balls[i].spin;
             snapshots[i].countF = balls[i].spinX;
@@ -510,7 +510,7 @@ public final class LayoutEngine {
         }
 
         for (int i = 0; i < activeCount; ++i) {
-            balls[i].pos.copyFrom(saved[i].primary);
+            balls[i].pos.set(saved[i].primary);
             balls[i].setVelocity(saved[i].secondary);
             balls[i].flags = saved[i].bits;
             balls[i].spin = saved[i].countE;

@@ -50,22 +50,6 @@ public final class MathUtil {
 		return round(fine(a + 1024));
 	}
 
-	public static int cosOf(int a) {
-		return cos(a);
-	}
-
-	public static int sinOf(int a) {
-		return sin(a);
-	}
-
-	public static int cosAlt(int a) {
-		return cos(a);
-	}
-
-	public static int sinAlt(int a) {
-		return sin(a);
-	}
-
 	/** Angle 0..4095 of the direction (x, y). */
 	public static int angle(int x, int y) {
 		long ax = x < 0 ? -(long) x : x;
@@ -94,10 +78,6 @@ public final class MathUtil {
 		return (y < 0 ? 2048 + r : 4096 - r) & 0xFFF;
 	}
 
-	public static int atan2(int x, int y) {
-		return angle(x, y);
-	}
-
 	static long lsqrt(long v) {
 		long r = 0L;
 		long bit = 1L << 62;
@@ -124,22 +104,6 @@ public final class MathUtil {
 		return (int) lsqrt((long) v << 8);
 	}
 
-	public static int isqrt(int v) {
-		return sqrt(v);
-	}
-
-	public static int sqrtFixed(int v) {
-		return sqrt(v);
-	}
-
-	public static int distance(int v) {
-		return sqrt(v);
-	}
-
-	public static int magnitude(int v) {
-		return sqrt(v);
-	}
-
 	/** Pocket 0..5 nearest to a point on a pocket jaw. */
 	public static int nearestIndex(Vec2 p) {
 		int ax = p.x < 0 ? -p.x : p.x;
@@ -148,24 +112,12 @@ public final class MathUtil {
 		return p.x < 0 ? index : index + 3;
 	}
 
-	public static int angleOf(Vec2 p) {
-		return nearestIndex(p);
-	}
-
 	/** Random number in [0, n), or [0, n] when inclusive. */
 	public static int random(int n, boolean inclusive) {
 		if (inclusive) {
 			n++;
 		}
 		return (rnd.nextInt() >>> 1) % n;
-	}
-
-	public static int nextInt(int n, boolean inclusive) {
-		return random(n, inclusive);
-	}
-
-	public static int randomInRange(int n, boolean inclusive) {
-		return random(n, inclusive);
 	}
 
 	public static boolean isReady() {
@@ -199,14 +151,6 @@ public final class MathUtil {
 		return 5;
 	}
 
-	public static int arrowSize() {
-		return unit();
-	}
-
-	public static int scale() {
-		return unit();
-	}
-
 	/** Filled arrow with its tip at (x, y), pointing 1 left, 2 up, 3 right, 4 down. */
 	public static void drawArrow(Graphics g, int x, int y, int dir, int size, int rgb) {
 		g.setColor(rgb);
@@ -224,9 +168,5 @@ public final class MathUtil {
 			g.fillTriangle(x, y, x - size, y - size, x + size, y - size);
 			break;
 		}
-	}
-
-	public static void drawBox(Graphics g, int x, int y, int dir, int size, int rgb) {
-		drawArrow(g, x, y, dir, size, rgb);
 	}
 }

@@ -324,7 +324,7 @@ public final class PathWalker {
          if(this.flags[this.cursor] == 0) {
             if(this.ids[this.cursor] == -1) {
                ball.flags |= 8;
-               ball.targetIndex = MathUtil.angleOf(ball.pos);
+               ball.targetIndex = MathUtil.nearestIndex(ball.pos);
                SoundBank.playSound(5);
             } else {
                int entry = ActionQueue.findOfKind(ball.mass);
@@ -416,7 +416,7 @@ public final class PathWalker {
       long dx = (long)this.owner.pos.x - otherPos.x;
       long dy = (long)this.owner.pos.y - otherPos.y;
       long lengthSq = dx * dx + dy * dy >> 8;
-      long length = (long)MathUtil.sqrtFixed((int)lengthSq);
+      long length = (long)MathUtil.sqrt((int)lengthSq);
       dx = (dx << 8) / length;
       dy = (dy << 8) / length;
       long normalX = dx;

@@ -309,8 +309,8 @@ public final class ShotPlanner {
                                     }
                                     bestScore = candidate;
                                     final int middle = (low + high) / 2;
-                                    ShotPlanner.scratch[9].x = MathUtil.cosOf(1024 - middle);
-                                    ShotPlanner.scratch[9].y = MathUtil.sinOf(1024 - middle);
+                                    ShotPlanner.scratch[9].x = MathUtil.cos(1024 - middle);
+                                    ShotPlanner.scratch[9].y = MathUtil.sin(1024 - middle);
                                     if (side == 0) {
                                         ShotPlanner.delay = 750 + weight / 512;
                                     } else {
@@ -328,8 +328,8 @@ public final class ShotPlanner {
                     bestScore = -1;
                     final int middle = (ShotPlanner.angleMin[widestSide][widestBall] + ShotPlanner.angleMax[widestSide][widestBall]) / 2;
                     final int distance = ShotPlanner.weights[widestSide][widestBall];
-                    ShotPlanner.scratch[9].x = MathUtil.cosOf(1024 - middle);
-                    ShotPlanner.scratch[9].y = MathUtil.sinOf(1024 - middle);
+                    ShotPlanner.scratch[9].x = MathUtil.cos(1024 - middle);
+                    ShotPlanner.scratch[9].y = MathUtil.sin(1024 - middle);
                     ShotPlanner.delay = 128 + distance / 32;
                     if (ShotPlanner.delay > 1500) {
                         ShotPlanner.delay = 1500;

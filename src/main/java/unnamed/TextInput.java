@@ -202,7 +202,7 @@ public final class TextInput extends SceneNode {
 
             if (padding > height && height != 0) {
                 // Shrink height to make room for scroll arrows
-                height -= MathUtil.arrowSize() * 2;
+                height -= MathUtil.unit() * 2;
                 setStateFlag(98436, true);
                 typeFlags = 537854292;
             } else {
@@ -334,14 +334,14 @@ public final class TextInput extends SceneNode {
 
                         if (scrollX > 0) {
                             MathUtil.drawArrow(g, screenX + (drawWidth >> 1),
-                                    (screenY - (MathUtil.arrowSize())), 2, MathUtil.arrowSize(),
+                                    (screenY - (MathUtil.unit())), 2, MathUtil.unit(),
                                     0xffffff);
                         }
 
                         if (scrollX < padding - height) {
                             MathUtil.drawArrow(g, screenX + (drawWidth >> 1),
-                                    (screenY + drawHeight + (MathUtil.arrowSize())), 4,
-                                    MathUtil.arrowSize(), 0xffffff);
+                                    (screenY + drawHeight + (MathUtil.unit())), 4,
+                                    MathUtil.unit(), 0xffffff);
                         }
 
                         if ((GameCanvas2.debugFlags & 64) != 0) {

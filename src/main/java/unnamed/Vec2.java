@@ -27,10 +27,6 @@ public final class Vec2 {
 		this.z = z;
 	}
 
-	public final void copyFrom(Vec2 v) {
-		set(v);
-	}
-
 	public final void add(Vec2 v) {
 		add(v, this);
 	}
@@ -49,14 +45,6 @@ public final class Vec2 {
 		out.x = this.x - v.x;
 		out.y = this.y - v.y;
 		out.z = this.z - v.z;
-	}
-
-	public final void subtractInto(Vec2 v, Vec2 out) {
-		subtract(v, out);
-	}
-
-	public final void sub(Vec2 v, Vec2 out) {
-		subtract(v, out);
 	}
 
 	public final void scale(int s) {

@@ -25,8 +25,6 @@ public class MathUtilTest {
 		// any int is taken modulo a turn, negative ones too
 		assertEquals(MathUtil.cos(4096 - 300), MathUtil.cos(-300));
 		assertEquals(MathUtil.sin(4096 + 77), MathUtil.sin(77));
-		assertEquals(MathUtil.cos(700), MathUtil.cosOf(700));
-		assertEquals(MathUtil.sin(700), MathUtil.sinAlt(700));
 	}
 
 	@Test
@@ -44,7 +42,7 @@ public class MathUtilTest {
 			// long vectors give the exact angle back
 			int x = (int) Math.round(Math.sin(a * Math.PI / 2048) * 40000);
 			int y = (int) Math.round(Math.cos(a * Math.PI / 2048) * 40000);
-			assertEquals(a & 0xFFF, MathUtil.atan2(x, y));
+			assertEquals(a & 0xFFF, MathUtil.angle(x, y));
 		}
 		// half angle a ball diameter subtends at twice its distance is 30 degrees
 		assertTrue(turnDiff(MathUtil.angle(2000, (int) (2000 * Math.sqrt(3))), 341) <= 1);
@@ -54,13 +52,13 @@ public class MathUtilTest {
 	public void squareRootsOfLargeAndNegativeValues() {
 		// argument is a squared length already shifted down by 8
 		assertEquals(2000, MathUtil.sqrt(2000 * 2000 >> 8));
-		assertEquals(0, MathUtil.distance(0));
-		assertEquals(40000, MathUtil.magnitude((int) (40000L * 40000L >> 8)));
-		int big = MathUtil.sqrtFixed(Integer.MAX_VALUE);
+		assertEquals(0, MathUtil.sqrt(0));
+		assertEquals(40000, MathUtil.sqrt((int) (40000L * 40000L >> 8)));
+		int big = MathUtil.sqrt(Integer.MAX_VALUE);
 		assertEquals(741455, big);
 		// a negative discriminant is no root: huge, so no collision time comes out of it
-		assertEquals(Integer.MAX_VALUE, MathUtil.magnitude(-1));
-		assertEquals(Integer.MAX_VALUE, MathUtil.isqrt(Integer.MIN_VALUE));
+		assertEquals(Integer.MAX_VALUE, MathUtil.sqrt(-1));
+		assertEquals(Integer.MAX_VALUE, MathUtil.sqrt(Integer.MIN_VALUE));
 	}
 
 	@Test
@@ -85,8 +83,8 @@ public class MathUtilTest {
 		for (int i = 0; i < 2000; i++) {
 			int r = MathUtil.random(10, false);
 			assertTrue(r >= 0 && r < 10);
-			assertTrue(MathUtil.nextInt(1, false) == 0);
-			r = MathUtil.randomInRange(6, true);
+			assertTrue(MathUtil.random(1, false) == 0);
+			r = MathUtil.random(6, true);
 			assertTrue(r >= 0 && r <= 6);
 		}
 	}
