@@ -15,7 +15,6 @@ public final class ScoreTable {
     private static int unlockFlags;
     public static int newEntryIndex;
     private static int byteCount;
-    private static int timedBest;
 
     static {
         "Player".toCharArray();
@@ -40,12 +39,6 @@ public final class ScoreTable {
 
                 k1.names[i1] = new String(slots[i].names[i1]);
                 k1.scores[i1] = slots[i].scores[i1];
-                if (i == 0 && RecordStorage.readBoolean()) {
-                    slots[0].extras[i1] = new byte[8 + 16 * 40];
-                    for (int b = 0; b < 8 + 16 * 40; b++) {
-                        slots[0].extras[i1][b] = RecordStorage.readByte();
-                    }
-                }
             }
         }
         for (int i = 0; i <= 16; i++) {
@@ -59,7 +52,6 @@ public final class ScoreTable {
         }
         newEntryIndex = RecordStorage.readInt();
         unlockFlags = RecordStorage.readInt();
-        timedBest = RecordStorage.readInt();
         if (!WCP2010.flagF) {
             newEntryIndex = 0;
             unlockFlags = 0;
@@ -75,12 +67,6 @@ public final class ScoreTable {
             for (int i1 = 0; i1 < k1.names.length; i1++) {
                 RecordStorage.writeChars(k1.names[i1].toCharArray());
                 RecordStorage.writeInt(k1.scores[i1], false);
-                if (i == 0) {
-                    RecordStorage.writeBoolean(k1.extras[i1] != null, false);
-                    for (int b = 0; k1.extras[i1] != null && b < k1.extras[i1].length; b++) {
-                        RecordStorage.writeByte(k1.extras[i1][b], false);
-                    }
-                }
             }
         }
         for (int i = 0; i <= 16; i++) {
@@ -91,7 +77,6 @@ public final class ScoreTable {
         }
         RecordStorage.writeInt(newEntryIndex, false);
         RecordStorage.writeInt(unlockFlags, false);
-        RecordStorage.writeInt(timedBest, false);
     }
     
     public static final void selectSlot(int slot, boolean alternate) {
@@ -148,9 +133,6 @@ public final class ScoreTable {
             while ((k > 0) && slots[i].scores[(k - 1)] <= levelScores[i1]) {
                 slots[i].scores[k] = slots[i].scores[(k - 1)];
                 slots[i].names[k] = new String(slots[i].names[(k - 1)]);
-                if (i == 0) {
-                    slots[i].extras[k] = slots[i].extras[k - 1];
-                }
                 k--;
             }
             slots[i].scores[k] = levelScores[i1];
@@ -195,11 +177,6 @@ public final class ScoreTable {
         boolean flag1 = false;
 
         String s = new StringBuffer().append("Entering Survival Score: ").append(score).toString();
-        if (score > timedBest) {
-            timedBest = score;
-            flag1 = true;
-            RecordStorage.save();
-        }
         return flag1;
     }
 
@@ -304,18 +281,16 @@ public final class ScoreTable {
             return -2;
         }
 
-        return getTier(score == -1 ? levelBest[levelIndex] : score, LayoutEngine.penaltyTable[levelIndex]);
-    }
+        int i = score == -1 ? levelBest[levelIndex] : score;
 
-    private static int getTier(int i, int[] targets) {
-        if (i >= targets[2]) {
+        if (i >= LayoutEngine.penaltyTable[levelIndex][2]) {
             return 2;
         }
-        if (i >= targets[1]) {
+        if (i >= LayoutEngine.penaltyTable[levelIndex][1]) {
             return 1;
         }
 
-        if (i >= targets[0]) {
+        if (i >= LayoutEngine.penaltyTable[levelIndex][0]) {
             return 0;
         }
         if (i >= 0) {
@@ -326,11 +301,11 @@ public final class ScoreTable {
     }
 
     public static final int getInvalidId() {
-        return getTier(timedBest, LayoutEngine.bonusTable[LayoutEngine.getMode(-1)]);
+        return -2;
     }
 
     public static final int getBaseRank() {
-        return timedBest;
+        return 0;
     }
 
     public static final void fillDefaultNames() {
@@ -360,7 +335,6 @@ public final class ScoreTable {
 
         byteCount += 4;
         byteCount += 4;
-        byteCount += 5 * (1 + 8 + 16 * 40);
 
         for (int i = 0; i < 16; i++) {
             slots[i].names = new String[5];
@@ -405,8 +379,6 @@ public final class ScoreTable {
             byteCount += 3;
         }
         unlockFlags = 0;
-        timedBest = 0;
-        byteCount += 4;
 
         byteCount ++;
         byteCount += 3;

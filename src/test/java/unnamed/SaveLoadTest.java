@@ -50,9 +50,8 @@ public class SaveLoadTest
 		// saved where the game saves it, as the visit begins
 		PhysicsTest.call(GameScreen2.cueView, "beginAiming");
 		assertTrue(Options.flagB);
-		// records: a challenge score, the timed best, an achievement counter
+		// records: a challenge score, an achievement counter
 		ScoreTable.submitScore(1, 500);
-		ScoreTable.logEntry(7000);
 		Unlocks.totalB = 7;
 		RecordStorage.save();
 
@@ -66,7 +65,6 @@ public class SaveLoadTest
 		assertEquals(500, ScoreTable.getLevelBest(1));
 		assertEquals(1, ScoreTable.getStars(1, -1));
 		assertEquals("the next challenge unlocked", -1, ScoreTable.getStars(2, -1));
-		assertEquals(7000, ScoreTable.getBaseRank());
 		assertEquals(7, Unlocks.totalB);
 		assertEquals(2, Board.pocketIndex);
 		assertEquals(opponent, Board.getCurrentSlot());
