@@ -312,7 +312,7 @@ public final class DetailPanel extends SceneNode {
                 secondIcon.attachImage(0x40000019, 0, 0);
                 this.insertChild(secondIcon, false, false);
                 Widget2 animation = new Widget2(0, 0, 0, 20, 6, true);
-                animation.start();
+                animation.reset();
                 this.insertChild(animation, false, false);
                 TextInput counter = new TextInput(13, 1, 0, 0, width,0,20, false,false);
                 counter.setText(new String("x1").toCharArray(), true );

@@ -2027,7 +2027,7 @@ public final class GameScreen extends BilliardsScreen {
                         shotPhase = 4;
                         ActionQueue.getShotEvent().clearDirtyFlag(8192);
                         if (LayoutEngine.getMode(-1) != 0) {
-                            GameScreen3.refresh();
+                            GameScreen3.checkProgress();
                         }
                     }
                     break;

@@ -3,15 +3,23 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The game screen in the headless MIDlet: aiming, power and the shot by the keys, then the rules and the CPU's turn. */
 public class GameScreenTest
 {
+	@BeforeClass
+	public static void boot() throws Exception
+	{
+		QuickMatchTest.boot();
+	}
+
 	@Test
 	public void keysAimPowerAndStrikeThenTheCpuShoots() throws Exception
 	{
-		QuickMatchTest.boot();
 		QuickMatchTest.startMatch(QuickMatchTest.NINE, 1);
 		// the break: the cue ball in hand behind the line, placed with select
 		assertEquals(6, GameScreen.state);
@@ -47,5 +55,37 @@ public class GameScreenTest
 		assertEquals(1, LayoutEngine.getInputMode());
 		assertTrue("the 1 was hit and stayed up", QuickMatchTest.onTable(1) && GameScreen.balls[1].pos.y != 0);
 		Phone.waitFor("the CPU's shot", new Phone.Condition() { public boolean holds() { return GameScreen.state == 4 || GameScreen.state == 5; } });
+	}
+
+	static int read(Class<?> type, Object owner, String name) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.getInt(owner);
+	}
+
+	/** Issue 18: the HUD score rolls to the player's total and stays; the ball tray follows the group of the player to shoot. */
+	@Test
+	public void hudScoreAndGroupTrayFollowThePlay() throws Exception
+	{
+		QuickMatchTest.startMatch(QuickMatchTest.US, 2);
+		QuickMatchTest.strike(new int[][] { { 0, -4000, 0 }, { 1, 8000, 0 }, { 2, -6000, 15000 }, { 8, 0, 15000 }, { 10, 6000, 15000 } }, 1, 700);
+		Widget2 score = (Widget2) GameScreen.menu.findNodeById(11, 14).findNodeById(12, -1);
+		int total = LayoutEngine.getPlayer(0).total;
+		assertTrue(total > 0);
+		Thread.sleep(1000);
+		assertEquals("the score shown within a second", total, read(Widget2.class, score, "value"));
+		Thread.sleep(1500);
+		assertEquals("and it does not count down", total, read(Widget2.class, score, "value"));
+
+		// player 0 takes the stripes, then misses: player 1 shoots at the solids, and the tray shows them
+		QuickMatchTest.strike(new int[][] { { 0, -4000, 0 }, { 10, 8000, 0 }, { 2, -6000, 15000 }, { 8, 0, 15000 }, { 11, 6000, 15000 } }, 10, 700);
+		assertTrue(LayoutEngine.isGroupTwo(read(PowerGauge.class, null, "selectedLevel")));
+		int w = BilliardsScreen.tableDimensions[0];
+		QuickMatchTest.strike(new int[][] { { 0, w - 4500, 8000 }, { 11, w - 1500, 8000 }, { 2, -6000, 15000 } }, 11, 500);
+		assertEquals(1, LayoutEngine.getActivePlayer());
+		assertTrue(LayoutEngine.isGroupOne(-1));
+		Phone.waitFor("the solids in the tray", new Phone.Condition() { public boolean holds() throws Exception {
+			return LayoutEngine.isGroupOne(read(PowerGauge.class, null, "selectedLevel")); } });
 	}
 }
