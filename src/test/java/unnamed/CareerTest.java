@@ -22,40 +22,6 @@ public class CareerTest
 		return (int[]) field(null, Board.class, "slots");
 	}
 
-	static SceneNode find(SceneNode node, int kind, boolean shown)
-	{
-		if(node == null)
-			return null;
-		if(node.kind == kind && (!shown || node.weight == 1 && node.isActive()))
-			return node;
-		for(SceneNode c = node.firstChild; c != null; c = c.nextSibling) {
-			SceneNode f = find(c, kind, shown);
-			if(f != null)
-				return f;
-		}
-		return null;
-	}
-
-	/** The item selected in the list of the page shown. */
-	static MenuItem2 item()
-	{
-		ListMenu list = (ListMenu) find(find(GameCanvas2.gameField, 5, true), 2, false);
-		return list == null ? null : list.getSelected();
-	}
-
-
-	/** On page `on`, moves down to item `variant` and selects it. */
-	static void choose(int on, int variant, int next) throws Exception
-	{
-		Phone.waitForPage(on);
-		Thread.sleep(500);
-		for(int i = 0; i < 30 && (item() == null || item().variant != variant); i++)
-			Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		if(next != -2)
-			Phone.waitForPage(next);
-	}
-
 	static boolean booted;
 
 	/** Boots (once) to the main menu, sound off. */
@@ -67,10 +33,9 @@ public class CareerTest
 		}
 		Phone.boot();
 		Phone.go(11, Phone.FIRE, 4);
-		Phone.press(Phone.DOWN);
+		Phone.move(4, Phone.DOWN, 107);
 		Phone.go(4, Phone.FIRE, 3);
 		Phone.go(3, '5', 0);
-		Thread.sleep(1000);
 		booted = true;
 	}
 
@@ -78,7 +43,7 @@ public class CareerTest
 	static void startCareer() throws Exception
 	{
 		menu();
-		choose(0, 3, 38);
+		Phone.choose(0, 3, 38);
 		Phone.go(38, Phone.FIRE, 8);
 		Phone.go(8, Phone.FIRE, 39);
 		Phone.go(39, Phone.FIRE, 13);
@@ -96,22 +61,14 @@ public class CareerTest
 		Thread.sleep(300);
 	}
 
-	static void pause() throws Exception
-	{
-		for(int i = 0; i < 20 && Phone.page() != 14; i++) {
-			Phone.press(Phone.SOFT_LEFT);
-			Thread.sleep(300);
-		}
-	}
-
 	/** On the player's turn, picks `variant` on the pause menu's debug page (80 frame won, 82 match won, 83 match lost). */
 	static void debug(int variant) throws Exception
 	{
 		waitTurn();
 		Options.flagG = true;
-		pause();
-		choose(14, 78, 33);
-		choose(33, variant, -2);
+		Phone.go(-1, Phone.SOFT_LEFT, 14);
+		Phone.choose(14, 78, 33);
+		Phone.choose(33, variant, -2);
 	}
 
 	/** Presses select (through the messages) until page `page` shows. */
@@ -125,14 +82,10 @@ public class CareerTest
 	/** Pause menu -> quit -> yes: back on the main menu. */
 	static void quit() throws Exception
 	{
-		pause();
-		choose(14, 60, -2);
-		for(int i = 0; i < 20 && Phone.page() != 0; i++) {
-			Phone.press(Phone.SOFT_RIGHT);
-			Thread.sleep(300);
-		}
+		Phone.go(-1, Phone.SOFT_LEFT, 14);
+		Phone.choose(14, 60, -2);
+		Phone.answer(21, Phone.SOFT_RIGHT);
 		Phone.waitForPage(0);
-		Thread.sleep(1000);
 	}
 
 	/** The balls on the table, the scores, frames, multipliers and characters, the player to shoot, the rules and the ladder. */
@@ -162,7 +115,7 @@ public class CareerTest
 		assertTrue("a regular opponent, not me", ladder[2] >= 0 && ladder[2] < 6 && ladder[2] != Board.pocketIndex);
 		assertEquals("the boss of tier 0 waits in the final", 6, ladder[3]);
 		assertEquals(ladder[2], LayoutEngine.getPlayerX(1));
-		assertEquals("face-off: semi-final", 35, field(find(GameCanvas2.gameField, 5, true), MenuItem.class, "messageId"));
+		assertEquals("face-off: semi-final", 35, field(Phone.shown(GameCanvas2.gameField, 5, -1), MenuItem.class, "messageId"));
 		assertFalse(Unlocks.isItemUnlocked(6));
 		assertFalse("tier 1 is not offered yet", MenuItem2.isEnabled(99, 32, 1));
 		Phone.go(13, Phone.FIRE, -2);
@@ -208,8 +161,8 @@ public class CareerTest
 		GameStateStore.computeSize();
 		RecordStorage.load();
 		assertTrue(Options.flagB);
-		choose(0, 3, 52);
-		choose(52, 9, 13);
+		Phone.choose(0, 3, 52);
+		Phone.choose(52, 9, 13);
 		Phone.go(13, Phone.FIRE, -2);
 		waitTurn();
 		assertEquals(before, table());
@@ -217,23 +170,8 @@ public class CareerTest
 		debug(83);
 		until(0);
 		assertFalse("a lost match ends the run", Options.flagB);
-		choose(0, 3, 38);
+		Phone.choose(0, 3, 38);
 		Phone.go(38, Phone.SOFT_LEFT, 0);
-	}
-
-	/** The dialog shown, or -1. */
-	static int dialog()
-	{
-		SceneNode d = find(GameCanvas2.gameField, 6, true);
-		return d == null ? -1 : d.variant;
-	}
-
-	static void answer(final int key) throws Exception
-	{
-		Phone.waitFor("dialog 18", new Phone.Condition() { public boolean holds() { return dialog() == 18; } });
-		Thread.sleep(500);
-		for(int i = 0; i < 10 && dialog() == 18; i++)
-			Phone.press(key);
 	}
 
 	@Test
@@ -243,14 +181,14 @@ public class CareerTest
 		Phone.go(13, Phone.FIRE, -2);
 		Phone.waitFor("the lag", new Phone.Condition() { public boolean holds() { return GameScreen.state == 1; } });
 		quit();
-		choose(0, 3, 52);
-		choose(52, 10, -2);
-		answer(Phone.SOFT_LEFT);
+		Phone.choose(0, 3, 52);
+		Phone.choose(52, 10, -2);
+		Phone.answer(18, Phone.SOFT_LEFT);
 		assertEquals("no: kept", 52, Phone.page());
 		assertTrue(Options.flagB);
 		assertEquals(2, Board.getCursor());
-		choose(52, 10, -2);
-		answer(Phone.SOFT_RIGHT);
+		Phone.choose(52, 10, -2);
+		Phone.answer(18, Phone.SOFT_RIGHT);
 		Phone.waitForPage(38);
 		assertFalse("yes: erased", Options.flagB);
 		assertEquals(-1, slots()[3]);

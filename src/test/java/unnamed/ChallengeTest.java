@@ -11,10 +11,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeTest {
 
-	private static void go(int key, int page) throws Exception {
-		Thread.sleep(800);
-		Phone.press(key);
-		Phone.waitForPage(page);
+	/** On the challenges (page 29), once they take keys, presses a key that keeps them shown. */
+	private static void key(int keyCode) throws Exception {
+		Phone.ready(29);
+		Phone.press(keyCode);
 	}
 
 	/** A bank shot potting one ball, as ActionQueue.drain hands its two events (trick 4096|bank, pot 0x8000) to the scorer; then the shot ends. */
@@ -28,11 +28,16 @@ public class ChallengeTest {
 		LayoutEngine.getCurrentPlayer().setAutoFlag(true);
 	}
 
-	/** Ends the running challenge as handleShotEnd does: 2097152 = table cleared at bronze or better, 1048576 = failed. */
-	private static void endChallenge(final int how) throws Exception {
+	/** Waits for the challenge's opening: its turn has started (and reset the score), the player aims. */
+	private static void opening() throws Exception {
 		Phone.waitFor("the challenge's opening", new Phone.Condition() {
 			public boolean holds() { return Phone.page() == -1 && GameScreen.state == 1; }
 		});
+	}
+
+	/** Ends the running challenge as handleShotEnd does: 2097152 = table cleared at bronze or better, 1048576 = failed. */
+	private static void endChallenge(final int how) throws Exception {
+		opening();
 		ActionQueue.getCurrent().addFlags(how);
 		ActionQueue.getCurrent().proceed();
 		Phone.waitForPage(32);
@@ -41,32 +46,27 @@ public class ChallengeTest {
 	@Test
 	public void a_challengeIsScoredToItsStarsAndOpensTheNext() throws Exception {
 		Phone.boot();
-		Phone.waitForPage(11);
-		go(Phone.FIRE, 4);
-		go(Phone.FIRE, 2);
-		go('5', 3);
-		go('5', 0);
-		Thread.sleep(1000);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.DOWN);
-		go(Phone.FIRE, 42);          // Challenges: the gallery of characters
-		go(Phone.FIRE, 29);          // the 15 challenges
+		Phone.go(11, Phone.FIRE, 4);
+		Phone.go(4, Phone.FIRE, 3);
+		Phone.go(3, '5', 0);
+		Phone.choose(0, 41, 42);     // Challenges: the gallery of characters
+		Phone.go(42, Phone.FIRE, 29); // the 15 challenges
 		for (int level = 1; level < 15; level++)
 			assertEquals("challenge " + level + " locked at a first start", -2, ScoreTable.getStars(level, -1));
-		go(Phone.RIGHT, 29);         // onto challenge 2: its details build, FIRE does nothing
-		go(Phone.FIRE, 29);
-		go(Phone.LEFT, 29);
+		key(Phone.RIGHT);            // onto challenge 2: its details build, FIRE does nothing
+		key(Phone.FIRE);
+		key(Phone.LEFT);
 
 		// a failing run: a foul with nothing scored
-		Phone.press(Phone.FIRE);
+		Phone.go(29, Phone.FIRE, -1);
 		endChallenge(1048576);
 		assertEquals(-1, ScoreTable.getStars(0, -1));
 		assertEquals(-2, ScoreTable.getStars(1, -1));
-		go(Phone.FIRE, 29);
+		Phone.go(32, Phone.FIRE, 29);
 
 		// back on the list, play it again and pot two banks in a row: ((100 + 50) x1 + (100 + 50) x2) x best multiplier 2
-		go(Phone.FIRE, -1);
-		Thread.sleep(1000);
+		Phone.go(29, Phone.FIRE, -1);
+		opening();
 		assertEquals(2, LayoutEngine.getGameMode(-1));
 		assertEquals(0, LayoutEngine.formation);
 		potBankShot();

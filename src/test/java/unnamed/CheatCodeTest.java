@@ -29,19 +29,6 @@ public class CheatCodeTest {
 	}
 
 
-	private static boolean sliding(SceneNode n) {
-		for (; n != null; n = n.nextSibling)
-			if (n.isMarked() || n.isPinned() || sliding(n.firstChild))
-				return true;
-		return false;
-	}
-
-	/** Waits until no page or panel is sliding in or out (they take no keys meanwhile). */
-	private static void settle() throws Exception {
-		Phone.waitFor("the pages to settle", new Phone.Condition() { public boolean holds() {
-			return !sliding(GameCanvas2.gameField); } });
-	}
-
 	private static void type(String keys) {
 		for (int i = 0; i < keys.length(); i++) {
 			WCP2010.game.keyPressed(keys.charAt(i));
@@ -49,13 +36,14 @@ public class CheatCodeTest {
 		}
 	}
 
-	/** Moves a list's focus down n entries, a tap every few frames. */
-	private static void down(int n) throws Exception {
-		for (int i = 0; i < n; i++) {
-			WCP2010.game.keyPressed(Phone.DOWN);
-			WCP2010.game.keyReleased(Phone.DOWN);
-			Thread.sleep(150);
-		}
+	/** Types keys while the game runs no frame (GameCanvas2.tick waits for `ready`) and drops them: the code is recorded, the table takes no key. */
+	private static void typeAside(String keys) throws Exception {
+		GameCanvas2.ready = false;
+		final long frame = WCP2010.lastTime;
+		Phone.waitFor("a frame to start", new Phone.Condition() { public boolean holds() { return WCP2010.lastTime != frame; } });
+		type(keys);
+		GameCanvas2.resetKeys();
+		GameCanvas2.ready = true;
 	}
 
 	private static boolean boxOpen(SceneNode n, int variant) {
@@ -74,19 +62,17 @@ public class CheatCodeTest {
 		} });
 	}
 
-	/** Pause menu -> Debug (4th entry) -> the entry `downs` below the first; waits for editor `level` on page 57. */
-	private static void debug(int downs, final int level) throws Exception {
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitForPage(14);
-		settle();
-		down(3);
-		Phone.go(14, Phone.FIRE, 33);
-		settle();
-		down(downs);
+	/** Pause menu -> Debug -> entry `variant`; waits for editor `level` on page 57 to take keys. */
+	private static void debug(int variant, final int level) throws Exception {
+		Phone.go(-1, Phone.SOFT_LEFT, 14);
+		Phone.choose(14, 78, 33);
+		Phone.move(33, Phone.DOWN, variant);
 		Phone.press(Phone.FIRE);
-		if (level != -1)
+		if (level != -1) {
 			Phone.waitFor("editor " + level, new Phone.Condition() { public boolean holds() {
-				return GameCanvas2.currentLevel == level && Phone.page() == 57; } });
+				return GameCanvas2.currentLevel == level; } });
+			Phone.ready(57);
+		}
 	}
 
 	/** Back on the table with the pause key shown (it takes the next SOFT_LEFT). */
@@ -100,25 +86,23 @@ public class CheatCodeTest {
 	public void debugPageEditorsChangeWhatTheyEditAndClose() throws Exception {
 		Phone.go(0, Phone.FIRE, 12);
 		Phone.go(12, Phone.FIRE, 7);
-		settle();
-		Phone.press(Phone.DOWN);
+		Phone.move(7, Phone.DOWN, 47);
 		Phone.go(7, Phone.FIRE, -2);
 		Phone.go(40, Phone.FIRE, -2);
-		Phone.waitForPage(41);
-		settle();
+		Phone.ready(41);
 		Phone.press(Phone.RIGHT);
 		Phone.go(41, Phone.FIRE, 13);
 		Phone.go(13, Phone.FIRE, -2);
 		Phone.waitFor("the lag", new Phone.Condition() { public boolean holds() {
 			return ActionQueue.getLagSetup() != null && GameScreen.state == 1 && Phone.page() == -1; } });
 		aim();
-		type("#83783776659");
+		typeAside("#83783776659");
 		assertTrue(Options.flagG);
 		// the pause menu's Back gives the table its pause key again
-		Phone.press(Phone.SOFT_LEFT);
+		Phone.go(-1, Phone.SOFT_LEFT, 14);
 		Phone.waitFor("the pause menu's Back", new Phone.Condition() { public boolean holds() {
 			return Phone.page() == 14 && GameScreen2.bottomBar.variant == 12; } });
-		Phone.press(Phone.SOFT_LEFT);
+		Phone.go(14, Phone.SOFT_LEFT, -2);
 		backInGame();
 		ActionQueue.setBreakingPlayer(0);
 		GameScreen3.resetPanel();
@@ -128,7 +112,7 @@ public class CheatCodeTest {
 
 		// state editor: up adds 10 a frame to the current player's score, 0 closes
 		int score = LayoutEngine.getCurrentPlayer().total;
-		debug(4, 14);
+		debug(87, 14);
 		Phone.press(Phone.UP);
 		assertTrue(LayoutEngine.getCurrentPlayer().total > score);
 		Phone.press('0');
@@ -136,14 +120,14 @@ public class CheatCodeTest {
 
 		// ball editor: moves ball 0, the right soft key closes
 		int x = GameScreen.balls[0].pos.x;
-		debug(5, 13);
+		debug(79, 13);
 		Phone.press(Phone.LEFT);
 		assertNotEquals(x, GameScreen.balls[0].pos.x);
 		Phone.press(Phone.SOFT_RIGHT);
 		backInGame();
 
 		// table editor: up widens the table, only the right soft key closes it
-		debug(6, 11);
+		debug(86, 11);
 		int w = BilliardsScreen.tableDimensions[BilliardsScreen.selectedIndex];
 		Phone.press(Phone.UP);
 		assertTrue(BilliardsScreen.tableDimensions[BilliardsScreen.selectedIndex] > w);
@@ -151,10 +135,8 @@ public class CheatCodeTest {
 		backInGame();
 
 		// message browser: select steps the messages, down a message's frames (the tiers), the left soft key closes
-		debug(7, -1);
-		Phone.waitFor("the message browser", new Phone.Condition() { public boolean holds() {
-			return boxOpen(GameScreen2.cueView, 25); } });
-		Thread.sleep(1000);
+		debug(88, -1);
+		Phone.waitForDialog(25);
 		GameCanvas2.stage = 13;
 		Phone.press(Phone.FIRE);
 		assertEquals(14, GameCanvas2.stage);

@@ -16,30 +16,19 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest
 {
-	/** Waits for the page and lets it slide in (keys are not taken before). */
-	static void at(int page) throws Exception
+	/** Once page `page` takes keys, moves its list `list` onto entry `index` and selects it. */
+	static void select(int page, int list, int index) throws Exception
 	{
-		Phone.waitForPage(page);
-		Thread.sleep(700);
-	}
-
-	/** From the main menu (selection on its first entry) to Options, page 10. */
-	static void openOptions() throws Exception
-	{
-		at(0);
-		for(int i = 0; i < 3; i++)
+		Phone.ready(page);
+		while(((ListMenu) GameCanvas2.gameField.findNodeById(2, list)).selected != index)
 			Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		at(10);
 	}
 
-	/** Moves the options list onto entry `index` and selects it. */
+	/** Options (page 10, list 4): entry `index` selected. */
 	static void select(int index) throws Exception
 	{
-		ListMenu list = (ListMenu) GameCanvas2.gameField.findNodeById(2, 4);
-		while(list.selected != index)
-			Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
+		select(10, 4, index);
 	}
 
 	/** The label the options list shows for entry `index`. */
@@ -61,21 +50,12 @@ public class OptionsTest
 	static void pickLanguage(int lang, int key) throws Exception
 	{
 		select(2);
-		at(6);
-		ListMenu list = (ListMenu) GameCanvas2.gameField.findNodeById(2, 9);
-		while(list.selected != lang)
-			Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Thread.sleep(600);
-		Phone.press(key);
-		at(key == Phone.SOFT_RIGHT ? 10 : 6);
+		select(6, 9, lang);
+		Phone.answer(0, key);
 		if(key != Phone.SOFT_RIGHT)
-		{
-			Phone.press(Phone.SOFT_LEFT);
-			at(10);
-		}
+			Phone.go(6, Phone.SOFT_LEFT, 10);
 		Phone.waitFor("the strings", new Phone.Condition() { public boolean holds() { return BitmapFont.isLoaded(); } });
-		Thread.sleep(300);
+		Phone.ready(10);
 	}
 
 	@Test
@@ -83,7 +63,7 @@ public class OptionsTest
 	{
 		Phone.boot();
 		StartTest.toMainMenu();
-		openOptions();
+		Phone.choose(0, 5, 10);
 		assertTrue(Options.flagA);
 		assertEquals("Sound: On", label(0));
 		select(0);
@@ -118,7 +98,7 @@ public class OptionsTest
 	@Test
 	public void b_resetDataAsksFirstAndClearsProgressRecordsUnlocksAndTheSavedGame() throws Exception
 	{
-		at(10);
+		Phone.ready(10);
 		Unlocks.unlockLevel(3);
 		Unlocks.unlockItem(7);
 		ScoreTable.submitScore(0, 900);
@@ -127,18 +107,14 @@ public class OptionsTest
 		RecordStorage.save();
 
 		select(3);
-		Thread.sleep(600);
-		Phone.press(Phone.SOFT_LEFT);
-		Thread.sleep(600);
+		Phone.answer(19, Phone.SOFT_LEFT);
 		assertTrue("no keeps the achievement", Unlocks.isLevelUnlocked(3));
 		assertTrue(Unlocks.isItemUnlocked(7));
 		assertEquals(900, ScoreTable.getLevelBest(0));
 		assertTrue(Options.flagB);
 
 		select(3);
-		Thread.sleep(600);
-		Phone.press(Phone.SOFT_RIGHT);
-		Thread.sleep(600);
+		Phone.answer(19, Phone.SOFT_RIGHT);
 		RecordStorage.load();
 		assertFalse("achievements cleared", Unlocks.isLevelUnlocked(3));
 		assertFalse("unlocked players cleared", Unlocks.isItemUnlocked(7));

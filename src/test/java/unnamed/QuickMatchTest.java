@@ -36,23 +36,14 @@ public class QuickMatchTest
 		if(Phone.page() != 0)
 			quitToMenu();
 		Phone.go(0, Phone.FIRE, 12);
-		Thread.sleep(800);
-		for(int i = 0; i < rules; i++)
-			Phone.press(Phone.DOWN);
-		Phone.go(12, Phone.FIRE, 7);
-		Thread.sleep(800);
-		if(players == 2)
-			Phone.press(Phone.DOWN);
-		Phone.go(7, Phone.FIRE, -2);
+		Phone.choose(12, new int[] { 39, 37, 38 }[rules], 7);   // the entries of 9-ball, US and UK 8-ball
+		Phone.choose(7, 45 + players, -2);                       // 46 one player, 47 two
 		Phone.go(40, Phone.FIRE, -2);
 		if(players == 2) {
-			Phone.waitForPage(41);
-			for(int i = 0; i < 10 && Phone.page() == 41; i++) {
-				Thread.sleep(500);
-				Phone.press(Phone.RIGHT);
-				Phone.press(Phone.FIRE);
-			}
-			Phone.waitForPage(13);
+			// the second player's face: the next one, not the first player's
+			Phone.ready(41);
+			Phone.press(Phone.RIGHT);
+			Phone.go(41, Phone.FIRE, 13);
 		}
 		Phone.go(13, Phone.FIRE, -2);
 		assertEquals(rules, LayoutEngine.getMode(-1));
@@ -178,15 +169,9 @@ public class QuickMatchTest
 	static void quitToMenu() throws Exception
 	{
 		Phone.waitFor("the table", new Phone.Condition() { public boolean holds() { return Phone.page() == -1 && !boxOpen(-1); } });
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitForPage(14);
-		Thread.sleep(800);
-		for(int i = 0; i < 3; i++)
-			Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("dialog 21", new Phone.Condition() { public boolean holds() { return find(GameCanvas2.gameField, 21) != null; } });
-		Thread.sleep(300);
-		Phone.press(Phone.SOFT_RIGHT);
+		Phone.go(-1, Phone.SOFT_LEFT, 14);
+		Phone.choose(14, 60, -2);
+		Phone.answer(21, Phone.SOFT_RIGHT);
 		Phone.waitForPage(0);
 	}
 

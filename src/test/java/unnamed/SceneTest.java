@@ -43,23 +43,16 @@ public class SceneTest
 	public void b_openingAndBackingOutRestoresThePageBelow() throws Exception
 	{
 		// Help (last entry) -> Rules -> back -> back
-		Phone.press(Phone.UP);
-		StartTest.leave(0, Phone.FIRE);
-		Phone.waitForPage(15);
-		Thread.sleep(600);
-		Phone.press(Phone.DOWN);
-		StartTest.leave(15, Phone.FIRE);
-		Phone.waitForPage(17);
-		StartTest.leave(17, Phone.SOFT_LEFT);
-		Phone.waitForPage(15);
-		Thread.sleep(800);
+		Phone.move(0, Phone.UP, 8);
+		Phone.go(0, Phone.FIRE, 15);
+		Phone.choose(15, 19, 17);
+		Phone.go(17, Phone.SOFT_LEFT, 15);
+		Phone.ready(15);
 		assertTrue(GameCanvas2.gameField.findNodeById(5, 15).findNodeById(2, 5).isActive());
-		StartTest.leave(15, Phone.SOFT_LEFT);
-		Phone.waitForPage(0);
-		Thread.sleep(800);
+		Phone.go(15, Phone.SOFT_LEFT, 0);
+		Phone.ready(0);
 		assertTrue(mainMenu().isActive());
 		// the menu takes keys again
-		Thread.sleep(600);
 		int before = mainMenu().selected;
 		Phone.press(Phone.DOWN);
 		assertEquals((before + 1) % 7, mainMenu().selected);
@@ -73,21 +66,16 @@ public class SceneTest
 		assertEquals(3, GameScreen2.getTopBarPos());
 		StartTest.openQuitDialog();
 		assertEquals(1, GameScreen2.getState());
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitForPage(0);
-		Thread.sleep(600);
+		Phone.answer(20, Phone.SOFT_LEFT);
+		Phone.ready(0);
 		assertEquals(5, GameScreen2.getState());
 		// Options: left back (4)
-		while(mainMenu().getSelected().variant != 5)
-			Phone.press(Phone.DOWN);
-		StartTest.leave(0, Phone.FIRE);
-		Phone.waitForPage(10);
-		Thread.sleep(600);
+		Phone.choose(0, 5, 10);
+		Phone.ready(10);
 		assertEquals(4, GameScreen2.getState());
 		assertEquals(3, GameScreen2.getTopBarPos());
-		StartTest.leave(10, Phone.SOFT_LEFT);
-		Phone.waitForPage(0);
-		Thread.sleep(600);
+		Phone.go(10, Phone.SOFT_LEFT, 0);
+		Phone.ready(0);
 		assertEquals(5, GameScreen2.getState());
 	}
 }

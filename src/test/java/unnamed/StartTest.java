@@ -17,30 +17,15 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest
 {
-	/** Waits for the page, then presses the key until another page shows (keys are not taken while a page slides in). */
-	static void leave(int page, int keyCode) throws Exception
-	{
-		Phone.waitForPage(page);
-		for(int i = 0; i < 30 && Phone.page() == page; i++)
-		{
-			Phone.press(keyCode);
-			for(int j = 0; j < 10 && Phone.page() == page; j++)
-				Thread.sleep(50);
-		}
-	}
-
 	/** First start: language page (English), sound prompt (yes), logo, title page, '5': the main menu. */
 	static void toMainMenu() throws Exception
 	{
 		Phone.boot();
-		leave(11, Phone.FIRE);
-		Phone.waitForPage(4);
-		Thread.sleep(600);
-		Phone.press(Phone.UP);
-		leave(4, Phone.FIRE);
-		leave(3, '5');
-		Phone.waitForPage(0);
-		Thread.sleep(600);
+		Phone.go(11, Phone.FIRE, 4);
+		Phone.move(4, Phone.UP, 106);
+		Phone.go(4, Phone.FIRE, 3);
+		Phone.go(3, '5', 0);
+		Phone.ready(0);
 	}
 
 	/** The menu entries (MenuItem2 ids) of list `id`. */
@@ -52,37 +37,12 @@ public class StartTest
 		return ids.toString();
 	}
 
-	/** The dialog (kind 6 node) of the given variant while it is shown, or null. */
-	static SceneNode dialog(int variant)
-	{
-		return find(GameCanvas2.gameField, variant);
-	}
-
-	private static SceneNode find(SceneNode node, int variant)
-	{
-		for(; node != null; node = node.nextSibling)
-		{
-			if(node.kind == 6 && node.variant == variant && node.isActive())
-				return node;
-			SceneNode found = find(node.firstChild, variant);
-			if(found != null)
-				return found;
-		}
-		return null;
-	}
-
-	/** Left soft key on the main menu (again while the page still slides in) until the quit dialog shows. */
+	/** Left soft key on the main menu until the quit dialog shows; waits until it takes keys. */
 	static void openQuitDialog() throws Exception
 	{
-		Phone.waitForPage(0);
-		for(int i = 0; i < 10 && dialog(20) == null; i++)
-		{
-			Phone.press(Phone.SOFT_LEFT);
-			for(int j = 0; j < 30 && dialog(20) == null; j++)
-				Thread.sleep(50);
-		}
-		assertNotNull("the quit dialog", dialog(20));
-		Thread.sleep(600);
+		Phone.go(0, Phone.SOFT_LEFT, -2);
+		assertNotNull("the quit dialog", Phone.dialog(20));
+		Phone.waitForDialog(20);
 	}
 
 	/** The lines a TextInput shows, joined by '|'. */
@@ -114,8 +74,7 @@ public class StartTest
 	public void b_quitDialogNoReturnsToTheMenu() throws Exception
 	{
 		openQuitDialog();
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitFor("the quit dialog to close", new Phone.Condition() { public boolean holds() { return dialog(20) == null; } });
+		Phone.answer(20, Phone.SOFT_LEFT);
 		Phone.waitForPage(0);
 		assertEquals(2, WCP2010.state);
 		assertNotNull(WCP2010.game);
@@ -124,35 +83,28 @@ public class StartTest
 	@Test
 	public void c_aboutShowsTheJadProperties() throws Exception
 	{
-		for(int i = 0; i < 6; i++)
-			Phone.press(Phone.DOWN);
-		leave(0, Phone.FIRE);
-		Phone.waitForPage(15);
-		Thread.sleep(600);
-		for(int i = 0; i < 5; i++)
-			Phone.press(Phone.DOWN);
-		leave(15, Phone.FIRE);
-		Phone.waitForPage(22);
+		Phone.choose(0, 8, 15);     // Help
+		Phone.choose(15, 24, 22);   // About
 		SceneNode body = GameCanvas2.gameField.findNodeById(5, 22).firstChild;
 		while(body.variant != -1)
 			body = body.nextSibling;
 		assertTrue(lines(body).startsWith("World Championship Pool 2010|1.0.0|Ixtatec|"));
-		leave(22, Phone.SOFT_LEFT);
-		leave(15, Phone.SOFT_LEFT);
-		Phone.waitForPage(0);
+		Phone.go(22, Phone.SOFT_LEFT, 15);
+		Phone.go(15, Phone.SOFT_LEFT, 0);
 	}
 
 	@Test
 	public void d_hideNotifyInPlayPausesAndShowNotifyGoesOn() throws Exception
 	{
 		// quick match: 9-ball, 1 player, the first face, the VS screen
-		leave(0, Phone.FIRE);
-		leave(12, Phone.FIRE);
-		leave(7, Phone.FIRE);
-		leave(40, Phone.FIRE);
-		leave(13, Phone.FIRE);
-		Phone.waitFor("the game", new Phone.Condition() { public boolean holds() { return GameScreen2.commandIndex == 0 && GameScreen2.cueView.isActive(); } });
-		Thread.sleep(1000);
+		Phone.go(0, Phone.FIRE, 12);
+		Phone.go(12, Phone.FIRE, 7);
+		Phone.go(7, Phone.FIRE, -2);
+		Phone.go(40, Phone.FIRE, -2);
+		Phone.go(13, Phone.FIRE, -2);
+		// hideNotify presses the pause key, taken once shown
+		Phone.waitFor("the game", new Phone.Condition() { public boolean holds() { return GameScreen2.commandIndex == 0 && GameScreen2.cueView.isActive()
+			&& GameScreen2.bottomBar.variant == 6 && Phone.settled(); } });
 		WCP2010.game.hideNotify();
 		assertEquals(3, WCP2010.state);
 		for(int i = 0; i < 24; i++)
@@ -163,14 +115,9 @@ public class StartTest
 		assertEquals(2, WCP2010.state);
 		Phone.waitForPage(14);
 		// back to the main menu through the pause menu's quit entry (60) and its dialog
-		Thread.sleep(600);
-		ListMenu pause = (ListMenu) GameCanvas2.gameField.findNodeById(2, 21);
-		for(int i = 0; i < 12 && pause.getSelected().variant != 60; i++)
-			Phone.press(Phone.UP);
-		leave(14, Phone.FIRE);
-		Phone.waitFor("the quit-to-menu dialog", new Phone.Condition() { public boolean holds() { return dialog(21) != null; } });
-		Thread.sleep(600);
-		Phone.press(Phone.SOFT_RIGHT);
+		Phone.move(14, Phone.UP, 60);
+		Phone.go(14, Phone.FIRE, -2);
+		Phone.answer(21, Phone.SOFT_RIGHT);
 		Phone.waitForPage(0);
 	}
 

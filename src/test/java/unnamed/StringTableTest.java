@@ -40,9 +40,9 @@ public class StringTableTest
 		assertEquals("Score: 42", new String(BitmapFont.formatString(26, new int[] { 42 })));
 
 		// the language page: Français, select -> the strings are read again in French
-		Thread.sleep(600);
+		Phone.ready(11);
 		Phone.press(Phone.DOWN);
-		StartTest.leave(11, Phone.FIRE);
+		Phone.go(11, Phone.FIRE, -2);
 		Phone.waitFor("the French table", new Phone.Condition() { public boolean holds() { return BitmapFont.isLoaded() && "Quitter".equals(BitmapFont.getString(14)); } });
 		assertEquals(1, WCP2010.defaultLanguage);
 		assertWholeTableInTheFont();
