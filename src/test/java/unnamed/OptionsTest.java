@@ -71,7 +71,7 @@ public class OptionsTest
 		assertEquals("Sound: Off", label(0));
 		select(1);
 		assertFalse(Options.flagE);
-		assertEquals("Aim line: Off", label(1));
+		assertEquals("Landing spot: Off", label(1));
 		RecordStorage.load();
 		assertFalse("sound off kept in the store", Options.flagA);
 		assertFalse("aim line off kept in the store", Options.flagE);
@@ -92,7 +92,7 @@ public class OptionsTest
 		pickLanguage(0, Phone.SOFT_RIGHT);
 		assertEquals(0, Options.language);
 		assertEquals("Exit", BitmapFont.getString(14));
-		assertEquals("Aim line: Off", label(1));
+		assertEquals("Landing spot: Off", label(1));
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class OptionsTest
 		assertFalse("no saved game to continue", Options.flagB);
 		assertTrue("tips shown again", Options.flags[2]);
 		assertTrue("aim line back to on", Options.flagE);
-		assertEquals("Aim line: On", label(1));
+		assertEquals("Landing spot: On", label(1));
 		assertEquals("the language stays", 0, Options.language);
 	}
 

@@ -33,7 +33,7 @@ public class StringTableTest
 		assertEquals(0, WCP2010.defaultLanguage);
 		assertWholeTableInTheFont();
 		assertEquals("Exit", BitmapFont.getString(14));
-		assertEquals("Press any key", BitmapFont.getString(104));
+		assertEquals("Press select or 5", BitmapFont.getString(104));
 		assertEquals("Quick match", BitmapFont.getString(125));
 		assertEquals("Français", BitmapFont.getString(284));
 		assertEquals("Sound: On", new String(BitmapFont.formatString(17, new int[] { 15 })));
@@ -46,7 +46,7 @@ public class StringTableTest
 		Phone.waitFor("the French table", new Phone.Condition() { public boolean holds() { return BitmapFont.isLoaded() && "Quitter".equals(BitmapFont.getString(14)); } });
 		assertEquals(1, WCP2010.defaultLanguage);
 		assertWholeTableInTheFont();
-		assertEquals("Appuyez sur une touche", BitmapFont.getString(104));
+		assertEquals("Appuyez sur Choisir ou 5", BitmapFont.getString(104));
 		assertEquals("Partie rapide", BitmapFont.getString(125));
 		assertEquals("Activer le son\u00a0?", BitmapFont.getString(105));
 		assertEquals("Son\u00a0: Oui", new String(BitmapFont.formatString(17, new int[] { 15 })));
