@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -57,13 +55,6 @@ public class GameScreenTest
 		Phone.waitFor("the CPU's shot", new Phone.Condition() { public boolean holds() { return GameScreen.state == 4 || GameScreen.state == 5; } });
 	}
 
-	static int read(Class<?> type, Object owner, String name) throws Exception
-	{
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.getInt(owner);
-	}
-
 	/** Issue 18: the HUD score rolls to the player's total and stays; the ball tray follows the group of the player to shoot. */
 	@Test
 	public void hudScoreAndGroupTrayFollowThePlay() throws Exception
@@ -74,18 +65,18 @@ public class GameScreenTest
 		int total = LayoutEngine.getPlayer(0).total;
 		assertTrue(total > 0);
 		Thread.sleep(1000);
-		assertEquals("the score shown within a second", total, read(Widget2.class, score, "value"));
+		assertEquals("the score shown within a second", total, CareerTest.field(score, Widget2.class, "value"));
 		Thread.sleep(1500);
-		assertEquals("and it does not count down", total, read(Widget2.class, score, "value"));
+		assertEquals("and it does not count down", total, CareerTest.field(score, Widget2.class, "value"));
 
 		// player 0 takes the stripes, then misses: player 1 shoots at the solids, and the tray shows them
 		QuickMatchTest.strike(new int[][] { { 0, -4000, 0 }, { 10, 8000, 0 }, { 2, -6000, 15000 }, { 8, 0, 15000 }, { 11, 6000, 15000 } }, 10, 700);
-		assertTrue(LayoutEngine.isGroupTwo(read(PowerGauge.class, null, "selectedLevel")));
+		assertTrue(LayoutEngine.isGroupTwo((Integer) CareerTest.field(null, PowerGauge.class, "selectedLevel")));
 		int w = BilliardsScreen.tableDimensions[0];
 		QuickMatchTest.strike(new int[][] { { 0, w - 4500, 8000 }, { 11, w - 1500, 8000 }, { 2, -6000, 15000 } }, 11, 500);
 		assertEquals(1, LayoutEngine.getActivePlayer());
 		assertTrue(LayoutEngine.isGroupOne(-1));
 		Phone.waitFor("the solids in the tray", new Phone.Condition() { public boolean holds() throws Exception {
-			return LayoutEngine.isGroupOne(read(PowerGauge.class, null, "selectedLevel")); } });
+			return LayoutEngine.isGroupOne((Integer) CareerTest.field(null, PowerGauge.class, "selectedLevel")); } });
 	}
 }
