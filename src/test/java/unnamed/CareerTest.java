@@ -147,8 +147,9 @@ public class CareerTest
 		Phone.waitFor("frames 1-0", new Phone.Condition() { public boolean holds() { return LayoutEngine.getPlayer(0).level == 1; } });
 		Thread.sleep(1000);
 		waitTurn();
-		for(int i = 0; i < 100 && ActionQueue.isBreakShot(); i++) {
-			if(GameScreen.state == 0 || GameScreen.state == 1 || GameScreen.state == 6)
+		// the break played and a turn saved after it: a game saved while the break is pending (a foul's choice) is racked again
+		for(int i = 0; i < 100 && (ActionQueue.isBreakShot() || (GameStateStore.flags & 0x40000) != 0); i++) {
+			if(Phone.page() != -1 || GameScreen.state == 0 || GameScreen.state == 1 || GameScreen.state == 6)
 				Phone.press(Phone.FIRE);
 			Thread.sleep(200);
 		}
