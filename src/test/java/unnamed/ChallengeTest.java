@@ -64,7 +64,7 @@ public class ChallengeTest {
 		assertEquals(-2, ScoreTable.getStars(1, -1));
 		Phone.go(32, Phone.FIRE, 29);
 
-		// back on the list, play it again and pot two banks in a row: ((100 + 50) x1 + (100 + 50) x2) x best multiplier 2
+		// back on the list, play it again and pot two banks in a row: ((100 + 50) x1 + (100 + 50) x2) x longest run 2
 		Phone.go(29, Phone.FIRE, -1);
 		opening();
 		assertEquals(2, LayoutEngine.getGameMode(-1));
