@@ -480,6 +480,8 @@ public final class BitmapFont {
 			idx = '\u0002';
 		else if (idx == '\u00ad')
 			idx = '-';
+		if (idx > 255 || charIndex[idx] == -1)
+			return 0;
 		return advances[charIndex[idx]];
 	}
 
@@ -676,9 +678,9 @@ public final class BitmapFont {
 				c = '\u0002';
 			else if (c == '\u00ad')
 				c = '-';
-			short idx = charIndex[c];
-			if (c >= 255 || idx == -1)
+			if (c >= 255 || charIndex[c] == -1)
 				continue;
+			short idx = charIndex[c];
 			int horizontalOffset;
 			int verticalOffset;
 			if (compactMetrics) {

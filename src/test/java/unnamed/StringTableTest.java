@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixtatec.wcp2010.WCP2010;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Issue 8: the string tables as BitmapFont's own loader reads them at boot, English first, then French as the language page loads it. */
@@ -13,15 +15,27 @@ public class StringTableTest
 {
 	static final int COUNT = 310;
 
-	/** Every id has a string, and every character of it is in the font (a missing glyph makes measureWidth fail). */
+	/** Every id has a string, and every character of it but a line break is in the font (a missing glyph measures 0). */
 	static void assertWholeTableInTheFont()
 	{
 		for(int id = 0; id < COUNT; id++)
 		{
 			char[] text = BitmapFont.getStringChars(id);
 			assertNotNull("string " + id, text);
-			BitmapFont.measureWidth(text);
+			for(int i = 0; i < text.length; i++)
+				assertTrue("string " + id + " char " + (int) text[i], text[i] == '\n' || BitmapFont.charWidth(text[i]) > 0);
 		}
+	}
+
+	/** A character the font lacks (a tab, a typographic apostrophe) measures 0 and is skipped in drawing. */
+	@Test
+	public void aCharacterOutsideTheFontTakesNoRoom() throws Exception
+	{
+		Phone.boot();
+		Phone.waitFor("the font", new Phone.Condition() { public boolean holds() { return BitmapFont.isLoaded(); } });
+		char[] text = "l\u2019A\tB".toCharArray();
+		assertEquals(BitmapFont.measureWidth("lAB".toCharArray()), BitmapFont.measureWidth(text));
+		assertEquals(1, BitmapFont.drawText(Image.createImage(100, 20).getGraphics(), text, 40, 0, 0, 20, 0));
 	}
 
 	@Test
