@@ -234,7 +234,7 @@ public final class BitmapFont {
 		try {
 			s = cls.getResourceAsStream(fileName);
 			d = new DataInputStream(s);
-			d.skip(offset);
+			d.skipBytes((int) offset);
 			buffer = new byte[1024];
 			for (int localIndex = start; localIndex <= end; localIndex++) {
 				int length = (int) d.readShort();
