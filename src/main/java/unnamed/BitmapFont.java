@@ -575,11 +575,11 @@ public final class BitmapFont {
 	}
 
 	public static boolean pushClip(Graphics g, int x, int y, int w, int h) {
+		int depth = clipDepth;
 		if (clipDepth < 9)
 			clipDepth++;
 		if (!applyClip(g, x, y, w, h)) {
-			if (clipDepth < 10)
-				clipDepth--;
+			clipDepth = depth;
 			return false;
 		}
 		return true;
