@@ -71,6 +71,7 @@ public final class Options
 		writeCount++;
 		flagF = false;
 		writeCount++;
+		flagG = false;
 		writeCount++;
 		flagH = false;
 		writeCount++;
