@@ -133,6 +133,9 @@ public final class ScoreTable {
             while ((k > 0) && slots[i].scores[(k - 1)] <= levelScores[i1]) {
                 slots[i].scores[k] = slots[i].scores[(k - 1)];
                 slots[i].names[k] = new String(slots[i].names[(k - 1)]);
+                if (i == 0) {
+                    slots[i].extras[k] = slots[i].extras[(k - 1)];
+                }
                 k--;
             }
             slots[i].scores[k] = levelScores[i1];
