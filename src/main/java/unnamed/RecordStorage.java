@@ -16,18 +16,22 @@ public final class RecordStorage {
 
    private static final boolean createRecord() {
       try {
-         opened = true;
          store = RecordStore.openRecordStore("WCP2010.rms", true);
+         opened = true;
          recordId = store.addRecord((byte[])null, 0, 0);
          closeStore();
          allocateBuffer();
          return true;
       } catch (RecordStoreFullException e) {
          WCP2010.enabled = false;
-         opened = false;
+         if(opened) {
+            closeStore();
+         }
          return false;
       } catch (RecordStoreException e) {
-         opened = false;
+         if(opened) {
+            closeStore();
+         }
          return false;
       }
    }
