@@ -258,6 +258,7 @@ public final class RecordStorage {
          try {
             buffer = store.getRecord(recordId);
             if(buffer == null) {
+               closeStore();
                allocateBuffer();
                return;
             }
@@ -270,6 +271,7 @@ public final class RecordStorage {
             GameStateStore.load();
             ScoreTable.loadScores();
          } catch (Exception e) {
+            closeStore();
             allocateBuffer();
          } finally {
             closeStore();
