@@ -55,11 +55,12 @@ public final class ActionPanel extends SceneNode {
                 for (int i = 0; i <= 16; i++) {
                     if (ScoreTable.getLevelScore(i) != 0) {
                         int[] score = {ScoreTable.getLevelScore(i)};
-                        char[] entry = BitmapFont.formatString(i == 16 && ScoreTable.getLastRank() == 1 ? 0x63 : i, score);
-                        summary.concat(new String(entry));
-                        summary.concat("\n");
+                        char[] entry = BitmapFont.formatString(i == 16 && ScoreTable.getLastRank() == 1 ? 0x63 : 0x61, score);
+                        summary = summary.concat(new String(entry));
+                        summary = summary.concat("\n");
                     }
                 }
+                text = summary.toCharArray();
                 break;
             }
             case 18:

@@ -13,7 +13,7 @@ public final class DetailPanel extends SceneNode {
     private boolean measuring = true;
     private boolean built;
     private static int rowCursor;
-    private static int[] rowHeights = new int[10];
+    private static int[] rowHeights = new int[19]; // a row a child: variant 13 has up to 2 + 17
 
     // ── Constructor ─────────────────────────────────────
     public DetailPanel(int x, int y, int w, int h,
@@ -266,8 +266,8 @@ public final class DetailPanel extends SceneNode {
                 TextInput nameLabel = new TextInput(0x00000002,1,halfW,0,width,0,17,false,false);
                 String str = new String( PlayerState.describe(0) );
                 String str2 = new String( PlayerState.describeAlt(0) );
-                str2.concat(" ".toString());
-                str2.concat(str);
+                str2 = str2.concat(" ".toString());
+                str2 = str2.concat(str);
                 nameLabel.setText(str2.toCharArray(), false);
                 this.insertChild(nameLabel,false,false);
                 row = 0 + ( BitmapFont.lineHeight + padding );

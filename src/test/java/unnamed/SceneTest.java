@@ -78,4 +78,38 @@ public class SceneTest
 		Phone.ready(0);
 		assertEquals(5, GameScreen2.getState());
 	}
+
+	static String text(SceneNode textInput) throws Exception
+	{
+		char[] text = (char[]) CareerTest.field(textInput, TextInput.class, "text");
+		return text == null ? null : new String(text);
+	}
+
+	@Test
+	public void d_panelsShowTheNamesAndLevelScoresTheyBuild() throws Exception
+	{
+		int[] scores = (int[]) CareerTest.field(null, ScoreTable.class, "levelScores");
+		try {
+			// the score summary box lists each level scored
+			scores[3] = 1200;
+			ActionPanel box = ActionPanel.create(16, 120, 150, 240, 320, 240, 280, null, null);
+			String summary = text((SceneNode) CareerTest.field(box, ActionPanel.class, "textArea"));
+			assertTrue(summary, summary != null && summary.indexOf("1200 points") != -1);
+			// the high score panel takes a row for each of the 17 level scores
+			for(int i = 0; i <= 16; i++)
+				scores[i] = 100 + i;
+			DetailPanel high = new DetailPanel(13, 120, 150, 240, 0, 3, true, true);
+			high.ensureBuilt();
+			assertTrue(high.isReady());
+			assertTrue(high.height > 0);
+		} finally {
+			for(int i = 0; i <= 16; i++)
+				scores[i] = 0;
+		}
+		// the character page labels the first character with both parts of the name
+		DetailPanel characters = new DetailPanel(9, 120, 150, 240, 280, 3, false, false);
+		characters.ensureBuilt();
+		assertEquals(new String(PlayerState.describeAlt(0)) + " " + new String(PlayerState.describe(0)), text(characters.findNodeById(7, 2)));
+	}
+
 }
