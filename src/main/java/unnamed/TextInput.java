@@ -516,8 +516,8 @@ public final class TextInput extends SceneNode {
             if (!pauseDone && holdTimer >= 500) {
                 pauseDone = true;
                 holdTimer = 0;
-                return; // Wait 500ms pause before resuming scroll
-            } else if (holdTimer >= 100 && !scrollReset) {
+                return; // Wait 500ms before the scroll starts
+            } else if (pauseDone && holdTimer >= 100 && !scrollReset) {
                 while (holdTimer >= 100) {
                     scrollX = scrollX + 3;
                     holdTimer = holdTimer - 100;
@@ -651,8 +651,10 @@ public final class TextInput extends SceneNode {
             }
 
             text = newText;
-            cursor--;
+            cursor = pos;
             length--;
+            pendingTime = -1;
+            lastKey = -1;
 
             if (length == 0) {
                 setFocusHigh(-1);

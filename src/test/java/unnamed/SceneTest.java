@@ -112,4 +112,20 @@ public class SceneTest
 		assertEquals(new String(PlayerState.describeAlt(0)) + " " + new String(PlayerState.describe(0)), text(characters.findNodeById(7, 2)));
 	}
 
+	@Test
+	public void e_textEntryDeletesThePendingLetter() throws Exception
+	{
+		// keypad 2 then 3 (pending), delete, 3 again: a new D after the A
+		TextInput entry = new TextInput(0, 2, 120, 0, 200, 20, 17, true, false);
+		entry.setMode(2);
+		entry.hitTest(2, 0, false);
+		entry.hitTest(3, 0, false);
+		entry.hitTest(13, 0, false);
+		assertEquals("A", text(entry));
+		entry.hitTest(3, 0, false);
+		assertEquals("AD", text(entry));
+		entry.onDrag(1100);
+		entry.hitTest(4, 0, false);
+		assertEquals("ADG", text(entry));
+	}
 }
