@@ -46,9 +46,9 @@ public final class AimControl extends SceneNode {
 		} else if (aimPositionY <= -768) {
 			aimPositionY = -767;
 		}
-		final int fracX = aimPositionX < 0 ? 256 - (aimPositionX & 255)
+		final int fracX = aimPositionX < 0 ? -aimPositionX & 255
 				: aimPositionX & 255;
-		final int fracY = aimPositionY < 0 ? 256 - (aimPositionY & 255)
+		final int fracY = aimPositionY < 0 ? -aimPositionY & 255
 				: aimPositionY & 255;
 		int cellX = aimPositionX < 0 ? -(-aimPositionX >> 8) : aimPositionX >> 8;
 		if (cellX >= 3) {

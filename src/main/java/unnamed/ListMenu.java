@@ -342,7 +342,7 @@ public final class ListMenu extends SceneNode {
                     }
                     int itemW = MenuItem2.getGroup(item.variant);
                     if (itemW <= 0) {
-                        itemW = item.height;
+                        itemW = item.width;
                     }
                     if ((flags & 0x80) != 0) {
                         itemW = width;
@@ -717,7 +717,7 @@ public final class ListMenu extends SceneNode {
                     );
                 }
                 // right scroll hint
-                if (scrollX < totalSize - height || (flags & 0x00080000) != 0) {
+                if (scrollX < totalSize - width || (flags & 0x00080000) != 0) {
                     MathUtil.drawArrow(
                         g,
                         screenX + drawWidth + arrow,

@@ -741,7 +741,7 @@ pack(57, 33, 4, 0) };
                             BilliardsScreen.balls[BilliardsScreen.focusIndex2].x += x;
                             BilliardsScreen.balls[BilliardsScreen.focusIndex2].y += y;
                             BilliardsScreen.balls[BilliardsScreen.focusIndex2].setPositionXY(
-                                    movedVec2.x + x, movedVec2.y + y);
+                                    movedVec2.x, movedVec2.y);
                         }
 
                         break;
@@ -780,7 +780,7 @@ pack(57, 33, 4, 0) };
                                 if (!arg2) {
                                     BilliardsScreen.selectedIndex++;
                                     if (BilliardsScreen.selectedIndex >= 9) {
-                                        BilliardsScreen.selectedIndex = 0;
+                                        BilliardsScreen.selectedIndex = 1;
                                     } else if (BilliardsScreen.selectedIndex == 0)
                                         BilliardsScreen.selectedIndex++;
                                 }
