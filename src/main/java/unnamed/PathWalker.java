@@ -104,7 +104,7 @@ public final class PathWalker {
                      return currentTime;
                   }
 
-                  pruneEvents(latest);
+                  pruneEvents(latest - 1);
                } else if(mode == 1) {
                   eventCount = 0;
                }
@@ -143,7 +143,7 @@ public final class PathWalker {
                      return currentTime;
                   }
 
-                  pruneEvents(latest);
+                  pruneEvents(latest - 1);
                } else if(mode == 1) {
                   eventCount = 0;
                }
@@ -169,7 +169,7 @@ public final class PathWalker {
 
       for(int i = 0; i < eventCount; ++i) {
          if(eventTime[i] > limit) {
-            removeEvent(i);
+            removeEvent(i--);
          } else if(latest < eventTime[i]) {
             latest = eventTime[i];
          }

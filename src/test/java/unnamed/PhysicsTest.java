@@ -206,6 +206,32 @@ public class PhysicsTest
 		assertEquals(-w / 2, ball(5).pos.x);
 	}
 
+	static int events() throws Exception
+	{
+		return ((Integer) CareerTest.field(null, PathWalker.class, "eventCount")).intValue();
+	}
+
+	/** A frame keeps only its earliest contacts: an earlier one drops all later ones, and makes room when fifteen are held. */
+	@Test
+	public void anEarlierContactDropsTheLaterOnesAndMakesRoomInAFullFrame() throws Exception
+	{
+		PathWalker.beginFrame(200, 5);
+		PathWalker.addEventBefore(0, 1, 200);
+		PathWalker.addEventBefore(0, 2, 200);
+		PathWalker.addEventBefore(0, 3, 150);
+		assertEquals(1, events());
+		PathWalker.beginFrame(100, 5);
+		for(int i = 0; i < 15; i++)
+			PathWalker.addEventBefore(0, 1, 100);
+		PathWalker.addEventBefore(0, 2, 98);
+		assertEquals(1, events());
+		PathWalker.beginFrame(100, 5);
+		for(int i = 0; i < 15; i++)
+			PathWalker.addEventAfter(0, 1, 100);
+		PathWalker.addEventAfter(0, 2, 98);
+		assertEquals(1, events());
+	}
+
 	static void strikePlanned() throws Exception
 	{
 		GameScreen.updatePhase();
