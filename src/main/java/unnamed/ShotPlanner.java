@@ -167,8 +167,11 @@ public final class ShotPlanner {
                 final int error = ShotPlanner.lastError;
                 if (allFallback) {
                     allFallback = ShotPlanner.usingFallback;
+                    if (!allFallback) {
+                        bestError = 1;
+                    }
                 }
-                if (error < bestError && !ShotPlanner.usingFallback) {
+                if (error < bestError && (!ShotPlanner.usingFallback || allFallback)) {
                     bestError = (chosenError = error);
                     bestIndex = offset;
                     bestDirection.set(ShotPlanner.scratch[9]);

@@ -206,6 +206,26 @@ public class PhysicsTest
 		assertEquals(-w / 2, ball(5).pos.x);
 	}
 
+	/** Ball in hand for the computer with no pot anywhere (the 1 walled in by six balls) and a ball on the last spot it tries:
+	 * it still puts the cue ball on a free spot and aims from there. */
+	@Test
+	public void theComputerWithBallInHandAndNoPotPlacesTheCueBallClearAndAimsFromThere() throws Exception
+	{
+		frame(0, 1);
+		LayoutEngine.setPlayerScore(1, 1);
+		ActionQueue.getShotEvent().removeFlag(0x40000);
+		place(0, 0, -h / 2, 1, 0, 0, 2, 2100, 0, 3, 1050, 1819, 4, -1050, 1819, 5, -2100, 0, 6, -1050, -1819, 7, 1050, -1819,
+			8, w >> 1, h >> 1);
+		LayoutEngine.setSingleSlot(1);
+		ShotPlanner.planShot(LayoutEngine.getPhase(), LayoutEngine.getGameMode(-1), 60, 60);
+		assertTrue(ShotPlanner.usingFallback);
+		for(int i = 1; i < 9; i++)
+			assertEquals("clear of ball " + i, -1, BilliardsScreen.balls[0].collide(BilliardsScreen.balls[i], false));
+		int aim = ShotPlanner.getCueAngle();
+		ShotPlanner.computeShot(LayoutEngine.getPhase(), LayoutEngine.getGameMode(-1), 60, 60);
+		assertEquals("the aim planned from the spot chosen", ShotPlanner.getCueAngle(), aim);
+	}
+
 	static int events() throws Exception
 	{
 		return ((Integer) CareerTest.field(null, PathWalker.class, "eventCount")).intValue();
