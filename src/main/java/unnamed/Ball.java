@@ -86,6 +86,7 @@ public final class Ball {
         if (kind == 1) {
             this.displayVec = new Vec2();
             this.baseVec = new Vec2();
+            this.baseVec.set(1 << 8, 0, 0);
             this.displayVec.set(baseVec);
             updateDisplayVec();
         }

@@ -226,6 +226,28 @@ public class PhysicsTest
 		assertEquals("the aim planned from the spot chosen", ShotPlanner.getCueAngle(), aim);
 	}
 
+	/** A striped ball made striped when built shows its stripe as one made striped later, at rest and rolled. */
+	@Test
+	public void aStripedBallBuiltStripedShowsItsStripe()
+	{
+		Ball built = new Ball(1, 9, new PathWalker());
+		Ball set = new Ball(0, 9, new PathWalker());
+		set.setKind(1);
+		assertEquals(set.hitX, built.hitX);
+		assertEquals(set.hitY, built.hitY);
+		assertTrue("the stripe is off the centre", built.hitX != 7 || built.hitY != 7);
+		for(Ball b : new Ball[] {built, set})
+		{
+			b.setVelocityXY(0, 300);
+			b.updateFromVelocity();
+			b.x = 0;
+			b.y = 1500;
+			b.update();
+		}
+		assertEquals(set.hitX, built.hitX);
+		assertEquals(set.hitY, built.hitY);
+	}
+
 	static int events() throws Exception
 	{
 		return ((Integer) CareerTest.field(null, PathWalker.class, "eventCount")).intValue();
