@@ -114,7 +114,7 @@ public final class ActionQueue {
                }
 
                int partner;
-               if((partner = getPartner(found, ball)) != 0 && ball != 0) {
+               if((partner = getPartner(found, target)) != 0 && ball != 0) {
                   if(findPartner(scan, ball, 0) == -1) {
                      previous.addFlags(2);
                      if((entry.flags & 2) != 0) {
@@ -124,7 +124,7 @@ public final class ActionQueue {
                      entry.addFlags(2);
                   } else {
                      previous.addFlags(16);
-                     if((entry.flags & 8) != 0) {
+                     if((entry.flags & 16) != 0) {
                         previous.addFlags(64);
                      }
 
@@ -341,7 +341,7 @@ public final class ActionQueue {
 
    public static final int findEventOfType(int from, int ball, int extraFlags) {
       if(from == -5) {
-         from = count;
+         from = 0;
       }
 
       int found;
