@@ -337,7 +337,7 @@ public class BilliardsScreen extends SceneNode {
          }
 
          // Steps never cross a 256-tick boundary
-         if (phaseTicks + remaining >= 251) {
+         if (phaseTicks + remaining >= 256) {
             dt = 256 - phaseTicks;
          } else {
             dt = remaining;
@@ -583,7 +583,7 @@ public class BilliardsScreen extends SceneNode {
          GameScreen.previewReady = false;
       }
 
-      return gid;
+      return ballIndex;
    }
 
    private static final void updatePhase() {
