@@ -218,7 +218,10 @@ public final class Event {
     }
 
     public final void detachChild() {
-        this.child.setNext(null);
+        if (this.child != null) {
+            this.child.setNext(null);
+            this.child = null;
+        }
     }
 
     public final boolean isBusy(final int mask) {
