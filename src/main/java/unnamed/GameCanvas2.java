@@ -439,6 +439,9 @@ public final class GameCanvas2 extends GameView implements CommandListener {
         case -6:
             keyMask &= 0xFFF7FFFF;
             return;
+        case 240:
+            keyMask &= 0xFFEFFFFF;
+            return;
         case 15:
             keyMask &= 0xFFFF7FFF;
             keyHold[15] = 0;
@@ -447,9 +450,11 @@ public final class GameCanvas2 extends GameView implements CommandListener {
             keyMask &= 0xFFFFBFFF;
             return;
         case -21:
+        case 21:
             keyMask &= 0xFFFFDFFF;
             return;
         case -22:
+        case 22:
             keyMask &= 0xFFFFEFFF;
             return;
         }

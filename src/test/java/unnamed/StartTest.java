@@ -70,6 +70,17 @@ public class StartTest
 		assertTrue("the table is painted under the front end", GameScreen2.cueView.isDrawable());
 	}
 
+	/** Issue 27: keys sent with the codes 240, 22 and 21 are released as the others are (Phone.press waits for that); 22 and 21 are the soft keys. */
+	@Test
+	public void b_keyCodes240And21And22AreReleased() throws Exception
+	{
+		Phone.ready(0);
+		Phone.press(240);
+		Phone.go(0, 22, 12);
+		Phone.go(12, 21, 0);
+		assertEquals(0, GameCanvas2.keyMask);
+	}
+
 	@Test
 	public void b_quitDialogNoReturnsToTheMenu() throws Exception
 	{
