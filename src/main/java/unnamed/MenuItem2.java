@@ -302,7 +302,7 @@ public final class MenuItem2 extends SceneNode {
 
     public static final boolean isEnabled( int variant, int phase, int param ) {
         int idx = findIndex( variant );
-        int attrMask = itemTable[idx][1];
+        int attrMask = idx < 0 ? 0 : itemTable[idx][1];
         if ( attrMask < 0 ) return false;
 
         switch ( variant ) {

@@ -148,7 +148,7 @@ public final class SplashScreen extends SceneNode {
 				&& target.findPrevChild(-1) != null) {
 			target = target.findPrevChild(-1);
 		}
-		if ((flags & 0x30000000) != 0) {
+		if ((flags & 0x30000000) != 0 && target != null) {
 			target.relayoutChildren(flags);
 		}
 		if ((flags & 0x40000000) != 0) {

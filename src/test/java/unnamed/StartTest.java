@@ -81,6 +81,14 @@ public class StartTest
 		assertEquals(0, GameCanvas2.keyMask);
 	}
 
+	/** Issue 27: an item absent from the item table (12) reaches its own case; a screen with no page takes relayout flags. */
+	@Test
+	public void b_lookupsWithNothingFound() throws Exception
+	{
+		assertEquals(!WCP2010.flagF, MenuItem2.isEnabled(12, 0, 0));
+		assertEquals(0x10000000, new SplashScreen(2, 0, 0, 240, 320).getPriorityFor(0x10000000));
+	}
+
 	@Test
 	public void b_quitDialogNoReturnsToTheMenu() throws Exception
 	{
