@@ -111,7 +111,7 @@ public final class GameScreen2 extends SceneNode implements CommandListener
             else if (focused == null) {
                 this.findNodeById(10, who).layoutChildren(268435456);
             }
-            if (who == 3) {
+            if (who == 3 && focused != null) {
                 focused.weight = target.weight;
                 ++target.weight;
                 for (SceneNode child = focused.firstChild; child != null; child = child.nextSibling) {
