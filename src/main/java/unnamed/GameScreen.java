@@ -987,7 +987,7 @@ public final class GameScreen extends BilliardsScreen {
             popupData[i][2] += elapsed;
             popupPositions[i].z -= elapsed * 3000 / 1500;
             if (popupData[i][2] >= 1500) {
-                removePopup(i);
+                removePopup(i--);
             }
         }
     }
@@ -1867,7 +1867,7 @@ public final class GameScreen extends BilliardsScreen {
                     result = 0 | 0x1000000;
                     pos.x += dx;
                     pos.y += dy;
-                    balls[0].setPosition(pos.x + dx, pos.y + dy, pos.z);
+                    balls[0].setPosition(pos.x, pos.y, pos.z);
                     LayoutEngine.constrainBall(balls[0]);
                 }
                 break;
