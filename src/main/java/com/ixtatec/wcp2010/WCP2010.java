@@ -225,7 +225,7 @@ public class WCP2010 extends MIDlet implements Runnable
 	{
 		try
 		{
-			lastTime = 0L;
+			lastTime = System.currentTimeMillis();
 			readAppProperties();
 			loadLanguages();
 			Widget.attach(game, this);
