@@ -37,11 +37,10 @@ public class OptionsTest
 		MenuItem2 item = ((ListMenu) GameCanvas2.gameField.findNodeById(2, 4)).firstItem;
 		while(item.childIndex != index)
 			item = (MenuItem2) item.nextSibling;
-		Field f = TextInput.class.getDeclaredField("text");
-		f.setAccessible(true);
-		if(f.get(item.view) != null)
-			return new String((char[]) f.get(item.view));
-		f = TextInput.class.getDeclaredField("lines");
+		String text = SceneTest.text(item.view);
+		if(text != null)
+			return text;
+		Field f = TextInput.class.getDeclaredField("lines");
 		f.setAccessible(true);
 		return new String(((char[][]) f.get(item.view))[0]);
 	}
