@@ -125,7 +125,7 @@ public final class PlayerState {
         if (GameScreen.state == 5 && bonus == 0) {
             if (LayoutEngine.getGameMode(-1) == 1) return;
             if (streak + itemCount >= 10) GameCanvas2.gameField.playSound(9, 0);
-            if (streak + itemCount >= 5) GameCanvas2.gameField.playSound(8, 0);
+            else if (streak + itemCount >= 5) GameCanvas2.gameField.playSound(8, 0);
         }
     }
 
