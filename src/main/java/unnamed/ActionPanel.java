@@ -95,7 +95,7 @@ public final class ActionPanel extends SceneNode {
                 break;
             case 25:
                 cfg = 2;
-                text = GameCanvas2.getLevelText();
+                text = MainCanvas.getLevelText();
                 break;
             case 26:
                 cfg = 2;
@@ -326,16 +326,16 @@ public final class ActionPanel extends SceneNode {
         switch (this.variant) {
             case 0: {
                 SceneNode sceneNode;
-                if ((sceneNode = ((SceneNode)GameCanvas2.getGameField()).findNodeById(5, 10)) != null) {
+                if ((sceneNode = ((SceneNode)MainCanvas.getGameField()).findNodeById(5, 10)) != null) {
                     sceneNode.setStyleFlag(1 << 8, true);
                 }
                 if (action == 12) {
                     SceneNode languageNode;
-                    if ((languageNode = ((SceneNode)GameCanvas2.getGameField()).findNodeById(5, 6)) != null) {
+                    if ((languageNode = ((SceneNode)MainCanvas.getGameField()).findNodeById(5, 6)) != null) {
                         languageNode.relayoutChildren(268435456);
                     }
-                    GameCanvas2.gameField.selectItem(GameScreen2.commandIndex, 51, true);
-                    GameCanvas2.gameField.selectItem(GameScreen2.commandIndex, 10, false);
+                    MainCanvas.gameField.selectItem(GameScreen2.commandIndex, 51, true);
+                    MainCanvas.gameField.selectItem(GameScreen2.commandIndex, 10, false);
                     BitmapFont.resetPageLoad();
                     Options.language = WCP2010.defaultLanguage;
                     RecordStorage.save();
@@ -393,7 +393,7 @@ public final class ActionPanel extends SceneNode {
                 if (action == 12) {
                     Widget.pushFlag(4);
                     this.setStyleFlag(16, true);
-                    GameCanvas2.gameField.selectItem(2, 0, true);
+                    MainCanvas.gameField.selectItem(2, 0, true);
                     break;
                 }
                 this.weight = 0;
@@ -404,7 +404,7 @@ public final class ActionPanel extends SceneNode {
                 if (action == 12) {
                     SoundBank.pauseAll();
                     RecordStorage.allocateBuffer();
-                    ((ListMenu)((SceneNode)GameCanvas2.gameField).findNodeById(2, 4)).refresh();
+                    ((ListMenu)((SceneNode)MainCanvas.gameField).findNodeById(2, 4)).refresh();
                 }
                 this.weight = 0;
                 this.relayoutChildren(0);
@@ -461,23 +461,23 @@ public final class ActionPanel extends SceneNode {
                     break;
                 }
                 if (action == 19) {
-                    if (GameCanvas2.frameIndex < GameCanvas2.levelParams[GameCanvas2.stage][1] - 1) {
-                        GameCanvas2.frameIndex++;
+                    if (MainCanvas.frameIndex < MainCanvas.levelParams[MainCanvas.stage][1] - 1) {
+                        MainCanvas.frameIndex++;
                     } else {
-                        GameCanvas2.frameIndex = 0;
+                        MainCanvas.frameIndex = 0;
                     }
                 } else if (action == 17) {
-                    if (GameCanvas2.frameIndex > 0) {
-                        GameCanvas2.frameIndex--;
+                    if (MainCanvas.frameIndex > 0) {
+                        MainCanvas.frameIndex--;
                     } else {
-                        GameCanvas2.frameIndex = GameCanvas2.levelParams[GameCanvas2.stage][1] - 1;
+                        MainCanvas.frameIndex = MainCanvas.levelParams[MainCanvas.stage][1] - 1;
                     }
                 } else if (action == 14) {
-                    GameCanvas2.frameIndex = 0;
-                    if (GameCanvas2.stage < GameCanvas2.levelParams.length - 1) {
-                        GameCanvas2.stage++;
+                    MainCanvas.frameIndex = 0;
+                    if (MainCanvas.stage < MainCanvas.levelParams.length - 1) {
+                        MainCanvas.stage++;
                     } else {
-                        GameCanvas2.stage = 0;
+                        MainCanvas.stage = 0;
                     }
                 }
                 this.relayoutChildren(0);

@@ -595,7 +595,7 @@ public final class ActionQueue {
          }
 
          if(value == 0 && LayoutEngine.getGameMode(-1) == 0 && LayoutEngine.getPlayer(1).total == 0) {
-            GameCanvas2.gameField.playSound(10, 0);
+            MainCanvas.gameField.playSound(10, 0);
          }
 
       }

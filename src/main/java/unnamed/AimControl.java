@@ -25,7 +25,7 @@ public final class AimControl extends SceneNode {
 		height = (barWidth > barExtra ? barWidth : barExtra) + 20;
 		width = barHeight + barExtra + 30;
 		typeFlags = 1611619701;
-		setExtra(571473920, (GameCanvas2.screenWidth >> 1) + (width >> 1));
+		setExtra(571473920, (MainCanvas.screenWidth >> 1) + (width >> 1));
 		setStateFlag(8192, true);
 		setStateFlag(66183, true);
 	}

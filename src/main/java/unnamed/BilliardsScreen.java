@@ -690,7 +690,7 @@ public class BilliardsScreen extends SceneNode {
    // Maps a table point to screen coordinates; returns the projected radius
    public static final int projectPoint(Vec2 world, Vec2 screen, int radius) {
       screen.x = (world.x << 8) / viewScale;
-      screen.x += GameCanvas2.screenWidth >> 1 << 8;
+      screen.x += MainCanvas.screenWidth >> 1 << 8;
       screen.x = screen.x >> 8;
       screen.x += viewOffsetX;
       screen.y = (world.y << 8) / viewScale;
@@ -1215,11 +1215,11 @@ public class BilliardsScreen extends SceneNode {
       if (GameScreen.busy && GameScreen.state != 6) {
          paintArrows(g);
       }
-      if (GameCanvas2.currentLevel == 11) {
+      if (MainCanvas.currentLevel == 11) {
          paintDebug(g);
-         if (GameCanvas2.currentLevel == 11) {
-            BitmapFont.drawText(g, TableNames.tableLabels[selectedIndex], -1, GameCanvas2.centerX, GameCanvas2.centerY, 33, 0);
-            BitmapFont.drawText(g, Integer.toString(tableDimensions[selectedIndex]).toCharArray(), -1, GameCanvas2.centerX, GameCanvas2.centerY, 17, 0);
+         if (MainCanvas.currentLevel == 11) {
+            BitmapFont.drawText(g, TableNames.tableLabels[selectedIndex], -1, MainCanvas.centerX, MainCanvas.centerY, 33, 0);
+            BitmapFont.drawText(g, Integer.toString(tableDimensions[selectedIndex]).toCharArray(), -1, MainCanvas.centerX, MainCanvas.centerY, 17, 0);
          }
       }
    }

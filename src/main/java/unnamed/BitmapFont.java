@@ -82,12 +82,12 @@ public final class BitmapFont {
 			}
 			return false;
 		}
-		GameCanvas2.updateOrientation();
+		MainCanvas.updateOrientation();
 		return true;
 	}
 
 	public static final void resetPageLoad() {
-		GameCanvas2.gameField.setStyleFlag(8388608, false);
+		MainCanvas.gameField.setStyleFlag(8388608, false);
 		BitmapFont.loadedPages = 0;
 		BitmapFont.bytesRead = 0;
 		BitmapFont.loadState &= ~4;
@@ -104,7 +104,7 @@ public final class BitmapFont {
 	private static void loadPageIndex() {
 		InputStream s = null;
 		DataInputStream ds = null;
-		Class<? extends GameCanvas2> cls = WCP2010.game.getClass();
+		Class<? extends MainCanvas> cls = WCP2010.game.getClass();
 		try {
 			s = cls.getResourceAsStream(new StringBuffer().append("/").append(WCP2010.langNames[WCP2010.defaultLanguage]).append(".utf8").toString());
 			ds = new DataInputStream(s);
@@ -142,7 +142,7 @@ public final class BitmapFont {
 			fonts[1] = font1;
 			font1 = null;
 			System.gc();
-			Class<? extends GameCanvas2> cls = WCP2010.game.getClass();
+			Class<? extends MainCanvas> cls = WCP2010.game.getClass();
 			InputStream s = cls.getResourceAsStream("/font.fif");
 			d = new DataInputStream(s);
 			d.readShort();
@@ -230,7 +230,7 @@ public final class BitmapFont {
 		int[] localWidths = new int[count];
 		char[][] loadedStrings = new char[count][];
 		long offset = (long) (dataOffset + bytesRead);
-		Class<? extends GameCanvas2> cls = WCP2010.game.getClass();
+		Class<? extends MainCanvas> cls = WCP2010.game.getClass();
 		try {
 			s = cls.getResourceAsStream(fileName);
 			d = new DataInputStream(s);
@@ -359,7 +359,7 @@ public final class BitmapFont {
 		while (startPos < length) {
 			charPos = startPos;
 			if (resumable)
-				GameCanvas2.progressCurrent = dryRun ? startPos : startPos + text.length;
+				MainCanvas.progressCurrent = dryRun ? startPos : startPos + text.length;
 			// resumable layout yields after about 30 characters once a line was emitted
 			if (resumable && loopGuard >= 30 && breakPending) {
 				breakPending = false;

@@ -106,7 +106,7 @@ public final class Board {
             if (ActionQueue.peekTagD() == 0) {
                 ActionQueue.getShotEvent().addFlags(262144);
                 ActionQueue.getCurrent().addFlags(2097152);
-                GameCanvas2.gameField.playSound(LayoutEngine.getPlayerX(1), 1);
+                MainCanvas.gameField.playSound(LayoutEngine.getPlayerX(1), 1);
             }
 
             restart();

@@ -28,7 +28,7 @@ public final class DetailPanel extends SceneNode {
 
         setStateFlag(0x00019080, true);
 
-        setExtra(0x2A400000, GameCanvas2.screenWidth);
+        setExtra(0x2A400000, MainCanvas.screenWidth);
     }
 
     // ── buildItems — creates children based on variant ──
@@ -609,8 +609,8 @@ public final class DetailPanel extends SceneNode {
             if( child.kind == 7 && child.variant == 7 )
             {
                 child.setExtra(0x2A000000, width >> 1);
-                ((SceneNode) GameCanvas2.gameField).findNodeById(5,24).typeFlags = 0xC0007020;
-                ((SceneNode) GameCanvas2.gameField).findNodeById(5,24).setFocusHigh(2);
+                ((SceneNode) MainCanvas.gameField).findNodeById(5,24).typeFlags = 0xC0007020;
+                ((SceneNode) MainCanvas.gameField).findNodeById(5,24).setFocusHigh(2);
             }
             break;
             case 3:
@@ -639,8 +639,8 @@ public final class DetailPanel extends SceneNode {
                 else if( ((TextInput)child).variant == 5 )
                 {
                     child.setExtra(0, 0);
-                    ((SceneNode) GameCanvas2.gameField).findNodeById(5,13).typeFlags = 0xC0007020;
-                    ((SceneNode) GameCanvas2.gameField).findNodeById(5,13).setFocusHigh(2);
+                    ((SceneNode) MainCanvas.gameField).findNodeById(5,13).typeFlags = 0xC0007020;
+                    ((SceneNode) MainCanvas.gameField).findNodeById(5,13).setFocusHigh(2);
                     return;
                 }
             }

@@ -196,7 +196,7 @@ public final class GameScreen extends BilliardsScreen {
     private static void flushAchievements() {
         for (int i = 0; i < soundPlayed.length; i++) {
             if (soundPlayed[i]) {
-                GameCanvas2.gameField.playSound(i, 0);
+                MainCanvas.gameField.playSound(i, 0);
                 soundPlayed[i] = false;
             }
         }
@@ -559,7 +559,7 @@ public final class GameScreen extends BilliardsScreen {
                     if (LayoutEngine.getGameMode(-1) != 1) {
                         Unlocks.totalA++;
                         if (Unlocks.totalA >= 10) {
-                            GameCanvas2.gameField.playSound(13, 0);
+                            MainCanvas.gameField.playSound(13, 0);
                         }
                     }
                 } else {
@@ -567,14 +567,14 @@ public final class GameScreen extends BilliardsScreen {
                 }
                 if (LayoutEngine.getActivePlayer() == 0 && ActionQueue.getLagDistance(0) < 2710
                         && LayoutEngine.getGameMode(-1) != 1) {
-                    GameCanvas2.gameField.playSound(0, 0);
+                    MainCanvas.gameField.playSound(0, 0);
                     return;
                 }
             } else {
                 if (LayoutEngine.getGameMode(-1) != 1 && LayoutEngine.getActivePlayer() == 1) {
                     Unlocks.totalA++;
                     if (Unlocks.totalA >= 10) {
-                        GameCanvas2.gameField.playSound(13, 0);
+                        MainCanvas.gameField.playSound(13, 0);
                     }
                 }
                 ActionQueue.setBreakingPlayer(LayoutEngine.getActivePlayer() ^ 1);
@@ -907,40 +907,40 @@ public final class GameScreen extends BilliardsScreen {
                 if (LayoutEngine.getGameMode(-1) == 0) {
                     if (LayoutEngine.getMode(-1) == 0 && event.getFirstValue() == 9) {
                         if (LayoutEngine.getPlayer(1).runTotal == 0 && LayoutEngine.getPlayer(1).total == 0) {
-                            GameCanvas2.gameField.playSound(10, 0);
+                            MainCanvas.gameField.playSound(10, 0);
                         }
                         Unlocks.totalB++;
                         if (Unlocks.totalB >= 50) {
-                            GameCanvas2.gameField.playSound(11, 0);
+                            MainCanvas.gameField.playSound(11, 0);
                         }
                     } else if ((LayoutEngine.getMode(-1) == 1 || LayoutEngine.getMode(-1) == 2)
                             && event.getFirstValue() == 8) {
                         if (LayoutEngine.getPlayer(1).runTotal == 0 && LayoutEngine.getPlayer(1).total == 0) {
-                            GameCanvas2.gameField.playSound(10, 0);
+                            MainCanvas.gameField.playSound(10, 0);
                         }
                         Unlocks.totalC++;
                         if (Unlocks.totalC >= 50) {
-                            GameCanvas2.gameField.playSound(12, 0);
+                            MainCanvas.gameField.playSound(12, 0);
                         }
                     }
                 }
                 if ((ActionQueue.getShotEvent().flags & 0x400) != 0) {
-                    GameCanvas2.gameField.playSound(3, 0);
+                    MainCanvas.gameField.playSound(3, 0);
                 }
                 if ((ActionQueue.getShotEvent().flags & 0x40) != 0) {
-                    GameCanvas2.gameField.playSound(2, 0);
+                    MainCanvas.gameField.playSound(2, 0);
                 }
             } else {
                 LayoutEngine.potStreak++;
                 if ((event.flags & 0x2000) != 0 && (event.flags & 0x20) != 0) {
-                    GameCanvas2.gameField.playSound(1, 0);
+                    MainCanvas.gameField.playSound(1, 0);
                 }
             }
             if (LayoutEngine.potStreak >= 3) {
-                GameCanvas2.gameField.playSound(4, 0);
+                MainCanvas.gameField.playSound(4, 0);
             }
             if (LayoutEngine.potStreak >= 6) {
-                GameCanvas2.gameField.playSound(5, 0);
+                MainCanvas.gameField.playSound(5, 0);
             }
         }
         if (popupCount < 10) {
@@ -1039,7 +1039,7 @@ public final class GameScreen extends BilliardsScreen {
 
     private static final void updatePreview() {
         try {
-            if (GameCanvas2.holdCounters[3] >= 1000 && !previewReady && paused) {
+            if (MainCanvas.holdCounters[3] >= 1000 && !previewReady && paused) {
                 Vec2 savedPos = Vec2.obtain();
                 Vec2 savedVel = Vec2.obtain();
                 savedPos.set(simBalls[0].pos);
@@ -1149,7 +1149,7 @@ public final class GameScreen extends BilliardsScreen {
                 break;
             case 8:
                 setFocusLow(6);
-                GameCanvas2.currentLevel = -1;
+                MainCanvas.currentLevel = -1;
                 updateSoftKeys();
                 return;
             default:
@@ -1317,7 +1317,7 @@ public final class GameScreen extends BilliardsScreen {
             BilliardsScreen.refreshView();
             if (!event.isBusy(2048) && !event.hasStep(8)) {
                 event.setStep(8);
-                GameCanvas2.gameField.selectItem(2, 24, true);
+                MainCanvas.gameField.selectItem(2, 24, true);
                 return;
             }
             if (!event.isBusy(8192)) {
@@ -1345,7 +1345,7 @@ public final class GameScreen extends BilliardsScreen {
                 Board.restart();
             }
             if (!event.isBusy(8192)) {
-                GameCanvas2.gameField.selectItem(2, 0, true);
+                MainCanvas.gameField.selectItem(2, 0, true);
                 Widget.runCommand(4);
             }
         }
@@ -1362,7 +1362,7 @@ public final class GameScreen extends BilliardsScreen {
             }
         }
         if (event.isDone() && !event.isBusy(8192)) {
-            GameCanvas2.gameField.selectItem(2, 0, true);
+            MainCanvas.gameField.selectItem(2, 0, true);
             Widget.runCommand(4);
         }
     }
@@ -1383,10 +1383,10 @@ public final class GameScreen extends BilliardsScreen {
                 int total = LayoutEngine.getPlayer(0).getScore();
                 int rank = ScoreTable.getStars(LayoutEngine.formation, total);
                 ScoreTable.submitScore(LayoutEngine.formation, total);
-                GameCanvas2.gameField.selectItem(2, 32, true);
+                MainCanvas.gameField.selectItem(2, 32, true);
                 if (rank >= 0) {
                     playSound(18, 0);
-                    GameCanvas2.gameField.selectItem(2, 31, false);
+                    MainCanvas.gameField.selectItem(2, 31, false);
                     for (int tier = 0; tier <= 2; tier++) {
                         boolean missing = false;
                         for (int level = 14; level >= 0; level--) {
@@ -1395,7 +1395,7 @@ public final class GameScreen extends BilliardsScreen {
                             }
                         }
                         if (!missing) {
-                            GameCanvas2.gameField.playSound(18 + tier, 0);
+                            MainCanvas.gameField.playSound(18 + tier, 0);
                         }
                     }
                 } else if (ScoreTable.getStars(LayoutEngine.formation, -1) == -1) {
@@ -1405,7 +1405,7 @@ public final class GameScreen extends BilliardsScreen {
             }
             if (!event.isBusy(8192) && !event.hasStep(8)) {
                 event.setStep(8);
-                GameCanvas2.gameField.selectItem(2, 29, false);
+                MainCanvas.gameField.selectItem(2, 29, false);
             }
         }
     }
@@ -1425,7 +1425,7 @@ public final class GameScreen extends BilliardsScreen {
         }
         if (event.isDone() && !event.hasStep(32)) {
             event.setStep(32);
-            GameCanvas2.gameField.selectItem(4, 32, true);
+            MainCanvas.gameField.selectItem(4, 32, true);
             int[] best = {ScoreTable.getBaseRank()};
             ScoreTable.logEntry(LayoutEngine.getCurrentPlayer().total);
             if (ScoreTable.getBaseRank() > best[0]) {
@@ -1540,7 +1540,7 @@ public final class GameScreen extends BilliardsScreen {
                     if (event.getValue(2) != 0) {
                         if ((event.getValue(2) & 0x40000) != 0) {
                             if (LayoutEngine.getPlayerScore(LayoutEngine.getActivePlayer()) == 0) {
-                                GameCanvas2.gameField.selectItem(4, 26, true);
+                                MainCanvas.gameField.selectItem(4, 26, true);
                             } else if (ShotPlanner.concedeAllowed) {
                                 showMessage(37, null, event, 8192, null);
                                 ActionQueue.setTargetB(LayoutEngine.getActivePlayer() ^ 1);
@@ -1548,9 +1548,9 @@ public final class GameScreen extends BilliardsScreen {
                             }
                         } else if (LayoutEngine.getPlayerScore(LayoutEngine.getActivePlayer()) == 0) {
                             if (LayoutEngine.getMode(-1) != 2) {
-                                GameCanvas2.gameField.selectItem(4, 27, true);
+                                MainCanvas.gameField.selectItem(4, 27, true);
                             } else {
-                                GameCanvas2.gameField.selectItem(4, 58, true);
+                                MainCanvas.gameField.selectItem(4, 58, true);
                             }
                         }
                     } else if (ScoreTable.hasScores()) {
@@ -2005,14 +2005,14 @@ public final class GameScreen extends BilliardsScreen {
                         flushAchievements();
                         if (state == 12) {
                             shotPhase = 4;
-                            GameCanvas2.gameField.selectItem(2, 43, true);
+                            MainCanvas.gameField.selectItem(2, 43, true);
                             BilliardsScreen.refreshView();
                             break;
                         }
                         if (state == 13) {
                             setState(previousState);
                             shotPhase = 4;
-                            GameCanvas2.gameField.selectItem(3, 14, true);
+                            MainCanvas.gameField.selectItem(3, 14, true);
                             BilliardsScreen.refreshView();
                             break;
                         }
@@ -2038,11 +2038,11 @@ public final class GameScreen extends BilliardsScreen {
                 WCP2010.game.simulateKey(15);
             }
         }
-        if (GameCanvas2.currentLevel != -1) {
+        if (MainCanvas.currentLevel != -1) {
             if (state == 8) {
                 return;
             }
-            if (GameCanvas2.currentLevel != 2) {
+            if (MainCanvas.currentLevel != 2) {
                 setState(8);
             }
             return;

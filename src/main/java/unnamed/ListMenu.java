@@ -91,7 +91,7 @@ public final class ListMenu extends SceneNode {
         } else if ((flags & 0x100) != 0) {
             gap = 2;
         }
-        setExtra(708837376, GameCanvas2.screenWidth);
+        setExtra(708837376, MainCanvas.screenWidth);
         setStateFlag(69764, true);
         if ((flags & 0x1000000) != 0) {
             setStateFlag(65536, false);

@@ -54,7 +54,7 @@ pack(55, 17, 4, 0),
 pack(56, 17, 4, 0),
 pack(57, 33, 4, 0) };
 
-    public static GameCanvas2 mainCanvas;
+    public static MainCanvas mainCanvas;
 
     // entry layout: bits 16-23 group, bits 8-15 id, bits 0-7 command + 1 (extra bits OR'd in)
     private static final int pack(int arg0, int arg1, int arg2, int arg3) {
@@ -112,7 +112,7 @@ pack(57, 33, 4, 0) };
         weight = 0;
     }
 
-    public static final void setMainCanvas(GameCanvas2 arg0) {
+    public static final void setMainCanvas(MainCanvas arg0) {
         mainCanvas = arg0;
     }
 
@@ -142,7 +142,7 @@ pack(57, 33, 4, 0) };
             case 2:
             case 3:
                 TextInput iElement = new TextInput(-1, 1, left, arg4, width, 0, 33, false, false);
-                if (GameCanvas2.flagK)
+                if (MainCanvas.flagK)
                     iElement.setText(BitmapFont.getStringChars(-29), false);
                 else
                     iElement.setText(BitmapFont.getStringChars(104), false);
@@ -646,7 +646,7 @@ pack(57, 33, 4, 0) };
                     break;
 
                 case 3:
-                    if (GameCanvas2.isRegistered()) {
+                    if (MainCanvas.isRegistered()) {
                         LayoutEngine.setMode(1);
                         ActionQueue.setCurrent(ActionQueue.createBlank());
                         Board.pocketIndex = LayoutEngine.getPlayerX(0);
@@ -659,7 +659,7 @@ pack(57, 33, 4, 0) };
                         i |= 268435456;
                         break;
                     }
-                    GameCanvas2.gameField.selectItem(2, 0, true);
+                    MainCanvas.gameField.selectItem(2, 0, true);
                     i = 16777216;
                     break;
 
@@ -690,7 +690,7 @@ pack(57, 33, 4, 0) };
                     int moveAmount = arg1 * 4;
                     boolean touched = false;
 
-                    if (GameCanvas2.currentLevel == 13) {
+                    if (MainCanvas.currentLevel == 13) {
 
                         switch (arg0) {
                             case 0:
@@ -745,7 +745,7 @@ pack(57, 33, 4, 0) };
                         }
 
                         break;
-                    } else if (GameCanvas2.currentLevel == 14) {
+                    } else if (MainCanvas.currentLevel == 14) {
                         switch (arg0) {
                             case 0:
                                 GameScreen2.cueView.setState(GameScreen.previousState);
@@ -760,7 +760,7 @@ pack(57, 33, 4, 0) };
 
                         }
                         break;
-                    } else if (GameCanvas2.currentLevel == 11) {
+                    } else if (MainCanvas.currentLevel == 11) {
                         switch (arg0) {
                             case 12:
                                 GameScreen2.cueView.setState(GameScreen.previousState);
@@ -802,7 +802,7 @@ pack(57, 33, 4, 0) };
         } else if (arg0 == 13) {
             if (hasCommand(variant)) {
                 if (variant == 57)
-                    GameCanvas2.currentLevel = -1;
+                    MainCanvas.currentLevel = -1;
                 result = (getCommand(variant) | 536870912 | 1073741824) | 16777216;
             } else if (GameScreen2.getState() == 5 && !arg2) {
                 result = -2147483628 | 16777216;

@@ -621,7 +621,7 @@ public final class MenuItem2 extends SceneNode {
     }
 
     public final void paintChildren( Graphics g, int x, int y, boolean flag ) {
-        if ( ( GameCanvas2.debugFlags & 0x40 ) != 0 ) {
+        if ( ( MainCanvas.debugFlags & 0x40 ) != 0 ) {
             TableDrawer.drawBox( g, screenX, screenY, width, height, 0xFF2020 );
         }
 
@@ -747,8 +747,8 @@ public final class MenuItem2 extends SceneNode {
                     if ( Options.language == -1 ) {
                         if ( childIndex != WCP2010.defaultLanguage ) {
                             BitmapFont.resetPageLoad();
-                            GameCanvas2.gameField.selectItem( GameScreen2.commandIndex, 51, true );
-                            GameCanvas2.gameField.selectItem( GameScreen2.commandIndex, 4, false );
+                            MainCanvas.gameField.selectItem( GameScreen2.commandIndex, 51, true );
+                            MainCanvas.gameField.selectItem( GameScreen2.commandIndex, 4, false );
                         } else {
                             result = result & ~0xFF | 4 | 0x10000000 | 0x40000000;
                         }
@@ -806,17 +806,17 @@ public final class MenuItem2 extends SceneNode {
                     break;
                 case 79 :
                     BilliardsScreen.focusIndex2 = 0;
-                    GameCanvas2.currentLevel = 13;
+                    MainCanvas.currentLevel = 13;
                     subType = 0;
                     result |= 0x20000000;
                     break;
                 case 86 :
-                    GameCanvas2.currentLevel = 11;
+                    MainCanvas.currentLevel = 11;
                     subType = 0;
                     result |= 0x20000000;
                     break;
                 case 87 :
-                    GameCanvas2.currentLevel = 14;
+                    MainCanvas.currentLevel = 14;
                     subType = 0;
                     result |= 0x20000000;
                     break;

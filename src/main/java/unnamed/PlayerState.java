@@ -109,9 +109,9 @@ public final class PlayerState {
         if (hit) {
             streak += itemCount;
             if (streak >= 15) {
-                GameCanvas2.gameField.playSound(9, 0);
+                MainCanvas.gameField.playSound(9, 0);
             } else if (streak >= 8) {
-                GameCanvas2.gameField.playSound(8, 0);
+                MainCanvas.gameField.playSound(8, 0);
             }
             GameScreen3.setLabelText(slotIndex, streak + 1);
             if (streak > bestStreak) bestStreak = streak;
@@ -124,8 +124,8 @@ public final class PlayerState {
         itemCount++;
         if (GameScreen.state == 5 && bonus == 0) {
             if (LayoutEngine.getGameMode(-1) == 1) return;
-            if (streak + itemCount >= 10) GameCanvas2.gameField.playSound(9, 0);
-            else if (streak + itemCount >= 5) GameCanvas2.gameField.playSound(8, 0);
+            if (streak + itemCount >= 10) MainCanvas.gameField.playSound(9, 0);
+            else if (streak + itemCount >= 5) MainCanvas.gameField.playSound(8, 0);
         }
     }
 
@@ -149,8 +149,8 @@ public final class PlayerState {
     public final void addPoints(int n) {
         progress += n;
         if (GameScreen.state != 5) return;
-        if (progress > 2000) GameCanvas2.gameField.playSound(6, 0);
-        if (progress > 4000) GameCanvas2.gameField.playSound(7, 0);
+        if (progress > 2000) MainCanvas.gameField.playSound(6, 0);
+        if (progress > 4000) MainCanvas.gameField.playSound(7, 0);
     }
 
     private final void applyLevel(int n) {

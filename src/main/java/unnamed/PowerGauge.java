@@ -226,7 +226,7 @@ public final class PowerGauge extends SceneNode
             SceneNode.drawSprite(g, 1073741830, x, y, this.anchor);
         }
         if (highlightedRowY != -1) {
-            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             for (int l = BitmapFont.fontIndex - 1; l >= 0; --l) {
                 SceneNode.drawSprite(g, 1073741841, x + (this.width >> 1), highlightedRowY, 3);
             }

@@ -854,8 +854,8 @@ public abstract class SceneNode {
 			return false;
 		}
 		if (this.hasStyleBits(1024)) {
-			if (this.kind == 1 && GameCanvas2.progressCurrent < GameCanvas2.progressMax) {
-				GameCanvas2.progressCurrent = GameCanvas2.progressMax;
+			if (this.kind == 1 && MainCanvas.progressCurrent < MainCanvas.progressMax) {
+				MainCanvas.progressCurrent = MainCanvas.progressMax;
 				return false;
 			}
 			this.setStyleFlag(1024, false);
@@ -1297,7 +1297,7 @@ public abstract class SceneNode {
 			int y = parentY + this.offsetY;
 			this.drawWidth = this.width;
 			this.drawHeight = this.height;
-			final int savedW = GameCanvas2.screenWidth;
+			final int savedW = MainCanvas.screenWidth;
 			this.screenX = x;
 			this.screenY = y;
 			if (this.isHighlightedNode()) {

@@ -138,7 +138,7 @@ public final class SplashScreen extends SceneNode {
 	}
 	public final int hitTest(final int button, final int capacity, final boolean nonZero) {
 		if (button == 13 && !nonZero) {
-			GameCanvas2.gameField.selectItem(3, 14, true);
+			MainCanvas.gameField.selectItem(3, 14, true);
 		}
 		return 0;
 	}
@@ -233,7 +233,7 @@ public final class SplashScreen extends SceneNode {
 			return;
 		}
 		if (currentImageId == 4
-				&& GameCanvas2.currentLevel == -1) {
+				&& MainCanvas.currentLevel == -1) {
 			final int clip = getSpriteHeight(1073741832);
 			final int clipSize = margin - alpha * margin / 256;
 			g.setColor(0);

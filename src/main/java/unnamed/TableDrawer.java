@@ -11,7 +11,7 @@ public final class TableDrawer {
     }
 
     public static final void drawBox(Graphics g, int x, int y, int w, int h, int color) {
-        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         g.setColor(color);
         g.drawRect(x, y, w, h);
         BitmapFont.restoreClip(g);

@@ -344,7 +344,7 @@ public final class TextInput extends SceneNode {
                                     MathUtil.unit(), 0xffffff);
                         }
 
-                        if ((GameCanvas2.debugFlags & 64) != 0) {
+                        if ((MainCanvas.debugFlags & 64) != 0) {
                             TableDrawer.drawBox(g, screenX, screenY, drawWidth, drawHeight, 0x9900CC);
                         }
                     }
@@ -371,7 +371,7 @@ public final class TextInput extends SceneNode {
             }
 
         } else {
-            if ((GameCanvas2.debugFlags & 64) != 0) {
+            if ((MainCanvas.debugFlags & 64) != 0) {
                 TableDrawer.drawBox(g, screenX, screenY, drawWidth, drawHeight, 0x9900CC);
             }
             if (text != null) {

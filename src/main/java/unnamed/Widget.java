@@ -13,7 +13,7 @@ public final class Widget extends SceneNode {
    public static int lastIcon = 0;
    public static int lastCount = 0;
 
-   public static final void attach(GameCanvas2 canvas, WCP2010 midlet) {
+   public static final void attach(MainCanvas canvas, WCP2010 midlet) {
       host = midlet;
    }
 
@@ -82,7 +82,7 @@ public final class Widget extends SceneNode {
       GameScreen view = GameScreen2.cueView;
       switch(command) {
       case 2:
-         GameCanvas2.gameField.reset();
+         MainCanvas.gameField.reset();
          SoundBank.pauseAll();
          return;
       case 3:
@@ -123,7 +123,7 @@ public final class Widget extends SceneNode {
       case 14:
          ActionQueue.setTargetB(LayoutEngine.getActivePlayer() ^ 1);
          SceneNode found;
-         if((found = ((SceneNode)GameCanvas2.getGameField()).findNodeById(5, 33)) != null) {
+         if((found = ((SceneNode)MainCanvas.getGameField()).findNodeById(5, 33)) != null) {
             found.detachSiblings();
          }
          break;
@@ -154,11 +154,11 @@ public final class Widget extends SceneNode {
          LayoutEngine.getCurrentPlayer().miss = 1;
          ActionQueue.getCurrent().proceed();
          ActionQueue.getCurrent().addFlags(2097152);
-         ((SceneNode)GameCanvas2.getGameField()).findNodeById(5, 33).detachSiblings();
+         ((SceneNode)MainCanvas.getGameField()).findNodeById(5, 33).detachSiblings();
          return;
       case 20:
          WCP2010.state = 4;
-         ((SceneNode)GameCanvas2.gameField).unlinkSelf();
+         ((SceneNode)MainCanvas.gameField).unlinkSelf();
          return;
       case 21:
          RecordStorage.save();
@@ -169,30 +169,30 @@ public final class Widget extends SceneNode {
          return;
       case 23:
          BilliardsScreen.focusIndex2 = 0;
-         GameCanvas2.currentLevel = 13;
-         ((GameScreen)((SceneNode)GameCanvas2.getGameField()).findNodeById(10, 0)).setState(8);
+         MainCanvas.currentLevel = 13;
+         ((GameScreen)((SceneNode)MainCanvas.getGameField()).findNodeById(10, 0)).setState(8);
          return;
       case 24:
-         GameCanvas2.currentLevel = 14;
-         ((GameScreen)((SceneNode)GameCanvas2.getGameField()).findNodeById(10, 0)).setState(8);
+         MainCanvas.currentLevel = 14;
+         ((GameScreen)((SceneNode)MainCanvas.getGameField()).findNodeById(10, 0)).setState(8);
          return;
       case 25:
          LayoutEngine.applyLayout(BilliardsScreen.balls, 8, false);
          LayoutEngine.getPlayer(0).total = 0;
          LayoutEngine.getPlayer(1).total = 0;
-         ((SceneNode)GameCanvas2.getGameField()).findNodeById(5, 33).detachSiblings();
+         ((SceneNode)MainCanvas.getGameField()).findNodeById(5, 33).detachSiblings();
          return;
       case 26:
          GameScreen3.resetState();
-         GameCanvas2.gameField.reset();
+         MainCanvas.gameField.reset();
          SoundBank.pauseAll();
          SoundBank.stopAll();
          LayoutEngine.snapshots = null;
          GameScreen.shotPhase = 0;
          return;
       case 27:
-         GameCanvas2.currentLevel = 11;
-         ((GameScreen)((SceneNode)GameCanvas2.getGameField()).findNodeById(10, 0)).setState(8);
+         MainCanvas.currentLevel = 11;
+         ((GameScreen)((SceneNode)MainCanvas.getGameField()).findNodeById(10, 0)).setState(8);
          return;
       case 28:
          return;
@@ -200,8 +200,8 @@ public final class Widget extends SceneNode {
          WCP2010.requestRefresh();
          return;
       case 30:
-         GameCanvas2.currentLevel = 15;
-         ((GameScreen)((SceneNode)GameCanvas2.getGameField()).findNodeById(10, 0)).setState(8);
+         MainCanvas.currentLevel = 15;
+         ((GameScreen)((SceneNode)MainCanvas.getGameField()).findNodeById(10, 0)).setState(8);
          return;
       case 31:
          Board.setupLevel(LayoutEngine.stateSlot);
@@ -223,7 +223,7 @@ public final class Widget extends SceneNode {
             GameScreen2.cueView.setState(13);
          }
 
-         GameCanvas2.gameField.reset();
+         MainCanvas.gameField.reset();
          return;
       case 37:
          return;
@@ -324,7 +324,7 @@ public final class Widget extends SceneNode {
          }
       }
 
-      if((GameCanvas2.debugFlags & 64) != 0) {
+      if((MainCanvas.debugFlags & 64) != 0) {
          TableDrawer.drawBox(g, this.screenX, this.screenY, this.drawWidth, this.drawHeight, 16763904);
       }
 

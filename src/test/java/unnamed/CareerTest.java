@@ -115,7 +115,7 @@ public class CareerTest
 		assertTrue("a regular opponent, not me", ladder[2] >= 0 && ladder[2] < 6 && ladder[2] != Board.pocketIndex);
 		assertEquals("the boss of tier 0 waits in the final", 6, ladder[3]);
 		assertEquals(ladder[2], LayoutEngine.getPlayerX(1));
-		assertEquals("face-off: semi-final", 35, field(Phone.shown(GameCanvas2.gameField, 5, -1), MenuItem.class, "messageId"));
+		assertEquals("face-off: semi-final", 35, field(Phone.shown(MainCanvas.gameField, 5, -1), MenuItem.class, "messageId"));
 		assertFalse(Unlocks.isItemUnlocked(6));
 		assertFalse("tier 1 is not offered yet", MenuItem2.isEnabled(99, 32, 1));
 		Phone.go(13, Phone.FIRE, -2);

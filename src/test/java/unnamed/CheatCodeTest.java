@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The hidden codes typed on the phone keys (GameCanvas2.recordCheat), and the debug page they open in the pause
+ * The hidden codes typed on the phone keys (MainCanvas.recordCheat), and the debug page they open in the pause
  * menu of a quick match: the state, ball and table editors (page 57) and the message browser (ActionPanel 25).
  * The debug page runs first (method names sort it first): the codes test types digits wherever the menus are.
  */
@@ -36,14 +36,14 @@ public class CheatCodeTest {
 		}
 	}
 
-	/** Types keys while the game runs no frame (GameCanvas2.tick waits for `ready`) and drops them: the code is recorded, the table takes no key. */
+	/** Types keys while the game runs no frame (MainCanvas.tick waits for `ready`) and drops them: the code is recorded, the table takes no key. */
 	private static void typeAside(String keys) throws Exception {
-		GameCanvas2.ready = false;
+		MainCanvas.ready = false;
 		final long frame = WCP2010.lastTime;
 		Phone.waitFor("a frame to start", new Phone.Condition() { public boolean holds() { return WCP2010.lastTime != frame; } });
 		type(keys);
-		GameCanvas2.resetKeys();
-		GameCanvas2.ready = true;
+		MainCanvas.resetKeys();
+		MainCanvas.ready = true;
 	}
 
 	private static boolean boxOpen(SceneNode n, int variant) {
@@ -70,7 +70,7 @@ public class CheatCodeTest {
 		Phone.press(Phone.FIRE);
 		if (level != -1) {
 			Phone.waitFor("editor " + level, new Phone.Condition() { public boolean holds() {
-				return GameCanvas2.currentLevel == level; } });
+				return MainCanvas.currentLevel == level; } });
 			Phone.ready(57);
 		}
 	}
@@ -78,7 +78,7 @@ public class CheatCodeTest {
 	/** Back on the table with the pause key shown (it takes the next SOFT_LEFT). */
 	private static void backInGame() throws Exception {
 		Phone.waitFor("the game with its pause key", new Phone.Condition() { public boolean holds() {
-			return GameCanvas2.currentLevel == -1 && Phone.page() == -1 && GameScreen.state == 1
+			return MainCanvas.currentLevel == -1 && Phone.page() == -1 && GameScreen.state == 1
 				&& GameScreen2.bottomBar.variant == 6; } });
 	}
 
@@ -137,13 +137,13 @@ public class CheatCodeTest {
 		// message browser: select steps the messages, down a message's frames (the tiers), the left soft key closes
 		debug(88, -1);
 		Phone.waitForDialog(25);
-		GameCanvas2.stage = 13;
+		MainCanvas.stage = 13;
 		Phone.press(Phone.FIRE);
-		assertEquals(14, GameCanvas2.stage);
-		String first = new String(GameCanvas2.getLevelText());
+		assertEquals(14, MainCanvas.stage);
+		String first = new String(MainCanvas.getLevelText());
 		Phone.press(Phone.DOWN);
-		assertEquals(1, GameCanvas2.frameIndex);
-		assertNotEquals(first, new String(GameCanvas2.getLevelText()));
+		assertEquals(1, MainCanvas.frameIndex);
+		assertNotEquals(first, new String(MainCanvas.getLevelText()));
 		Phone.press(Phone.SOFT_LEFT);
 		backInGame();
 		assertFalse(boxOpen(GameScreen2.cueView, 25));
@@ -157,15 +157,15 @@ public class CheatCodeTest {
 		type("#83783776659");
 		assertTrue(Options.flagG);
 
-		GameCanvas2.debugFlags = 0;
+		MainCanvas.debugFlags = 0;
 		type("12#7377");
-		assertEquals(0x2, GameCanvas2.debugFlags);
+		assertEquals(0x2, MainCanvas.debugFlags);
 		type("#2006");
-		assertEquals(0x12, GameCanvas2.debugFlags);
+		assertEquals(0x12, MainCanvas.debugFlags);
 		type("#7468");
-		assertEquals(0x1012, GameCanvas2.debugFlags);
+		assertEquals(0x1012, MainCanvas.debugFlags);
 		type("#7377#2006#7468#7376");
-		assertEquals(0, GameCanvas2.debugFlags);
+		assertEquals(0, MainCanvas.debugFlags);
 
 		assertFalse(Unlocks.isLevelUnlocked(20));
 		assertFalse(Unlocks.isItemUnlocked(9));

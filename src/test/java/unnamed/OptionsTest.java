@@ -20,7 +20,7 @@ public class OptionsTest
 	static void select(int page, int list, int index) throws Exception
 	{
 		Phone.ready(page);
-		while(((ListMenu) GameCanvas2.gameField.findNodeById(2, list)).selected != index)
+		while(((ListMenu) MainCanvas.gameField.findNodeById(2, list)).selected != index)
 			Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 	}
@@ -34,7 +34,7 @@ public class OptionsTest
 	/** The label the options list shows for entry `index`. */
 	static String label(int index) throws Exception
 	{
-		MenuItem2 item = ((ListMenu) GameCanvas2.gameField.findNodeById(2, 4)).firstItem;
+		MenuItem2 item = ((ListMenu) MainCanvas.gameField.findNodeById(2, 4)).firstItem;
 		while(item.childIndex != index)
 			item = (MenuItem2) item.nextSibling;
 		String text = SceneTest.text(item.view);
@@ -140,7 +140,7 @@ public class OptionsTest
 		Options.valueN = 9;
 		// an achievement earned in play (shown with dialog 5) and a player won in the tournament
 		ActionQueue.setCurrent(ActionQueue.createBlank());
-		GameCanvas2.gameField.playSound(20, 0);
+		MainCanvas.gameField.playSound(20, 0);
 		Unlocks.unlockItem(8);
 		Unlocks.totalA = 4;
 		ScoreTable.submitScore(14, 1234);

@@ -17,43 +17,43 @@ final class Phone
 			return;
 		Headless.main(new String[] { "--device", "device/device.xml", "--rms", "memory", "--appclassloader", "system",
 			"--propertiesjad", "target/WCP2010.jad", "com.ixtatec.wcp2010.WCP2010" });
-		waitFor("the canvas", new Condition() { public boolean holds() { return WCP2010.game != null && GameCanvas2.gameField != null; } });
+		waitFor("the canvas", new Condition() { public boolean holds() { return WCP2010.game != null && MainCanvas.gameField != null; } });
 	}
 
 	/**
-	 * Presses one key and holds it until a whole frame has handled it (GameCanvas2.updateKeys copies a key's hold count
+	 * Presses one key and holds it until a whole frame has handled it (MainCanvas.updateKeys copies a key's hold count
 	 * to keyHoldPrev a frame later), releases it until a frame has seen that, then lets the game run a few frames.
 	 */
 	static void press(int keyCode) throws Exception
 	{
-		int held = GameCanvas2.keyMask;
+		int held = MainCanvas.keyMask;
 		WCP2010.game.keyPressed(keyCode);
-		final int key = Integer.numberOfTrailingZeros(GameCanvas2.keyMask & ~held);
+		final int key = Integer.numberOfTrailingZeros(MainCanvas.keyMask & ~held);
 		waitFor("key " + keyCode + " to be taken", new Condition() { public boolean holds() {
-			return key > 20 || (GameCanvas2.keyMask & 1 << key) == 0 || GameCanvas2.keyHoldPrev[key] != 0; } });
+			return key > 20 || (MainCanvas.keyMask & 1 << key) == 0 || MainCanvas.keyHoldPrev[key] != 0; } });
 		WCP2010.game.keyReleased(keyCode);
 		waitFor("key " + keyCode + " to be released", new Condition() { public boolean holds() {
-			return key > 20 || GameCanvas2.keyHoldPrev[key] == 0; } });
+			return key > 20 || MainCanvas.keyHoldPrev[key] == 0; } });
 		Thread.sleep(300);
 	}
 
 	/** The page (kind 5 node) shown on top, or -1. */
 	static int page()
 	{
-		SceneNode top = shown(GameCanvas2.gameField, 5, -1);
+		SceneNode top = shown(MainCanvas.gameField, 5, -1);
 		return top == null ? -1 : top.variant;
 	}
 
 	/** The dialog or message box (kind 6 node) of this variant while it is shown, or null. */
 	static SceneNode dialog(int variant)
 	{
-		return shown(GameCanvas2.gameField, 6, variant);
+		return shown(MainCanvas.gameField, 6, variant);
 	}
 
 	/** The list on the page shown, or null. */
 	static ListMenu list()
 	{
-		SceneNode top = shown(GameCanvas2.gameField, 5, -1);
+		SceneNode top = shown(MainCanvas.gameField, 5, -1);
 		return top == null ? null : (ListMenu) shown(top.firstChild, 2, -1);
 	}
 
@@ -82,7 +82,7 @@ final class Phone
 	/** Whether the screen takes keys: nothing slides in or out, loads or scrolls its list, and the soft key labels are set. */
 	static boolean settled()
 	{
-		return !SceneNode.layoutDirty && !busy(GameCanvas2.gameField);
+		return !SceneNode.layoutDirty && !busy(MainCanvas.gameField);
 	}
 
 	/** Waits until page `page` (-1: the table) is shown and takes keys. */
@@ -158,15 +158,15 @@ final class Phone
 		throw new AssertionError("timed out waiting for " + what + " (page " + page() + ")");
 	}
 
-	/** Waits until the condition has held at three frame starts in a row (GameCanvas2.updateKeys adds each frame's time to holdCounters[3]). */
+	/** Waits until the condition has held at three frame starts in a row (MainCanvas.updateKeys adds each frame's time to holdCounters[3]). */
 	static void waitSteady(String what, final Condition condition) throws Exception
 	{
 		waitFor(what, new Condition() { int frames, frame = -1; public boolean holds() throws Exception {
 			if(!condition.holds())
 				frames = 0;
-			else if(GameCanvas2.holdCounters[3] != frame)
+			else if(MainCanvas.holdCounters[3] != frame)
 				frames++;
-			frame = GameCanvas2.holdCounters[3];
+			frame = MainCanvas.holdCounters[3];
 			return frames >= 3;
 		} });
 	}

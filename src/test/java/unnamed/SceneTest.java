@@ -7,13 +7,13 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: the scene framework as the MIDlet runs it, keys given to GameCanvas2.keyPressed/keyReleased (the methods run in name order). */
+/** Issue 6: the scene framework as the MIDlet runs it, keys given to MainCanvas.keyPressed/keyReleased (the methods run in name order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SceneTest
 {
 	static ListMenu mainMenu()
 	{
-		return (ListMenu) GameCanvas2.gameField.findNodeById(2, 0);
+		return (ListMenu) MainCanvas.gameField.findNodeById(2, 0);
 	}
 
 	@Test
@@ -48,7 +48,7 @@ public class SceneTest
 		Phone.choose(15, 19, 17);
 		Phone.go(17, Phone.SOFT_LEFT, 15);
 		Phone.ready(15);
-		assertTrue(GameCanvas2.gameField.findNodeById(5, 15).findNodeById(2, 5).isActive());
+		assertTrue(MainCanvas.gameField.findNodeById(5, 15).findNodeById(2, 5).isActive());
 		Phone.go(15, Phone.SOFT_LEFT, 0);
 		Phone.ready(0);
 		assertTrue(mainMenu().isActive());

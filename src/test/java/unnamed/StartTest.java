@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 9: the start of the game, driven by key codes through GameCanvas2, in one headless MIDlet (the methods run in name order). */
+/** Issue 9: the start of the game, driven by key codes through MainCanvas, in one headless MIDlet (the methods run in name order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest
 {
@@ -32,7 +32,7 @@ public class StartTest
 	static String entries(int id)
 	{
 		StringBuffer ids = new StringBuffer();
-		for(MenuItem2 item = ((ListMenu) GameCanvas2.gameField.findNodeById(2, id)).firstItem; item != null; item = (MenuItem2) item.nextSibling)
+		for(MenuItem2 item = ((ListMenu) MainCanvas.gameField.findNodeById(2, id)).firstItem; item != null; item = (MenuItem2) item.nextSibling)
 			ids.append(ids.length() == 0 ? "" : " ").append(item.variant);
 		return ids.toString();
 	}
@@ -78,7 +78,7 @@ public class StartTest
 		Phone.press(240);
 		Phone.go(0, 22, 12);
 		Phone.go(12, 21, 0);
-		assertEquals(0, GameCanvas2.keyMask);
+		assertEquals(0, MainCanvas.keyMask);
 	}
 
 	/** Issue 27: an item absent from the item table (12) reaches its own case; a screen with no page takes relayout flags. */
@@ -104,7 +104,7 @@ public class StartTest
 	{
 		Phone.choose(0, 8, 15);     // Help
 		Phone.choose(15, 24, 22);   // About
-		SceneNode body = GameCanvas2.gameField.findNodeById(5, 22).firstChild;
+		SceneNode body = MainCanvas.gameField.findNodeById(5, 22).firstChild;
 		while(body.variant != -1)
 			body = body.nextSibling;
 		assertTrue(lines(body).startsWith("World Championship Pool 2010|1.0.0|Ixtatec|"));

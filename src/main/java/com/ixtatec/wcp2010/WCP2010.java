@@ -7,7 +7,7 @@ import java.io.InputStream;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.GameCanvas2;
+import unnamed.MainCanvas;
 import unnamed.GameView;
 import unnamed.Options;
 import unnamed.RecordStorage;
@@ -46,7 +46,7 @@ public class WCP2010 extends MIDlet implements Runnable
 		"EN", "FR", "IT", "DE", "ES"
 	};
 
-	public static GameCanvas2 game = null;
+	public static MainCanvas game = null;
 	public static boolean flagT = false;
 	public static boolean pendingAction = false;
 	private static Thread thread = null;
@@ -63,7 +63,7 @@ public class WCP2010 extends MIDlet implements Runnable
 		{
 			if(game == null)
 			{
-				game = new GameCanvas2(false, this);
+				game = new MainCanvas(false, this);
 				((GameView) (game)).showOn(this);
 			}
 			if(thread != null)
@@ -305,7 +305,7 @@ public class WCP2010 extends MIDlet implements Runnable
 			SoundBank.stopAll();
 			RecordStorage.save();
 			state = 3;
-			GameCanvas2.disposeGame();
+			MainCanvas.disposeGame();
 			game = null;
 		}
 		catch(Throwable _ex) { return;}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameCanvas2 extends GameView implements CommandListener {
+public final class MainCanvas extends GameView implements CommandListener {
 
     public static int screenWidth, screenHeight, centerX, centerY;
 
@@ -123,7 +123,7 @@ public final class GameCanvas2 extends GameView implements CommandListener {
 
     private static boolean barDrawn = false;
 
-    public GameCanvas2(boolean suppressKeyEvents, WCP2010 app) {
+    public MainCanvas(boolean suppressKeyEvents, WCP2010 app) {
         super(suppressKeyEvents);
         platform = app;
     }
