@@ -14,7 +14,7 @@ public final class ActionPanel extends SceneNode {
         int offset = -1;  // -1: derived from the bounds below
         switch (variant) {
             case 0:
-                text = BitmapFont.formatString(0x120, new int[]{((ListMenu)GameScreen2.optionsPanel.findNodeById(2, 9)).getSelected().childIndex});
+                text = BitmapFont.formatString(0x120, new int[]{((ListMenu)RootScene.optionsPanel.findNodeById(2, 9)).getSelected().childIndex});
                 cfg = 1;
                 break;
             case 1:
@@ -30,7 +30,7 @@ public final class ActionPanel extends SceneNode {
                 GameScreen.playSound(21, 0);
                 break;
             case 5:
-                y = (height - GameScreen2.getMaxBarBottom()) - BitmapFont.lineHeight;
+                y = (height - RootScene.getMaxBarBottom()) - BitmapFont.lineHeight;
                 if (text == null) {
                     text = BitmapFont.formatString(25, params);
                 }
@@ -334,8 +334,8 @@ public final class ActionPanel extends SceneNode {
                     if ((languageNode = ((SceneNode)MainCanvas.getGameField()).findNodeById(5, 6)) != null) {
                         languageNode.relayoutChildren(268435456);
                     }
-                    MainCanvas.gameField.selectItem(GameScreen2.commandIndex, 51, true);
-                    MainCanvas.gameField.selectItem(GameScreen2.commandIndex, 10, false);
+                    MainCanvas.gameField.selectItem(RootScene.commandIndex, 51, true);
+                    MainCanvas.gameField.selectItem(RootScene.commandIndex, 10, false);
                     BitmapFont.resetPageLoad();
                     Options.language = WCP2010.defaultLanguage;
                     RecordStorage.save();

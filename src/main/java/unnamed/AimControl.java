@@ -117,7 +117,7 @@ public final class AimControl extends SceneNode {
 	public final void onDispose() {}
 	public final void onLayout() {
 		acquire(1073743365);
-		GameScreen2.cueView.showTip(11, ActionQueue.getActiveEvent(), 8192, false);
+		RootScene.cueView.showTip(11, ActionQueue.getActiveEvent(), 8192, false);
 	}
 	public final void onSelected(final boolean visible) {}
 	/**

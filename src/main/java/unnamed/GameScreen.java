@@ -1664,7 +1664,7 @@ public final class GameScreen extends BilliardsScreen {
 
     public final void showMessage(int type, char[] text, Event event, int delay, int[] args) {
         int boxWidth = width;
-        int boxHeight = height * 90 / 100 - GameScreen2.getMaxBarBottom();
+        int boxHeight = height * 90 / 100 - RootScene.getMaxBarBottom();
         if (state != 11) {
             boxHeight -= BitmapFont.lineHeight;
         }
@@ -1711,7 +1711,7 @@ public final class GameScreen extends BilliardsScreen {
     }
 
     public final int hitTest(int key, int amount, boolean released) {
-        if (key == 12 && GameScreen2.getTopBarPos() == 8 && !released) {
+        if (key == 12 && RootScene.getTopBarPos() == 8 && !released) {
             actionPending = true;
             setFocusHigh(-1);
             return 16777216;
@@ -1953,7 +1953,7 @@ public final class GameScreen extends BilliardsScreen {
 
     public final void onLayout() {
         weight = 1;
-        GameScreen2.setCommandIndex(variant);
+        RootScene.setCommandIndex(variant);
         if (state == 12) {
             setFocusLow(-1);
         } else {

@@ -86,7 +86,7 @@ public final class LevelBar extends SceneNode {
             }
         } else if (action == 14) {
             if (!held) {
-                GameScreen2.cueView.setState(11);
+                RootScene.cueView.setState(11);
                 GameScreen3.resetPanel();
                 Widget.pushFlag(5);
                 this.setStyleFlag(16, true);
@@ -94,7 +94,7 @@ public final class LevelBar extends SceneNode {
             }
         } else if (action == 12) {
             if (GameScreen.menuType != 2) {
-                GameScreen2.cueView.setState(6);
+                RootScene.cueView.setState(6);
                 result |= 0x10000000;
             }
         } else if (action == 3) {

@@ -17,7 +17,7 @@ public final class MainCanvas extends GameView implements CommandListener {
 
     private static TextInput pendingView = null;
 
-    public static GameScreen2 gameField;
+    public static RootScene gameField;
 
     private static boolean needsReset;
 
@@ -136,7 +136,7 @@ public final class MainCanvas extends GameView implements CommandListener {
         clearHolds(-1);
         MenuItem.setMainCanvas(this);
         if (gameField == null) {
-            gameField = new GameScreen2(0, 0, screenWidth, screenHeight);
+            gameField = new RootScene(0, 0, screenWidth, screenHeight);
             gameField.layoutChildren(0);
         }
     }
@@ -157,7 +157,7 @@ public final class MainCanvas extends GameView implements CommandListener {
             if (gameField == null) {
                 return;
             }
-            if (GameScreen2.commandIndex != 0 || WCP2010.flagG) {
+            if (RootScene.commandIndex != 0 || WCP2010.flagG) {
                 return;
             }
             WCP2010.game.simulateKey(-22);
@@ -509,7 +509,7 @@ public final class MainCanvas extends GameView implements CommandListener {
     public final void pointerDragged(int x, int y) {
     }
 
-    public static final GameScreen2 getGameField() {
+    public static final RootScene getGameField() {
         return gameField;
     }
 

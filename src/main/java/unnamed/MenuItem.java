@@ -535,8 +535,8 @@ pack(57, 33, 4, 0) };
         switch (variant) {
 
             case 3:
-                GameScreen2.cueView.setStyleFlag(8192, true);
-                GameScreen2.cueView.requestRedraw();
+                RootScene.cueView.setStyleFlag(8192, true);
+                RootScene.cueView.requestRedraw();
                 break;
 
             case 14:
@@ -631,7 +631,7 @@ pack(57, 33, 4, 0) };
             switch (variant) {
 
                 case 1:
-                    if (!GameScreen2.initialized) {
+                    if (!RootScene.initialized) {
                         i |= 36;
                         break;
                     }
@@ -654,8 +654,8 @@ pack(57, 33, 4, 0) };
                         Board.setupLevel(LayoutEngine.stateSlot);
                         LayoutEngine.setPlayerX(1, Board.getCurrentSlot());
                         Widget.runCommand(2);
-                        GameScreen2.optionsPanel.acquire(1074003968);
-                        GameScreen2.optionsPanel.acquire(1090519040);
+                        RootScene.optionsPanel.acquire(1074003968);
+                        RootScene.optionsPanel.acquire(1090519040);
                         i |= 268435456;
                         break;
                     }
@@ -695,7 +695,7 @@ pack(57, 33, 4, 0) };
                         switch (arg0) {
                             case 0:
                             case 12:
-                                GameScreen2.cueView.setState(GameScreen.previousState);
+                                RootScene.cueView.setState(GameScreen.previousState);
                                 i |= 268435456;
                                 break;
                             case 13:
@@ -748,7 +748,7 @@ pack(57, 33, 4, 0) };
                     } else if (MainCanvas.currentLevel == 14) {
                         switch (arg0) {
                             case 0:
-                                GameScreen2.cueView.setState(GameScreen.previousState);
+                                RootScene.cueView.setState(GameScreen.previousState);
                                 i |= 268435456;
                                 break;
                             case 17:
@@ -763,7 +763,7 @@ pack(57, 33, 4, 0) };
                     } else if (MainCanvas.currentLevel == 11) {
                         switch (arg0) {
                             case 12:
-                                GameScreen2.cueView.setState(GameScreen.previousState);
+                                RootScene.cueView.setState(GameScreen.previousState);
                                 i |= 268435456;
                                 break;
                             case 16:
@@ -804,9 +804,9 @@ pack(57, 33, 4, 0) };
                 if (variant == 57)
                     MainCanvas.currentLevel = -1;
                 result = (getCommand(variant) | 536870912 | 1073741824) | 16777216;
-            } else if (GameScreen2.getState() == 5 && !arg2) {
+            } else if (RootScene.getState() == 5 && !arg2) {
                 result = -2147483628 | 16777216;
-            } else if (GameScreen2.getState() == 12 && !arg2) {
+            } else if (RootScene.getState() == 12 && !arg2) {
                 relayoutChildren(0);
                 result = 0 | 16777216;
             }

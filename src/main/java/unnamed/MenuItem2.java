@@ -747,8 +747,8 @@ public final class MenuItem2 extends SceneNode {
                     if ( Options.language == -1 ) {
                         if ( childIndex != WCP2010.defaultLanguage ) {
                             BitmapFont.resetPageLoad();
-                            MainCanvas.gameField.selectItem( GameScreen2.commandIndex, 51, true );
-                            MainCanvas.gameField.selectItem( GameScreen2.commandIndex, 4, false );
+                            MainCanvas.gameField.selectItem( RootScene.commandIndex, 51, true );
+                            MainCanvas.gameField.selectItem( RootScene.commandIndex, 4, false );
                         } else {
                             result = result & ~0xFF | 4 | 0x10000000 | 0x40000000;
                         }
@@ -821,7 +821,7 @@ public final class MenuItem2 extends SceneNode {
                     result |= 0x20000000;
                     break;
                 case 88 :
-                    GameScreen2.cueView.showMessage( 25, null, null, -1, null );
+                    RootScene.cueView.showMessage( 25, null, null, -1, null );
                     break;
                 case 95 :
                     if ( LayoutEngine.getPlayerScore( 1 ) == 1 ) {

@@ -1248,11 +1248,11 @@ public abstract class SceneNode {
 	}
 
 	public final int computeHit(final int dir, final int value, final boolean wrapping) {
-		if (dir == 12 && GameScreen2.topBar.variant == -1) {
+		if (dir == 12 && RootScene.topBar.variant == -1) {
 			return 0;
 		}
 		if (dir == 13
-				&& GameScreen2.bottomBar.variant == -1) {
+				&& RootScene.bottomBar.variant == -1) {
 			return 0;
 		}
 		int result = 0;

@@ -172,7 +172,7 @@ public final class SplashScreen extends SceneNode {
 	}
 	public final void onLayout() {
 		weight = 1;
-		GameScreen2.setCommandIndex(variant);
+		RootScene.setCommandIndex(variant);
 		switch (variant) {
 			case 1: {
 				insertChild(MenuItem.create(1, 0, 0, width, height), false,

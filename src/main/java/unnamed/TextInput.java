@@ -445,7 +445,7 @@ public final class TextInput extends SceneNode {
                     break;
                 case 12:
                 case 14:
-                    if (GameScreen2.getTopBarPos() == 3) {
+                    if (RootScene.getTopBarPos() == 3) {
                         state |= 285212672;
                     }
                     break;

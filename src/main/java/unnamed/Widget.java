@@ -79,7 +79,7 @@ public final class Widget extends SceneNode {
    }
 
    public static final void runCommand(int command) {
-      GameScreen view = GameScreen2.cueView;
+      GameScreen view = RootScene.cueView;
       switch(command) {
       case 2:
          MainCanvas.gameField.reset();
@@ -90,12 +90,12 @@ public final class Widget extends SceneNode {
       case 4:
          GameScreen3.resetState();
 
-         for(SceneNode child = GameScreen2.cueView.firstChild.nextSibling; child != null; ) {
-            child = GameScreen2.cueView.removeSibling(child);
+         for(SceneNode child = RootScene.cueView.firstChild.nextSibling; child != null; ) {
+            child = RootScene.cueView.removeSibling(child);
          }
 
-         GameScreen2.helpPanel.weight = 0;
-         GameScreen2.helpPanel.detachChildren();
+         RootScene.helpPanel.weight = 0;
+         RootScene.helpPanel.detachChildren();
          BilliardsScreen.clearShotFlag();
          BilliardsScreen.cueAngle = 0;
          BilliardsScreen.setCueAngle(0);
@@ -217,10 +217,10 @@ public final class Widget extends SceneNode {
       case 35:
          GameScreen.loadLevel(LayoutEngine.snapshots, LayoutEngine.savedState, LayoutEngine.savedLevel);
          GameScreen.shotPhase = 1;
-         if(GameScreen2.commandIndex == 2) {
-            GameScreen2.cueView.setState(12);
+         if(RootScene.commandIndex == 2) {
+            RootScene.cueView.setState(12);
          } else {
-            GameScreen2.cueView.setState(13);
+            RootScene.cueView.setState(13);
          }
 
          MainCanvas.gameField.reset();
@@ -230,7 +230,7 @@ public final class Widget extends SceneNode {
       case 38:
          LayoutEngine.respotBall(BilliardsScreen.balls[0]);
          GameScreen.menuType = 0;
-         GameScreen2.cueView.setState(6);
+         RootScene.cueView.setState(6);
       default:
       }
    }

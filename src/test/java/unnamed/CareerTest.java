@@ -54,7 +54,7 @@ public class CareerTest
 	{
 		for(int i = 0; i < 300 && !(ActionQueue.getTagged2() != null && LayoutEngine.getInputMode() == 0 && Phone.page() == -1
 			&& (GameScreen.state == 0 || GameScreen.state == 1 || GameScreen.state == 6)); i++) {
-			if(ActionQueue.getTagged2() == null || Phone.page() != -1 || GameScreen2.cueView.findNextChild(6) != null)
+			if(ActionQueue.getTagged2() == null || Phone.page() != -1 || RootScene.cueView.findNextChild(6) != null)
 				Phone.press(Phone.FIRE);
 			Thread.sleep(200);
 		}

@@ -56,9 +56,9 @@ public class CheatCodeTest {
 	/** Closes the game's messages and places the cue ball until the player aims. */
 	private static void aim() throws Exception {
 		Phone.waitFor("the player to aim", new Phone.Condition() { public boolean holds() throws Exception {
-			if (boxOpen(GameScreen2.cueView, -1) || GameScreen.state == 6)
+			if (boxOpen(RootScene.cueView, -1) || GameScreen.state == 6)
 				Phone.press(Phone.FIRE);
-			return GameScreen.state == 1 && ActionQueue.getShotEvent() != null && !boxOpen(GameScreen2.cueView, -1) && Phone.page() == -1;
+			return GameScreen.state == 1 && ActionQueue.getShotEvent() != null && !boxOpen(RootScene.cueView, -1) && Phone.page() == -1;
 		} });
 	}
 
@@ -79,7 +79,7 @@ public class CheatCodeTest {
 	private static void backInGame() throws Exception {
 		Phone.waitFor("the game with its pause key", new Phone.Condition() { public boolean holds() {
 			return MainCanvas.currentLevel == -1 && Phone.page() == -1 && GameScreen.state == 1
-				&& GameScreen2.bottomBar.variant == 6; } });
+				&& RootScene.bottomBar.variant == 6; } });
 	}
 
 	@Test
@@ -101,7 +101,7 @@ public class CheatCodeTest {
 		// the pause menu's Back gives the table its pause key again
 		Phone.go(-1, Phone.SOFT_LEFT, 14);
 		Phone.waitFor("the pause menu's Back", new Phone.Condition() { public boolean holds() {
-			return Phone.page() == 14 && GameScreen2.bottomBar.variant == 12; } });
+			return Phone.page() == 14 && RootScene.bottomBar.variant == 12; } });
 		Phone.go(14, Phone.SOFT_LEFT, -2);
 		backInGame();
 		ActionQueue.setBreakingPlayer(0);
@@ -146,7 +146,7 @@ public class CheatCodeTest {
 		assertNotEquals(first, new String(MainCanvas.getLevelText()));
 		Phone.press(Phone.SOFT_LEFT);
 		backInGame();
-		assertFalse(boxOpen(GameScreen2.cueView, 25));
+		assertFalse(boxOpen(RootScene.cueView, 25));
 	}
 
 	@Test

@@ -117,7 +117,7 @@ public class PhysicsTest
 			BilliardsScreen.balls[i].pos.set(BilliardsScreen.simBalls[i].pos);
 		}
 		shot.proceed();
-		call(GameScreen2.cueView, "handleShotEnd", shot);
+		call(RootScene.cueView, "handleShotEnd", shot);
 		call(null, "applyShotResult");
 		ActionQueue.setLagSetup(-1);
 		return shot;

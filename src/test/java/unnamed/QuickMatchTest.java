@@ -58,7 +58,7 @@ public class QuickMatchTest
 
 	static boolean boxOpen(int variant)
 	{
-		return find(GameScreen2.cueView, variant) != null;
+		return find(RootScene.cueView, variant) != null;
 	}
 
 	static SceneNode find(SceneNode n, int variant)

@@ -55,7 +55,7 @@ public class RulesTest
 		shot.removeFlag(0x200);
 		if(BilliardsScreen.balls[0].isInPocket())
 			LayoutEngine.respotBall(BilliardsScreen.balls[0]);
-		call(GameScreen2.cueView, "beginAiming");
+		call(RootScene.cueView, "beginAiming");
 		shot.removeFlag(257567);
 		shot.start();
 	}
@@ -123,7 +123,7 @@ public class RulesTest
 		judge();
 		nextVisit();
 		assertEquals(6, GameScreen.state);
-		GameScreen game = GameScreen2.cueView;
+		GameScreen game = RootScene.cueView;
 		// moved by the keys onto the 1: not allowed, select leaves it in hand
 		BilliardsScreen.balls[0].setPosition(-1600, 0, -1000);
 		game.hitTest(16, 1, false);
@@ -139,7 +139,7 @@ public class RulesTest
 		// kept on the table by the keys
 		visit(NINE_BALL);
 		GameScreen.menuType = 1;
-		GameScreen2.cueView.setState(6);
+		RootScene.cueView.setState(6);
 		for(int i = 0; i < 20; i++)
 			game.hitTest(19, 1000, false);
 		assertTrue(BilliardsScreen.balls[0].pos.y >= -h + 128);
@@ -284,7 +284,7 @@ public class RulesTest
 		assertEquals(0, GameScreen.menuType);
 		nextVisit();
 		assertEquals(6, GameScreen.state);
-		GameScreen2.cueView.hitTest(17, 4000, false);
+		RootScene.cueView.hitTest(17, 4000, false);
 		assertTrue(BilliardsScreen.balls[0].pos.y <= -h / 2 - 1000);
 	}
 

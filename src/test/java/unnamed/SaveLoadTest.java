@@ -48,7 +48,7 @@ public class SaveLoadTest
 		int opponent = LayoutEngine.getPlayerX(1);
 		assertTrue("an opponent drawn: " + opponent, opponent >= 0 && opponent != 2);
 		// saved where the game saves it, as the visit begins
-		PhysicsTest.call(GameScreen2.cueView, "beginAiming");
+		PhysicsTest.call(RootScene.cueView, "beginAiming");
 		assertTrue(Options.flagB);
 		// records: a challenge score, an achievement counter
 		ScoreTable.submitScore(1, 500);

@@ -62,21 +62,21 @@ public class SceneTest
 	public void c_softKeyLabelsFollowTheShownPage() throws Exception
 	{
 		// main menu: left "Exit" (text icon 5), right select (3)
-		assertEquals(5, GameScreen2.getState());
-		assertEquals(3, GameScreen2.getTopBarPos());
+		assertEquals(5, RootScene.getState());
+		assertEquals(3, RootScene.getTopBarPos());
 		StartTest.openQuitDialog();
-		assertEquals(1, GameScreen2.getState());
+		assertEquals(1, RootScene.getState());
 		Phone.answer(20, Phone.SOFT_LEFT);
 		Phone.ready(0);
-		assertEquals(5, GameScreen2.getState());
+		assertEquals(5, RootScene.getState());
 		// Options: left back (4)
 		Phone.choose(0, 5, 10);
 		Phone.ready(10);
-		assertEquals(4, GameScreen2.getState());
-		assertEquals(3, GameScreen2.getTopBarPos());
+		assertEquals(4, RootScene.getState());
+		assertEquals(3, RootScene.getTopBarPos());
 		Phone.go(10, Phone.SOFT_LEFT, 0);
 		Phone.ready(0);
-		assertEquals(5, GameScreen2.getState());
+		assertEquals(5, RootScene.getState());
 	}
 
 	static String text(SceneNode textInput) throws Exception

@@ -66,8 +66,8 @@ public class StartTest
 		// Quick match, Career, Challenges, Options, Achievements, Records, Help; no More games without UNITYGAMECATALOGURL
 		assertEquals("1 3 41 5 36 7 8", entries(0));
 		assertEquals("Exit", BitmapFont.getString(14));
-		assertEquals(5, GameScreen2.getState());
-		assertTrue("the table is painted under the front end", GameScreen2.cueView.isDrawable());
+		assertEquals(5, RootScene.getState());
+		assertTrue("the table is painted under the front end", RootScene.cueView.isDrawable());
 	}
 
 	/** Issue 27: keys sent with the codes 240, 22 and 21 are released as the others are (Phone.press waits for that); 22 and 21 are the soft keys. */
@@ -122,8 +122,8 @@ public class StartTest
 		Phone.go(40, Phone.FIRE, -2);
 		Phone.go(13, Phone.FIRE, -2);
 		// hideNotify presses the pause key, taken once shown
-		Phone.waitFor("the game", new Phone.Condition() { public boolean holds() { return GameScreen2.commandIndex == 0 && GameScreen2.cueView.isActive()
-			&& GameScreen2.bottomBar.variant == 6 && Phone.settled(); } });
+		Phone.waitFor("the game", new Phone.Condition() { public boolean holds() { return RootScene.commandIndex == 0 && RootScene.cueView.isActive()
+			&& RootScene.bottomBar.variant == 6 && Phone.settled(); } });
 		WCP2010.game.hideNotify();
 		assertEquals(3, WCP2010.state);
 		for(int i = 0; i < 24; i++)

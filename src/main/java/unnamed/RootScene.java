@@ -5,7 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen2 extends SceneNode implements CommandListener
+public final class RootScene extends SceneNode implements CommandListener
 {
     public static GameScreen cueView;
     public static SplashScreen menuPanel;
@@ -17,58 +17,58 @@ public final class GameScreen2 extends SceneNode implements CommandListener
     public static int commandIndex;
     public static boolean initialized;
     
-    public GameScreen2(final int x, final int y, final int w, final int h) {
+    public RootScene(final int x, final int y, final int w, final int h) {
         super(-1, 1, x, y, w, h, 0);
         this.setStateFlag(32772, true);
         this.typeFlags = 8192;
     }
     
     private final void buildLayout() {
-        GameScreen2.topBar = new Widget(0, this.width, this.height, (this.width >> 1) - 10, 40);
-        GameScreen2.bottomBar = new Widget(1, 0, this.height, (this.width >> 1) - 10, 36);
-        GameScreen2.topBar.setIcon(-1);
-        GameScreen2.bottomBar.setIcon(-1);
+        RootScene.topBar = new Widget(0, this.width, this.height, (this.width >> 1) - 10, 40);
+        RootScene.bottomBar = new Widget(1, 0, this.height, (this.width >> 1) - 10, 36);
+        RootScene.topBar.setIcon(-1);
+        RootScene.bottomBar.setIcon(-1);
         this.addMainPanel();
     }
     
     private final void addMainPanel() {
-        GameScreen2.menuPanel = new SplashScreen(1, this.offsetX, this.offsetY, this.width, this.height);
-        this.insertChild(GameScreen2.menuPanel, false, true);
+        RootScene.menuPanel = new SplashScreen(1, this.offsetX, this.offsetY, this.width, this.height);
+        this.insertChild(RootScene.menuPanel, false, true);
     }
     
     private final void addMenuPanels() {
-        GameScreen2.optionsPanel = new SplashScreen(2, this.offsetX, this.offsetY, this.width, this.height);
-        GameScreen2.helpPanel = new SplashScreen(4, this.offsetX, this.offsetY, this.width, this.height);
-        GameScreen2.aboutPanel = new SplashScreen(3, this.offsetX, this.offsetY, this.width, this.height);
-        this.insertChild(GameScreen2.optionsPanel, false, true);
-        this.insertChild(GameScreen2.helpPanel, false, true);
-        this.insertChild(GameScreen2.aboutPanel, false, true);
-        GameScreen2.optionsPanel.setStateFlag(512, true);
-        GameScreen2.helpPanel.setStateFlag(512, true);
-        GameScreen2.helpPanel.typeFlags = 8192;
-        GameScreen2.helpPanel.setStateFlag(4, true);
-        GameScreen2.aboutPanel.setStateFlag(512, true);
+        RootScene.optionsPanel = new SplashScreen(2, this.offsetX, this.offsetY, this.width, this.height);
+        RootScene.helpPanel = new SplashScreen(4, this.offsetX, this.offsetY, this.width, this.height);
+        RootScene.aboutPanel = new SplashScreen(3, this.offsetX, this.offsetY, this.width, this.height);
+        this.insertChild(RootScene.optionsPanel, false, true);
+        this.insertChild(RootScene.helpPanel, false, true);
+        this.insertChild(RootScene.aboutPanel, false, true);
+        RootScene.optionsPanel.setStateFlag(512, true);
+        RootScene.helpPanel.setStateFlag(512, true);
+        RootScene.helpPanel.typeFlags = 8192;
+        RootScene.helpPanel.setStateFlag(4, true);
+        RootScene.aboutPanel.setStateFlag(512, true);
     }
     
     private final void addCuePanel() {
-        GameScreen2.cueView = new GameScreen(this.offsetX, this.offsetY, this.width, this.height);
-        GameScreen2.cueView.setStateFlag(512, true);
-        this.insertChild(GameScreen2.cueView, true, false);
+        RootScene.cueView = new GameScreen(this.offsetX, this.offsetY, this.width, this.height);
+        RootScene.cueView.setStateFlag(512, true);
+        this.insertChild(RootScene.cueView, true, false);
     }
     
     public static void setCommandIndex(final int ind) {
-        GameScreen2.commandIndex = ind;
+        RootScene.commandIndex = ind;
     }
     
     public final void reset() {
         SceneNode node;
         for (node = this.firstChild; node != null && node.weight != 1; node = node.nextSibling) {}
         if (node != null) {
-            GameScreen2.cueView.weight = 2;
+            RootScene.cueView.weight = 2;
             node.relayoutChildren(268435456);
         }
         else {
-            GameScreen2.cueView.layoutChildren(268435456);
+            RootScene.cueView.layoutChildren(268435456);
         }
     }
     
@@ -202,18 +202,18 @@ public final class GameScreen2 extends SceneNode implements CommandListener
     }
     
     public static final int getTopBarPos() {
-        return GameScreen2.topBar.variant;
+        return RootScene.topBar.variant;
     }
     
     public static final int getState() {
-        return GameScreen2.bottomBar.variant;
+        return RootScene.bottomBar.variant;
     }
     
     public static final int getMaxBarBottom() {
-        if (GameScreen2.bottomBar.height > GameScreen2.topBar.height) {
-            return GameScreen2.bottomBar.height;
+        if (RootScene.bottomBar.height > RootScene.topBar.height) {
+            return RootScene.bottomBar.height;
         }
-        return GameScreen2.topBar.height;
+        return RootScene.topBar.height;
     }
     
     @Override
@@ -236,7 +236,7 @@ public final class GameScreen2 extends SceneNode implements CommandListener
     
     @Override
     public final int hitTest(final int px, final int py, final boolean vertical) {
-        if (GameScreen2.bottomBar.variant == 6 && px == 13 && !vertical) {
+        if (RootScene.bottomBar.variant == 6 && px == 13 && !vertical) {
             this.selectItem(3, 14, true);
             return 16777216;
         }
@@ -250,12 +250,12 @@ public final class GameScreen2 extends SceneNode implements CommandListener
     
     @Override
     public final boolean isReady() {
-        if (!GameScreen2.initialized) {
+        if (!RootScene.initialized) {
             this.addCuePanel();
             this.addMenuPanels();
-            this.insertChild(GameScreen2.topBar, false, false);
-            this.insertChild(GameScreen2.bottomBar, false, false);
-            GameScreen2.initialized = true;
+            this.insertChild(RootScene.topBar, false, false);
+            this.insertChild(RootScene.bottomBar, false, false);
+            RootScene.initialized = true;
             return false;
         }
         if (!BitmapFont.isLoaded()) {
@@ -293,8 +293,8 @@ public final class GameScreen2 extends SceneNode implements CommandListener
         MathUtil.reset();
         if (SceneNode.layoutDirty) {
             final int calcFlag = this.collectMask(0);
-            GameScreen2.topBar.setIcon(this.getFocusHigh(calcFlag));
-            GameScreen2.bottomBar.setIcon(this.getFocusLow(calcFlag));
+            RootScene.topBar.setIcon(this.getFocusHigh(calcFlag));
+            RootScene.bottomBar.setIcon(this.getFocusLow(calcFlag));
             SceneNode.layoutDirty = false;
         }
     }
@@ -344,7 +344,7 @@ public final class GameScreen2 extends SceneNode implements CommandListener
     }
     
     static {
-        GameScreen2.commandIndex = 1;
-        GameScreen2.initialized = false;
+        RootScene.commandIndex = 1;
+        RootScene.initialized = false;
     }
 }
