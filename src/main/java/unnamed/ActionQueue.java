@@ -453,12 +453,12 @@ public final class ActionQueue {
       LayoutEngine.setPlayerScore(1, 1);
       LayoutEngine.setPlayerX(0, 0);
       LayoutEngine.setPlayerX(1, 1);
-      GameScreen3.updateMenuLabels();
+      GameHud.updateMenuLabels();
 
       for(int i = 0; i < 2; ++i) {
-         GameScreen3.setLabelText(i, 1);
-         GameScreen3.setLabelWidth(i, 0);
-         GameScreen3.setMenuItemState(i, 0);
+         GameHud.setLabelText(i, 1);
+         GameHud.setLabelWidth(i, 0);
+         GameHud.setMenuItemState(i, 0);
       }
 
       LayoutEngine.updateAll();
@@ -483,13 +483,13 @@ public final class ActionQueue {
       }
 
       for(int i = 0; i < 2; ++i) {
-         GameScreen3.setLabelText(i, 1);
-         GameScreen3.setLabelWidth(i, 0);
-         GameScreen3.setMenuItemState(i, 0);
+         GameHud.setLabelText(i, 1);
+         GameHud.setLabelWidth(i, 0);
+         GameHud.setMenuItemState(i, 0);
       }
 
       LayoutEngine.setPlayerX(1, second);
-      GameScreen3.updateMenuLabels();
+      GameHud.updateMenuLabels();
       return event;
    }
 
@@ -502,7 +502,7 @@ public final class ActionQueue {
       LayoutEngine.formation = formation;
       LayoutEngine.getPlayer(0).resetCounters();
       LayoutEngine.getPlayer(0).endRun();
-      GameScreen3.resetMenuLabels();
+      GameHud.resetMenuLabels();
       LayoutEngine.setMode(LayoutEngine.fixedFlags[formation]);
       return event;
    }
@@ -528,7 +528,7 @@ public final class ActionQueue {
 
    public static final Event createFrameEvent(int slotState) {
       LayoutEngine.clearAutoFlag();
-      GameScreen3.resetState();
+      GameHud.resetState();
       Event event;
       (event = new Event(2)).flags = 536870912;
       LayoutEngine.activePlayer = slotState;
@@ -697,7 +697,7 @@ public final class ActionQueue {
          } else if(isOpenTable()) {
             LayoutEngine.getCurrentPlayer().endTurn();
             if(LayoutEngine.getPlayerCount() > 1) {
-               GameScreen3.resetMenu(LayoutEngine.getActivePlayer());
+               GameHud.resetMenu(LayoutEngine.getActivePlayer());
                action.setValue(0, LayoutEngine.getActivePlayer() ^ 1);
             }
          }

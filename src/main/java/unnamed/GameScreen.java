@@ -36,7 +36,7 @@ public final class GameScreen extends BilliardsScreen {
     public static int[] popupWidths;
     public static int popupStart;
     public static int popupCount;
-    public static GameScreen3 menu;
+    public static GameHud menu;
     public static boolean menuOpen;
     public static boolean menuClosing;
     public static boolean[] soundPlayed;
@@ -175,12 +175,12 @@ public final class GameScreen extends BilliardsScreen {
     private final void beginAiming() {
         timeLimit = 1000;
         BilliardsScreen.refreshView();
-        if (GameScreen3.isPanelShown(LayoutEngine.getActivePlayer() ^ 1)) {
-            GameScreen3.resetMenu(LayoutEngine.getActivePlayer() ^ 1);
+        if (GameHud.isPanelShown(LayoutEngine.getActivePlayer() ^ 1)) {
+            GameHud.resetMenu(LayoutEngine.getActivePlayer() ^ 1);
         }
         AimControl.resetAim();
         menu.showPlayer(LayoutEngine.getActivePlayer());
-        GameScreen3.refresh();
+        GameHud.refresh();
         if (LayoutEngine.getGameMode(-1) == 0) {
             GameStateStore.captureState(balls, LayoutEngine.getActivePlayer(), LayoutEngine.getTurnFlags(), LayoutEngine.getGroupFlags(),
                     menuType, ActionQueue.getShotEvent(), LayoutEngine.getPhase());
@@ -228,11 +228,11 @@ public final class GameScreen extends BilliardsScreen {
                     event.addFlags(262144);
                 }
             }
-            GameScreen3.setLabelText(0, 1);
-            GameScreen3.setLabelText(1, 1);
+            GameHud.setLabelText(0, 1);
+            GameHud.setLabelText(1, 1);
             LayoutEngine.tickAll();
-            GameScreen3.setMenuItemState(0, 0);
-            GameScreen3.setMenuItemState(1, 0);
+            GameHud.setMenuItemState(0, 0);
+            GameHud.setMenuItemState(1, 0);
             GameStateStore.captureState(balls, LayoutEngine.activePlayer ^ 1, LayoutEngine.getTurnFlags(), LayoutEngine.getGroupFlags(),
                     menuType, event, LayoutEngine.getPhase());
         }
@@ -246,10 +246,10 @@ public final class GameScreen extends BilliardsScreen {
         if (LayoutEngine.getGameMode(-1) != 0) {
             return;
         }
-        GameScreen3.setLabelText(0, 1);
-        GameScreen3.setLabelWidth(0, 0);
-        GameScreen3.setLabelText(1, 1);
-        GameScreen3.setLabelWidth(1, 0);
+        GameHud.setLabelText(0, 1);
+        GameHud.setLabelWidth(0, 0);
+        GameHud.setLabelText(1, 1);
+        GameHud.setLabelWidth(1, 0);
         LayoutEngine.getPlayer(1).reset();
         Board.advance();
         LayoutEngine.getPlayer(0).setRun(0);
@@ -285,7 +285,7 @@ public final class GameScreen extends BilliardsScreen {
         menuType = GameStateStore.extraCode;
         ShotPlanner.initialize(LayoutEngine.activeCount, 6, pocketPositions, pocketNormals, balls, 1000);
         PowerGauge.resetRows();
-        GameScreen3.setLabelWidth(0, GameStateStore.altValues[0]);
+        GameHud.setLabelWidth(0, GameStateStore.altValues[0]);
         LayoutEngine.getPlayer(0).total = GameStateStore.pairValues[0];
         LayoutEngine.getPlayer(1).total = GameStateStore.pairValues[1];
         for (int player = 0; player < 2; player++) {
@@ -293,8 +293,8 @@ public final class GameScreen extends BilliardsScreen {
                 LayoutEngine.getPlayer(player).addWin();
             }
             LayoutEngine.getPlayer(player).setAutoFlag(true);
-            GameScreen3.setMenuItemState(player, GameStateStore.pairValues[player]);
-            GameScreen3.setLabelText(player, GameStateStore.levelValues[player] + 1);
+            GameHud.setMenuItemState(player, GameStateStore.pairValues[player]);
+            GameHud.setLabelText(player, GameStateStore.levelValues[player] + 1);
         }
         LayoutEngine.getPlayer(0).setRun(GameStateStore.altValues[0]);
         LayoutEngine.getPlayer(1).setRun(GameStateStore.altValues[1]);
@@ -377,7 +377,7 @@ public final class GameScreen extends BilliardsScreen {
             if (legalPots <= 0 && !blocked) {
                 ActionQueue.endTurn();
                 if (LayoutEngine.getGameMode(-1) == 2) {
-                    GameScreen3.setLabelText(0, 1);
+                    GameHud.setLabelText(0, 1);
                     LayoutEngine.getCurrentPlayer().endRun();
                 }
             } else if (!ActionQueue.isBreakShot() && !blocked && LayoutEngine.isGroupOpen(activeMask)
@@ -457,7 +457,7 @@ public final class GameScreen extends BilliardsScreen {
             } else {
                 ActionQueue.endTurn();
                 if (LayoutEngine.getGameMode(-1) == 2) {
-                    GameScreen3.setLabelText(0, 1);
+                    GameHud.setLabelText(0, 1);
                     LayoutEngine.getCurrentPlayer().endRun();
                 }
             }
@@ -508,7 +508,7 @@ public final class GameScreen extends BilliardsScreen {
             } else {
                 ActionQueue.endTurn();
                 if (LayoutEngine.getGameMode(-1) == 2) {
-                    GameScreen3.setLabelText(0, 1);
+                    GameHud.setLabelText(0, 1);
                     LayoutEngine.getCurrentPlayer().endRun();
                 }
             }
@@ -966,7 +966,7 @@ public final class GameScreen extends BilliardsScreen {
                 if (!event.hasAnyTypeFlag()) {
                     bonusTime += 10;
                 }
-                GameScreen3.addTime(bonusTime);
+                GameHud.addTime(bonusTime);
             }
         }
     }
@@ -1186,7 +1186,7 @@ public final class GameScreen extends BilliardsScreen {
                 waiting = false;
                 paused = false;
                 if (LayoutEngine.getGameMode(-1) == 3) {
-                    GameScreen3.startClock();
+                    GameHud.startClock();
                 }
                 BilliardsScreen.clearShotFlag();
                 previewDirty = false;
@@ -1214,7 +1214,7 @@ public final class GameScreen extends BilliardsScreen {
                 return;
             case 4:
                 if (LayoutEngine.getGameMode(-1) == 3) {
-                    GameScreen3.stopClock();
+                    GameHud.stopClock();
                 }
                 LayoutEngine.captureLayout(simBalls);
                 lastIndex = -1;
@@ -1414,9 +1414,9 @@ public final class GameScreen extends BilliardsScreen {
         if (!event.isStarted()) {
             if (!event.hasStep(32)) {
                 event.setStep(32);
-                GameScreen3.setMenuItemState(0, 0);
-                GameScreen3.setClock(60);
-                GameScreen3.startTimedGame();
+                GameHud.setMenuItemState(0, 0);
+                GameHud.setClock(60);
+                GameHud.startTimedGame();
             }
             if (!event.isBusy(8192)) {
                 ActionQueue.getCurrent().setNext(ActionQueue.createFrameEvent(0));
@@ -1504,13 +1504,13 @@ public final class GameScreen extends BilliardsScreen {
             busy = false;
             paused = false;
             waiting = false;
-            GameScreen3.clearMessages();
+            GameHud.clearMessages();
             if (!event.hasStep(32)) {
                 event.setStep(32);
                 if (LayoutEngine.getGameMode(-1) == 3) {
                     Event frameEvent = ActionQueue.createFrameEvent(0);
                     ActionQueue.getCurrent().setNext(frameEvent);
-                    GameScreen3.addTime(20);
+                    GameHud.addTime(20);
                 } else if (LayoutEngine.getGameMode(-1) != 2) {
                     int shooter = ActionQueue.peekTagC();
                     checkFrameWinner();
@@ -1938,7 +1938,7 @@ public final class GameScreen extends BilliardsScreen {
             return false;
         }
         Widget2.initMetrics();
-        menu = new GameScreen3(0, 0, width, height, 20);
+        menu = new GameHud(0, 0, width, height, 20);
         insertChild(menu, false, false);
         menu.layoutHud();
         updatePhysics();
@@ -2027,7 +2027,7 @@ public final class GameScreen extends BilliardsScreen {
                         shotPhase = 4;
                         ActionQueue.getShotEvent().clearDirtyFlag(8192);
                         if (LayoutEngine.getMode(-1) != 0) {
-                            GameScreen3.checkProgress();
+                            GameHud.checkProgress();
                         }
                     }
                     break;

@@ -449,7 +449,7 @@ public final class LayoutEngine {
         }
 
         if (getGameMode(-1) == 2 || getGameMode(-1) == 3) {
-            GameScreen3.resetMenuLabels();
+            GameHud.resetMenuLabels();
             if (getGameMode(-1) == 2) {
                 applyFormation(formation, balls);
                 activeCount = 16;

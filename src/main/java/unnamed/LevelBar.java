@@ -87,7 +87,7 @@ public final class LevelBar extends SceneNode {
         } else if (action == 14) {
             if (!held) {
                 RootScene.cueView.setState(11);
-                GameScreen3.resetPanel();
+                GameHud.resetPanel();
                 Widget.pushFlag(5);
                 this.setStyleFlag(16, true);
                 return 16777216;

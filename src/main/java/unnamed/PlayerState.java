@@ -78,7 +78,7 @@ public final class PlayerState {
     public final void reset() {
         level = 0;
         resetCounters();
-        GameScreen3.updateMenuLabels();
+        GameHud.updateMenuLabels();
     }
 
     public final void resetCounters() {
@@ -95,14 +95,14 @@ public final class PlayerState {
     public final void endRun() {
         streak = 0;
         hits = 0;
-        GameScreen3.setLabelText(slotIndex, 1);
+        GameHud.setLabelText(slotIndex, 1);
     }
 
     public final void endTurn() {
         runTotal += streak;
         streak = 0;
         hits = 0;
-        GameScreen3.setLabelText(slotIndex, 1);
+        GameHud.setLabelText(slotIndex, 1);
     }
 
     public final void setAutoFlag(boolean hit) {
@@ -113,7 +113,7 @@ public final class PlayerState {
             } else if (streak >= 8) {
                 MainCanvas.gameField.playSound(8, 0);
             }
-            GameScreen3.setLabelText(slotIndex, streak + 1);
+            GameHud.setLabelText(slotIndex, streak + 1);
             if (streak > bestStreak) bestStreak = streak;
         }
         itemCount = 0;
@@ -131,7 +131,7 @@ public final class PlayerState {
 
     public final void addScore(int n, boolean extend) {
         total += n;
-        GameScreen3.setListSelectedFlag(slotIndex, n);
+        GameHud.setListSelectedFlag(slotIndex, n);
         if (extend) {
             hits += n;
             if (hits > bestHits) bestHits = hits;
@@ -155,7 +155,7 @@ public final class PlayerState {
 
     private final void applyLevel(int n) {
         level = n;
-        GameScreen3.setLabelWidth(slotIndex, level);
+        GameHud.setLabelWidth(slotIndex, level);
     }
 
     public final void setRun(int v) {

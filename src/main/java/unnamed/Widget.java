@@ -88,7 +88,7 @@ public final class Widget extends SceneNode {
       case 3:
          return;
       case 4:
-         GameScreen3.resetState();
+         GameHud.resetState();
 
          for(SceneNode child = RootScene.cueView.firstChild.nextSibling; child != null; ) {
             child = RootScene.cueView.removeSibling(child);
@@ -108,7 +108,7 @@ public final class Widget extends SceneNode {
          view.takeShot();
          return;
       case 6:
-         GameScreen3.resetState();
+         GameHud.resetState();
          LayoutEngine.clearAutoFlag();
          if(LayoutEngine.getGameMode(-1) == 2) {
             ActionQueue.setCurrent(ActionQueue.createSelect(LayoutEngine.formation));
@@ -183,7 +183,7 @@ public final class Widget extends SceneNode {
          ((SceneNode)MainCanvas.getGameField()).findNodeById(5, 33).detachSiblings();
          return;
       case 26:
-         GameScreen3.resetState();
+         GameHud.resetState();
          MainCanvas.gameField.reset();
          SoundBank.pauseAll();
          SoundBank.stopAll();

@@ -105,7 +105,7 @@ public class CheatCodeTest {
 		Phone.go(14, Phone.SOFT_LEFT, -2);
 		backInGame();
 		ActionQueue.setBreakingPlayer(0);
-		GameScreen3.resetPanel();
+		GameHud.resetPanel();
 		Phone.waitFor("the break", new Phone.Condition() { public boolean holds() {
 			return ActionQueue.getLagSetup() == null; } });
 		aim();

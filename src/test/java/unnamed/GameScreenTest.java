@@ -25,7 +25,7 @@ public class GameScreenTest
 		Phone.waitFor("aiming", new Phone.Condition() { public boolean holds() throws Exception {
 			if(GameScreen.state == 6 || QuickMatchTest.boxOpen(-1))
 				Phone.press(Phone.FIRE);
-			return GameScreen.state == 1 && !QuickMatchTest.boxOpen(-1) && GameScreen3.panel.isActive();
+			return GameScreen.state == 1 && !QuickMatchTest.boxOpen(-1) && GameHud.panel.isActive();
 		} });
 		assertEquals("aimed at the 1", 0, BilliardsScreen.cueAngle);
 

@@ -51,7 +51,7 @@ public class QuickMatchTest
 		Phone.waitFor("the lag", new Phone.Condition() { public boolean holds() {
 			return ActionQueue.getCurrent() != null && ActionQueue.getLagSetup() != null && GameScreen.state == 1 && Phone.page() == -1; } });
 		ActionQueue.setBreakingPlayer(0);
-		GameScreen3.resetPanel();
+		GameHud.resetPanel();
 		Phone.waitFor("the frame", new Phone.Condition() { public boolean holds() { return ActionQueue.getLagSetup() == null; } });
 		waitForAim(0);
 	}
@@ -133,7 +133,7 @@ public class QuickMatchTest
 			} else if(GameScreen.state == 6) {
 				setTable(table);
 				Phone.press(Phone.FIRE);
-			} else if(GameScreen.state == 1 && GameScreen3.panel.isActive()) {
+			} else if(GameScreen.state == 1 && GameHud.panel.isActive()) {
 				setTable(table);
 				Ball cue = GameScreen.balls[0], ball = GameScreen.balls[at];
 				BilliardsScreen.setCueAngle(at == 0 ? 1024 : MathUtil.angle(ball.pos.x - cue.pos.x, ball.pos.y - cue.pos.y));

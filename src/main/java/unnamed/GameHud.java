@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen3 extends SceneNode {
+public final class GameHud extends SceneNode {
 	public static LevelBar panel = null;
 	public static AimControl aimControl = null;
 	private static DetailPanel leftMenu = null;
@@ -238,7 +238,7 @@ public final class GameScreen3 extends SceneNode {
 		listBox.setValue(value);
 	}
 	
-	public GameScreen3(final int x, final int y, final int w, final int h, final int childCapacity) {
+	public GameHud(final int x, final int y, final int w, final int h, final int childCapacity) {
 		super(-1, 8, x, y, w, h, childCapacity);
 		setStateFlag(4, true);
 	}
