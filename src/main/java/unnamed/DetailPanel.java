@@ -311,7 +311,7 @@ public final class DetailPanel extends SceneNode {
                                                20, false, false);
                 secondIcon.attachImage(0x40000019, 0, 0);
                 this.insertChild(secondIcon, false, false);
-                Widget2 animation = new Widget2(0, 0, 0, 20, 6, true);
+                DigitCounter animation = new DigitCounter(0, 0, 0, 20, 6, true);
                 animation.reset();
                 this.insertChild(animation, false, false);
                 TextInput counter = new TextInput(13, 1, 0, 0, width,0,20, false,false);

@@ -8,7 +8,7 @@ public final class GameHud extends SceneNode {
 	private static DetailPanel leftMenu = null;
 	private static DetailPanel rightMenu = null;
 	private static PowerGauge progress = null;
-	private static Widget2 listBox = null;
+	private static DigitCounter listBox = null;
 	private static boolean selectPending = false;
 	private static boolean releasePending = false;
 
@@ -163,7 +163,7 @@ public final class GameHud extends SceneNode {
 			insertChild(progress, false, false);
 		}
 		if (listBox == null) {
-			listBox = new Widget2(1, width >> 1, 0,
+			listBox = new DigitCounter(1, width >> 1, 0,
 					17, 3, true);
 			listBox.setStateFlag(512, true);
 			listBox.setMode(2, 10);
@@ -199,16 +199,16 @@ public final class GameHud extends SceneNode {
 	}
 	public static void setMenuItemState(final int side, final int value) {
 		if (side != 0) {
-			((Widget2) rightMenu.findNodeById(12, -1)).addValue(value, false);
+			((DigitCounter) rightMenu.findNodeById(12, -1)).addValue(value, false);
 		} else {
-			((Widget2) leftMenu.findNodeById(12, -1)).addValue(value, false);
+			((DigitCounter) leftMenu.findNodeById(12, -1)).addValue(value, false);
 		}
 	}
 	public static void setListSelectedFlag(final int side, final int value) {
 		if (side != 0) {
-			((Widget2) rightMenu.findNodeById(12, -1)).addValue(value, true);
+			((DigitCounter) rightMenu.findNodeById(12, -1)).addValue(value, true);
 		} else {
-			((Widget2) leftMenu.findNodeById(12, -1)).addValue(value, true);
+			((DigitCounter) leftMenu.findNodeById(12, -1)).addValue(value, true);
 		}
 	}
 	public static void setLabelWidth(final int side, final int width) {

@@ -1937,7 +1937,7 @@ public final class GameScreen extends BilliardsScreen {
         if (!super.isReady()) {
             return false;
         }
-        Widget2.initMetrics();
+        DigitCounter.initMetrics();
         menu = new GameHud(0, 0, width, height, 20);
         insertChild(menu, false, false);
         menu.layoutHud();

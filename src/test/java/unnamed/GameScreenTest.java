@@ -61,13 +61,13 @@ public class GameScreenTest
 	{
 		QuickMatchTest.startMatch(QuickMatchTest.US, 2);
 		QuickMatchTest.strike(new int[][] { { 0, -4000, 0 }, { 1, 8000, 0 }, { 2, -6000, 15000 }, { 8, 0, 15000 }, { 10, 6000, 15000 } }, 1, 700);
-		Widget2 score = (Widget2) GameScreen.menu.findNodeById(11, 14).findNodeById(12, -1);
+		DigitCounter score = (DigitCounter) GameScreen.menu.findNodeById(11, 14).findNodeById(12, -1);
 		int total = LayoutEngine.getPlayer(0).total;
 		assertTrue(total > 0);
 		Thread.sleep(1000);
-		assertEquals("the score shown within a second", total, CareerTest.field(score, Widget2.class, "value"));
+		assertEquals("the score shown within a second", total, CareerTest.field(score, DigitCounter.class, "value"));
 		Thread.sleep(1500);
-		assertEquals("and it does not count down", total, CareerTest.field(score, Widget2.class, "value"));
+		assertEquals("and it does not count down", total, CareerTest.field(score, DigitCounter.class, "value"));
 
 		// player 0 takes the stripes, then misses: player 1 shoots at the solids, and the tray shows them
 		QuickMatchTest.strike(new int[][] { { 0, -4000, 0 }, { 10, 8000, 0 }, { 2, -6000, 15000 }, { 8, 0, 15000 }, { 11, 6000, 15000 } }, 10, 700);

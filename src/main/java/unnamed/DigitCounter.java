@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Widget2 extends SceneNode
+public final class DigitCounter extends SceneNode
 {
 	private static char[] charBuf = new char[1];
 
@@ -36,7 +36,7 @@ public final class Widget2 extends SceneNode
 		return digitWidth;
 	}
 
-	public Widget2(int componentId, int posX, int posY, int style, int digitCount_, boolean enabled_)
+	public DigitCounter(int componentId, int posX, int posY, int style, int digitCount_, boolean enabled_)
 	{
 		super(componentId, 12, posX, posY, getDigitWidth() * digitCount_ + 0, BitmapFont.lineHeight, style);
 		enabled = enabled_;
