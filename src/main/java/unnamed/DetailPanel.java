@@ -101,7 +101,7 @@ public final class DetailPanel extends SceneNode {
             // ── Variant 1: level info ────────────────────
             case 1: {
                 this.setExtra(0,0);
-                int levelIndex = ((MenuItem2) this.parent).childIndex;
+                int levelIndex = ((ListMenuItem) this.parent).childIndex;
                 TextInput title = new TextInput(0xFFFFFFFF, 1, halfW, 0, width,
                                                0, 17, false, false);
                 title.setText(BitmapFont.getStringChars(levelIndex + 238), false);
@@ -146,7 +146,7 @@ public final class DetailPanel extends SceneNode {
             // ── Variant 4: single text block for the level ──
             case 4: {
                 this.setExtra(0,0);
-                int levelIndex = ((MenuItem2) this.parent).childIndex;
+                int levelIndex = ((ListMenuItem) this.parent).childIndex;
                 TextInput text = new TextInput(0xFFFFFFFF, 1, halfW, 0,
                                                 width, height,
                                                 17, false, false);
@@ -323,7 +323,7 @@ public final class DetailPanel extends SceneNode {
             // ── Variant 16: level result with stars ──────
             case 16: {
                 this.setExtra(0,0);
-                int levelIndex = ((MenuItem2) this.parent).childIndex;
+                int levelIndex = ((ListMenuItem) this.parent).childIndex;
                 TextInput line = new TextInput(0xFFFFFFFF, 1, halfW, 0,
                                                width, 0, 17, false, false);
                 line.setText(BitmapFont.getStringChars(0x082 + levelIndex), false);
@@ -366,7 +366,7 @@ public final class DetailPanel extends SceneNode {
             // ── Variant 17: level text with lock state icon ──
             case 17: {
                 this.setExtra(0,0);
-                int levelIndex = ((MenuItem2) this.parent).childIndex;
+                int levelIndex = ((ListMenuItem) this.parent).childIndex;
                 TextInput line = new TextInput(0xFFFFFFFF, 1, halfW, 0,
                                                width, 0, 17, false, false);
                 line.setText(BitmapFont.getStringChars(0x0C4 + levelIndex), false);
@@ -423,11 +423,11 @@ public final class DetailPanel extends SceneNode {
         }
         ((TextInput) findNodeById(7, 2)).prepare();
         // Refresh every entry of list (2, 38)
-        MenuItem2 it = (MenuItem2)findNodeById(2, 38).firstChild;
+        ListMenuItem it = (ListMenuItem)findNodeById(2, 38).firstChild;
         while( it != null )
         {
             it.initProgress();
-            it = (MenuItem2)it.nextSibling;
+            it = (ListMenuItem)it.nextSibling;
         }
     }
 

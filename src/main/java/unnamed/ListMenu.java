@@ -7,7 +7,7 @@ public final class ListMenu extends SceneNode {
     public int selected = -1;
     public int count;
 
-    public MenuItem2 firstItem;
+    public ListMenuItem firstItem;
 
     private TextInput background;
 
@@ -179,33 +179,33 @@ public final class ListMenu extends SceneNode {
         return (flags & 0x00800000) != 0;
     }
 
-    private MenuItem2 itemAt(int index) {
+    private ListMenuItem itemAt(int index) {
         if (index >= count) {
             index -= count;
         } else if (index < 0) {
             index += count;
         }
-        MenuItem2 item = firstItem;
+        ListMenuItem item = firstItem;
         while (item != null) {
             if (item.childIndex == index) {
                 return item;
             }
-            item = (MenuItem2) item.nextSibling;
+            item = (ListMenuItem) item.nextSibling;
         }
         return null;
     }
 
-    public final MenuItem2 getSelected() {
+    public final ListMenuItem getSelected() {
         if (selected == -1) return null;
-        MenuItem2 item = firstItem;
+        ListMenuItem item = firstItem;
         while (item != null) {
             if (item.childIndex == selected) return item;
-            item = (MenuItem2) item.nextSibling;
+            item = (ListMenuItem) item.nextSibling;
         }
         return item;
     }
 
-    private void addItem(MenuItem2 item) {
+    private void addItem(ListMenuItem item) {
         if (firstItem == null) {
             firstItem = item;
         }
@@ -224,7 +224,7 @@ public final class ListMenu extends SceneNode {
         int n = getItemCount(variant);
         for (int i = 0; i < n; i++) {
             int id = getItemValue(variant, i);
-            if (!MenuItem2.isEnabled(id, variant, i)) continue;
+            if (!ListMenuItem.isEnabled(id, variant, i)) continue;
             int x = 0, y = 0;
             int w = ((flags & 32) == 0 && (flags & 128) == 0) ? 0 : width;
             int h = (((flags & 32) != 0) && (flags & 128) == 0) ? 0 : height;
@@ -259,11 +259,11 @@ public final class ListMenu extends SceneNode {
                     anchor |= 16;
                 }
             }
-            MenuItem2 item;
+            ListMenuItem item;
             if ((flags & 32) != 0) {
-                item = new MenuItem2(id, count, flags, x, y, w, h, anchor);
+                item = new ListMenuItem(id, count, flags, x, y, w, h, anchor);
             } else {
-                item = new MenuItem2(id, count, flags, x, y, w, h, anchor);
+                item = new ListMenuItem(id, count, flags, x, y, w, h, anchor);
             }
             addItem(item);
             if ((flags & 512) != 0) {
@@ -281,7 +281,7 @@ public final class ListMenu extends SceneNode {
         int idx = startIndex - (gap >> 1);
         int done = 0;
         if (idx < 0) idx = count + idx;
-        MenuItem2 item = itemAt(idx);
+        ListMenuItem item = itemAt(idx);
         while (item != null) {
             item.layoutChildren(0);
             idx++;
@@ -298,7 +298,7 @@ public final class ListMenu extends SceneNode {
         if (end + 1 >= count) end -= count;
         if (begin < 0) begin += count;
         int idx = end + 1;
-        MenuItem2 item = itemAt(idx);
+        ListMenuItem item = itemAt(idx);
         while (idx != begin) {
             item.relayoutChildren(0);
             idx++;
@@ -309,10 +309,10 @@ public final class ListMenu extends SceneNode {
     }
 
     public final void refresh() {
-        MenuItem2 item = firstItem;
+        ListMenuItem item = firstItem;
         while (item != null) {
             item.onSelect();
-            item = (MenuItem2) item.nextSibling;
+            item = (ListMenuItem) item.nextSibling;
         }
     }
 
@@ -321,7 +321,7 @@ public final class ListMenu extends SceneNode {
     }
 
     public final boolean isReady() {
-        MenuItem2 item = firstItem;
+        ListMenuItem item = firstItem;
         while (item != null) {
             if ((flags & 0xE) != 0) {
                 if ((flags & 0x20) != 0) {
@@ -329,7 +329,7 @@ public final class ListMenu extends SceneNode {
                     if ((flags & 0x40000) != 0) {
                         baseY = height >> 1;
                     }
-                    int itemH = MenuItem2.getGroup(item.variant);
+                    int itemH = ListMenuItem.getGroup(item.variant);
                     if (itemH <= 0) {
                         itemH = item.height;
                     }
@@ -340,7 +340,7 @@ public final class ListMenu extends SceneNode {
                     if ((flags & 0x40000) != 0) {
                         baseX = width >> 1;
                     }
-                    int itemW = MenuItem2.getGroup(item.variant);
+                    int itemW = ListMenuItem.getGroup(item.variant);
                     if (itemW <= 0) {
                         itemW = item.width;
                     }
@@ -351,7 +351,7 @@ public final class ListMenu extends SceneNode {
                     totalSize += itemW;
                 }
             }
-            item = (MenuItem2) item.nextSibling;
+            item = (ListMenuItem) item.nextSibling;
             if (item != null) {
                 totalSize += spacing;
             }
@@ -362,7 +362,7 @@ public final class ListMenu extends SceneNode {
             } else if ((flags & 0x40000) != 0) {
                 if ((flags & 0xC) != 0) {
                     if (height == 0) {
-                        height = MenuItem2.getGroup(firstItem.variant);
+                        height = ListMenuItem.getGroup(firstItem.variant);
                     }
                     height = height * (gap + 1) + (gap >> 1) * spacing;
                 }
@@ -385,7 +385,7 @@ public final class ListMenu extends SceneNode {
                 width = totalSize;
             } else if ((flags & 0x40000) != 0 && (flags & 0xC) != 0) {
                 if (width == 0) {
-                    width = MenuItem2.getGroup(firstItem.variant);
+                    width = ListMenuItem.getGroup(firstItem.variant);
                 }
                 width = width * (gap + 1) + gap * spacing;
             }
@@ -396,7 +396,7 @@ public final class ListMenu extends SceneNode {
         return true;
     }
 
-    public final void refreshItem(MenuItem2 item) {
+    public final void refreshItem(ListMenuItem item) {
         if (item.childIndex == selected) {
             item.tryMove(false, priority);
         }
@@ -458,7 +458,7 @@ public final class ListMenu extends SceneNode {
             focus = -1;
             return;
         }
-        MenuItem2 item = itemAt(index);
+        ListMenuItem item = itemAt(index);
         selected = index;
         focus = selected;
         if ((flags & 0x00040000) != 0) {
@@ -569,7 +569,7 @@ public final class ListMenu extends SceneNode {
         if ((flags & 32) != 0) {
             if ((flags & 0x000C0000) == 0x000C0000) {
                 scrollX = -(height >> 1) + item.offsetY;
-                for (SceneNode node = firstItem; node != null; node = (MenuItem2) node.nextSibling) {
+                for (SceneNode node = firstItem; node != null; node = (ListMenuItem) node.nextSibling) {
                     int off = (height >> 1) - scrollX + node.offsetY;
                     if (off > (totalSize >> 1)) {
                         node.offsetY -= totalSize + 5;
@@ -588,10 +588,10 @@ public final class ListMenu extends SceneNode {
         } else {
             if ((flags & 0x00040000) != 0) {
                 scrollX = -(item.offsetX - scrollX) + (width >> 1);
-                SceneNode neighbour = (MenuItem2) item.nextSibling;
+                SceneNode neighbour = (ListMenuItem) item.nextSibling;
                 if (neighbour == null) neighbour = firstItem;
                 item.offsetX = width >> 1;
-                int step = MenuItem2.getGroup(item.variant);
+                int step = ListMenuItem.getGroup(item.variant);
                 if (step <= 0) step = item.width;
                 step += spacing;
                 int nextX = item.offsetX + step;
@@ -601,7 +601,7 @@ public final class ListMenu extends SceneNode {
                     if (neighbour.offsetX - item.offsetX > (totalSize >> 1)) {
                         neighbour.offsetX -= totalSize + spacing;
                     }
-                    neighbour = (MenuItem2) neighbour.nextSibling;
+                    neighbour = (ListMenuItem) neighbour.nextSibling;
                     if (neighbour == null) neighbour = firstItem;
                 }
                 return;

@@ -117,7 +117,7 @@ public class CareerTest
 		assertEquals(ladder[2], LayoutEngine.getPlayerX(1));
 		assertEquals("face-off: semi-final", 35, field(Phone.shown(MainCanvas.gameField, 5, -1), MenuItem.class, "messageId"));
 		assertFalse(Unlocks.isItemUnlocked(6));
-		assertFalse("tier 1 is not offered yet", MenuItem2.isEnabled(99, 32, 1));
+		assertFalse("tier 1 is not offered yet", ListMenuItem.isEnabled(99, 32, 1));
 		Phone.go(13, Phone.FIRE, -2);
 
 		debug(82);
@@ -134,8 +134,8 @@ public class CareerTest
 		assertEquals("the toast shown", -1, Unlocks.stage);
 		assertFalse("no career to continue", Options.flagB);
 		assertEquals(0, Board.getCursor());
-		assertTrue("tier 1 is offered", MenuItem2.isEnabled(99, 32, 1));
-		assertFalse(MenuItem2.isEnabled(99, 32, 2));
+		assertTrue("tier 1 is offered", ListMenuItem.isEnabled(99, 32, 1));
+		assertFalse(ListMenuItem.isEnabled(99, 32, 2));
 	}
 
 	@Test

@@ -34,9 +34,9 @@ public class OptionsTest
 	/** The label the options list shows for entry `index`. */
 	static String label(int index) throws Exception
 	{
-		MenuItem2 item = ((ListMenu) MainCanvas.gameField.findNodeById(2, 4)).firstItem;
+		ListMenuItem item = ((ListMenu) MainCanvas.gameField.findNodeById(2, 4)).firstItem;
 		while(item.childIndex != index)
-			item = (MenuItem2) item.nextSibling;
+			item = (ListMenuItem) item.nextSibling;
 		String text = SceneTest.text(item.view);
 		if(text != null)
 			return text;

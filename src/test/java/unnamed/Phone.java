@@ -125,7 +125,7 @@ final class Phone
 		}
 	}
 
-	/** On page `on`, presses keyCode until the cursor of its list is on entry `variant` (a MenuItem2 id). */
+	/** On page `on`, presses keyCode until the cursor of its list is on entry `variant` (a ListMenuItem id). */
 	static void move(int on, int keyCode, int variant) throws Exception
 	{
 		for(int i = 0; i <= 30; i++)

@@ -28,11 +28,11 @@ public class StartTest
 		Phone.ready(0);
 	}
 
-	/** The menu entries (MenuItem2 ids) of list `id`. */
+	/** The menu entries (ListMenuItem ids) of list `id`. */
 	static String entries(int id)
 	{
 		StringBuffer ids = new StringBuffer();
-		for(MenuItem2 item = ((ListMenu) MainCanvas.gameField.findNodeById(2, id)).firstItem; item != null; item = (MenuItem2) item.nextSibling)
+		for(ListMenuItem item = ((ListMenu) MainCanvas.gameField.findNodeById(2, id)).firstItem; item != null; item = (ListMenuItem) item.nextSibling)
 			ids.append(ids.length() == 0 ? "" : " ").append(item.variant);
 		return ids.toString();
 	}
@@ -85,7 +85,7 @@ public class StartTest
 	@Test
 	public void b_lookupsWithNothingFound() throws Exception
 	{
-		assertEquals(!WCP2010.flagF, MenuItem2.isEnabled(12, 0, 0));
+		assertEquals(!WCP2010.flagF, ListMenuItem.isEnabled(12, 0, 0));
 		assertEquals(0x10000000, new SplashScreen(2, 0, 0, 240, 320).getPriorityFor(0x10000000));
 	}
 

@@ -4,7 +4,7 @@ import com.ixtatec.wcp2010.WCP2010;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MenuItem2 extends SceneNode {
+public final class ListMenuItem extends SceneNode {
 
     // ── Data Tables ──────────────────────────────────────────────────────────
 
@@ -287,7 +287,7 @@ public final class MenuItem2 extends SceneNode {
 
     // ── Constructor ──────────────────────────────────────────────────────────
 
-    public MenuItem2( int variant, int childIndex, int flags,
+    public ListMenuItem( int variant, int childIndex, int flags,
                       int x, int y, int w, int h, int anchor ) {
         super( variant, 4, x, y, w, h, anchor );
         this.attrMask = getFlagMask( variant );
