@@ -42,9 +42,9 @@ public final class ItemRecord {
             at = putInt(data, at, t.secondary.y);
             at = putInt(data, at, t.secondary.z);
             at = putInt(data, at, t.bits);
-            at = putInt(data, at, t.countE);
-            at = putInt(data, at, t.countF);
-            at = putInt(data, at, t.countG);
+            at = putInt(data, at, t.spin);
+            at = putInt(data, at, t.spinX);
+            at = putInt(data, at, t.spinY);
         }
         extras[index] = data;
     }
@@ -67,9 +67,9 @@ public final class ItemRecord {
             t.secondary.y = getInt(data, at + 16);
             t.secondary.z = getInt(data, at + 20);
             t.bits = getInt(data, at + 24);
-            t.countE = getInt(data, at + 28);
-            t.countF = getInt(data, at + 32);
-            t.countG = getInt(data, at + 36);
+            t.spin = getInt(data, at + 28);
+            t.spinX = getInt(data, at + 32);
+            t.spinY = getInt(data, at + 36);
             at += 40;
         }
         LayoutEngine.savedState = getInt(data, 0);

@@ -492,9 +492,9 @@ public final class LayoutEngine {
             snapshots[i].primary.set(balls[i].pos);
             snapshots[i].secondary.set(balls[i].vel);
             snapshots[i].bits = balls[i].flags;
-            snapshots[i].countE = balls[i].spin;
-            snapshots[i].countF = balls[i].spinX;
-            snapshots[i].countG = balls[i].spinY;
+            snapshots[i].spin = balls[i].spin;
+            snapshots[i].spinX = balls[i].spinX;
+            snapshots[i].spinY = balls[i].spinY;
         }
 
         savedState = stateBits;
@@ -513,9 +513,9 @@ public final class LayoutEngine {
             balls[i].pos.set(saved[i].primary);
             balls[i].setVelocity(saved[i].secondary);
             balls[i].flags = saved[i].bits;
-            balls[i].spin = saved[i].countE;
-            balls[i].spinX = saved[i].countF;
-            balls[i].spinY = saved[i].countG;
+            balls[i].spin = saved[i].spin;
+            balls[i].spinX = saved[i].spinX;
+            balls[i].spinY = saved[i].spinY;
             balls[i].targetIndex = -1;
         }
 

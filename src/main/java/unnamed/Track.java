@@ -7,9 +7,9 @@ public final class Track
 	public Vec2 primary;
 	public Vec2 secondary;
 	public int bits;
-	public int countE;
-	public int countF;
-	public int countG;
+	public int spin;
+	public int spinX;
+	public int spinY;
 
 	public Track(int i)
 	{
@@ -18,9 +18,9 @@ public final class Track
 		primary = new Vec2();
 		secondary = new Vec2();
 		bits = 0;
-		countE = 0;
-		countF = 0;
-		countG = 0;
+		spin = 0;
+		spinX = 0;
+		spinY = 0;
 	}
 
 	public final boolean isDone()
