@@ -13,7 +13,6 @@ public final class Track
 
 	public Track(int i)
 	{
-		id = 0;
 		id = i;
 		primary = new Vec2();
 		secondary = new Vec2();
