@@ -58,9 +58,9 @@ public final class Ball {
 
     public static int radiusSq;
 
-    public int angleIndex;
+    public int colorIndex;
 
-    public int cosValue;
+    public int color;
 
     public int spinX;
 
@@ -174,8 +174,8 @@ public final class Ball {
     }
 
     public final void setAngle(int index) {
-        this.angleIndex = index;
-        this.cosValue = LayoutEngine.palette[index];
+        this.colorIndex = index;
+        this.color = LayoutEngine.palette[index];
     }
 
     public final boolean isNear(int range, Vec2 b) {

@@ -1000,7 +1000,7 @@ public class BilliardsScreen extends SceneNode {
       g.setColor(16777215);
       g.drawLine(pa.x, pa.y, pb.x, pb.y);
       int cx = ballImageHeight >> 1;
-      g.setColor(balls[0].cosValue);
+      g.setColor(balls[0].color);
       g.drawArc(pb.x - cx, pb.y - cx, ballImageHeight, ballImageHeight, 0, 360);
       g.fillArc(pb.x - cx, pb.y - cx, ballImageHeight, ballImageHeight, 0, 360);
       BitmapFont.pushClip(g, tableBounds[0], tableBounds[1], tableBounds[2] - tableBounds[0], tableBounds[3] - tableBounds[1]);
@@ -1016,7 +1016,7 @@ public class BilliardsScreen extends SceneNode {
       if (bumpId != -1) {
          g.setColor(16777215);
          if ((System.currentTimeMillis() & 512L) != 0L) {
-            g.setColor(balls[bumpId].cosValue);
+            g.setColor(balls[bumpId].color);
          }
 
          from.set(balls[bumpId].pos);
@@ -1141,7 +1141,7 @@ public class BilliardsScreen extends SceneNode {
       for(i = LayoutEngine.activeCount - 1; i >= 0; --i) {
          Ball b = balls[i];
          if ((b.flags & 14) != 14) {
-            int frame = b.angleIndex;
+            int frame = b.colorIndex;
             int slot = i << 1;
             int x1 = ballScreenCoords[slot + 0] - halfSize;
             int y1 = ballScreenCoords[slot + 1] - halfSize;
