@@ -173,7 +173,7 @@ public final class Ball {
         return false;
     }
 
-    public final void setAngle(int index) {
+    public final void setColorIndex(int index) {
         this.colorIndex = index;
         this.color = LayoutEngine.palette[index];
     }

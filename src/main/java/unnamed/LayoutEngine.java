@@ -328,7 +328,7 @@ public final class LayoutEngine {
             balls[0].setVelocityXY(0, 0);
             balls[0].setSpin(0, 0);
             balls[0].setRadius(1000);
-            balls[0].setAngle(0);
+            balls[0].setColorIndex(0);
             balls[0].flags = 0;
             Vec2 rackPos = new Vec2();
             int rackMode = getMode(-1);
@@ -350,11 +350,11 @@ public final class LayoutEngine {
                         balls[ballIndex].addOffset(rackPos);
                         balls[ballIndex].setVelocityXY(0, 0);
                         balls[ballIndex].setRadius(1000);
-                        balls[ballIndex].setAngle(ballIndex);
+                        balls[ballIndex].setColorIndex(ballIndex);
                         balls[ballIndex].flags = 0;
                         if (ballIndex == 9) {
                             balls[ballIndex].setKind(1);
-                            balls[ballIndex].setAngle(ballIndex - 8);
+                            balls[ballIndex].setColorIndex(ballIndex - 8);
                         } else {
                             balls[ballIndex].setKind(2);
                         }
@@ -382,23 +382,23 @@ public final class LayoutEngine {
                     balls[ballIndex].setKind(0);
                     if (ballIndex == 8) {
                         if (rackMode == 2) {
-                            balls[ballIndex].setAngle(8);
+                            balls[ballIndex].setColorIndex(8);
                             balls[ballIndex].setKind(0);
                         } else {
-                            balls[ballIndex].setAngle(ballIndex);
+                            balls[ballIndex].setColorIndex(ballIndex);
                             balls[ballIndex].setKind(2);
                         }
                     } else if (ballIndex < 8) {
                         if (rackMode == 2) {
-                            balls[ballIndex].setAngle(3);
+                            balls[ballIndex].setColorIndex(3);
                         } else {
-                            balls[ballIndex].setAngle(ballIndex);
+                            balls[ballIndex].setColorIndex(ballIndex);
                             balls[ballIndex].setKind(2);
                         }
                     } else if (rackMode == 2) {
-                        balls[ballIndex].setAngle(1);
+                        balls[ballIndex].setColorIndex(1);
                     } else {
-                        balls[ballIndex].setAngle(ballIndex - 8);
+                        balls[ballIndex].setColorIndex(ballIndex - 8);
                         balls[ballIndex].setKind(1);
                     }
 
