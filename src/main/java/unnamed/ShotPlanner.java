@@ -11,7 +11,7 @@ public final class ShotPlanner {
     private static int numTargets;
     private static int ballDiameter;
     private static Vec2[] scratch;
-    private static int delay;
+    private static int power;
     private static final int cellHalfWidth;
     private static final int cellHalfHeight;
     private static int[] aimCandidates;
@@ -24,7 +24,7 @@ public final class ShotPlanner {
 
     static {
         ballCount = 9;
-        delay = 0;
+        power = 0;
         cellHalfWidth = BilliardsScreen.tableDimensions[0] >> 1;
         cellHalfHeight = BilliardsScreen.tableDimensions[1] >> 1;
         usingFallback = false;
@@ -192,7 +192,7 @@ public final class ShotPlanner {
         final int factor = 256 - (51 * (random.nextInt() % 256) >> 8);
         ShotPlanner.scratch[9].x = 0;
         ShotPlanner.scratch[9].y = 256;
-        ShotPlanner.delay = 1000 * factor >> 8;
+        ShotPlanner.power = 1000 * factor >> 8;
     }
 
     public static final int computeShot(final int targetMask, final int context, final int skill, final int extra) {
@@ -214,7 +214,7 @@ public final class ShotPlanner {
             ShotPlanner.scratch[2].subtract(ShotPlanner.scratch[8], ShotPlanner.scratch[3]);
             ShotPlanner.scratch[3].normalize();
             ShotPlanner.scratch[9].set(ShotPlanner.scratch[3]);
-            ShotPlanner.delay = LayoutEngine.getPlayer(1).adjust(1500);
+            ShotPlanner.power = LayoutEngine.getPlayer(1).adjust(1500);
             return 0;
         }
         for (int pass = 0; pass < 2; ++pass) {
@@ -236,9 +236,9 @@ public final class ShotPlanner {
                                 ShotPlanner.scratch[2].subtract(ShotPlanner.scratch[8], ShotPlanner.scratch[4]);
                                 final int cueDistance = ShotPlanner.scratch[3].dot(ShotPlanner.scratch[4]);
                                 ShotPlanner.balls[ball].pos.subtract(ShotPlanner.ballStart[target], ShotPlanner.scratch[4]);
-                                ShotPlanner.delay = 300 + ((cueDistance + ShotPlanner.scratch[0].dot(ShotPlanner.scratch[4])) / 2 * (512 + score) >> 8);
-                                if (ShotPlanner.delay > 1500) {
-                                    ShotPlanner.delay = 1500;
+                                ShotPlanner.power = 300 + ((cueDistance + ShotPlanner.scratch[0].dot(ShotPlanner.scratch[4])) / 2 * (512 + score) >> 8);
+                                if (ShotPlanner.power > 1500) {
+                                    ShotPlanner.power = 1500;
                                 }
                             }
                         }
@@ -315,12 +315,12 @@ public final class ShotPlanner {
                                     ShotPlanner.scratch[9].x = MathUtil.cos(1024 - middle);
                                     ShotPlanner.scratch[9].y = MathUtil.sin(1024 - middle);
                                     if (side == 0) {
-                                        ShotPlanner.delay = 750 + weight / 512;
+                                        ShotPlanner.power = 750 + weight / 512;
                                     } else {
-                                        ShotPlanner.delay = 375 + weight / 32;
+                                        ShotPlanner.power = 375 + weight / 32;
                                     }
-                                    if (ShotPlanner.delay > 1500) {
-                                        ShotPlanner.delay = 1500;
+                                    if (ShotPlanner.power > 1500) {
+                                        ShotPlanner.power = 1500;
                                     }
                                 }
                             }
@@ -333,9 +333,9 @@ public final class ShotPlanner {
                     final int distance = ShotPlanner.weights[widestSide][widestBall];
                     ShotPlanner.scratch[9].x = MathUtil.cos(1024 - middle);
                     ShotPlanner.scratch[9].y = MathUtil.sin(1024 - middle);
-                    ShotPlanner.delay = 128 + distance / 32;
-                    if (ShotPlanner.delay > 1500) {
-                        ShotPlanner.delay = 1500;
+                    ShotPlanner.power = 128 + distance / 32;
+                    if (ShotPlanner.power > 1500) {
+                        ShotPlanner.power = 1500;
                     }
                 }
             }
@@ -350,6 +350,6 @@ public final class ShotPlanner {
     }
 
     public static final void applyShot(final Ball ball) {
-        ball.applyShotSpin(ShotPlanner.delay, ShotPlanner.scratch[9].x, ShotPlanner.scratch[9].y, 0, 0, 0);
+        ball.applyShotSpin(ShotPlanner.power, ShotPlanner.scratch[9].x, ShotPlanner.scratch[9].y, 0, 0, 0);
     }
 }
