@@ -1163,7 +1163,7 @@ public final class GameScreen extends BilliardsScreen {
                 }
                 if (LayoutEngine.getInputMode() == 1) {
                     if (ActionQueue.getLagSetup() != null) {
-                        ShotPlanner.initDelay();
+                        ShotPlanner.planLagShot();
                     } else if (menuType != 2 && !ActionQueue.isBreakShot()) {
                         ShotPlanner.planShot(LayoutEngine.getPhase(), LayoutEngine.getGameMode(-1),
                                 PlayerState.lookup(LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).type, 1),

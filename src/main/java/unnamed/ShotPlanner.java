@@ -187,7 +187,7 @@ public final class ShotPlanner {
         return 0;
     }
 
-    public static final void initDelay() {
+    public static final void planLagShot() {
         final Random random = new Random();
         final int factor = 256 - (51 * (random.nextInt() % 256) >> 8);
         ShotPlanner.scratch[9].x = 0;
