@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Random;
 
 public final class ShotPlanner {
-    public static int ballCount;
+    public static int candidateCount;
     private static Vec2[] ballStart;
     private static Vec2[] ballEnd;
     private static Ball[] balls;
@@ -23,7 +23,7 @@ public final class ShotPlanner {
     public static boolean concedeAllowed;
 
     static {
-        ballCount = 9;
+        candidateCount = 9;
         power = 0;
         cellHalfWidth = BilliardsScreen.tableDimensions[0] >> 1;
         cellHalfHeight = BilliardsScreen.tableDimensions[1] >> 1;
@@ -40,11 +40,11 @@ public final class ShotPlanner {
         angleMin = new int[5][ShotPlanner.numBalls];
         angleMax = new int[5][ShotPlanner.numBalls];
         weights = new int[5][ShotPlanner.numBalls];
-        aimCandidates = new int[ShotPlanner.ballCount << 1];
+        aimCandidates = new int[ShotPlanner.candidateCount << 1];
         int x = -ShotPlanner.cellHalfWidth;
         int y = -ShotPlanner.cellHalfHeight;
         // Rows of three candidate positions, stepping by half a cell in each direction
-        for (int i = 0; i < ShotPlanner.ballCount; i += 3) {
+        for (int i = 0; i < ShotPlanner.candidateCount; i += 3) {
             ShotPlanner.aimCandidates[(i << 1) + 0] = x;
             ShotPlanner.aimCandidates[(i << 1) + 1] = y;
             x += ShotPlanner.cellHalfWidth;
@@ -149,7 +149,7 @@ public final class ShotPlanner {
         int bestError = 1;
         int chosenError = 1;
         boolean allFallback = true;
-        final int candidates = (LayoutEngine.getMode(-1) == 2) ? 3 : ShotPlanner.ballCount;
+        final int candidates = (LayoutEngine.getMode(-1) == 2) ? 3 : ShotPlanner.candidateCount;
         final Vec2 bestDirection = new Vec2();
         for (int i = 0; i < candidates; ++i) {
             int free = 1;
