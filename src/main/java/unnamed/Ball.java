@@ -329,13 +329,13 @@ public final class Ball {
         }
     }
 
-    public final int collideBalls(Ball[] balls, int pathLen, int t) {
+    public final int collideBalls(Ball[] balls, int count, int t) {
         boolean flag = false;
         if ((this.flags & 14) == 0) {
             if ((this.flags & 1) != 0) {
                 flag = true;
             }
-            checkBalls(balls, pathLen, flag, t);
+            checkBalls(balls, count, flag, t);
         }
         if ((this.flags & 1) != 0) {
             if ((this.flags & 8) != 8) {
