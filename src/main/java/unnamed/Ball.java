@@ -413,17 +413,17 @@ public final class Ball {
         }
     }
 
-    public final void strike(int dir, Vec2[] wallArray) {
+    public final void strike(int segment, Vec2[] wallArray) {
         Vec2 end1 = Vec2.obtain();
         Vec2 end2 = Vec2.obtain();
         Vec2 pair = Vec2.obtain();
         Vec2 shift = Vec2.obtain();
-        int wallDir = classifyAngle(dir);
+        int wallDir = classifyAngle(segment);
         if ((this.flags & 8) != 0) {
             wallDir = -1;
         }
-        pair.set(wallArray[dir]);
-        shift.set(wallArray[dir + 1]);
+        pair.set(wallArray[segment]);
+        shift.set(wallArray[segment + 1]);
         pair.subtract(shift, scratch);
         reflect(this.table.position, scratch);
         if (wallDir == -1) {
