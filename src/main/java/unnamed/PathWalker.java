@@ -416,7 +416,7 @@ public final class PathWalker {
       long dx = (long)this.owner.pos.x - otherPos.x;
       long dy = (long)this.owner.pos.y - otherPos.y;
       long lengthSq = dx * dx + dy * dy >> 8;
-      long length = (long)MathUtil.sqrt((int)lengthSq);
+      long length = MathUtil.sqrt((int)lengthSq);
       dx = (dx << 8) / length;
       dy = (dy << 8) / length;
       long normalX = dx;
