@@ -401,8 +401,8 @@ public final class Ball {
                 int tb = (predEnd.x - predStart.x) * (predStart.y - wallStart.y) - (predEnd.y - predStart.y) * (predStart.x - wallStart.x);
                 long betaL = ((long) ta << 32) / denom;
                 long betaFrac = ((long) tb << 32) / denom;
-                long frac = (long) (int) (betaL * 256L / 4294967296L);
-                if (frac < 0L || frac >= (long) (timer + 5)) {
+                long frac = (int) (betaL * 256L / 4294967296L);
+                if (frac < 0L || frac >= timer + 5) {
                     continue;
                 }
                 if (betaFrac < 0L || betaFrac > 4294967296L) {
