@@ -123,7 +123,7 @@ public final class AimControl extends SceneNode {
 	/**
 	 * Processes input commands and updates aim state.
 	 */
-	public final int hitTest(final int button, final int capacity, final boolean nonZero) {
+	public final int hitTest(final int button, final int amount, final boolean repeat) {
 		boolean needsUpdate = false;
 		final int term1 = 768 * PlayerState.lookup(LayoutEngine.getCurrentPlayer().type,
 				4) / 100;
@@ -131,7 +131,7 @@ public final class AimControl extends SceneNode {
 
 		switch (button) {
 			case 0: {
-				if (!nonZero) {
+				if (!repeat) {
 					if (aimMode == 0) {
 						aimMode = 6;
 					} else {
@@ -157,7 +157,7 @@ public final class AimControl extends SceneNode {
 				break;
 			}
 			case 16: {
-				aimX -= capacity << 3;
+				aimX -= amount << 3;
 				if (aimX < -term1) {
 					aimX = -term1;
 				}
@@ -172,7 +172,7 @@ public final class AimControl extends SceneNode {
 				break;
 			}
 			case 17: {
-				aimY += capacity << 3;
+				aimY += amount << 3;
 				if (aimY > term1) {
 					aimY = term1;
 				}
@@ -187,7 +187,7 @@ public final class AimControl extends SceneNode {
 				break;
 			}
 			case 18: {
-				aimX += capacity << 3;
+				aimX += amount << 3;
 				if (aimX > term1) {
 					aimX = term1;
 				}
@@ -202,7 +202,7 @@ public final class AimControl extends SceneNode {
 				break;
 			}
 			case 19: {
-				aimY -= capacity << 3;
+				aimY -= amount << 3;
 				if (aimY < -term1) {
 					aimY = -term1;
 				}
