@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class LevelBar extends SceneNode {
-    public LevelBar(int n, int n2) {
-        super(1, 8, n, n2, 0, 0, 10);
+    public LevelBar(int x, int y) {
+        super(1, 8, x, y, 0, 0, 10);
         this.height = LevelBar.initialLevel;
         this.width = LevelBar.minLevel;
         this.typeFlags = 0x700AD524;
@@ -111,12 +111,12 @@ public final class LevelBar extends SceneNode {
         return n;
     }
 
-    public final void paintChildren(Graphics graphics, int n2, int n3, boolean n4) {
+    public final void paintChildren(Graphics graphics, int x, int y, boolean dirty) {
         int fill = GameScreen.timeLimit * SceneNode.getSpriteHeight(1073741829) / 1500;
         graphics.setClip(this.screenX, this.screenY + (this.height >> 1) + (SceneNode.getSpriteHeight(1073741829) >> 1) - fill, this.width, fill);
-        SceneNode.drawSprite(graphics, 1073741829, n2, n3, this.anchor);
+        SceneNode.drawSprite(graphics, 1073741829, x, y, this.anchor);
         BitmapFont.popClip(graphics);
-        SceneNode.drawSprite(graphics, 1073741825, n2, n3, this.anchor);
+        SceneNode.drawSprite(graphics, 1073741825, x, y, this.anchor);
     }
 
     public final void paintOverlay(Graphics graphics) {
