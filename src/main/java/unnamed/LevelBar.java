@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class LevelBar extends SceneNode {
     public LevelBar(int x, int y) {
         super(1, 8, x, y, 0, 0, 10);
-        this.height = LevelBar.initialLevel;
-        this.width = LevelBar.minLevel;
+        this.height = LevelBar.barHeight;
+        this.width = LevelBar.barWidth;
         this.typeFlags = 0x700AD524;
         this.setExtra(0x2a000000, this.width<<1);
         this.duration = 500;
@@ -135,6 +135,6 @@ public final class LevelBar extends SceneNode {
     public final void onDispose() {
     }
 
-    public static int minLevel = 16; // initial width
-    public static int initialLevel = 0; // initial height
+    public static int barWidth = 16; // initial width
+    public static int barHeight = 0; // initial height
 }

@@ -165,8 +165,8 @@ public abstract class SceneNode {
 				unloadSprite(0x40000000 | i);
 			}
 		}
-		LevelBar.minLevel = getSpriteWidth(1073741825);
-		LevelBar.initialLevel = getSpriteHeight(1073741825);
+		LevelBar.barWidth = getSpriteWidth(1073741825);
+		LevelBar.barHeight = getSpriteHeight(1073741825);
 		AimControl.barWidth = getSpriteHeight(1073741833);
 		AimControl.barHeight = getSpriteWidth(1073741833);
 		if (AimControl.barWidth < getSpriteHeight(1073741834)) {
