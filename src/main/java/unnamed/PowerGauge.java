@@ -182,14 +182,14 @@ public final class PowerGauge extends SceneNode
             firstRow = 8;
             lastRow = 8;
         }
-        int velocity = this.screenY + this.drawHeight + this.scrollOffset - (this.width >> 1) + (PowerGauge.rowHeight >> 1) + 1 + (firstRow - 1) * PowerGauge.rowHeight;
+        int drawY = this.screenY + this.drawHeight + this.scrollOffset - (this.width >> 1) + (PowerGauge.rowHeight >> 1) + 1 + (firstRow - 1) * PowerGauge.rowHeight;
         if (LayoutEngine.getMode(PowerGauge.selectedLevel) == 2) {
-            velocity = this.screenY + this.drawHeight + this.scrollOffset - (this.width >> 1) + (PowerGauge.rowHeight >> 1) + 1 + 15 * PowerGauge.rowHeight;
+            drawY = this.screenY + this.drawHeight + this.scrollOffset - (this.width >> 1) + (PowerGauge.rowHeight >> 1) + 1 + 15 * PowerGauge.rowHeight;
             if (PowerGauge.clipWidth == 8388608) {
-                velocity += 2 * PowerGauge.rowHeight;
+                drawY += 2 * PowerGauge.rowHeight;
             }
             else if (PowerGauge.clipWidth == 4194304) {
-                velocity += PowerGauge.rowHeight;
+                drawY += PowerGauge.rowHeight;
             }
         }
         for (int i = firstRow; i <= lastRow; ++i) {
@@ -199,22 +199,22 @@ public final class PowerGauge extends SceneNode
                         if (i == GameScreen.lastIndex) {
                             highlightedRowY = currentBallY + (PowerGauge.rowHeight >> 1);
                         }
-                        SceneNode.drawSprite(g, 1073741840, x + (this.width >> 1), velocity, 33);
+                        SceneNode.drawSprite(g, 1073741840, x + (this.width >> 1), drawY, 33);
                     }
                     // the last row blinks
                     if (i != GameScreen.lastIndex || (System.currentTimeMillis() & 0x400L) == 0x0L) {
-                        SceneNode.drawSprite(g, 0x40000013, x, velocity, 33);
+                        SceneNode.drawSprite(g, 0x40000013, x, drawY, 33);
                     }
                 }
                 currentBallY -= PowerGauge.rowHeight - PowerGauge.rowShift[i];
                 if (LayoutEngine.getMode(PowerGauge.selectedLevel) == 2) {
-                    velocity -= PowerGauge.rowHeight;
+                    drawY -= PowerGauge.rowHeight;
                 }
-                velocity += PowerGauge.rowShift[i];
+                drawY += PowerGauge.rowShift[i];
             }
             else {
                 if (LayoutEngine.getMode(PowerGauge.selectedLevel) != 2) {
-                    velocity += PowerGauge.rowHeight;
+                    drawY += PowerGauge.rowHeight;
                 }
             }
         }
