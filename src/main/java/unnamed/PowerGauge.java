@@ -14,7 +14,7 @@ public final class PowerGauge extends SceneNode
     private static int[] rowTimer;
     private static int[] rowShift;
     public static boolean animating;
-    private static int clipWidth;
+    private static int groupBits;
     
     public static void clearRow(final int i) {
         if (PowerGauge.rowLocked[i]) {
@@ -41,7 +41,7 @@ public final class PowerGauge extends SceneNode
     
     public static final void selectLevel(final int id_level) {
         PowerGauge.selectedLevel = id_level;
-        updateClipWidth();
+        updateGroupBits();
     }
     
     public PowerGauge(final int x, final int y, final int w, final int h, final int anchor) {
@@ -137,15 +137,15 @@ public final class PowerGauge extends SceneNode
         this.scrollOffset = this.maxOffset * PowerGauge.timeLeft2 / 1000;
     }
     
-    private static void updateClipWidth() {
+    private static void updateGroupBits() {
         if (LayoutEngine.isFlagBit23(-1)) {
-            PowerGauge.clipWidth = 8388608;
+            PowerGauge.groupBits = 8388608;
         }
         else if (LayoutEngine.isGroupTwo(-1)) {
-            PowerGauge.clipWidth = 4194304;
+            PowerGauge.groupBits = 4194304;
         }
         else {
-            PowerGauge.clipWidth = 2097152;
+            PowerGauge.groupBits = 2097152;
         }
     }
     
@@ -185,10 +185,10 @@ public final class PowerGauge extends SceneNode
         int drawY = this.screenY + this.drawHeight + this.scrollOffset - (this.width >> 1) + (PowerGauge.rowHeight >> 1) + 1 + (firstRow - 1) * PowerGauge.rowHeight;
         if (LayoutEngine.getMode(PowerGauge.selectedLevel) == 2) {
             drawY = this.screenY + this.drawHeight + this.scrollOffset - (this.width >> 1) + (PowerGauge.rowHeight >> 1) + 1 + 15 * PowerGauge.rowHeight;
-            if (PowerGauge.clipWidth == 8388608) {
+            if (PowerGauge.groupBits == 8388608) {
                 drawY += 2 * PowerGauge.rowHeight;
             }
-            else if (PowerGauge.clipWidth == 4194304) {
+            else if (PowerGauge.groupBits == 4194304) {
                 drawY += PowerGauge.rowHeight;
             }
         }
@@ -255,6 +255,6 @@ public final class PowerGauge extends SceneNode
         PowerGauge.rowTimer = new int[16];
         PowerGauge.rowShift = new int[16];
         PowerGauge.animating = false;
-        PowerGauge.clipWidth = 6291456;
+        PowerGauge.groupBits = 6291456;
     }
 }
