@@ -188,9 +188,9 @@ public final class DigitCounter extends SceneNode
 	{
 	}
 
-	public final void paintChildren(Graphics g, int x, int y, boolean palette)
+	public final void paintChildren(Graphics g, int x, int y, boolean dirty)
 	{
-		int drawHeight = 0;
+		int rightAligned = 0;
 		int maxLen = topLength - 1;
 		if(bottomLength > topLength)
 			maxLen = bottomLength - 1;
@@ -198,7 +198,7 @@ public final class DigitCounter extends SceneNode
 		if((anchor & 8) != 0)
 		{
 			fontSize = 8;
-			drawHeight = 1;
+			rightAligned = 1;
 		} else
 		if((anchor & 1) != 0)
 			fontSize = 8;
@@ -206,7 +206,7 @@ public final class DigitCounter extends SceneNode
 		int color = 0;
 		if(active && (elapsed & 0x100) != 0)
 			color = 2;
-		if(drawHeight == 0)
+		if(rightAligned == 0)
 		// left-aligned: most significant digit first
 		{
 			for(int digIdx = maxLen; digIdx >= 0; digIdx--)
