@@ -458,7 +458,7 @@ public final class ActionQueue {
       for(int i = 0; i < 2; ++i) {
          GameHud.setLabelText(i, 1);
          GameHud.setLabelWidth(i, 0);
-         GameHud.setMenuItemState(i, 0);
+         GameHud.setScore(i, 0);
       }
 
       LayoutEngine.updateAll();
@@ -485,7 +485,7 @@ public final class ActionQueue {
       for(int i = 0; i < 2; ++i) {
          GameHud.setLabelText(i, 1);
          GameHud.setLabelWidth(i, 0);
-         GameHud.setMenuItemState(i, 0);
+         GameHud.setScore(i, 0);
       }
 
       LayoutEngine.setPlayerX(1, second);

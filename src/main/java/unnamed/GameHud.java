@@ -195,16 +195,16 @@ public final class GameHud extends SceneNode {
 		rightMenu.findNodeById(7, 12).width = 0;
 		setLabelText(0, 1);
 		setLabelWidth(0, 0);
-		setMenuItemState(0, 0);
+		setScore(0, 0);
 	}
-	public static void setMenuItemState(final int side, final int value) {
+	public static void setScore(final int side, final int value) {
 		if (side != 0) {
 			((DigitCounter) rightMenu.findNodeById(12, -1)).addValue(value, false);
 		} else {
 			((DigitCounter) leftMenu.findNodeById(12, -1)).addValue(value, false);
 		}
 	}
-	public static void setListSelectedFlag(final int side, final int value) {
+	public static void addScore(final int side, final int value) {
 		if (side != 0) {
 			((DigitCounter) rightMenu.findNodeById(12, -1)).addValue(value, true);
 		} else {

@@ -231,8 +231,8 @@ public final class GameScreen extends BilliardsScreen {
             GameHud.setLabelText(0, 1);
             GameHud.setLabelText(1, 1);
             LayoutEngine.tickAll();
-            GameHud.setMenuItemState(0, 0);
-            GameHud.setMenuItemState(1, 0);
+            GameHud.setScore(0, 0);
+            GameHud.setScore(1, 0);
             GameStateStore.captureState(balls, LayoutEngine.activePlayer ^ 1, LayoutEngine.getTurnFlags(), LayoutEngine.getGroupFlags(),
                     menuType, event, LayoutEngine.getPhase());
         }
@@ -293,7 +293,7 @@ public final class GameScreen extends BilliardsScreen {
                 LayoutEngine.getPlayer(player).addWin();
             }
             LayoutEngine.getPlayer(player).setAutoFlag(true);
-            GameHud.setMenuItemState(player, GameStateStore.pairValues[player]);
+            GameHud.setScore(player, GameStateStore.pairValues[player]);
             GameHud.setLabelText(player, GameStateStore.levelValues[player] + 1);
         }
         LayoutEngine.getPlayer(0).setRun(GameStateStore.altValues[0]);
@@ -1414,7 +1414,7 @@ public final class GameScreen extends BilliardsScreen {
         if (!event.isStarted()) {
             if (!event.hasStep(32)) {
                 event.setStep(32);
-                GameHud.setMenuItemState(0, 0);
+                GameHud.setScore(0, 0);
                 GameHud.setClock(60);
                 GameHud.startTimedGame();
             }

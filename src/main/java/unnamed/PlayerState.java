@@ -131,7 +131,7 @@ public final class PlayerState {
 
     public final void addScore(int n, boolean extend) {
         total += n;
-        GameHud.setListSelectedFlag(slotIndex, n);
+        GameHud.addScore(slotIndex, n);
         if (extend) {
             hits += n;
             if (hits > bestHits) bestHits = hits;
