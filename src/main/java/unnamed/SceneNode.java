@@ -88,7 +88,7 @@ public abstract class SceneNode {
 				}
 				return faceHeight;
 			} else if ((code & 0x10000000) != 0) {
-				return Widget.lastCount;
+				return Widget.iconWidth;
 			}
 			return spriteSizes[index][0];
 		}
@@ -104,7 +104,7 @@ public abstract class SceneNode {
 				}
 				return faceHeight;
 			} else if ((code & 0x10000000) != 0) {
-				return Widget.lastIcon;
+				return Widget.iconHeight;
 			}
 			return spriteSizes[index][1];
 		}
@@ -185,8 +185,8 @@ public abstract class SceneNode {
 			faceSmallHeight = tempImage.getHeight();
 			collectGarbage();
 			tempImage = Image.createImage(uiPaths[0]);
-			Widget.lastIcon = tempImage.getHeight();
-			Widget.lastCount = tempImage.getWidth();
+			Widget.iconHeight = tempImage.getHeight();
+			Widget.iconWidth = tempImage.getWidth();
 			collectGarbage();
 		} catch (Throwable ex) {
 		} finally {

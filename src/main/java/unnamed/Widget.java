@@ -10,8 +10,8 @@ public final class Widget extends SceneNode {
    private static int pendingFlags = 0;
    private static int flagCount = 0;
    private TextInput sprite;
-   public static int lastIcon = 0;
-   public static int lastCount = 0;
+   public static int iconHeight = 0;
+   public static int iconWidth = 0;
 
    public static final void attach(MainCanvas canvas, WCP2010 midlet) {
       host = midlet;
