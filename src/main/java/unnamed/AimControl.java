@@ -231,20 +231,20 @@ public final class AimControl extends SceneNode {
 		return flags;
 	}
 	public final void onDrag(final int factor) {}
-	public final void paintChildren(final Graphics g, final int clipW, final int clipH, final boolean isFocused) {
-		SceneNode.drawSprite(g, 1073741824, clipW
+	public final void paintChildren(final Graphics g, final int x, final int y, final boolean isFocused) {
+		SceneNode.drawSprite(g, 1073741824, x
 				+ 10, offsetY, Graphics.VCENTER
 				| Graphics.LEFT);
 		if (aimMode == 0) {
-			SceneNode.drawSprite(g, 1073741833, clipW
+			SceneNode.drawSprite(g, 1073741833, x
 					- 10, offsetY
 					+ (barWidth >> 1), Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
-			SceneNode.drawSprite(g, 1073741834, clipW
+			SceneNode.drawSprite(g, 1073741834, x
 					- 10, offsetY
 					+ (barWidth >> 1), Graphics.BOTTOM | Graphics.RIGHT);
 		}
-		SceneNode.drawSprite(g, 1073741826, clipW
+		SceneNode.drawSprite(g, 1073741826, x
 				+ 10 + (barExtra >> 1)
 				+ aimX * cursorRange / 768,
 				offsetY - aimY * cursorRange / 768, Graphics.VCENTER
