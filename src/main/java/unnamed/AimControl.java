@@ -33,7 +33,7 @@ public final class AimControl extends SceneNode {
 	 * Interpolates the shade components from the lookup table for the
 	 * current aim position and mode.
 	 */
-	private static void updateAimPosition() {
+	private static void updateShade() {
 		int aimPositionX = aimX;
 		int aimPositionY = aimY;
 		if (aimPositionX >= 768) {
@@ -221,7 +221,7 @@ public final class AimControl extends SceneNode {
 			}
 		}
 		if (needsUpdate) {
-			updateAimPosition();
+			updateShade();
 			GameScreen.previewDirty = true;
 			GameScreen.previewReady = false;
 		}
