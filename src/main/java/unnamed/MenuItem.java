@@ -57,45 +57,45 @@ pack(57, 33, 4, 0) };
     public static MainCanvas mainCanvas;
 
     // entry layout: bits 16-23 group, bits 8-15 id, bits 0-7 command + 1 (extra bits OR'd in)
-    private static final int pack(int arg0, int arg1, int arg2, int arg3) {
-        return arg3 | (arg0 << 8) | (arg2 << 16) | (arg1 + 1);
+    private static final int pack(int id, int command, int group, int extra) {
+        return extra | (id << 8) | (group << 16) | (command + 1);
     }
 
-    private static final int getEntryId(int arg0) {
-        return (itemTable[arg0] & 0xFF00) >> 8;
+    private static final int getEntryId(int index) {
+        return (itemTable[index] & 0xFF00) >> 8;
     }
 
-    private static int findIndex(int arg0) {
+    private static int findIndex(int id) {
         int i;
         for (i = 0; i < itemTable.length; i++)
-            if (getEntryId(i) == arg0)
+            if (getEntryId(i) == id)
                 return i;
 
         return -1;
     }
 
-    private static int getCommand(int arg0) {
+    private static int getCommand(int id) {
         int index;
-        return (itemTable[(index = findIndex(arg0)) == -1 ? 0 : index] & 0xFF) - 1;
+        return (itemTable[(index = findIndex(id)) == -1 ? 0 : index] & 0xFF) - 1;
     }
 
-    public static final int getGroup(int arg0) {
+    public static final int getGroup(int id) {
         int index;
-        return (index = findIndex(arg0)) == -1 ? 6 : (itemTable[findIndex(arg0)] & 0xFF0000) >> 16;
+        return (index = findIndex(id)) == -1 ? 6 : (itemTable[findIndex(id)] & 0xFF0000) >> 16;
     }
 
-    private static boolean hasCommand(int arg0) {
-        return getCommand(arg0) != -1;
+    private static boolean hasCommand(int id) {
+        return getCommand(id) != -1;
     }
 
     private Event listener = null;
     private int listenerIndex = -1;
     private int messageId = -1;
 
-    public final void setMessageId(int arg0) {
-        messageId = arg0;
+    public final void setMessageId(int id) {
+        messageId = id;
 
-        char[] chars = BitmapFont.getStringChars(arg0);
+        char[] chars = BitmapFont.getStringChars(id);
 
         TextInput element = (TextInput) findNodeById(7, 8);
         SceneNode target = element;
@@ -104,16 +104,16 @@ pack(57, 33, 4, 0) };
         target.setStyleFlag(8388608, false);
     }
 
-    private MenuItem(int arg0, int arg1, int arg2, int arg3, int arg4) {
-        super(arg0, 5, arg1, arg2, arg3, arg4, 20);
+    private MenuItem(int variant, int x, int y, int w, int h) {
+        super(variant, 5, x, y, w, h, 20);
 
         kind = 5;
         setStateFlag(66565, true);
         weight = 0;
     }
 
-    public static final void setMainCanvas(MainCanvas arg0) {
-        mainCanvas = arg0;
+    public static final void setMainCanvas(MainCanvas canvas) {
+        mainCanvas = canvas;
     }
 
     public static final MenuItem create(int arg0, int arg1, int arg2, int arg3, int arg4) {
