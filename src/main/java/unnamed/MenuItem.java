@@ -80,8 +80,7 @@ pack(57, 33, 4, 0) };
     }
 
     public static final int getGroup(int id) {
-        int index;
-        return (index = findIndex(id)) == -1 ? 6 : (itemTable[findIndex(id)] & 0xFF0000) >> 16;
+        return findIndex(id) == -1 ? 6 : (itemTable[findIndex(id)] & 0xFF0000) >> 16;
     }
 
     private static boolean hasCommand(int id) {
