@@ -620,10 +620,10 @@ pack(57, 33, 4, 0) };
     public final void onDispose() {
     }
 
-    public final int hitTest(int arg0, int arg1, boolean arg2) {
+    public final int hitTest(int key, int amount, boolean repeat) {
         int result = 0;
 
-        if (arg0 == 14 || variant == 57) {
+        if (key == 14 || variant == 57) {
 
             int i = 285212672;
 
@@ -686,26 +686,26 @@ pack(57, 33, 4, 0) };
                 case 57:
                     i &= -268435457;
                     int x = 0, y = 0;
-                    int moveAmount = arg1 * 4;
+                    int moveAmount = amount * 4;
                     boolean touched = false;
 
                     if (MainCanvas.currentLevel == 13) {
 
-                        switch (arg0) {
+                        switch (key) {
                             case 0:
                             case 12:
                                 RootScene.cueView.setState(GameScreen.previousState);
                                 i |= 268435456;
                                 break;
                             case 13:
-                                if (!arg2) {
+                                if (!repeat) {
                                     BilliardsScreen.focusIndex2--;
                                     if (BilliardsScreen.focusIndex2 < 0)
                                         BilliardsScreen.focusIndex2 = LayoutEngine.activeCount - 1;
                                 }
                                 break;
                             case 14:
-                                if (!arg2) {
+                                if (!repeat) {
                                     BilliardsScreen.focusIndex2++;
                                     if (BilliardsScreen.focusIndex2 >= LayoutEngine.activeCount)
                                         BilliardsScreen.focusIndex2 = 0;
@@ -745,7 +745,7 @@ pack(57, 33, 4, 0) };
 
                         break;
                     } else if (MainCanvas.currentLevel == 14) {
-                        switch (arg0) {
+                        switch (key) {
                             case 0:
                                 RootScene.cueView.setState(GameScreen.previousState);
                                 i |= 268435456;
@@ -760,13 +760,13 @@ pack(57, 33, 4, 0) };
                         }
                         break;
                     } else if (MainCanvas.currentLevel == 11) {
-                        switch (arg0) {
+                        switch (key) {
                             case 12:
                                 RootScene.cueView.setState(GameScreen.previousState);
                                 i |= 268435456;
                                 break;
                             case 16:
-                                if (!arg2) {
+                                if (!repeat) {
                                     BilliardsScreen.selectedIndex--;
                                     if (BilliardsScreen.selectedIndex <= 0)
                                         BilliardsScreen.selectedIndex = 8;
@@ -776,7 +776,7 @@ pack(57, 33, 4, 0) };
                                 BilliardsScreen.tableDimensions[BilliardsScreen.selectedIndex] += 5;
                                 break;
                             case 18:
-                                if (!arg2) {
+                                if (!repeat) {
                                     BilliardsScreen.selectedIndex++;
                                     if (BilliardsScreen.selectedIndex >= 9) {
                                         BilliardsScreen.selectedIndex = 1;
@@ -798,14 +798,14 @@ pack(57, 33, 4, 0) };
             }
             result = i |= 16777216;
 
-        } else if (arg0 == 13) {
+        } else if (key == 13) {
             if (hasCommand(variant)) {
                 if (variant == 57)
                     MainCanvas.currentLevel = -1;
                 result = (getCommand(variant) | 536870912 | 1073741824) | 16777216;
-            } else if (RootScene.getState() == 5 && !arg2) {
+            } else if (RootScene.getState() == 5 && !repeat) {
                 result = -2147483628 | 16777216;
-            } else if (RootScene.getState() == 12 && !arg2) {
+            } else if (RootScene.getState() == 12 && !repeat) {
                 relayoutChildren(0);
                 result = 0 | 16777216;
             }
@@ -814,11 +814,11 @@ pack(57, 33, 4, 0) };
         return result;
     }
 
-    public final int getPriorityFor(int arg0) {
+    public final int getPriorityFor(int flags) {
         switch (variant) {
 
             case 50:
-                if ((arg0 & 268435456) != 0) {
+                if ((flags & 268435456) != 0) {
                     ScoreTable.commitScores();
                     Widget.runCommand(2);
                     return 16777216;
@@ -826,7 +826,7 @@ pack(57, 33, 4, 0) };
 
         }
 
-        return arg0;
+        return flags;
     }
 
     public final void onDrag(int arg0) {
@@ -852,12 +852,12 @@ pack(57, 33, 4, 0) };
     public final void onChildAdded(SceneNode arg0) {
     }
 
-    public final void onChildDetached(SceneNode arg0) {
+    public final void onChildDetached(SceneNode child) {
         switch (variant) {
 
             case 24:
-                if (arg0.kind == 7 && arg0.variant == 8)
-                    arg0.layoutChildren(268435456);
+                if (child.kind == 7 && child.variant == 8)
+                    child.layoutChildren(268435456);
                 break;
 
         }
