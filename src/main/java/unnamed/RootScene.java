@@ -72,8 +72,8 @@ public final class RootScene extends SceneNode implements CommandListener
         }
     }
     
-    public final void selectItem(int who, final int how, final boolean by) {
-        SceneNode target = this.findNodeById(10, who);
+    public final void selectItem(int panelId, final int pageId, final boolean animate) {
+        SceneNode target = this.findNodeById(10, panelId);
         if (target == null) {
             return;
         }
@@ -87,14 +87,14 @@ public final class RootScene extends SceneNode implements CommandListener
                     maxWeight = child.weight;
                 }
             }
-            if (by) {
+            if (animate) {
                 target.weight = maxWeight + 1;
             }
             else {
                 if (maxWeight > 1) {
                     for (SceneNode child = this.firstChild; child != null; child = child.nextSibling) {
                         if (child.weight > 1) {
-                            if (by) {
+                            if (animate) {
                                 child.weight = 0;
                             }
                             else {
@@ -105,13 +105,13 @@ public final class RootScene extends SceneNode implements CommandListener
                 }
                 target.weight = 2;
             }
-            if (focused != null && by) {
+            if (focused != null && animate) {
                 focused.relayoutChildren(268435456);
             }
             else if (focused == null) {
-                this.findNodeById(10, who).layoutChildren(268435456);
+                this.findNodeById(10, panelId).layoutChildren(268435456);
             }
-            if (who == 3 && focused != null) {
+            if (panelId == 3 && focused != null) {
                 focused.weight = target.weight;
                 ++target.weight;
                 for (SceneNode child = focused.firstChild; child != null; child = child.nextSibling) {
@@ -122,7 +122,7 @@ public final class RootScene extends SceneNode implements CommandListener
             }
         }
         final SplashScreen panel;
-        (panel = (SplashScreen)this.findNodeById(10, who)).openPage(how, 268435456, by);
+        (panel = (SplashScreen)this.findNodeById(10, panelId)).openPage(pageId, 268435456, animate);
     }
     
     public final void playSound(final int id, final int kind) {
@@ -235,8 +235,8 @@ public final class RootScene extends SceneNode implements CommandListener
     }
     
     @Override
-    public final int hitTest(final int px, final int py, final boolean vertical) {
-        if (RootScene.bottomBar.variant == 6 && px == 13 && !vertical) {
+    public final int hitTest(final int key, final int amount, final boolean repeat) {
+        if (RootScene.bottomBar.variant == 6 && key == 13 && !repeat) {
             this.selectItem(3, 14, true);
             return 16777216;
         }
@@ -244,8 +244,8 @@ public final class RootScene extends SceneNode implements CommandListener
     }
     
     @Override
-    public final int getPriorityFor(final int currentScreen) {
-        return currentScreen;
+    public final int getPriorityFor(final int flags) {
+        return flags;
     }
     
     @Override
