@@ -78,7 +78,6 @@ public final class RootScene extends SceneNode implements CommandListener
             return;
         }
         if (target.weight == 0) {
-            Object previous = null;
             SceneNode focused;
             for (focused = this.firstChild; focused != null && focused.weight != 1; focused = focused.nextSibling) {}
             int maxWeight = 1;
