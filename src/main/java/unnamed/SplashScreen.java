@@ -71,15 +71,15 @@ public final class SplashScreen extends SceneNode {
 		if (item.weight > 0) {
 			return;
 		}
-		int children = 0;
+		int maxWeight = 0;
 		SceneNode last = null;
 		for (SceneNode ch = firstChild; ch != null; ch = ch.nextSibling) {
-			if (ch.weight > children) {
+			if (ch.weight > maxWeight) {
 				last = ch;
-				children = ch.weight;
+				maxWeight = ch.weight;
 			}
 		}
-		if (children > 1) {
+		if (maxWeight > 1) {
 			for (SceneNode ch = firstChild; ch != null; ch = ch.nextSibling) {
 				if (ch.weight > 1) {
 					++ch.weight;
@@ -136,8 +136,8 @@ public final class SplashScreen extends SceneNode {
 			weight = 0;
 		}
 	}
-	public final int hitTest(final int button, final int capacity, final boolean nonZero) {
-		if (button == 13 && !nonZero) {
+	public final int hitTest(final int key, final int amount, final boolean repeat) {
+		if (key == 13 && !repeat) {
 			MainCanvas.gameField.selectItem(3, 14, true);
 		}
 		return 0;
