@@ -300,7 +300,7 @@ public final class ListMenuItem extends SceneNode {
  
     // ── isEnabled ────────────────────────────────────────────────────────────
 
-    public static final boolean isEnabled( int variant, int phase, int param ) {
+    public static final boolean isEnabled( int variant, int menuId, int slot ) {
         int idx = findIndex( variant );
         int attrMask = idx < 0 ? 0 : itemTable[idx][1];
         if ( attrMask < 0 ) return false;
@@ -339,8 +339,8 @@ public final class ListMenuItem extends SceneNode {
             case 89 :
                 return false;
             case 59: {
-                int phase2 = LayoutEngine.getGameMode(-1);
-                if ( phase2 == 2 ) {
+                int gameMode = LayoutEngine.getGameMode(-1);
+                if ( gameMode == 2 ) {
                     return true;
                 } else {
                     return false;
@@ -348,8 +348,8 @@ public final class ListMenuItem extends SceneNode {
             }
             case 64 : {
                 if ( ActionQueue.getCurrent() != null ) { 
-                    int phase2 = LayoutEngine.getGameMode(-1);
-                    if ( phase2 == 2 && !ActionQueue.getCurrent().isDone() && ActionQueue.getCurrent().isStarted() ) {
+                    int gameMode = LayoutEngine.getGameMode(-1);
+                    if ( gameMode == 2 && !ActionQueue.getCurrent().isDone() && ActionQueue.getCurrent().isStarted() ) {
                         return true;
                     }
                 } else {
@@ -364,14 +364,14 @@ public final class ListMenuItem extends SceneNode {
             case 15 :
                 return true;
             case 13 : {
-                if ( phase == 21 || phase == 4 ) {
+                if ( menuId == 21 || menuId == 4 ) {
                     return true;
                 } else {
                     return false;
                 }
             }
             case 40 :
-                if ( WCP2010.isLanguageAvailable( param ) ) {
+                if ( WCP2010.isLanguageAvailable( slot ) ) {
                     return true;
                 } else {
                     break;
@@ -426,7 +426,7 @@ public final class ListMenuItem extends SceneNode {
             case 88 :
                 return true;
             case 99 : {
-                return Unlocks.isItemUnlocked( param + 6 - 1 );
+                return Unlocks.isItemUnlocked( slot + 6 - 1 );
             }
             default :
                 return true;
