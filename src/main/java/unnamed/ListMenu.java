@@ -564,8 +564,8 @@ public final class ListMenu extends SceneNode {
     }
 
     // scrolls so the item at the given index is visible (or centred in wrap mode)
-    private void adjustOffset(int selected) {
-        SceneNode item = itemAt(selected);
+    private void adjustOffset(int index) {
+        SceneNode item = itemAt(index);
         if ((flags & 32) != 0) {
             if ((flags & 0x000C0000) == 0x000C0000) {
                 scrollX = -(height >> 1) + item.offsetY;
