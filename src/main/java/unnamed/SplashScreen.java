@@ -209,7 +209,7 @@ public final class SplashScreen extends SceneNode {
 		}
 		findActiveChild(-1).layoutChildren(pendingCommand);
 	}
-	public final void paintChildren(final Graphics g, final int clipH, final int clipW, final boolean curIsNull) {
+	public final void paintChildren(final Graphics g, final int x, final int y, final boolean dirty) {
 		if (splashImage != null) {
 			g.setColor(16777215);
 			g.fillRect(0, 0, width, height);
