@@ -362,9 +362,9 @@ public final class ActionPanel extends SceneNode {
             }
             case 1: {
                 if (action == 12) {
-                    Options.flagA = true;
+                    Options.soundEnabled = true;
                 } else {
-                    Options.flagA = false;
+                    Options.soundEnabled = false;
                 }
                 result |= 0x50000002;
                 break;

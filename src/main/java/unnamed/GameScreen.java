@@ -764,7 +764,7 @@ public final class GameScreen extends BilliardsScreen {
     }
 
     public static final void playSound(int sound, int channel) {
-        if (!Options.flagA) {
+        if (!Options.soundEnabled) {
             return;
         }
         SoundManager.play(sound);

@@ -108,7 +108,7 @@ public final class ListMenu extends SceneNode {
                 selected = Options.valueL;
                 return;
             case 41:
-                if (!Options.flagA) {
+                if (!Options.soundEnabled) {
                     selected = 1;
                     return;
                 }

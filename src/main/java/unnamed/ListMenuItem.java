@@ -227,7 +227,7 @@ public final class ListMenuItem extends SceneNode {
             }
             case 13 : {
                 int w = 16;
-                if ( Options.flagA ) w--;
+                if ( Options.soundEnabled ) w--;
                 return BitmapFont.formatString( param, new int[] { w } );
             }
             case 15 : {
@@ -440,7 +440,7 @@ public final class ListMenuItem extends SceneNode {
     public final void onSelect() {
         switch ( variant ) {
             case 13 : {
-                if ( Options.flagA ) {
+                if ( Options.soundEnabled ) {
                     if ( this.parent.variant == 4 ) {
                         SoundBank.resumeMusic();
                     } else {
@@ -707,7 +707,7 @@ public final class ListMenuItem extends SceneNode {
                     result = -2147483630;
                     break;
                 case 13 : {
-                    Options.flagA = !Options.flagA;
+                    Options.soundEnabled = !Options.soundEnabled;
                     RecordStorage.save();
                     break;
                 }
@@ -859,12 +859,12 @@ public final class ListMenuItem extends SceneNode {
                     break;
                 }
                 case 106 : {
-                    Options.flagA = true;
+                    Options.soundEnabled = true;
                     RecordStorage.save();
                     break;
                 }
                 case 107 : {
-                    Options.flagA = false;
+                    Options.soundEnabled = false;
                     RecordStorage.save();
                     break;
                 }

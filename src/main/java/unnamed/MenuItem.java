@@ -590,7 +590,7 @@ pack(57, 33, 4, 0) };
         switch (variant) {
 
             case 0:
-                if (Options.flagA)
+                if (Options.soundEnabled)
                     SoundBank.resumeMusic();
                 break;
 

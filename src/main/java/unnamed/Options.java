@@ -3,7 +3,7 @@ package unnamed;
 public final class Options
 {
 
-	public static boolean flagA = false;
+	public static boolean soundEnabled = false;
 	public static boolean flagB = false;
 	public static boolean flagC = false;
 	public static boolean flagD = true;
@@ -25,7 +25,7 @@ public final class Options
 
 	public static final void load()
 	{
-		flagA = RecordStorage.readBoolean();
+		soundEnabled = RecordStorage.readBoolean();
 		flagB = RecordStorage.readBoolean();
 		flagE = RecordStorage.readBoolean();
 		flagF = RecordStorage.readBoolean();
@@ -43,7 +43,7 @@ public final class Options
 
 	public static final void save()
 	{
-		RecordStorage.writeBoolean(flagA, false);
+		RecordStorage.writeBoolean(soundEnabled, false);
 		RecordStorage.writeBoolean(flagB, false);
 		RecordStorage.writeBoolean(flagE, false);
 		RecordStorage.writeBoolean(flagF, false);
@@ -63,7 +63,7 @@ public final class Options
 	{
 		int i = 0;
 		writeCount = 0;
-		flagA = false;
+		soundEnabled = false;
 		writeCount++;
 		flagB = false;
 		writeCount++;

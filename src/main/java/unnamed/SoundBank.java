@@ -90,7 +90,7 @@ public final class SoundBank extends SoundManager
 	public static final void playSound(int soundId)
 	{
 		System.currentTimeMillis();
-		if(Options.flagA && !GameScreen.actionPending)
+		if(Options.soundEnabled && !GameScreen.actionPending)
 		{
 			int index = soundId;
 			if(soundId == 13)
@@ -107,7 +107,7 @@ public final class SoundBank extends SoundManager
 
 	public static final void resumeMusic()
 	{
-		if(!Options.flagA)
+		if(!Options.soundEnabled)
 			return;
 		if(SoundManager.isPlaying(0))
 		{

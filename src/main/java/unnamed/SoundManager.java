@@ -88,7 +88,7 @@ public class SoundManager {
     }
 
     public static final int play(int slot) {
-        if (!Options.flagA) {
+        if (!Options.soundEnabled) {
             return -1;
         }
         if (players == null) {

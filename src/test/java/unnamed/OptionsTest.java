@@ -63,16 +63,16 @@ public class OptionsTest
 		Phone.boot();
 		StartTest.toMainMenu();
 		Phone.choose(0, 5, 10);
-		assertTrue(Options.flagA);
+		assertTrue(Options.soundEnabled);
 		assertEquals("Sound: On", label(0));
 		select(0);
-		assertFalse(Options.flagA);
+		assertFalse(Options.soundEnabled);
 		assertEquals("Sound: Off", label(0));
 		select(1);
 		assertFalse(Options.flagE);
 		assertEquals("Landing spot: Off", label(1));
 		RecordStorage.load();
-		assertFalse("sound off kept in the store", Options.flagA);
+		assertFalse("sound off kept in the store", Options.soundEnabled);
 		assertFalse("aim line off kept in the store", Options.flagE);
 
 		// French asked, then refused: nothing changes
@@ -131,7 +131,7 @@ public class OptionsTest
 	public void c_theRecordStoreRestoresOptionsUnlocksAndRecords() throws Exception
 	{
 		Phone.boot();
-		Options.flagA = true;
+		Options.soundEnabled = true;
 		Options.flagE = false;
 		Options.flagH = true;
 		Options.language = 1;
@@ -152,7 +152,7 @@ public class OptionsTest
 		Unlocks.reset();
 		ScoreTable.initialize();
 		RecordStorage.load();
-		assertTrue(Options.flagA);
+		assertTrue(Options.soundEnabled);
 		assertFalse(Options.flagE);
 		assertTrue(Options.flagH);
 		assertEquals(1, Options.language);

@@ -62,7 +62,7 @@ public class StartTest
 	{
 		toMainMenu();
 		assertEquals(0, WCP2010.defaultLanguage);
-		assertTrue("the sound prompt's yes sets flagA", Options.flagA);
+		assertTrue("the sound prompt's yes sets soundEnabled", Options.soundEnabled);
 		// Quick match, Career, Challenges, Options, Achievements, Records, Help; no More games without UNITYGAMECATALOGURL
 		assertEquals("1 3 41 5 36 7 8", entries(0));
 		assertEquals("Exit", BitmapFont.getString(14));
@@ -143,15 +143,15 @@ public class StartTest
 	@Test
 	public void e_quitDialogYesEndsTheMidletAndSaves() throws Exception
 	{
-		Options.flagA = false;
+		Options.soundEnabled = false;
 		openQuitDialog();
 		WCP2010.game.keyPressed(Phone.SOFT_RIGHT);
 		Thread.sleep(120);
 		WCP2010.game.keyReleased(Phone.SOFT_RIGHT);
 		Phone.waitFor("destroyApp", new Phone.Condition() { public boolean holds() { return WCP2010.game == null; } });
 		// the saved store gives back the option changed just before quitting
-		Options.flagA = true;
+		Options.soundEnabled = true;
 		RecordStorage.load();
-		assertFalse(Options.flagA);
+		assertFalse(Options.soundEnabled);
 	}
 }
