@@ -123,7 +123,7 @@ public final class Board {
         cursor = 0;
         pocketIndex = 0;
         resetCounter++;
-        Options.flagB = false;
+        Options.canContinue = false;
         return resetCounter;
     }
 

@@ -90,7 +90,7 @@ public final class GameStateStore {
 
     public static final void captureState(Ball[] balls, int index,
             int[] pairs, int[] alts, int code, Event event, int phaseBits) {
-        Options.flagB = true;
+        Options.canContinue = true;
         if (LayoutEngine.getGameMode(-1) != 0) {
             return;
         }
@@ -123,7 +123,7 @@ public final class GameStateStore {
     }
 
     public static final void reset() {
-        Options.flagB = false;
+        Options.canContinue = false;
         for (int i = 0; i < 16; i++) {
             itemIds[i] = 0;
             itemCodes[i] = 0;

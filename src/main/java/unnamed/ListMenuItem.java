@@ -312,7 +312,7 @@ public final class ListMenuItem extends SceneNode {
                 }
                 break;
             case 9 :
-                if ( Options.flagB ) {
+                if ( Options.canContinue ) {
                     return true;
                 }
                 break;
@@ -694,7 +694,7 @@ public final class ListMenuItem extends SceneNode {
                 case 3 :
                     LayoutEngine.setPhase( 0 );
                     ActionQueue.setCurrent( ActionQueue.createBlank() );
-                    if ( Options.flagB ) {
+                    if ( Options.canContinue ) {
                         result = result & ~0xFF | 0x34;
                     }
                     break;
@@ -832,7 +832,7 @@ public final class ListMenuItem extends SceneNode {
                     // fall through
                 case 97 :
                     if ( variant == 97 ) {
-                        Options.flagB = true;
+                        Options.canContinue = true;
                         Board.pocketIndex = childIndex;
                     }
                     // fall through

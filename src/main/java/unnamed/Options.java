@@ -4,7 +4,7 @@ public final class Options
 {
 
 	public static boolean soundEnabled = false;
-	public static boolean flagB = false;
+	public static boolean canContinue = false;
 	public static boolean flagC = false;
 	public static boolean flagD = true;
 	public static boolean flagE = false;
@@ -26,7 +26,7 @@ public final class Options
 	public static final void load()
 	{
 		soundEnabled = RecordStorage.readBoolean();
-		flagB = RecordStorage.readBoolean();
+		canContinue = RecordStorage.readBoolean();
 		flagE = RecordStorage.readBoolean();
 		flagF = RecordStorage.readBoolean();
 		flagG = RecordStorage.readBoolean();
@@ -44,7 +44,7 @@ public final class Options
 	public static final void save()
 	{
 		RecordStorage.writeBoolean(soundEnabled, false);
-		RecordStorage.writeBoolean(flagB, false);
+		RecordStorage.writeBoolean(canContinue, false);
 		RecordStorage.writeBoolean(flagE, false);
 		RecordStorage.writeBoolean(flagF, false);
 		RecordStorage.writeBoolean(flagG, false);
@@ -65,7 +65,7 @@ public final class Options
 		writeCount = 0;
 		soundEnabled = false;
 		writeCount++;
-		flagB = false;
+		canContinue = false;
 		writeCount++;
 		flagE = true;
 		writeCount++;

@@ -123,7 +123,7 @@ public class CareerTest
 		debug(82);
 		until(24);
 		assertEquals(3, Board.getCursor());
-		assertTrue(Options.flagB);
+		assertTrue(Options.canContinue);
 		Phone.go(24, Phone.FIRE, -2);
 		Phone.waitFor("the final against the boss", new Phone.Condition() { public boolean holds() { return LayoutEngine.getPlayerX(1) == 6; } });
 		assertEquals(Board.ballOrder[3], LayoutEngine.levelIndex);
@@ -132,7 +132,7 @@ public class CareerTest
 		until(0);
 		assertTrue(Unlocks.isItemUnlocked(6));
 		assertEquals("the toast shown", -1, Unlocks.stage);
-		assertFalse("no career to continue", Options.flagB);
+		assertFalse("no career to continue", Options.canContinue);
 		assertEquals(0, Board.getCursor());
 		assertTrue("tier 1 is offered", ListMenuItem.isEnabled(99, 32, 1));
 		assertFalse(ListMenuItem.isEnabled(99, 32, 2));
@@ -161,7 +161,7 @@ public class CareerTest
 		Board.reset();
 		GameStateStore.computeSize();
 		RecordStorage.load();
-		assertTrue(Options.flagB);
+		assertTrue(Options.canContinue);
 		Phone.choose(0, 3, 52);
 		Phone.choose(52, 9, 13);
 		Phone.go(13, Phone.FIRE, -2);
@@ -170,7 +170,7 @@ public class CareerTest
 
 		debug(83);
 		until(0);
-		assertFalse("a lost match ends the run", Options.flagB);
+		assertFalse("a lost match ends the run", Options.canContinue);
 		Phone.choose(0, 3, 38);
 		Phone.go(38, Phone.SOFT_LEFT, 0);
 	}
@@ -186,12 +186,12 @@ public class CareerTest
 		Phone.choose(52, 10, -2);
 		Phone.answer(18, Phone.SOFT_LEFT);
 		assertEquals("no: kept", 52, Phone.page());
-		assertTrue(Options.flagB);
+		assertTrue(Options.canContinue);
 		assertEquals(2, Board.getCursor());
 		Phone.choose(52, 10, -2);
 		Phone.answer(18, Phone.SOFT_RIGHT);
 		Phone.waitForPage(38);
-		assertFalse("yes: erased", Options.flagB);
+		assertFalse("yes: erased", Options.canContinue);
 		assertEquals(-1, slots()[3]);
 	}
 }

@@ -101,7 +101,7 @@ public class OptionsTest
 		Unlocks.unlockLevel(3);
 		Unlocks.unlockItem(7);
 		ScoreTable.submitScore(0, 900);
-		Options.flagB = true;
+		Options.canContinue = true;
 		Options.flags[2] = false;
 		RecordStorage.save();
 
@@ -110,7 +110,7 @@ public class OptionsTest
 		assertTrue("no keeps the achievement", Unlocks.isLevelUnlocked(3));
 		assertTrue(Unlocks.isItemUnlocked(7));
 		assertEquals(900, ScoreTable.getLevelBest(0));
-		assertTrue(Options.flagB);
+		assertTrue(Options.canContinue);
 
 		select(3);
 		Phone.answer(19, Phone.SOFT_RIGHT);
@@ -120,7 +120,7 @@ public class OptionsTest
 		assertTrue("the starting players stay", Unlocks.isItemUnlocked(5));
 		assertEquals("records cleared", 0, ScoreTable.getLevelBest(0));
 		assertEquals(250, ScoreTable.slots[1].scores[0]);
-		assertFalse("no saved game to continue", Options.flagB);
+		assertFalse("no saved game to continue", Options.canContinue);
 		assertTrue("tips shown again", Options.flags[2]);
 		assertTrue("aim line back to on", Options.flagE);
 		assertEquals("Landing spot: On", label(1));

@@ -49,7 +49,7 @@ public class SaveLoadTest
 		assertTrue("an opponent drawn: " + opponent, opponent >= 0 && opponent != 2);
 		// saved where the game saves it, as the visit begins
 		PhysicsTest.call(RootScene.cueView, "beginAiming");
-		assertTrue(Options.flagB);
+		assertTrue(Options.canContinue);
 		// records: a challenge score, an achievement counter
 		ScoreTable.submitScore(1, 500);
 		Unlocks.totalB = 7;
@@ -61,7 +61,7 @@ public class SaveLoadTest
 		Unlocks.reset();
 		Board.reset();
 		RecordStorage.load();
-		assertTrue("a game to continue", Options.flagB);
+		assertTrue("a game to continue", Options.canContinue);
 		assertEquals(500, ScoreTable.getLevelBest(1));
 		assertEquals(1, ScoreTable.getStars(1, -1));
 		assertEquals("the next challenge unlocked", -1, ScoreTable.getStars(2, -1));
