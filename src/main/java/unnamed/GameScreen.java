@@ -1071,7 +1071,7 @@ public final class GameScreen extends BilliardsScreen {
             return false;
         }
         if (LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).bonus != 1 && tip >= 0 && tip < 12
-                && Options.flagD && (tip != 7 || Options.flagE)) {
+                && Options.tipsEnabled && (tip != 7 || Options.flagE)) {
             if (tip == 4) {
                 return false;
             }

@@ -712,7 +712,7 @@ public final class ListMenuItem extends SceneNode {
                     break;
                 }
                 case 14 : {
-                    Options.flagD = !Options.flagD;
+                    Options.tipsEnabled = !Options.tipsEnabled;
                     RecordStorage.save();
                     break;
                 }

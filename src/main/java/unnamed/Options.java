@@ -6,7 +6,7 @@ public final class Options
 	public static boolean soundEnabled = false;
 	public static boolean canContinue = false;
 	public static boolean flagC = false;
-	public static boolean flagD = true;
+	public static boolean tipsEnabled = true;
 	public static boolean flagE = false;
 	public static boolean flagF = false;
 	public static boolean flagG = false;
