@@ -1200,7 +1200,7 @@ public class BilliardsScreen extends SceneNode {
          paintTableBackground(g, 0, 0, this.width, this.height);
       }
 
-      if (GameScreen.previewReady && Options.flagE) {
+      if (GameScreen.previewReady && Options.aimPreviewEnabled) {
          paintAim(g);
       }
       paintBalls(g);

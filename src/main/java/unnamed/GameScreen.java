@@ -1071,7 +1071,7 @@ public final class GameScreen extends BilliardsScreen {
             return false;
         }
         if (LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).bonus != 1 && tip >= 0 && tip < 12
-                && Options.tipsEnabled && (tip != 7 || Options.flagE)) {
+                && Options.tipsEnabled && (tip != 7 || Options.aimPreviewEnabled)) {
             if (tip == 4) {
                 return false;
             }
@@ -1584,7 +1584,7 @@ public final class GameScreen extends BilliardsScreen {
                 if (waiting) {
                     BilliardsScreen.runShadowSimulation();
                 }
-                if (Options.flagE) {
+                if (Options.aimPreviewEnabled) {
                     updatePreview();
                 }
             }

@@ -232,7 +232,7 @@ public final class ListMenuItem extends SceneNode {
             }
             case 15 : {
                 int w = 16;
-                if ( Options.flagE ) w--;
+                if ( Options.aimPreviewEnabled ) w--;
                 return BitmapFont.formatString( param, new int[] { w } );
             }
             case 103 : {
@@ -717,8 +717,8 @@ public final class ListMenuItem extends SceneNode {
                     break;
                 }
                 case 15 : {
-                    Options.flagE = !Options.flagE;
-                    if ( Options.flagE ) {
+                    Options.aimPreviewEnabled = !Options.aimPreviewEnabled;
+                    if ( Options.aimPreviewEnabled ) {
                         GameScreen.previewDirty = true;
                         GameScreen.previewReady = false;
                     }

@@ -260,7 +260,7 @@ pack(57, 33, 4, 0) };
                 TextInput iElement2 = new TextInput(-1, 1, left, SplashScreen.margin + MathUtil.getPadding(), width,
                         height - MathUtil.getPadding(), 17, false, false);
 
-                if (Options.flagE)
+                if (Options.aimPreviewEnabled)
                     iElement2.setText(BitmapFont.getStringChars(295), false);
                 else
                     iElement2.setText(BitmapFont.getStringChars(309), false);

@@ -7,7 +7,7 @@ public final class Options
 	public static boolean canContinue = false;
 	public static boolean flagC = false;
 	public static boolean tipsEnabled = true;
-	public static boolean flagE = false;
+	public static boolean aimPreviewEnabled = false;
 	public static boolean flagF = false;
 	public static boolean flagG = false;
 	public static boolean flagH = false;
@@ -27,7 +27,7 @@ public final class Options
 	{
 		soundEnabled = RecordStorage.readBoolean();
 		canContinue = RecordStorage.readBoolean();
-		flagE = RecordStorage.readBoolean();
+		aimPreviewEnabled = RecordStorage.readBoolean();
 		flagF = RecordStorage.readBoolean();
 		flagG = RecordStorage.readBoolean();
 		flagH = RecordStorage.readBoolean();
@@ -45,7 +45,7 @@ public final class Options
 	{
 		RecordStorage.writeBoolean(soundEnabled, false);
 		RecordStorage.writeBoolean(canContinue, false);
-		RecordStorage.writeBoolean(flagE, false);
+		RecordStorage.writeBoolean(aimPreviewEnabled, false);
 		RecordStorage.writeBoolean(flagF, false);
 		RecordStorage.writeBoolean(flagG, false);
 		RecordStorage.writeBoolean(flagH, false);
@@ -67,7 +67,7 @@ public final class Options
 		writeCount++;
 		canContinue = false;
 		writeCount++;
-		flagE = true;
+		aimPreviewEnabled = true;
 		writeCount++;
 		flagF = false;
 		writeCount++;

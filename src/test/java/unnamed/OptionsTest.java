@@ -69,11 +69,11 @@ public class OptionsTest
 		assertFalse(Options.soundEnabled);
 		assertEquals("Sound: Off", label(0));
 		select(1);
-		assertFalse(Options.flagE);
+		assertFalse(Options.aimPreviewEnabled);
 		assertEquals("Landing spot: Off", label(1));
 		RecordStorage.load();
 		assertFalse("sound off kept in the store", Options.soundEnabled);
-		assertFalse("aim line off kept in the store", Options.flagE);
+		assertFalse("aim line off kept in the store", Options.aimPreviewEnabled);
 
 		// French asked, then refused: nothing changes
 		pickLanguage(1, Phone.SOFT_LEFT);
@@ -122,7 +122,7 @@ public class OptionsTest
 		assertEquals(250, ScoreTable.slots[1].scores[0]);
 		assertFalse("no saved game to continue", Options.canContinue);
 		assertTrue("tips shown again", Options.flags[2]);
-		assertTrue("aim line back to on", Options.flagE);
+		assertTrue("aim line back to on", Options.aimPreviewEnabled);
 		assertEquals("Landing spot: On", label(1));
 		assertEquals("the language stays", 0, Options.language);
 	}
@@ -132,7 +132,7 @@ public class OptionsTest
 	{
 		Phone.boot();
 		Options.soundEnabled = true;
-		Options.flagE = false;
+		Options.aimPreviewEnabled = false;
 		Options.flagH = true;
 		Options.language = 1;
 		Options.flags[11] = false;
@@ -153,7 +153,7 @@ public class OptionsTest
 		ScoreTable.initialize();
 		RecordStorage.load();
 		assertTrue(Options.soundEnabled);
-		assertFalse(Options.flagE);
+		assertFalse(Options.aimPreviewEnabled);
 		assertTrue(Options.flagH);
 		assertEquals(1, Options.language);
 		assertFalse(Options.flags[11]);
