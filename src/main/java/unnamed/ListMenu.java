@@ -100,12 +100,12 @@ public final class ListMenu extends SceneNode {
         // some menus start on a stored choice
         switch (variant) {
             case 14:
-                selected = Options.valueN;
+                selected = Options.lastChallenge;
                 return;
             case 33:
             case 35:
             case 36:
-                selected = Options.valueL;
+                selected = Options.lastCharacter;
                 return;
             case 41:
                 if (!Options.soundEnabled) {

@@ -775,7 +775,7 @@ public final class ListMenuItem extends SceneNode {
                     LayoutEngine.setPhase( 2 );
                     SoundManager.halt( 0 );
                     ActionQueue.setCurrent( ActionQueue.createSelect( childIndex ) );
-                    Options.valueN = childIndex;
+                    Options.lastChallenge = childIndex;
                     break;
                 }
                 case 56 : {
@@ -827,7 +827,7 @@ public final class ListMenuItem extends SceneNode {
                     if ( LayoutEngine.getPlayerScore( 1 ) == 1 ) {
                         result = result & ~0xFF | 0xD;
                     }
-                    Options.valueL = childIndex;
+                    Options.lastCharacter = childIndex;
                     ActionQueue.setCurrent( ActionQueue.createPair( childIndex, -1 ) );
                     // fall through
                 case 97 :
@@ -837,7 +837,7 @@ public final class ListMenuItem extends SceneNode {
                     }
                     // fall through
                 case 98 :
-                    Options.valueL = childIndex;
+                    Options.lastCharacter = childIndex;
                     LayoutEngine.setPlayerX( 0, childIndex );
                     break;
                 case 96 : {

@@ -14,9 +14,9 @@ public final class Options
 	public static boolean flagI = true;
 	public static boolean flags[] = new boolean[12];
 	public static int language = -1;
-	public static int valueL = 0;
+	public static int lastCharacter = 0;
 	public static int valueM = 0;
-	public static int valueN = 0;
+	public static int lastChallenge = 0;
 	private static int writeCount;
 
 	public Options()
@@ -36,9 +36,9 @@ public final class Options
 		for(int i = 0; i < 12; i++)
 			flags[i] = RecordStorage.readBoolean();
 
-		valueL = RecordStorage.readInt();
+		lastCharacter = RecordStorage.readInt();
 		valueM = RecordStorage.readInt();
-		valueN = RecordStorage.readInt();
+		lastChallenge = RecordStorage.readInt();
 	}
 
 	public static final void save()
@@ -54,9 +54,9 @@ public final class Options
 		for(int i = 0; i < 12; i++)
 			RecordStorage.writeBoolean(flags[i], false);
 
-		RecordStorage.writeInt(valueL, false);
+		RecordStorage.writeInt(lastCharacter, false);
 		RecordStorage.writeInt(valueM, false);
-		RecordStorage.writeInt(valueN, false);
+		RecordStorage.writeInt(lastChallenge, false);
 	}
 
 	public static final int reset()
@@ -90,11 +90,11 @@ public final class Options
 			i++;
 		} while(true);
 		writeCount++;
-		valueL = 0;
+		lastCharacter = 0;
 		writeCount++;
 		valueM = 0;
 		writeCount++;
-		valueN = 0;
+		lastChallenge = 0;
 		return writeCount;
 	}
 

@@ -136,8 +136,8 @@ public class OptionsTest
 		Options.flagH = true;
 		Options.language = 1;
 		Options.flags[11] = false;
-		Options.valueL = 3;
-		Options.valueN = 9;
+		Options.lastCharacter = 3;
+		Options.lastChallenge = 9;
 		// an achievement earned in play (shown with dialog 5) and a player won in the tournament
 		ActionQueue.setCurrent(ActionQueue.createBlank());
 		MainCanvas.gameField.playSound(20, 0);
@@ -158,8 +158,8 @@ public class OptionsTest
 		assertEquals(1, Options.language);
 		assertFalse(Options.flags[11]);
 		assertTrue(Options.flags[10]);
-		assertEquals(3, Options.valueL);
-		assertEquals(9, Options.valueN);
+		assertEquals(3, Options.lastCharacter);
+		assertEquals(9, Options.lastChallenge);
 		assertTrue(Unlocks.isLevelUnlocked(20));
 		assertFalse(Unlocks.isLevelUnlocked(19));
 		assertTrue(Unlocks.isItemUnlocked(8));
