@@ -557,8 +557,8 @@ public final class GameScreen extends BilliardsScreen {
                 } else if (ActionQueue.getLagDistance(0) < ActionQueue.getLagDistance(1)) {
                     ActionQueue.setBreakingPlayer(0);
                     if (LayoutEngine.getGameMode(-1) != 1) {
-                        Unlocks.totalA++;
-                        if (Unlocks.totalA >= 10) {
+                        Unlocks.lagsWon++;
+                        if (Unlocks.lagsWon >= 10) {
                             MainCanvas.gameField.playSound(13, 0);
                         }
                     }
@@ -572,8 +572,8 @@ public final class GameScreen extends BilliardsScreen {
                 }
             } else {
                 if (LayoutEngine.getGameMode(-1) != 1 && LayoutEngine.getActivePlayer() == 1) {
-                    Unlocks.totalA++;
-                    if (Unlocks.totalA >= 10) {
+                    Unlocks.lagsWon++;
+                    if (Unlocks.lagsWon >= 10) {
                         MainCanvas.gameField.playSound(13, 0);
                     }
                 }
@@ -909,8 +909,8 @@ public final class GameScreen extends BilliardsScreen {
                         if (LayoutEngine.getPlayer(1).runTotal == 0 && LayoutEngine.getPlayer(1).total == 0) {
                             MainCanvas.gameField.playSound(10, 0);
                         }
-                        Unlocks.totalB++;
-                        if (Unlocks.totalB >= 50) {
+                        Unlocks.ninesPotted++;
+                        if (Unlocks.ninesPotted >= 50) {
                             MainCanvas.gameField.playSound(11, 0);
                         }
                     } else if ((LayoutEngine.getMode(-1) == 1 || LayoutEngine.getMode(-1) == 2)
@@ -918,8 +918,8 @@ public final class GameScreen extends BilliardsScreen {
                         if (LayoutEngine.getPlayer(1).runTotal == 0 && LayoutEngine.getPlayer(1).total == 0) {
                             MainCanvas.gameField.playSound(10, 0);
                         }
-                        Unlocks.totalC++;
-                        if (Unlocks.totalC >= 50) {
+                        Unlocks.eightsPotted++;
+                        if (Unlocks.eightsPotted >= 50) {
                             MainCanvas.gameField.playSound(12, 0);
                         }
                     }

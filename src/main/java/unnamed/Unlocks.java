@@ -6,9 +6,9 @@ public final class Unlocks
 	private static boolean[] levelUnlocked;
 	private static boolean[] itemUnlocked;
 	private static int savedCount;
-	public static int totalA;
-	public static int totalB;
-	public static int totalC;
+	public static int lagsWon;
+	public static int ninesPotted;
+	public static int eightsPotted;
 	public static int stage;
 
 	static
@@ -19,9 +19,9 @@ public final class Unlocks
 		int[] values = {
 			2, 5, 10, 15, 20
 		};
-		totalA = 0;
-		totalB = 0;
-		totalC = 0;
+		lagsWon = 0;
+		ninesPotted = 0;
+		eightsPotted = 0;
 		stage = -1;
 	}
 
@@ -37,9 +37,9 @@ public final class Unlocks
 		for(int j = 0; j < 10; j++)
 			itemUnlocked[j] = RecordStorage.readBoolean();
 
-		totalA = RecordStorage.readInt();
-		totalB = RecordStorage.readInt();
-		totalC = RecordStorage.readInt();
+		lagsWon = RecordStorage.readInt();
+		ninesPotted = RecordStorage.readInt();
+		eightsPotted = RecordStorage.readInt();
 	}
 
 	public static final void save()
@@ -50,9 +50,9 @@ public final class Unlocks
 		for(int j = 0; j < 10; j++)
 			RecordStorage.writeBoolean(itemUnlocked[j], false);
 
-		RecordStorage.writeInt(totalA, false);
-		RecordStorage.writeInt(totalB, false);
-		RecordStorage.writeInt(totalC, false);
+		RecordStorage.writeInt(lagsWon, false);
+		RecordStorage.writeInt(ninesPotted, false);
+		RecordStorage.writeInt(eightsPotted, false);
 	}
 
 	public static final boolean isLevelUnlocked(int i)
@@ -107,9 +107,9 @@ public final class Unlocks
 			savedCount++;
 			i++;
 		} while(true);
-		totalA = 0;
-		totalB = 0;
-		totalC = 0;
+		lagsWon = 0;
+		ninesPotted = 0;
+		eightsPotted = 0;
 		return savedCount;
 	}
 

@@ -142,7 +142,7 @@ public class OptionsTest
 		ActionQueue.setCurrent(ActionQueue.createBlank());
 		MainCanvas.gameField.playSound(20, 0);
 		Unlocks.unlockItem(8);
-		Unlocks.totalA = 4;
+		Unlocks.lagsWon = 4;
 		ScoreTable.submitScore(14, 1234);
 		Board.level = 3;
 		RecordStorage.save();
@@ -164,7 +164,7 @@ public class OptionsTest
 		assertFalse(Unlocks.isLevelUnlocked(19));
 		assertTrue(Unlocks.isItemUnlocked(8));
 		assertFalse(Unlocks.isItemUnlocked(9));
-		assertEquals(4, Unlocks.totalA);
+		assertEquals(4, Unlocks.lagsWon);
 		assertEquals(1234, ScoreTable.getLevelBest(14));
 		assertEquals(1234, ScoreTable.slots[15].scores[0]);
 		assertEquals(3, Board.level);

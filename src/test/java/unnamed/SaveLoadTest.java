@@ -52,7 +52,7 @@ public class SaveLoadTest
 		assertTrue(Options.canContinue);
 		// records: a challenge score, an achievement counter
 		ScoreTable.submitScore(1, 500);
-		Unlocks.totalB = 7;
+		Unlocks.ninesPotted = 7;
 		RecordStorage.save();
 
 		// everything forgotten, then read back from the store
@@ -65,7 +65,7 @@ public class SaveLoadTest
 		assertEquals(500, ScoreTable.getLevelBest(1));
 		assertEquals(1, ScoreTable.getStars(1, -1));
 		assertEquals("the next challenge unlocked", -1, ScoreTable.getStars(2, -1));
-		assertEquals(7, Unlocks.totalB);
+		assertEquals(7, Unlocks.ninesPotted);
 		assertEquals(2, Board.pocketIndex);
 		assertEquals(opponent, Board.getCurrentSlot());
 
