@@ -210,9 +210,9 @@ public final class ScoreTable {
         return flag1;
     }
 
-    private static void storeEntry(int levelIndex, int type, int arg) {
+    private static void storeEntry(int levelIndex, int type, int score) {
         if (type == 1) {
-            levelScores[levelIndex] = arg;
+            levelScores[levelIndex] = score;
             unlockFlags |= 1 << levelIndex;
             unlockFlags &= -65537;
         } else {
