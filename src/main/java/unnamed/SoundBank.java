@@ -92,14 +92,13 @@ public final class SoundBank extends SoundManager
 		System.currentTimeMillis();
 		if(Options.soundEnabled && !GameScreen.actionPending)
 		{
-			int index = soundId;
 			if(soundId == 13)
 				return;
 			if(soundId != 1)
 				return;
 			else
 			{
-				SoundManager.play(index);
+				SoundManager.play(soundId);
 				return;
 			}
 		}
