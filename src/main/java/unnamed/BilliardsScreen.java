@@ -908,8 +908,8 @@ public class BilliardsScreen extends SceneNode {
    public void onChildDetached(SceneNode child) {
    }
 
-   public BilliardsScreen(int uiId, int styleIdx, int w, int h) {
-      super(0, 10, uiId, styleIdx, w, h, 0);
+   public BilliardsScreen(int x, int y, int w, int h) {
+      super(0, 10, x, y, w, h, 0);
       this.pendingTasks = 0;
       this.doneTasks = 0;
    }

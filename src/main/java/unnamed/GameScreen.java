@@ -42,8 +42,8 @@ public final class GameScreen extends BilliardsScreen {
     public static boolean[] soundPlayed;
     private static int cueAngleDelta;
 
-    public GameScreen(int m, int n, int baseX, int baseY) {
-        super(m, n, baseX, baseY);
+    public GameScreen(int x, int y, int w, int h) {
+        super(x, y, w, h);
         this.typeFlags = 1611661311;
         this.setStateFlag(65733, true);
         this.weight = 0;
