@@ -115,9 +115,9 @@ public final class GameScreen extends BilliardsScreen {
         LayoutEngine.getCurrentPlayer().setAutoFlag(false);
     }
 
-    public static final void loadLevel(Track[] pts, int l, int v) {
-        ActionQueue.setLevel(l);
-        LayoutEngine.setStateBits(l);
+    public static final void loadLevel(Track[] pts, int stateBits, int streak) {
+        ActionQueue.setLevel(stateBits);
+        LayoutEngine.setStateBits(stateBits);
         PathWalker.resetAllCursors(simBalls, LayoutEngine.activeCount);
         initScratchVectors();
         ActionQueue.resetCursor();
@@ -131,7 +131,7 @@ public final class GameScreen extends BilliardsScreen {
         initPopups();
         PathWalker.resetAll();
         LayoutEngine.getCurrentPlayer().setAutoFlag(false);
-        LayoutEngine.getCurrentPlayer().streak = v;
+        LayoutEngine.getCurrentPlayer().streak = streak;
     }
 
     public static final boolean isPathClear(Ball ball) {
