@@ -301,16 +301,16 @@ public class BilliardsScreen extends SceneNode {
          timeScale = 1;
       }
 
-      int vars = 0;
+      int movingMask = 0;
 
       try {
          int ticks = (elapsed << 8) * timeScale / 100;
-         vars = runFrames(ticks);
+         movingMask = runFrames(ticks);
          ActionQueue.drain(frameTicks);
       } catch (Throwable ignored) {
       }
 
-      if (vars == 0) {
+      if (movingMask == 0) {
          return true;
       } else {
          return false;
@@ -666,8 +666,8 @@ public class BilliardsScreen extends SceneNode {
 
    }
 
-   public static void applyReset(Event target2) {
-      target2.setDirtyFlag(24576);
+   public static void applyReset(Event event) {
+      event.setDirtyFlag(24576);
       resetPhase();
    }
 
@@ -1191,7 +1191,7 @@ public class BilliardsScreen extends SceneNode {
       BitmapFont.restoreClip(g);
    }
 
-   public final void paintAll(Graphics g, boolean paint) {
+   public final void paintAll(Graphics g, boolean showGuide) {
       cueDirX = MathUtil.cos(cueAngle) << 3;
       cueDirY = MathUtil.sin(cueAngle) << 3;
       BitmapFont.pushClip(g, 0, 0, this.width, this.height);
@@ -1204,7 +1204,7 @@ public class BilliardsScreen extends SceneNode {
          paintAim(g);
       }
       paintBalls(g);
-      if (paint) {
+      if (showGuide) {
          paintAimGuide(g);
       }
 
