@@ -653,7 +653,7 @@ public class BilliardsScreen extends SceneNode {
    public static void onEnter2() {
    }
 
-   public int hitTest(int x, int y, boolean pressed) {
+   public int hitTest(int key, int amount, boolean released) {
       return 0;
    }
 
@@ -683,7 +683,7 @@ public class BilliardsScreen extends SceneNode {
    public void onReset() {
    }
 
-   public int getPriorityFor(int phase) {
+   public int getPriorityFor(int key) {
       return 0;
    }
 
@@ -743,7 +743,7 @@ public class BilliardsScreen extends SceneNode {
       }
    }
 
-   public void onDrag(int dragX) {
+   public void onDrag(int elapsed) {
       updatePhase();
    }
 
