@@ -1580,7 +1580,7 @@ public final class GameScreen extends BilliardsScreen {
                 }
             }
             if (!event.isDone() && event.isStarted()) {
-                LayoutEngine.getCurrentPlayer().addTime((long) elapsed);
+                LayoutEngine.getCurrentPlayer().addTime(elapsed);
                 if (waiting) {
                     BilliardsScreen.runShadowSimulation();
                 }
