@@ -88,7 +88,7 @@ public final class GameScreen extends BilliardsScreen {
         }
     }
 
-    private static void initScratchVectors() {
+    private static void clearPocketTargets() {
         for (int i = LayoutEngine.activeCount - 1; i >= 0; --i) {
             balls[i].targetIndex = -1;
         }
@@ -104,7 +104,7 @@ public final class GameScreen extends BilliardsScreen {
 
     private static void restartRound() {
         PathWalker.resetAllCursors(simBalls, LayoutEngine.activeCount);
-        initScratchVectors();
+        clearPocketTargets();
         ActionQueue.resetCursor();
         ActionQueue.setLevel(LayoutEngine.getPhase());
         frameTicks = 0;
@@ -119,7 +119,7 @@ public final class GameScreen extends BilliardsScreen {
         ActionQueue.setLevel(stateBits);
         LayoutEngine.setStateBits(stateBits);
         PathWalker.resetAllCursors(simBalls, LayoutEngine.activeCount);
-        initScratchVectors();
+        clearPocketTargets();
         ActionQueue.resetCursor();
         frameTicks = 0;
         tableReset = true;
