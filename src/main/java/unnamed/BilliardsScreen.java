@@ -634,16 +634,16 @@ public class BilliardsScreen extends SceneNode {
          hitBallIdx = simBalls[0].table.firstSlotType();
          simBalls[0].moveStep(PathWalker.currentFrameTime());
          if (hitBallIdx == 1) {
-            GameScreen.lastIndex = simBalls[0].table.firstSlotTarget();
-            simBalls[0].table.steerAway(simBalls[GameScreen.lastIndex].pos, simBalls[GameScreen.lastIndex].vel);
+            GameScreen.firstHitBall = simBalls[0].table.firstSlotTarget();
+            simBalls[0].table.steerAway(simBalls[GameScreen.firstHitBall].pos, simBalls[GameScreen.firstHitBall].vel);
             simBalls[0].vel.normalize();
          } else {
-            GameScreen.lastIndex = -1;
+            GameScreen.firstHitBall = -1;
          }
 
          simBalls[0].table.buildSlots(simBalls);
-         if (GameScreen.lastIndex != -1) {
-            simBalls[GameScreen.lastIndex].table.position.normalize();
+         if (GameScreen.firstHitBall != -1) {
+            simBalls[GameScreen.firstHitBall].table.position.normalize();
          }
 
          GameScreen.paused = true;
@@ -967,7 +967,7 @@ public class BilliardsScreen extends SceneNode {
       Vec2 delta = Vec2.obtain();
       Vec2 scaled = Vec2.obtain();
       int len = 100 * PlayerState.lookup(0, 1) / 100;
-      int bumpId = GameScreen.lastIndex;
+      int bumpId = GameScreen.firstHitBall;
       Vec2 cuePos = simBalls[0].pos;
       delta.set(simBalls[0].vel);
       delta.normalize();

@@ -25,7 +25,7 @@ public final class GameScreen extends BilliardsScreen {
     private static int extraTime;
     public static int totalTime;
     public static boolean ballInHandShown;
-    public static int lastIndex;
+    public static int firstHitBall;
     public static boolean busy;
     public static boolean waiting;
     public static boolean paused;
@@ -1023,7 +1023,7 @@ public final class GameScreen extends BilliardsScreen {
 
     private static void prepareSimBalls() {
         for (int i = LayoutEngine.activeCount - 1; i >= 0; i--) {
-            if (i != 0 && (i != lastIndex || lastIndex <= 0)) {
+            if (i != 0 && (i != firstHitBall || firstHitBall <= 0)) {
                 simBalls[i].setSpin(0, 0);
                 simBalls[i].pos.z = 5000;
                 simBalls[i].flags = 14;
@@ -1217,7 +1217,7 @@ public final class GameScreen extends BilliardsScreen {
                     GameHud.stopClock();
                 }
                 LayoutEngine.captureLayout(simBalls);
-                lastIndex = -1;
+                firstHitBall = -1;
                 paused = false;
                 return;
             case 5:
@@ -1233,7 +1233,7 @@ public final class GameScreen extends BilliardsScreen {
                 waiting = false;
                 paused = false;
                 previewReady = false;
-                lastIndex = -1;
+                firstHitBall = -1;
                 BilliardsScreen.clearShotFlag();
                 ballInHandShown = true;
                 showTip(0, ActionQueue.getActiveEvent(), 8192, false);
@@ -2092,7 +2092,7 @@ public final class GameScreen extends BilliardsScreen {
         baseTime = 20;
         extraTime = 10;
         totalTime = baseTime + extraTime;
-        lastIndex = 0;
+        firstHitBall = 0;
         busy = false;
         waiting = false;
         paused = false;

@@ -196,13 +196,13 @@ public final class PowerGauge extends SceneNode
             if (PowerGauge.rowLocked[i] || PowerGauge.rowTimer[i] != -1) {
                 if (BitmapFont.intersectClip(g, x + (this.width >> 1) - (PowerGauge.rowHeight >> 1), currentBallY, PowerGauge.rowHeight, PowerGauge.rowHeight)) {
                     if (PowerGauge.rowTimer[i] <= 500) {
-                        if (i == GameScreen.lastIndex) {
+                        if (i == GameScreen.firstHitBall) {
                             highlightedRowY = currentBallY + (PowerGauge.rowHeight >> 1);
                         }
                         SceneNode.drawSprite(g, 1073741840, x + (this.width >> 1), drawY, 33);
                     }
-                    // the last row blinks
-                    if (i != GameScreen.lastIndex || (System.currentTimeMillis() & 0x400L) == 0x0L) {
+                    // the row of the first ball hit blinks
+                    if (i != GameScreen.firstHitBall || (System.currentTimeMillis() & 0x400L) == 0x0L) {
                         SceneNode.drawSprite(g, 0x40000013, x, drawY, 33);
                     }
                 }
