@@ -616,7 +616,7 @@ public class BilliardsScreen extends SceneNode {
          int cos = MathUtil.cos(cueAngle);
          int sin = MathUtil.sin(cueAngle);
          PathWalker.beginFrame(25600, 1);
-         GameScreen.resetPhase();
+         GameScreen.syncSimBalls();
          GameScreen.updatePhase();
          simBalls[0].setRadius(1000);
          simBalls[0].setVelocityXY(cos, sin);

@@ -77,7 +77,7 @@ public final class GameScreen extends BilliardsScreen {
         System.gc();
     }
 
-    public static void resetPhase() {
+    public static void syncSimBalls() {
         for (int i = LayoutEngine.activeCount - 1; i >= 0; --i) {
             simBalls[i].pos.set(balls[i].pos);
             simBalls[i].setVelocity(balls[i].vel);
@@ -125,7 +125,7 @@ public final class GameScreen extends BilliardsScreen {
         tableReset = true;
         round = 0;
         LayoutEngine.restoreLayout(balls, pts);
-        resetPhase();
+        syncSimBalls();
         frameTicks = 0;
         ActionQueue.clearAll();
         initPopups();
@@ -1086,11 +1086,11 @@ public final class GameScreen extends BilliardsScreen {
         updatePhase();
         boolean computerTurn = LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).bonus == 1;
         if (computerTurn) {
-            resetPhase();
+            syncSimBalls();
             ShotPlanner.applyShot(simBalls[0]);
         } else {
             int power = LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).adjust(timeLimit);
-            resetPhase();
+            syncSimBalls();
             simBalls[0].shoot(power, cueAngle, AimControl.aimX, AimControl.aimY, AimControl.aimMode);
         }
         setState(4);

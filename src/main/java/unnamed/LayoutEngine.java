@@ -464,7 +464,7 @@ public final class LayoutEngine {
             }
         }
 
-        GameScreen.resetPhase();
+        GameScreen.syncSimBalls();
         PowerGauge.resetRows();
         ShotPlanner.initialize(activeCount, 6, BilliardsScreen.pocketPositions, BilliardsScreen.pocketNormals,
                 BilliardsScreen.balls, 1000);

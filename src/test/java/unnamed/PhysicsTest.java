@@ -88,14 +88,14 @@ public class PhysicsTest
 			b.setVelocityXY(0, 0);
 			b.flags = 0;
 		}
-		GameScreen.resetPhase();
+		GameScreen.syncSimBalls();
 	}
 
 	/** Strikes the cue ball (takeShot), runs the simulation until every ball stops (runSimulation); returns the steps. */
 	static int strike(int angle, int power) throws Exception
 	{
 		GameScreen.updatePhase();
-		GameScreen.resetPhase();
+		GameScreen.syncSimBalls();
 		BilliardsScreen.simBalls[0].shoot(power, angle, 0, 0, 0);
 		ActionQueue.getShotEvent().proceed();
 		ActionQueue.commitTurn();
@@ -161,7 +161,7 @@ public class PhysicsTest
 		// two balls rolling side by side never meet either
 		place(0, -1500, -h / 2, 1, 1500, -h / 2);
 		GameScreen.updatePhase();
-		GameScreen.resetPhase();
+		GameScreen.syncSimBalls();
 		ball(1).shoot(300, 0, 0, 0, 0);
 		ball(0).shoot(300, 0, 0, 0, 0);
 		while(((Integer) call(null, "stepBalls", BilliardsScreen.simBalls, LayoutEngine.activeCount, false)).intValue() != 0) {}
@@ -277,7 +277,7 @@ public class PhysicsTest
 	static void strikePlanned() throws Exception
 	{
 		GameScreen.updatePhase();
-		GameScreen.resetPhase();
+		GameScreen.syncSimBalls();
 		ShotPlanner.applyShot(ball(0));
 		ActionQueue.getShotEvent().proceed();
 		ActionQueue.commitTurn();

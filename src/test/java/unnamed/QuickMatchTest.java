@@ -113,7 +113,7 @@ public class QuickMatchTest
 			b.flags = 0;
 			b.setPosition(spec[i][1], spec[i][2], -1000);
 		}
-		GameScreen.resetPhase();
+		GameScreen.syncSimBalls();
 		if(LayoutEngine.getMode(-1) == NINE)
 			GameScreen.assignTarget(0);
 	}
