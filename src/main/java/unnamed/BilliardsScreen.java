@@ -617,7 +617,7 @@ public class BilliardsScreen extends SceneNode {
          int sin = MathUtil.sin(cueAngle);
          PathWalker.beginFrame(25600, 1);
          GameScreen.syncSimBalls();
-         GameScreen.updatePhase();
+         GameScreen.resetShotRecord();
          simBalls[0].setRadius(1000);
          simBalls[0].setVelocityXY(cos, sin);
          simBalls[0].setPosition(balls[0].pos);

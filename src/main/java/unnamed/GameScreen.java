@@ -94,7 +94,7 @@ public final class GameScreen extends BilliardsScreen {
         }
     }
 
-    public static final void updatePhase() {
+    public static final void resetShotRecord() {
         frameTicks = 0;
         ActionQueue.clearAll();
         ActionQueue.setLevel(LayoutEngine.getPhase());
@@ -1046,7 +1046,7 @@ public final class GameScreen extends BilliardsScreen {
                 savedVel.set(simBalls[0].vel);
                 if (previewDirty) {
                     prepareSimBalls();
-                    updatePhase();
+                    resetShotRecord();
                     int power = LayoutEngine.getCurrentPlayer().adjust(timeLimit);
                     simBalls[0].shoot(power, cueAngle, AimControl.aimX, AimControl.aimY, AimControl.aimMode);
                     while (stepBalls(simBalls, LayoutEngine.activeCount, false) != 0) {}
@@ -1083,7 +1083,7 @@ public final class GameScreen extends BilliardsScreen {
     }
 
     public final boolean takeShot() {
-        updatePhase();
+        resetShotRecord();
         boolean computerTurn = LayoutEngine.getPlayer(LayoutEngine.getActivePlayer()).bonus == 1;
         if (computerTurn) {
             syncSimBalls();

@@ -94,7 +94,7 @@ public class PhysicsTest
 	/** Strikes the cue ball (takeShot), runs the simulation until every ball stops (runSimulation); returns the steps. */
 	static int strike(int angle, int power) throws Exception
 	{
-		GameScreen.updatePhase();
+		GameScreen.resetShotRecord();
 		GameScreen.syncSimBalls();
 		BilliardsScreen.simBalls[0].shoot(power, angle, 0, 0, 0);
 		ActionQueue.getShotEvent().proceed();
@@ -160,7 +160,7 @@ public class PhysicsTest
 		assertTrue("rolled back from the far cushion", ball(0).pos.y < h - 1000 && ball(0).pos.x == 0);
 		// two balls rolling side by side never meet either
 		place(0, -1500, -h / 2, 1, 1500, -h / 2);
-		GameScreen.updatePhase();
+		GameScreen.resetShotRecord();
 		GameScreen.syncSimBalls();
 		ball(1).shoot(300, 0, 0, 0, 0);
 		ball(0).shoot(300, 0, 0, 0, 0);
@@ -276,7 +276,7 @@ public class PhysicsTest
 
 	static void strikePlanned() throws Exception
 	{
-		GameScreen.updatePhase();
+		GameScreen.resetShotRecord();
 		GameScreen.syncSimBalls();
 		ShotPlanner.applyShot(ball(0));
 		ActionQueue.getShotEvent().proceed();
