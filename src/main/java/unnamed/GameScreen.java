@@ -102,7 +102,7 @@ public final class GameScreen extends BilliardsScreen {
         PathWalker.resetAll();
     }
 
-    private static void restartRound() {
+    private static void startReplay() {
         PathWalker.resetAllCursors(simBalls, LayoutEngine.activeCount);
         clearPocketTargets();
         ActionQueue.resetCursor();
@@ -1221,7 +1221,7 @@ public final class GameScreen extends BilliardsScreen {
                 paused = false;
                 return;
             case 5:
-                restartRound();
+                startReplay();
                 busy = false;
                 ActionQueue.getShotEvent().setStep(8192);
                 AimControl.resetAim();
