@@ -30,7 +30,7 @@ public class BilliardsScreen extends SceneNode {
    public static int shotScale;
    public static Vec2 aimPoint;
    public static Vec2 cameraTarget;
-   public static boolean resetting;
+   public static boolean backgroundPainted;
    public static boolean dirty;
    private static int[] prevBallCoords;
    public static int frameTicks;
@@ -600,7 +600,7 @@ public class BilliardsScreen extends SceneNode {
                ActionQueue.getShotEvent().clearDirtyFlag(8192);
                idle = true;
                GameScreen.busy = false;
-               resetting = false;
+               backgroundPainted = false;
                phaseCounter = 0;
             }
          }
@@ -929,7 +929,7 @@ public class BilliardsScreen extends SceneNode {
       shotScale = 60;
       aimPoint = new Vec2();
       cameraTarget = new Vec2();
-      resetting = false;
+      backgroundPainted = false;
       dirty = false;
       frameTicks = 0;
       aimMode = 0;
@@ -1174,12 +1174,12 @@ public class BilliardsScreen extends SceneNode {
    }
 
    public final void paintTableBackground(Graphics g, int x, int y, int w, int h) {
-      if (!resetting) {
+      if (!backgroundPainted) {
          x = 0;
          y = 0;
          w = this.width;
          h = this.height;
-         resetting = true;
+         backgroundPainted = true;
          dirty = false;
       }
 
@@ -1195,8 +1195,8 @@ public class BilliardsScreen extends SceneNode {
       cueDirX = MathUtil.cos(cueAngle) << 3;
       cueDirY = MathUtil.sin(cueAngle) << 3;
       BitmapFont.pushClip(g, 0, 0, this.width, this.height);
-      resetting = false;
-      if (GameScreen.state != 5 || !resetting) {
+      backgroundPainted = false;
+      if (GameScreen.state != 5 || !backgroundPainted) {
          paintTableBackground(g, 0, 0, this.width, this.height);
       }
 
