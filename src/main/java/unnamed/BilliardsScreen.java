@@ -915,11 +915,9 @@ public class BilliardsScreen extends SceneNode {
    }
 
    static {
-      new Vec2();
       scaleUnit = 0;
       scaleThird = 0;
       scaleFifth = 0;
-      new Vec2();
       ballScreenCoords = new int[32];
       scratchVectors = new Vec2[10];
       selectedIndex = 0;
@@ -949,8 +947,6 @@ public class BilliardsScreen extends SceneNode {
       tableHalfHeight = 0;
       perspective = 410;
       viewOffsetX = 0;
-      new Vec2();
-      new Vec2();
       idle = true;
    }
 
