@@ -477,7 +477,6 @@ public class BilliardsScreen extends SceneNode {
 
    public static final void jitterAimPoint() {
       aimPoint.set(simBalls[0].pos);
-      new StringBuffer().append("pphPos.x : ").append(aimPoint.x).append(" pphPos.y : ").append(aimPoint.y).toString();
       shotScale = PlayerState.lookup(LayoutEngine.getCurrentPlayer().type, 3);
       shotScale = 256 - (shotScale << 8) / 100;
       shotScale += (GameScreen.timeLimit << 7) / 1500;
@@ -486,7 +485,6 @@ public class BilliardsScreen extends SceneNode {
          shotScale = 60;
       }
 
-      new StringBuffer().append("pphScale: ").append(shotScale).toString();
       Random random = new Random();
       int angle = random.nextInt() % 4096;
       if (angle < 0) {
