@@ -43,7 +43,7 @@ public final class ActionPanel extends SceneNode {
                 break;
             case 8:
                 cfg = 2;
-                text = BitmapFont.formatStringArgs(171, new char[][]{PlayerState.describe(LayoutEngine.getPlayerX(ActionQueue.peekTagC()))});
+                text = BitmapFont.formatStringArgs(171, new char[][]{PlayerState.describe(LayoutEngine.getPlayerX(ActionQueue.getFrameWinner()))});
                 break;
             case 9:
                 cfg = 2;

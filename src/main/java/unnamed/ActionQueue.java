@@ -561,7 +561,7 @@ public final class ActionQueue {
       return value;
    }
 
-   public static final int peekTagC() {
+   public static final int getFrameWinner() {
       int value = current.getValueWithFlag(536870912, 0);
       return value;
    }
@@ -586,7 +586,7 @@ public final class ActionQueue {
       current.setValueWithFlag(134217728, 1 + index, value);
    }
 
-   public static final void setTargetB(int value) {
+   public static final void setFrameWinner(int value) {
       Event tagged;
       if((tagged = getTagged2()) != null) {
          tagged.setValue(0, value);

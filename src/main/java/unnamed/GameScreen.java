@@ -203,7 +203,7 @@ public final class GameScreen extends BilliardsScreen {
     }
 
     public static final void checkFrameWinner() {
-        LayoutEngine.getPlayer(ActionQueue.peekTagC()).finishFrame();
+        LayoutEngine.getPlayer(ActionQueue.getFrameWinner()).finishFrame();
         int remaining = LayoutEngine.levelIndex - (LayoutEngine.getPlayer(0).level + LayoutEngine.getPlayer(1).level);
         int winner = -1;
         if (LayoutEngine.getPlayer(0).level + remaining < LayoutEngine.getPlayer(1).level) {
@@ -647,7 +647,7 @@ public final class GameScreen extends BilliardsScreen {
                 }
             } else {
                 if (ActionQueue.isEightBallPocketed()) {
-                    ActionQueue.setTargetB(LayoutEngine.getActivePlayer() ^ 1);
+                    ActionQueue.setFrameWinner(LayoutEngine.getActivePlayer() ^ 1);
                 }
                 if (ActionQueue.isNineBallPocketed()) {
                     LayoutEngine.respotBall(balls[9]);
@@ -663,10 +663,10 @@ public final class GameScreen extends BilliardsScreen {
                     }
                 }
             } else if (ActionQueue.isEightBallPocketed()) {
-                ActionQueue.setTargetB(LayoutEngine.getActivePlayer());
+                ActionQueue.setFrameWinner(LayoutEngine.getActivePlayer());
             }
             if (ActionQueue.isNineBallPocketed()) {
-                ActionQueue.setTargetB(LayoutEngine.getActivePlayer());
+                ActionQueue.setFrameWinner(LayoutEngine.getActivePlayer());
             }
         }
         if (LayoutEngine.getGameMode(-1) == 2) {
@@ -1512,7 +1512,7 @@ public final class GameScreen extends BilliardsScreen {
                     ActionQueue.getCurrent().setNext(frameEvent);
                     GameHud.addTime(20);
                 } else if (LayoutEngine.getGameMode(-1) != 2) {
-                    int shooter = ActionQueue.peekTagC();
+                    int shooter = ActionQueue.getFrameWinner();
                     checkFrameWinner();
                     if (ActionQueue.peekTagD() == -1) {
                         showMessage(8, null, event, 8192, null);
@@ -1543,7 +1543,7 @@ public final class GameScreen extends BilliardsScreen {
                                 MainCanvas.gameField.selectItem(4, 26, true);
                             } else if (ShotPlanner.concedeAllowed) {
                                 showMessage(37, null, event, 8192, null);
-                                ActionQueue.setTargetB(LayoutEngine.getActivePlayer() ^ 1);
+                                ActionQueue.setFrameWinner(LayoutEngine.getActivePlayer() ^ 1);
                                 Widget.runCommand(6);
                             }
                         } else if (LayoutEngine.getPlayerScore(LayoutEngine.getActivePlayer()) == 0) {

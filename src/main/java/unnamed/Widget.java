@@ -118,10 +118,10 @@ public final class Widget extends SceneNode {
 
          return;
       case 13:
-         ActionQueue.setTargetB(0);
+         ActionQueue.setFrameWinner(0);
          return;
       case 14:
-         ActionQueue.setTargetB(LayoutEngine.getActivePlayer() ^ 1);
+         ActionQueue.setFrameWinner(LayoutEngine.getActivePlayer() ^ 1);
          SceneNode found;
          if((found = ((SceneNode)MainCanvas.getGameField()).findNodeById(5, 33)) != null) {
             found.detachSiblings();
@@ -129,14 +129,14 @@ public final class Widget extends SceneNode {
          break;
       case 15:
          while(ActionQueue.peekTagD() == -1) {
-            ActionQueue.setTargetB(0);
+            ActionQueue.setFrameWinner(0);
             GameScreen.checkFrameWinner();
          }
 
          return;
       case 16:
          while(ActionQueue.peekTagD() == -1) {
-            ActionQueue.setTargetB(1);
+            ActionQueue.setFrameWinner(1);
             GameScreen.checkFrameWinner();
          }
 

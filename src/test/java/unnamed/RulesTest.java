@@ -148,7 +148,7 @@ public class RulesTest
 	/** The frame's winner (-1 while it goes on). */
 	static int frameWinner()
 	{
-		return ActionQueue.peekTagC();
+		return ActionQueue.getFrameWinner();
 	}
 
 	@Test
