@@ -47,7 +47,7 @@ public final class ActionPanel extends SceneNode {
                 break;
             case 9:
                 cfg = 2;
-                text = BitmapFont.formatStringArgs(170, new char[][]{PlayerState.describe(LayoutEngine.getPlayerX(ActionQueue.peekTagD()))});
+                text = BitmapFont.formatStringArgs(170, new char[][]{PlayerState.describe(LayoutEngine.getPlayerX(ActionQueue.getMatchWinner()))});
                 break;
             case 16: {
                 (new int[1])[0] = 0;

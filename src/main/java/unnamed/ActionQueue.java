@@ -566,7 +566,7 @@ public final class ActionQueue {
       return value;
    }
 
-   public static final int peekTagD() {
+   public static final int getMatchWinner() {
       int value = current.getValueWithFlag(1073741824, 0);
       return value;
    }

@@ -103,7 +103,7 @@ public final class Board {
         cursor++;
 
         if (cursor == ballTotal) {
-            if (ActionQueue.peekTagD() == 0) {
+            if (ActionQueue.getMatchWinner() == 0) {
                 ActionQueue.getShotEvent().addFlags(262144);
                 ActionQueue.getCurrent().addFlags(2097152);
                 MainCanvas.gameField.playSound(LayoutEngine.getPlayerX(1), 1);

@@ -1454,7 +1454,7 @@ public final class GameScreen extends BilliardsScreen {
         if (event.isDone()) {
             if (!event.hasStep(16)) {
                 event.setStep(16);
-                int winner = ActionQueue.peekTagD();
+                int winner = ActionQueue.getMatchWinner();
                 finishFrame();
                 if (LayoutEngine.getPlayerScore(winner) == 0) {
                     if ((ActionQueue.getCurrent().flags & 0x200000) == 0) {
@@ -1474,7 +1474,7 @@ public final class GameScreen extends BilliardsScreen {
             }
             if (!event.isBusy(8192) && findNextChild(6) == null) {
                 if (LayoutEngine.getGameMode(-1) == 1 || LayoutEngine.getGameMode(-1) == 0
-                        && (ActionQueue.peekTagD() == 1 || (ActionQueue.getCurrent().flags & 0x200000) != 0)) {
+                        && (ActionQueue.getMatchWinner() == 1 || (ActionQueue.getCurrent().flags & 0x200000) != 0)) {
                     ActionQueue.getCurrent().proceed();
                 }
                 event.finish();
@@ -1514,7 +1514,7 @@ public final class GameScreen extends BilliardsScreen {
                 } else if (LayoutEngine.getGameMode(-1) != 2) {
                     int shooter = ActionQueue.getFrameWinner();
                     checkFrameWinner();
-                    if (ActionQueue.peekTagD() == -1) {
+                    if (ActionQueue.getMatchWinner() == -1) {
                         showMessage(8, null, event, 8192, null);
                         if (LayoutEngine.getPlayerScore(shooter) == 0) {
                             playSound(18, 0);
@@ -1523,7 +1523,7 @@ public final class GameScreen extends BilliardsScreen {
                 }
             }
             if (!event.isBusy(8192)) {
-                if (ActionQueue.peekTagD() != -1) {
+                if (ActionQueue.getMatchWinner() != -1) {
                     ActionQueue.getFrameEvent().proceed();
                 }
                 event.finish();

@@ -128,14 +128,14 @@ public final class Widget extends SceneNode {
          }
          break;
       case 15:
-         while(ActionQueue.peekTagD() == -1) {
+         while(ActionQueue.getMatchWinner() == -1) {
             ActionQueue.setFrameWinner(0);
             GameScreen.checkFrameWinner();
          }
 
          return;
       case 16:
-         while(ActionQueue.peekTagD() == -1) {
+         while(ActionQueue.getMatchWinner() == -1) {
             ActionQueue.setFrameWinner(1);
             GameScreen.checkFrameWinner();
          }

@@ -188,7 +188,7 @@ public class QuickMatchTest
 		assertEquals(1 << 9, LayoutEngine.getPhase() & 0xffff);
 		strike(new int[][] { { 0, -4000, 0 }, { 9, 8000, 0 } }, 9, 700);
 		assertTrue(sawMatchBox);
-		assertEquals(0, ActionQueue.peekTagD());
+		assertEquals(0, ActionQueue.getMatchWinner());
 		Phone.waitForPage(0);
 	}
 
@@ -218,7 +218,7 @@ public class QuickMatchTest
 		strike(new int[][] { { 0, -4000, 0 }, { 8, 8000, 0 }, { 2, -6000, 15000 } }, 8, 700);
 		assertTrue(sawBox4);
 		assertTrue(sawMatchBox);
-		assertEquals(0, ActionQueue.peekTagD());
+		assertEquals(0, ActionQueue.getMatchWinner());
 		Phone.waitForPage(0);
 	}
 
@@ -233,7 +233,7 @@ public class QuickMatchTest
 		strike(new int[][] { { 0, -4000, 0 }, { 8, 8000, 0 }, { 2, -6000, 15000 } }, 8, 700);
 		assertFalse(sawBox4);
 		assertTrue(sawMatchBox);
-		assertEquals(0, ActionQueue.peekTagD());
+		assertEquals(0, ActionQueue.getMatchWinner());
 		Phone.waitForPage(0);
 	}
 

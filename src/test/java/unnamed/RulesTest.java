@@ -298,6 +298,6 @@ public class RulesTest
 		assertTrue(ActionQueue.getTagged2().isDone());
 		GameScreen.checkFrameWinner();
 		assertEquals(1, LayoutEngine.getPlayer(1).level);
-		assertEquals(1, ActionQueue.peekTagD());
+		assertEquals(1, ActionQueue.getMatchWinner());
 	}
 }
