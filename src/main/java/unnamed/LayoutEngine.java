@@ -275,7 +275,7 @@ public final class LayoutEngine {
         return false;
     }
 
-    public static final boolean isFlagBit23(int value) {
+    public static final boolean isGroupEight(int value) {
         if (value == -1) {
             value = stateBits;
         }

@@ -138,7 +138,7 @@ public final class PowerGauge extends SceneNode
     }
     
     private static void updateGroupBits() {
-        if (LayoutEngine.isFlagBit23(-1)) {
+        if (LayoutEngine.isGroupEight(-1)) {
             PowerGauge.groupBits = 8388608;
         }
         else if (LayoutEngine.isGroupTwo(-1)) {
@@ -178,7 +178,7 @@ public final class PowerGauge extends SceneNode
         else {
             lastRow = LayoutEngine.activeCount - 1;
         }
-        if ((LayoutEngine.getMode(PowerGauge.selectedLevel) == 1 || LayoutEngine.getMode(PowerGauge.selectedLevel) == 2) && LayoutEngine.isFlagBit23(PowerGauge.selectedLevel)) {
+        if ((LayoutEngine.getMode(PowerGauge.selectedLevel) == 1 || LayoutEngine.getMode(PowerGauge.selectedLevel) == 2) && LayoutEngine.isGroupEight(PowerGauge.selectedLevel)) {
             firstRow = 8;
             lastRow = 8;
         }
