@@ -527,7 +527,7 @@ public final class ActionQueue {
    }
 
    public static final Event createFrameEvent(int slotState) {
-      LayoutEngine.clearAutoFlag();
+      LayoutEngine.clearFreeShot();
       GameHud.resetState();
       Event event;
       (event = new Event(2)).flags = 536870912;

@@ -342,7 +342,7 @@ public final class GameScreen extends BilliardsScreen {
     private static final void evaluateEightBallVariantShot() {
         activeMask = LayoutEngine.getPhase();
         Event event = ActionQueue.getShotEvent();
-        blocked = LayoutEngine.isFinalBallPhase(-1);
+        blocked = LayoutEngine.isFreeShot(-1);
         int pocketed = ActionQueue.getPocketedMask();
         int onTable = 0;
         for (int ball = LayoutEngine.activeCount - 1; ball > 0; ball--) {
@@ -402,7 +402,7 @@ public final class GameScreen extends BilliardsScreen {
                 event.addFlags(131072);
             }
             if (eightLost && ActionQueue.isBreakShot()) {
-                LayoutEngine.clearAutoFlag();
+                LayoutEngine.clearFreeShot();
                 event.removeFlag(2048);
                 event.removeFlag(524288);
             }
@@ -412,7 +412,7 @@ public final class GameScreen extends BilliardsScreen {
         }
         assignTarget(onTable);
         if (blocked) {
-            LayoutEngine.clearAutoFlag();
+            LayoutEngine.clearFreeShot();
         }
     }
 

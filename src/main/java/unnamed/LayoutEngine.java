@@ -231,7 +231,7 @@ public final class LayoutEngine {
         stateBits |= 33554432;
     }
 
-    public static final void clearAutoFlag() {
+    public static final void clearFreeShot() {
         stateBits &= -33554433;
     }
 
@@ -299,7 +299,7 @@ public final class LayoutEngine {
         return false;
     }
 
-    public static final boolean isFinalBallPhase(int value) {
+    public static final boolean isFreeShot(int value) {
         if (value == -1) {
             value = stateBits;
         }

@@ -109,7 +109,7 @@ public final class Widget extends SceneNode {
          return;
       case 6:
          GameHud.resetState();
-         LayoutEngine.clearAutoFlag();
+         LayoutEngine.clearFreeShot();
          if(LayoutEngine.getGameMode(-1) == 2) {
             ActionQueue.setCurrent(ActionQueue.createSelect(LayoutEngine.formation));
          } else {

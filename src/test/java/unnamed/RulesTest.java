@@ -266,7 +266,7 @@ public class RulesTest
 		judge();
 		assertTrue(ActionQueue.isFoul());
 		assertEquals(1, LayoutEngine.getActivePlayer());
-		assertTrue(LayoutEngine.isFinalBallPhase(-1));
+		assertTrue(LayoutEngine.isFreeShot(-1));
 		assertEquals(2, GameScreen.menuType);
 		// on the free shot a miss is no foul, and the same player has the next visit
 		nextVisit();
@@ -274,7 +274,7 @@ public class RulesTest
 		strike(0, 100);
 		judge();
 		assertFalse(ActionQueue.isFoul());
-		assertFalse(LayoutEngine.isFinalBallPhase(-1));
+		assertFalse(LayoutEngine.isFreeShot(-1));
 		assertEquals(1, LayoutEngine.getActivePlayer());
 		// a UK scratch: ball in hand behind the baulk line
 		visit(UK_EIGHT);
