@@ -287,12 +287,12 @@ public final class LayoutEngine {
         return false;
     }
 
-    public static final boolean testBit(int value, int shift) {
-        if (shift == -1) {
-            shift = stateBits;
+    public static final boolean testBit(int bit, int bits) {
+        if (bits == -1) {
+            bits = stateBits;
         }
 
-        if ((shift & 1 << value) != 0) {
+        if ((bits & 1 << bit) != 0) {
             return true;
         }
 
