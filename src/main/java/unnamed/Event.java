@@ -14,10 +14,7 @@ public final class Event {
     }
     
     public Event(final int type) {
-        this.type = 0;
-        this.flags = 0;
         this.values = new int[5];
-        this.dirtyFlags = 0;
         this.type = (byte)type;
         this.flags = 0;
         this.values[0] = 0;
@@ -35,7 +32,6 @@ public final class Event {
         this.flags = flags;
         this.values[0] = value0;
         this.values[1] = value1;
-        this.values[2] = value2;
         this.values[2] = value2;
         this.values[3] = value3;
         this.values[4] = value4;
