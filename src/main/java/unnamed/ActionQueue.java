@@ -537,7 +537,7 @@ public final class ActionQueue {
       return event;
    }
 
-   public static final Event createRackEvent() {
+   public static final Event createLagEvent() {
       Event event;
       (event = new Event(2)).flags = 134217728;
       event.setValue(0, -1);

@@ -1445,7 +1445,7 @@ public final class GameScreen extends BilliardsScreen {
             }
             if (!event.isBusy(8448)) {
                 placeCueBallAlone();
-                event.setNext(ActionQueue.createRackEvent());
+                event.setNext(ActionQueue.createLagEvent());
                 event.start();
             }
         } else if (!event.isDone()) {
