@@ -412,7 +412,7 @@ public final class ActionQueue {
       return current;
    }
 
-   public static final Event getFrameEvent() {
+   public static final Event getMatchEvent() {
       if(current != null) {
          Event tagged = current.findAncestorWithFlag(1073741824);
          return tagged;
@@ -603,7 +603,7 @@ public final class ActionQueue {
 
    public static final void setWinner(int value) {
       Event tagged;
-      if((tagged = getFrameEvent()) != null) {
+      if((tagged = getMatchEvent()) != null) {
          tagged.setValue(0, value);
       }
    }

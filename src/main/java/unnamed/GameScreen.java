@@ -271,11 +271,11 @@ public final class GameScreen extends BilliardsScreen {
         LayoutEngine.setStateBits(GameStateStore.phase);
         if ((GameStateStore.flags & 0x8000000) == 0) {
             if ((GameStateStore.flags & 0x40000) != 0) {
-                ActionQueue.getFrameEvent().start();
-                ActionQueue.getFrameEvent().setNext(ActionQueue.createFrameEvent(GameStateStore.activeIndex));
+                ActionQueue.getMatchEvent().start();
+                ActionQueue.getMatchEvent().setNext(ActionQueue.createFrameEvent(GameStateStore.activeIndex));
             } else {
-                ActionQueue.getFrameEvent().start();
-                ActionQueue.getFrameEvent().setNext(ActionQueue.createFrameEvent(GameStateStore.activeIndex));
+                ActionQueue.getMatchEvent().start();
+                ActionQueue.getMatchEvent().setNext(ActionQueue.createFrameEvent(GameStateStore.activeIndex));
                 ActionQueue.getTagged2().start();
                 ActionQueue.getTagged2().setNext(ActionQueue.createTurnEvent(GameStateStore.activeIndex));
                 ActionQueue.getShotEvent().flags = GameStateStore.flags;
@@ -657,7 +657,7 @@ public final class GameScreen extends BilliardsScreen {
             if (ActionQueue.isBreakShot()) {
                 if (LayoutEngine.getMode(-1) != 0 && ActionQueue.isEightBallPocketed()) {
                     if (LayoutEngine.getMode(-1) == 2) {
-                        ActionQueue.getFrameEvent().setNext(ActionQueue.createFrameEvent(LayoutEngine.getActivePlayer()));
+                        ActionQueue.getMatchEvent().setNext(ActionQueue.createFrameEvent(LayoutEngine.getActivePlayer()));
                     } else {
                         LayoutEngine.respotBall(balls[8]);
                     }
@@ -1449,7 +1449,7 @@ public final class GameScreen extends BilliardsScreen {
                 event.start();
             }
         } else if (!event.isDone()) {
-            ActionQueue.getFrameEvent().setNext(ActionQueue.createFrameEvent(LayoutEngine.activePlayer ^ 1));
+            ActionQueue.getMatchEvent().setNext(ActionQueue.createFrameEvent(LayoutEngine.activePlayer ^ 1));
         }
         if (event.isDone()) {
             if (!event.hasStep(16)) {
@@ -1524,7 +1524,7 @@ public final class GameScreen extends BilliardsScreen {
             }
             if (!event.isBusy(8192)) {
                 if (ActionQueue.getMatchWinner() != -1) {
-                    ActionQueue.getFrameEvent().proceed();
+                    ActionQueue.getMatchEvent().proceed();
                 }
                 event.finish();
             }
@@ -1650,7 +1650,7 @@ public final class GameScreen extends BilliardsScreen {
                 event.setStep(32);
             }
             if (!event.isBusy(8192)) {
-                ActionQueue.getFrameEvent().setNext(ActionQueue.createFrameEvent(ActionQueue.getBreaker()));
+                ActionQueue.getMatchEvent().setNext(ActionQueue.createFrameEvent(ActionQueue.getBreaker()));
                 lagFirstDone = false;
             }
         }

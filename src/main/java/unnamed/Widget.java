@@ -113,7 +113,7 @@ public final class Widget extends SceneNode {
          if(LayoutEngine.getGameMode(-1) == 2) {
             ActionQueue.setCurrent(ActionQueue.createSelect(LayoutEngine.formation));
          } else {
-            ActionQueue.getFrameEvent().setNext(ActionQueue.createFrameEvent(LayoutEngine.getActivePlayer()));
+            ActionQueue.getMatchEvent().setNext(ActionQueue.createFrameEvent(LayoutEngine.getActivePlayer()));
          }
 
          return;

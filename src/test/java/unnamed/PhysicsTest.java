@@ -63,8 +63,8 @@ public class PhysicsTest
 		Event root = ActionQueue.getCurrent();
 		root.setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerX(1), 3));
 		root.start();
-		ActionQueue.getFrameEvent().setNext(ActionQueue.createFrameEvent(breaker));
-		ActionQueue.getFrameEvent().start();
+		ActionQueue.getMatchEvent().setNext(ActionQueue.createFrameEvent(breaker));
+		ActionQueue.getMatchEvent().start();
 		LayoutEngine.tickAll();
 		ActionQueue.getTagged2().setNext(ActionQueue.createTurnEvent(LayoutEngine.activePlayer));
 		ActionQueue.getShotEvent().addFlags(0x40000);

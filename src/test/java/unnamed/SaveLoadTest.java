@@ -32,8 +32,8 @@ public class SaveLoadTest
 		Event root = ActionQueue.getCurrent();
 		root.setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerX(1), Board.ballOrder[Board.getCursor()]));
 		root.start();
-		ActionQueue.getFrameEvent().setNext(ActionQueue.createFrameEvent(0));
-		ActionQueue.getFrameEvent().start();
+		ActionQueue.getMatchEvent().setNext(ActionQueue.createFrameEvent(0));
+		ActionQueue.getMatchEvent().start();
 		ActionQueue.getTagged2().setNext(ActionQueue.createTurnEvent(0));
 		ActionQueue.getTagged2().start();
 		// later in the frame: solids to player 0, who won a frame, has 150 points and a x3 run; a foul gave ball in hand
