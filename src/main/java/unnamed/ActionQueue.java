@@ -421,7 +421,7 @@ public final class ActionQueue {
       }
    }
 
-   public static final Event getTagged2() {
+   public static final Event getCurrentFrame() {
       if(current != null) {
          Event tagged = current.findAncestorWithFlag(536870912);
          return tagged;
@@ -588,10 +588,10 @@ public final class ActionQueue {
 
    public static final void setFrameWinner(int value) {
       Event tagged;
-      if((tagged = getTagged2()) != null) {
+      if((tagged = getCurrentFrame()) != null) {
          tagged.setValue(0, value);
          if(value != -1) {
-            getTagged2().proceed();
+            getCurrentFrame().proceed();
          }
 
          if(value == 0 && LayoutEngine.getGameMode(-1) == 0 && LayoutEngine.getPlayer(1).total == 0) {

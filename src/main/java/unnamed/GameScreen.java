@@ -276,8 +276,8 @@ public final class GameScreen extends BilliardsScreen {
             } else {
                 ActionQueue.getMatchEvent().start();
                 ActionQueue.getMatchEvent().setNext(ActionQueue.createFrameEvent(GameStateStore.activeIndex));
-                ActionQueue.getTagged2().start();
-                ActionQueue.getTagged2().setNext(ActionQueue.createTurnEvent(GameStateStore.activeIndex));
+                ActionQueue.getCurrentFrame().start();
+                ActionQueue.getCurrentFrame().setNext(ActionQueue.createTurnEvent(GameStateStore.activeIndex));
                 ActionQueue.getShotEvent().flags = GameStateStore.flags;
                 LayoutEngine.applyLayout(balls, 18, false);
             }

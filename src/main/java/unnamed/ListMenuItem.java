@@ -395,7 +395,7 @@ public final class ListMenuItem extends SceneNode {
             case 81 :
             case 82 :
             case 83 : {
-                if ( ActionQueue.getTagged2() != null ) {
+                if ( ActionQueue.getCurrentFrame() != null ) {
                     return true;
                 } else {
                     return false;
@@ -410,7 +410,7 @@ public final class ListMenuItem extends SceneNode {
                 }
             }
             case 87 : {
-                if ( ActionQueue.getShotEvent() != null && ActionQueue.getTagged2() != null ) {
+                if ( ActionQueue.getShotEvent() != null && ActionQueue.getCurrentFrame() != null ) {
                     return true;
                 } else {
                     return false;

@@ -52,9 +52,9 @@ public class CareerTest
 	/** Shoots the lag if it is due and waits until the human player is to play in a frame. */
 	static void waitTurn() throws Exception
 	{
-		for(int i = 0; i < 300 && !(ActionQueue.getTagged2() != null && LayoutEngine.getInputMode() == 0 && Phone.page() == -1
+		for(int i = 0; i < 300 && !(ActionQueue.getCurrentFrame() != null && LayoutEngine.getInputMode() == 0 && Phone.page() == -1
 			&& (GameScreen.state == 0 || GameScreen.state == 1 || GameScreen.state == 6)); i++) {
-			if(ActionQueue.getTagged2() == null || Phone.page() != -1 || RootScene.cueView.findNextChild(6) != null)
+			if(ActionQueue.getCurrentFrame() == null || Phone.page() != -1 || RootScene.cueView.findNextChild(6) != null)
 				Phone.press(Phone.FIRE);
 			Thread.sleep(200);
 		}

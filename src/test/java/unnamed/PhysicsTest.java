@@ -66,9 +66,9 @@ public class PhysicsTest
 		ActionQueue.getMatchEvent().setNext(ActionQueue.createFrameEvent(breaker));
 		ActionQueue.getMatchEvent().start();
 		LayoutEngine.tickAll();
-		ActionQueue.getTagged2().setNext(ActionQueue.createTurnEvent(LayoutEngine.activePlayer));
+		ActionQueue.getCurrentFrame().setNext(ActionQueue.createTurnEvent(LayoutEngine.activePlayer));
 		ActionQueue.getShotEvent().addFlags(0x40000);
-		ActionQueue.getTagged2().start();
+		ActionQueue.getCurrentFrame().start();
 		GameScreen.menuType = 0;
 		return ActionQueue.getShotEvent();
 	}

@@ -160,7 +160,7 @@ public class RulesTest
 		assertTrue(ActionQueue.isEightBallPocketed());
 		assertTrue(ActionQueue.isFoul());
 		assertEquals(1, frameWinner());
-		assertTrue(ActionQueue.getTagged2().isDone());
+		assertTrue(ActionQueue.getCurrentFrame().isDone());
 		// own group still on the table
 		visit(US_EIGHT);
 		LayoutEngine.setSlotGroup(0x200000);
@@ -295,7 +295,7 @@ public class RulesTest
 		LayoutEngine.levelIndex = 1;
 		Widget.runCommand(14);
 		assertEquals(1, frameWinner());
-		assertTrue(ActionQueue.getTagged2().isDone());
+		assertTrue(ActionQueue.getCurrentFrame().isDone());
 		GameScreen.checkFrameWinner();
 		assertEquals(1, LayoutEngine.getPlayer(1).level);
 		assertEquals(1, ActionQueue.getMatchWinner());

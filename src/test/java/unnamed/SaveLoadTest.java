@@ -34,8 +34,8 @@ public class SaveLoadTest
 		root.start();
 		ActionQueue.getMatchEvent().setNext(ActionQueue.createFrameEvent(0));
 		ActionQueue.getMatchEvent().start();
-		ActionQueue.getTagged2().setNext(ActionQueue.createTurnEvent(0));
-		ActionQueue.getTagged2().start();
+		ActionQueue.getCurrentFrame().setNext(ActionQueue.createTurnEvent(0));
+		ActionQueue.getCurrentFrame().start();
 		// later in the frame: solids to player 0, who won a frame, has 150 points and a x3 run; a foul gave ball in hand
 		PhysicsTest.place(0, 1000, -2000, 2, -3000, 4000, 8, 0, h / 3, 11, w - 2000, h - 3000);
 		LayoutEngine.setSlotGroup(0x200000);
