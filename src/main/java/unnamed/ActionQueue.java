@@ -677,7 +677,7 @@ public final class ActionQueue {
 
    }
 
-   public static final void setLagSetup(int owner) {
+   public static final void prepareShot(int owner) {
       Event action;
       if((action = getShotEvent()) == null) {
          if(owner == -1) {

@@ -1627,7 +1627,7 @@ public final class GameScreen extends BilliardsScreen {
                         ActionQueue.getCurrent().proceed();
                     }
                     setState(11);
-                    ActionQueue.setLagSetup(-1);
+                    ActionQueue.prepareShot(-1);
                 }
             }
         }
@@ -1641,7 +1641,7 @@ public final class GameScreen extends BilliardsScreen {
                 lagFirstDone = false;
             }
             if (!event.isBusy(8192)) {
-                ActionQueue.setLagSetup(MathUtil.random(2, false));
+                ActionQueue.prepareShot(MathUtil.random(2, false));
                 event.start();
             }
         }

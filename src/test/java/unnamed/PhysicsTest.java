@@ -119,7 +119,7 @@ public class PhysicsTest
 		shot.proceed();
 		call(RootScene.cueView, "handleShotEnd", shot);
 		call(null, "applyShotResult");
-		ActionQueue.setLagSetup(-1);
+		ActionQueue.prepareShot(-1);
 		return shot;
 	}
 
