@@ -59,9 +59,9 @@ public final class ActionQueue {
 
    public static void addEntry(int group, int ball, int time, Vec2 position) {
       Event entry;
-      (entry = new Event(1)).addFlags('耀');
+      (entry = new Event(1)).addFlags(32768);
       if(!LayoutEngine.testBit(ball, level)) {
-         entry.addFlags('\u0800');
+         entry.addFlags(2048);
       } else {
          entry.addFlags(1024);
       }
@@ -158,7 +158,7 @@ public final class ActionQueue {
 
       pushSlot(entry);
       if(GameScreen.state != 12) {
-         getShotEvent().addFlags(entry.flags & '\u001f');
+         getShotEvent().addFlags(entry.flags & 31);
       }
 
    }
@@ -294,11 +294,11 @@ public final class ActionQueue {
    }
 
    public static int findPocketEvent(int from, int value) {
-      return indexOfExact('耀', 65536, from, 0, value);
+      return indexOfExact(32768, 65536, from, 0, value);
    }
 
    public static int findType(int from) {
-      return indexOfMatch('耀', 65536, from);
+      return indexOfMatch(32768, 65536, from);
    }
 
    private static int findBySlot(int value) {
@@ -385,7 +385,7 @@ public final class ActionQueue {
       int mask = 0;
 
       while(index > -1) {
-         if((index = indexOfMatch('耀', 65536, index)) != -1) {
+         if((index = indexOfMatch(32768, 65536, index)) != -1) {
             mask |= 1 << entries[index].getValue(0);
             ++index;
          }
@@ -727,7 +727,7 @@ public final class ActionQueue {
             GameScreen.addScore(event);
          }
 
-         if((flags & '耀') != 0 && (flags & 65536) == 0) {
+         if((flags & 32768) != 0 && (flags & 65536) == 0) {
             GameScreen.addScore(event);
             if(GameScreen.state == 5) {
                PowerGauge.clearRow(event.getFirstValue());
