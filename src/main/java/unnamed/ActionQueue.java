@@ -449,8 +449,8 @@ public final class ActionQueue {
       (event = new Event(2)).flags = Integer.MIN_VALUE;
       LayoutEngine.setPhase(0);
       LayoutEngine.setPlayerCount(2);
-      LayoutEngine.setPlayerScore(0, 0);
-      LayoutEngine.setPlayerScore(1, 1);
+      LayoutEngine.setPlayerInputMode(0, 0);
+      LayoutEngine.setPlayerInputMode(1, 1);
       LayoutEngine.setPlayerX(0, 0);
       LayoutEngine.setPlayerX(1, 1);
       GameHud.updateMenuLabels();

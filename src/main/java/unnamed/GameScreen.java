@@ -186,7 +186,7 @@ public final class GameScreen extends BilliardsScreen {
                     menuType, ActionQueue.getShotEvent(), LayoutEngine.getPhase());
         }
         setFocusHigh(-1);
-        if (menuType != 2 && LayoutEngine.getPlayerScore(LayoutEngine.getActivePlayer()) == 0) {
+        if (menuType != 2 && LayoutEngine.getPlayerInputMode(LayoutEngine.getActivePlayer()) == 0) {
             setState(6);
             return;
         }
@@ -1456,7 +1456,7 @@ public final class GameScreen extends BilliardsScreen {
                 event.setStep(16);
                 int winner = ActionQueue.getMatchWinner();
                 finishFrame();
-                if (LayoutEngine.getPlayerScore(winner) == 0) {
+                if (LayoutEngine.getPlayerInputMode(winner) == 0) {
                     if ((ActionQueue.getCurrent().flags & 0x200000) == 0) {
                         playSound(19, 0);
                         showMessage(9, null, event, 8192, null);
@@ -1516,7 +1516,7 @@ public final class GameScreen extends BilliardsScreen {
                     checkFrameWinner();
                     if (ActionQueue.getMatchWinner() == -1) {
                         showMessage(8, null, event, 8192, null);
-                        if (LayoutEngine.getPlayerScore(shooter) == 0) {
+                        if (LayoutEngine.getPlayerInputMode(shooter) == 0) {
                             playSound(18, 0);
                         }
                     }
@@ -1539,14 +1539,14 @@ public final class GameScreen extends BilliardsScreen {
                     event.setStep(8);
                     if (event.getValue(2) != 0) {
                         if ((event.getValue(2) & 0x40000) != 0) {
-                            if (LayoutEngine.getPlayerScore(LayoutEngine.getActivePlayer()) == 0) {
+                            if (LayoutEngine.getPlayerInputMode(LayoutEngine.getActivePlayer()) == 0) {
                                 MainCanvas.gameField.selectItem(4, 26, true);
                             } else if (ShotPlanner.concedeAllowed) {
                                 showMessage(37, null, event, 8192, null);
                                 ActionQueue.setFrameWinner(LayoutEngine.getActivePlayer() ^ 1);
                                 Widget.runCommand(6);
                             }
-                        } else if (LayoutEngine.getPlayerScore(LayoutEngine.getActivePlayer()) == 0) {
+                        } else if (LayoutEngine.getPlayerInputMode(LayoutEngine.getActivePlayer()) == 0) {
                             if (LayoutEngine.getMode(-1) != 2) {
                                 MainCanvas.gameField.selectItem(4, 27, true);
                             } else {

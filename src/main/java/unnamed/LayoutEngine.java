@@ -745,7 +745,7 @@ public final class LayoutEngine {
         return players[index].type;
     }
 
-    public static final int getPlayerScore(int index) {
+    public static final int getPlayerInputMode(int index) {
         return players[index].bonus;
     }
 
@@ -783,7 +783,7 @@ public final class LayoutEngine {
         players[index].type = value;
     }
 
-    public static final void setPlayerScore(int index, int value) {
+    public static final void setPlayerInputMode(int index, int value) {
         players[index].bonus = value;
     }
 }

@@ -763,12 +763,12 @@ public final class ListMenuItem extends SceneNode {
                     }
                     break;
                 case 46 :
-                    LayoutEngine.setPlayerScore( 0, 0 );
-                    LayoutEngine.setPlayerScore( 1, 1 );
+                    LayoutEngine.setPlayerInputMode( 0, 0 );
+                    LayoutEngine.setPlayerInputMode( 1, 1 );
                     break;
                 case 47 :
-                    LayoutEngine.setPlayerScore( 0, 0 );
-                    LayoutEngine.setPlayerScore( 1, 0 );
+                    LayoutEngine.setPlayerInputMode( 0, 0 );
+                    LayoutEngine.setPlayerInputMode( 1, 0 );
                     break;
                 case 55 : {
                     LayoutEngine.setPlayerCount( 1 );
@@ -824,7 +824,7 @@ public final class ListMenuItem extends SceneNode {
                     RootScene.cueView.showMessage( 25, null, null, -1, null );
                     break;
                 case 95 :
-                    if ( LayoutEngine.getPlayerScore( 1 ) == 1 ) {
+                    if ( LayoutEngine.getPlayerInputMode( 1 ) == 1 ) {
                         result = result & ~0xFF | 0xD;
                     }
                     Options.lastCharacter = childIndex;

@@ -58,8 +58,8 @@ public class PhysicsTest
 	{
 		LayoutEngine.setMode(ruleSet);
 		ActionQueue.setCurrent(ActionQueue.createPair(0, 1));
-		LayoutEngine.setPlayerScore(0, 0);
-		LayoutEngine.setPlayerScore(1, 0);
+		LayoutEngine.setPlayerInputMode(0, 0);
+		LayoutEngine.setPlayerInputMode(1, 0);
 		Event root = ActionQueue.getCurrent();
 		root.setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerX(1), 3));
 		root.start();
@@ -174,7 +174,7 @@ public class PhysicsTest
 	public void theComputerBreaksARackAndAimsAtTheBallOnItsTurn() throws Exception
 	{
 		frame(0, 1);
-		LayoutEngine.setPlayerScore(1, 1);
+		LayoutEngine.setPlayerInputMode(1, 1);
 		GameScreen.menuType = 2;
 		// the break, as setState(0) plans it for the computer, struck as takeShot strikes it
 		ShotPlanner.computeShot(LayoutEngine.getPhase(), LayoutEngine.getGameMode(-1), PlayerState.lookup(LayoutEngine.getPlayer(1).type, 1),
@@ -190,7 +190,7 @@ public class PhysicsTest
 		assertTrue("the rack spread: " + moved, moved >= 6);
 		// its next turn: the lowest ball (the 3) is the target; the planner aims the cue ball at it
 		frame(0, 1);
-		LayoutEngine.setPlayerScore(1, 1);
+		LayoutEngine.setPlayerInputMode(1, 1);
 		ActionQueue.getShotEvent().removeFlag(0x40000);
 		place(0, -w / 2, -h / 2, 3, w / 2, h / 2, 5, -w / 2, h / 2);
 		LayoutEngine.setSingleSlot(3);
@@ -212,7 +212,7 @@ public class PhysicsTest
 	public void theComputerWithBallInHandAndNoPotPlacesTheCueBallClearAndAimsFromThere() throws Exception
 	{
 		frame(0, 1);
-		LayoutEngine.setPlayerScore(1, 1);
+		LayoutEngine.setPlayerInputMode(1, 1);
 		ActionQueue.getShotEvent().removeFlag(0x40000);
 		place(0, 0, -h / 2, 1, 0, 0, 2, 2100, 0, 3, 1050, 1819, 4, -1050, 1819, 5, -2100, 0, 6, -1050, -1819, 7, 1050, -1819,
 			8, w >> 1, h >> 1);

@@ -47,7 +47,7 @@ public class QuickMatchTest
 		}
 		Phone.go(13, Phone.FIRE, -2);
 		assertEquals(rules, LayoutEngine.getMode(-1));
-		assertEquals(players == 2 ? 0 : 1, LayoutEngine.getPlayerScore(1));
+		assertEquals(players == 2 ? 0 : 1, LayoutEngine.getPlayerInputMode(1));
 		Phone.waitFor("the lag", new Phone.Condition() { public boolean holds() {
 			return ActionQueue.getCurrent() != null && ActionQueue.getLagSetup() != null && GameScreen.state == 1 && Phone.page() == -1; } });
 		ActionQueue.setBreakingPlayer(0);
