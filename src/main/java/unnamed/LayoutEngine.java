@@ -535,8 +535,7 @@ public final class LayoutEngine {
                 balls[2].addPosition(-fieldWidth + 4140, -fieldHeight / 2, -1000);
                 balls[3].addPosition(0, 0, -1000);
                 balls[4].addPosition(-fieldWidth + 4140, fieldHeight / 2, -1000);
-                int toggled;
-                setStateBits(toggled = stateBits ^ 2 | 4);
+                setStateBits(stateBits ^ 2 | 4);
                 break;
             case 2:
                 balls[0].addPosition(fieldWidth - 4062, fieldHeight - 4062, -1000);
