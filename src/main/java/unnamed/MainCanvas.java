@@ -624,8 +624,7 @@ public final class MainCanvas extends GameView implements CommandListener {
         BitmapFont.pushClip(gr, left, top, right, bottom);
         gr.setColor(811858);
         gr.fillRect(left, top, right - left, bottom - top);
-        int scaled;
-        int fillWidth = (scaled = progressCurrent * (right - left - 2)) / progressMax;
+        int fillWidth = progressCurrent * (right - left - 2) / progressMax;
         gr.setColor(10168874);
         gr.fillRect(left + 1, top + 1, fillWidth, bottom - (top + 2));
         BitmapFont.popClip(gr);
