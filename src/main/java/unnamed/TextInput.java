@@ -54,14 +54,14 @@ public final class TextInput extends SceneNode {
     public TextInput() {
     }
 
-    public TextInput(int x, int kind, int width, int height, int anchor, int weight, int extra, boolean flagA, boolean flagB) {
-        super(x, 7, width, height, anchor, weight, extra);
+    public TextInput(int variant, int inputMode, int x, int y, int width, int height, int anchor, boolean backdrop, boolean flagB) {
+        super(variant, 7, x, y, width, height, anchor);
         mode = 1;
         lineCount = -1;
         
-        setStateFlag(8192, flagA);
+        setStateFlag(8192, backdrop);
         setStateFlag(16384, flagB);
-        if (kind != 1) {
+        if (inputMode != 1) {
             setStateFlag(65541, true);
         }
         
