@@ -16,14 +16,14 @@ public final class DetailPanel extends SceneNode {
     private static int[] rowHeights = new int[19]; // a row a child: variant 13 has up to 2 + 17
 
     // ── Constructor ─────────────────────────────────────
-    public DetailPanel(int x, int y, int w, int h,
-                       int poolSize, int initFlags,
-                       boolean skipDeferred, boolean migrated) {
-        super(x, 11, y, w, h, poolSize, initFlags);
+    public DetailPanel(int variant, int x, int y, int width,
+                       int height, int anchor,
+                       boolean backdrop, boolean migrated) {
+        super(variant, 11, x, y, width, height, anchor);
 
         this.typeFlags = 0x200FFFFF;
 
-        setStateFlag(0x00002000, skipDeferred);
+        setStateFlag(0x00002000, backdrop);
         setStateFlag(0x00004000, migrated);
 
         setStateFlag(0x00019080, true);
