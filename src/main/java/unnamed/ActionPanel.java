@@ -249,7 +249,7 @@ public final class ActionPanel extends SceneNode {
         }
         this.setStyleFlag(8192, true);
         this.requestRedraw();
-        if (this.isFrozen()) {
+        if (this.hasBackdrop()) {
             this.acquire(1073742080);
         }
         if (!this.hasStyleBits(8388608)) {

@@ -443,7 +443,7 @@ public abstract class SceneNode {
 		return false;
 	}
 
-	public final boolean isFrozen() {
+	public final boolean hasBackdrop() {
 		if ((stateFlags & 8192) != 0) {
 			return true;
 		}
@@ -678,7 +678,7 @@ public abstract class SceneNode {
 				this.parent.setStyleFlag(1048576, true);
 				this.setStyleFlag(256, true);
 			}
-			if (this.isFrozen()) {
+			if (this.hasBackdrop()) {
 				this.acquire(1073742080);
 			}
 			this.onLayout();
@@ -1348,7 +1348,7 @@ public abstract class SceneNode {
 					this.screenY -= this.height;
 				}
 				if (this.isDrawable()) {
-					if (this.isFrozen()) {
+					if (this.hasBackdrop()) {
 						drawBackdrop(g, this.screenX, this.screenY, this.drawWidth, this.drawHeight);
 						drawBackdrop(g, this.screenX, this.screenY, this.drawWidth, this.drawHeight);
 					}
