@@ -510,18 +510,18 @@ public final class ActionPanel extends SceneNode {
     }
 
     public final boolean isReady() {
-        int textWidth = this.textArea.getTextWidth();
+        int textHeight = this.textArea.getTextHeight();
         SceneNode sceneNode = this.findNodeById(7, 3);
         if (sceneNode != null) {
-            textWidth = textWidth > sceneNode.height ? textWidth : sceneNode.height;
+            textHeight = textHeight > sceneNode.height ? textHeight : sceneNode.height;
         }
         if (this.currentImage != -1) {
-            textWidth = SceneNode.getSpriteHeight(this.currentImage) > textWidth ? SceneNode.getSpriteHeight(this.currentImage) : textWidth;
+            textHeight = SceneNode.getSpriteHeight(this.currentImage) > textHeight ? SceneNode.getSpriteHeight(this.currentImage) : textHeight;
         }
-        if (textWidth < this.height) {
-            this.height = textWidth + MathUtil.getPadding();
+        if (textHeight < this.height) {
+            this.height = textHeight + MathUtil.getPadding();
         } else if (this.height == 0) {
-            this.height = textWidth + MathUtil.getPadding();
+            this.height = textHeight + MathUtil.getPadding();
         }
         if (this.textArea != null) {
             this.textArea.offsetY = this.height>>1;

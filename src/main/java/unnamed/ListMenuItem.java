@@ -629,7 +629,7 @@ public final class ListMenuItem extends SceneNode {
             int r1 = this.width;
             int barWidth = ( ( r1 - 2 ) * this.progress ) / this.progressRange;
             g.setColor( 0x9B2A2A );
-            g.fillRect( this.screenX + 1, y + view.getTextWidth() + 1, barWidth, 5 );
+            g.fillRect( this.screenX + 1, y + view.getTextHeight() + 1, barWidth, 5 );
         }
     }
 
@@ -655,7 +655,7 @@ public final class ListMenuItem extends SceneNode {
             width = view.width;
             height = view.height;
         } else if ( ( flags & 8) == 0 ) {
-            height = view.getTextWidth();
+            height = view.getTextHeight();
             if ( ( attrMask & 0x10000000 ) != 0 ) {
                 height += 5;
                 initProgress();

@@ -233,7 +233,7 @@ public final class TextInput extends SceneNode {
         return true;
     }
 
-    public final int getTextWidth() {
+    public final int getTextHeight() {
         return scrolling ? height : padding;
     }
 
