@@ -479,8 +479,8 @@ public final class TextInput extends SceneNode {
         return state;
     }
 
-    public final int getPriorityFor(int arg) {
-        return arg;
+    public final int getPriorityFor(int hit) {
+        return hit;
     }
 
     public final void onDrag(int delta) {
@@ -667,9 +667,9 @@ public final class TextInput extends SceneNode {
     public final void onChildAdded(SceneNode sceneNode) {
     }
 
-    public final void onChildDetached(SceneNode arg0) {
+    public final void onChildDetached(SceneNode child) {
     }
 
-    public final void paintOverlay(Graphics arg0) {
+    public final void paintOverlay(Graphics g) {
     }
 }
