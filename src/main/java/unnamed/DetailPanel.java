@@ -567,7 +567,7 @@ public final class DetailPanel extends SceneNode {
         requestRedraw();
     }
 
-    public final void onSelected(boolean paint) {
+    public final void onSelected(boolean focused) {
         switch( variant ){
             case 3:
              this.setExtra(0,0);
@@ -585,10 +585,10 @@ public final class DetailPanel extends SceneNode {
         detachChildren();
     }
 
-    public final void onDrag(int reason) {
+    public final void onDrag(int delta) {
     }
 
-    public final void paintChildren(Graphics g, int ox, int oy, boolean skip) {
+    public final void paintChildren(Graphics g, int ox, int oy, boolean dirty) {
         // Scroll arrows above and below when content overflows
         if(contentHeight > height)
         {
