@@ -75,10 +75,6 @@ public abstract class SceneNode {
 	public int scrollX = 0;
 	public int packedIndex = 0;
 
-	static {
-		int[] colors = new int[] { 0, 5796532, 4210943 };
-	}
-
 	public static final int getSpriteWidth(int code) {
 		if (code != -1) {
 			int index = code & -0x70000001;
@@ -1386,8 +1382,7 @@ public abstract class SceneNode {
 			refreshImages();
 		}
 		BitmapFont.intersectClip(g, x, y, w, h);
-		int tileH = 0;
-		tileH = sprites[8].getHeight();
+		int tileH = sprites[8].getHeight();
 		for (int yy = y; yy < y + h; yy += tileH) {
 			g.drawImage(sprites[8], x, yy, 0);
 		}
