@@ -146,8 +146,7 @@ public final class BitmapFont {
 			InputStream s = cls.getResourceAsStream("/font.fif");
 			d = new DataInputStream(s);
 			d.readShort();
-			int entryCount = 0;
-			entryCount = d.readShort();
+			int entryCount = d.readShort();
 			lineHeight = fonts[0].getHeight() / d.readShort();
 			compactMetrics = d.readBoolean();
 			charIndex = new short[256];
@@ -506,7 +505,6 @@ public final class BitmapFont {
 			char[] text = getStringChars(stringId);
 			StringBuffer buffer = new StringBuffer(0);
 			int start = 0;
-			int fullyResolved = 0;
 			int i = 0;
 			int argIndex = 0;
 			for (; i < text.length; i++) {
@@ -544,7 +542,6 @@ public final class BitmapFont {
 			char[] text = getStringChars(stringId);
 			StringBuffer buffer = new StringBuffer(0);
 			int start = 0;
-			int fullyResolved = 0;
 			int i = 0;
 			int argIndex = 0;
 			for (; i < text.length; i++) {
