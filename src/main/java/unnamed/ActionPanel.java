@@ -50,7 +50,6 @@ public final class ActionPanel extends SceneNode {
                 text = BitmapFont.formatStringArgs(170, new char[][]{PlayerState.describe(LayoutEngine.getPlayerX(ActionQueue.getMatchWinner()))});
                 break;
             case 16: {
-                (new int[1])[0] = 0;
                 String summary = new String();
                 for (int i = 0; i <= 16; i++) {
                     if (ScoreTable.getLevelScore(i) != 0) {
