@@ -5,7 +5,7 @@ import com.ixtatec.wcp2010.WCP2010;
 import javax.microedition.lcdui.Graphics;
 
 public final class ActionPanel extends SceneNode {
-    public static final ActionPanel create(int variant, int x, int y, int width, int height, int align, int anchor, char[] text, int[] params) {
+    public static final ActionPanel create(int variant, int x, int y, int width, int height, int panelWidth, int panelHeight, char[] text, int[] params) {
         int cfg = -1;
         int payload = -1;
         int flag = 0;
@@ -39,7 +39,7 @@ public final class ActionPanel extends SceneNode {
                 cfg = -1;
                 payload = 2000;
                 fullLayout = false;
-                align = width;
+                panelWidth = width;
                 break;
             case 8:
                 cfg = 2;
@@ -154,11 +154,11 @@ public final class ActionPanel extends SceneNode {
             if ((flag & 0x4000000) != 0) {
                 pos = y;
                 dim = height;
-                span = anchor;
+                span = panelHeight;
             } else {
                 pos = x;
                 dim = width;
-                span = align;
+                span = panelWidth;
             }
             if ((flag & 0x8000000) != 0) {
                 offset = dim - pos + (span >> 1);
@@ -169,7 +169,7 @@ public final class ActionPanel extends SceneNode {
         if (cfg == 1) {
             textHAlign = 3;
         }
-        ActionPanel panel = new ActionPanel(x, y, align, anchor, 3, variant, cfg, payload, textHAlign);
+        ActionPanel panel = new ActionPanel(x, y, panelWidth, panelHeight, 3, variant, cfg, payload, textHAlign);
         panel.setStateFlag(16384, fullLayout);
         panel.setText(text);
         panel.setExtra(flag, offset);
