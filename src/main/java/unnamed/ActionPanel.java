@@ -176,10 +176,10 @@ public final class ActionPanel extends SceneNode {
         return panel;
     }
 
-    private ActionPanel(int x, int y, int width, int height, int vAlign, int variant, int cfg, int payload, int editable) {
+    private ActionPanel(int x, int y, int width, int height, int vAlign, int variant, int cfg, int payload, int weight) {
         super(variant, 6, x, y, width, height, vAlign);
         this.kind2 = cfg;
-        this.weight = editable;
+        this.weight = weight;
         this.setStateFlag(71175, true);
         this.setStateFlag(8192, true);
         if (payload != -1) this.timeLeft = payload;
