@@ -176,9 +176,9 @@ public final class ActionPanel extends SceneNode {
         return panel;
     }
 
-    private ActionPanel(int x, int y, int width, int height, int vAlign, int variant, int cfg, int payload, int weight) {
+    private ActionPanel(int x, int y, int width, int height, int vAlign, int variant, int softKeys, int payload, int weight) {
         super(variant, 6, x, y, width, height, vAlign);
-        this.kind2 = cfg;
+        this.softKeys = softKeys;
         this.weight = weight;
         this.setStateFlag(71175, true);
         this.setStateFlag(8192, true);
@@ -189,13 +189,13 @@ public final class ActionPanel extends SceneNode {
             this.setStateFlag(131072, true);
         }
         this.typeFlags = 0;
-        if (this.kind2 == 1 || this.kind2 == 3) {
+        if (this.softKeys == 1 || this.softKeys == 3) {
             this.typeFlags = 1<<13 | 1<<12;
         }
-        if (this.kind2 == 2 || this.kind2 == 3) {
+        if (this.softKeys == 2 || this.softKeys == 3) {
             this.typeFlags |= 0xc0005020;
         }
-        if (this.kind2 == 4 && this.variant != 33) {
+        if (this.softKeys == 4 && this.variant != 33) {
             this.typeFlags |= 1<<13;
         }
         if (this.variant == 25) {
@@ -212,7 +212,7 @@ public final class ActionPanel extends SceneNode {
     private TextInput textArea;
     private Event listener = null;
     private int listenerId = -1;
-    private int kind2;
+    private int softKeys;
     public final void setListener(Event listener, int targetId) {
         this.listener = listener;
         this.listenerId = targetId;
@@ -263,27 +263,27 @@ public final class ActionPanel extends SceneNode {
     }
 
     public final void onEnter() {
-        if (this.kind2 == 1) {
+        if (this.softKeys == 1) {
             this.setFocusHigh(-1);
             this.setFocusLow(-1);
-        } else if (this.kind2 == 2 || this.kind2 == 3) {
+        } else if (this.softKeys == 2 || this.softKeys == 3) {
             this.setFocusHigh(-1);
-            if (this.kind2 == 3 || this.variant == 25) {
+            if (this.softKeys == 3 || this.variant == 25) {
                 this.setFocusLow(-1);
             }
         }
     }
 
     public final void onExit() {
-        if (this.kind2 == 1) {
+        if (this.softKeys == 1) {
             this.setFocusHigh(0);
             this.setFocusLow(1);
-        } else if (this.kind2 == 2 || this.kind2 == 3) {
+        } else if (this.softKeys == 2 || this.softKeys == 3) {
             this.setFocusHigh(2);
-            if (this.kind2 == 3) {
+            if (this.softKeys == 3) {
                 this.setFocusLow(4);
             }
-        } else if (this.kind2 == 4 && this.variant != 33 || this.variant == 25) {
+        } else if (this.softKeys == 4 && this.variant != 33 || this.variant == 25) {
             this.setFocusLow(9);
         }
         if (this.variant == 25) {
