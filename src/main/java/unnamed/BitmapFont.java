@@ -212,7 +212,7 @@ public final class BitmapFont {
 		return;
 	}
 
-	private static boolean readPage(int channel, int index) {
+	private static boolean readPage(int language, int index) {
 		String fileName = new StringBuffer().append("/").append(WCP2010.langNames[WCP2010.defaultLanguage]).append(".utf8").toString();
 		return readPage(fileName, index);
 	}
@@ -288,8 +288,8 @@ public final class BitmapFont {
 		return res;
 	}
 
-	public static final boolean isWide(int unicode) {
-		if (unicode > 200)
+	public static final boolean isWide(int length) {
+		if (length > 200)
 			return true;
 		return false;
 	}
