@@ -532,7 +532,7 @@ public final class DetailPanel extends SceneNode {
         }
         if(measuring) {
             // Place children at the top of their row, honoring the anchor
-            int height = 0;
+            int childY = 0;
             int row = 0;
             int y = 0;
             child = this.firstChild;
@@ -540,9 +540,9 @@ public final class DetailPanel extends SceneNode {
             {
                 if( child.offsetY >= 0 )
                 {
-                    height = y + child.offsetY;
+                    childY = y + child.offsetY;
                 }
-                child.offsetY = height;
+                child.offsetY = childY;
                 if( ( child.anchor & 2 ) != 0 )
                 {
                     child.offsetY += rowHeights[row] >> 1;
