@@ -228,7 +228,7 @@ public final class BitmapFont {
 		short[] localLengths = new short[count];
 		int[] localWidths = new int[count];
 		char[][] loadedStrings = new char[count][];
-		long offset = (long) (dataOffset + bytesRead);
+		long offset = dataOffset + bytesRead;
 		Class<? extends MainCanvas> cls = WCP2010.game.getClass();
 		try {
 			s = cls.getResourceAsStream(fileName);
