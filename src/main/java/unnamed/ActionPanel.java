@@ -325,12 +325,12 @@ public final class ActionPanel extends SceneNode {
         switch (this.variant) {
             case 0: {
                 SceneNode sceneNode;
-                if ((sceneNode = ((SceneNode)MainCanvas.getGameField()).findNodeById(5, 10)) != null) {
+                if ((sceneNode = MainCanvas.getGameField().findNodeById(5, 10)) != null) {
                     sceneNode.setStyleFlag(1 << 8, true);
                 }
                 if (action == 12) {
                     SceneNode languageNode;
-                    if ((languageNode = ((SceneNode)MainCanvas.getGameField()).findNodeById(5, 6)) != null) {
+                    if ((languageNode = MainCanvas.getGameField().findNodeById(5, 6)) != null) {
                         languageNode.relayoutChildren(268435456);
                     }
                     MainCanvas.gameField.selectItem(RootScene.commandIndex, 51, true);
@@ -403,7 +403,7 @@ public final class ActionPanel extends SceneNode {
                 if (action == 12) {
                     SoundBank.pauseAll();
                     RecordStorage.allocateBuffer();
-                    ((ListMenu)((SceneNode)MainCanvas.gameField).findNodeById(2, 4)).refresh();
+                    ((ListMenu)MainCanvas.gameField.findNodeById(2, 4)).refresh();
                 }
                 this.weight = 0;
                 this.relayoutChildren(0);
