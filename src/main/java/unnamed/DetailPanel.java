@@ -609,8 +609,8 @@ public final class DetailPanel extends SceneNode {
             if( child.kind == 7 && child.variant == 7 )
             {
                 child.setExtra(0x2A000000, width >> 1);
-                ((SceneNode) MainCanvas.gameField).findNodeById(5,24).typeFlags = 0xC0007020;
-                ((SceneNode) MainCanvas.gameField).findNodeById(5,24).setFocusHigh(2);
+                MainCanvas.gameField.findNodeById(5,24).typeFlags = 0xC0007020;
+                MainCanvas.gameField.findNodeById(5,24).setFocusHigh(2);
             }
             break;
             case 3:
@@ -639,8 +639,8 @@ public final class DetailPanel extends SceneNode {
                 else if( ((TextInput)child).variant == 5 )
                 {
                     child.setExtra(0, 0);
-                    ((SceneNode) MainCanvas.gameField).findNodeById(5,13).typeFlags = 0xC0007020;
-                    ((SceneNode) MainCanvas.gameField).findNodeById(5,13).setFocusHigh(2);
+                    MainCanvas.gameField.findNodeById(5,13).typeFlags = 0xC0007020;
+                    MainCanvas.gameField.findNodeById(5,13).setFocusHigh(2);
                     return;
                 }
             }
