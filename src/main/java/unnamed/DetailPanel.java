@@ -266,7 +266,7 @@ public final class DetailPanel extends SceneNode {
                 TextInput nameLabel = new TextInput(0x00000002,1,halfW,0,width,0,17,false,false);
                 String str = new String( PlayerState.describe(0) );
                 String str2 = new String( PlayerState.describeAlt(0) );
-                str2 = str2.concat(" ".toString());
+                str2 = str2.concat(" ");
                 str2 = str2.concat(str);
                 nameLabel.setText(str2.toCharArray(), false);
                 this.insertChild(nameLabel,false,false);
