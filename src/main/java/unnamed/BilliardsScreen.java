@@ -651,7 +651,7 @@ public class BilliardsScreen extends SceneNode {
    public static void onEnter2() {
    }
 
-   public int hitTest(int key, int amount, boolean released) {
+   public int hitTest(int key, int amount, boolean repeat) {
       return 0;
    }
 

@@ -1710,8 +1710,8 @@ public final class GameScreen extends BilliardsScreen {
         return 0 + super.computeSize();
     }
 
-    public final int hitTest(int key, int amount, boolean released) {
-        if (key == 12 && RootScene.getTopBarPos() == 8 && !released) {
+    public final int hitTest(int key, int amount, boolean repeat) {
+        if (key == 12 && RootScene.getTopBarPos() == 8 && !repeat) {
             actionPending = true;
             setFocusHigh(-1);
             return 16777216;
@@ -1750,12 +1750,12 @@ public final class GameScreen extends BilliardsScreen {
                         previewDirty = true;
                         break;
                     case 12:
-                        if (menuType != 2 && !released) {
+                        if (menuType != 2 && !repeat) {
                             setState(6);
                         }
                         break;
                     case 14:
-                        if (!released) {
+                        if (!repeat) {
                             setState(1);
                         }
                         break;
@@ -1779,7 +1779,7 @@ public final class GameScreen extends BilliardsScreen {
             case 1:
                 switch (key) {
                     case 0:
-                        if (released) {
+                        if (repeat) {
                             break;
                         }
                         if (ActionQueue.isLagShot()) {
@@ -1803,12 +1803,12 @@ public final class GameScreen extends BilliardsScreen {
                         previewDirty = true;
                         break;
                     case 10:
-                        if (!released) {
+                        if (!repeat) {
                             menu.toggleOverlay();
                         }
                         break;
                     case 12:
-                        if (menuType != 2 && !released) {
+                        if (menuType != 2 && !repeat) {
                             setState(0);
                         }
                         break;
@@ -1832,7 +1832,7 @@ public final class GameScreen extends BilliardsScreen {
             case 6:
                 switch (key) {
                     case 14:
-                        if (!released) {
+                        if (!repeat) {
                             if (isPathClear(balls[0])) {
                                 BilliardsScreen.aimAtBall(-1);
                                 setState(0);
@@ -1874,7 +1874,7 @@ public final class GameScreen extends BilliardsScreen {
             default:
                 break;
         }
-        int combined = result | super.hitTest(key, amount, released);
+        int combined = result | super.hitTest(key, amount, repeat);
         if (previewDirty) {
             previewReady = false;
         }

@@ -1281,7 +1281,7 @@ public abstract class SceneNode {
 		return result;
 	}
 
-	public abstract int hitTest(final int kind, final int value, final boolean wrapping);
+	public abstract int hitTest(final int key, final int amount, final boolean repeat);
 
 	public abstract int getPriorityFor(final int hit);
 
