@@ -385,7 +385,7 @@ public final class ListMenuItem extends SceneNode {
                 }
             }
             case 78 : {
-                if ( Options.flagG ) {
+                if ( Options.debugUnlocked ) {
                     return true;
                 } else {
                     return false;

@@ -35,7 +35,7 @@ public final class MainCanvas extends GameView implements CommandListener {
 
     private static final int KEY_0 = KEY_NUM0, KEY_1 = KEY_NUM1, KEY_2 = KEY_NUM2, KEY_3 = KEY_NUM3, KEY_4 = KEY_NUM4, KEY_5 = KEY_NUM5, KEY_6 = KEY_NUM6, KEY_7 = KEY_NUM7, KEY_8 = KEY_NUM8, KEY_9 = KEY_NUM9;
 
-    // Typing this sequence sets Options.flagG
+    // Typing this sequence sets Options.debugUnlocked
     private static final int[] cheatSequence = {KEY_POUND, KEY_8, KEY_3, KEY_7, KEY_8, KEY_3, KEY_7, KEY_7, KEY_6, KEY_6, KEY_5, KEY_9};
 
     private static int cheatIndex = 0;
@@ -234,7 +234,7 @@ public final class MainCanvas extends GameView implements CommandListener {
         if (keyCode == cheatSequence[cheatIndex]) {
             cheatIndex++;
             if (cheatIndex == cheatSequence.length) {
-                Options.flagG = true;
+                Options.debugUnlocked = true;
                 cheatIndex = 0;
             }
             if (cheatIndex > 1) {

@@ -9,7 +9,7 @@ public final class Options
 	public static boolean tipsEnabled = true;
 	public static boolean aimPreviewEnabled = false;
 	public static boolean flagF = false;
-	public static boolean flagG = false;
+	public static boolean debugUnlocked = false;
 	public static boolean flagH = false;
 	public static boolean flagI = true;
 	public static boolean flags[] = new boolean[12];
@@ -29,7 +29,7 @@ public final class Options
 		canContinue = RecordStorage.readBoolean();
 		aimPreviewEnabled = RecordStorage.readBoolean();
 		flagF = RecordStorage.readBoolean();
-		flagG = RecordStorage.readBoolean();
+		debugUnlocked = RecordStorage.readBoolean();
 		flagH = RecordStorage.readBoolean();
 		language = RecordStorage.readInt();
 		flagC = RecordStorage.readBoolean();
@@ -47,7 +47,7 @@ public final class Options
 		RecordStorage.writeBoolean(canContinue, false);
 		RecordStorage.writeBoolean(aimPreviewEnabled, false);
 		RecordStorage.writeBoolean(flagF, false);
-		RecordStorage.writeBoolean(flagG, false);
+		RecordStorage.writeBoolean(debugUnlocked, false);
 		RecordStorage.writeBoolean(flagH, false);
 		RecordStorage.writeInt(language, false);
 		RecordStorage.writeBoolean(flagC, false);
@@ -71,7 +71,7 @@ public final class Options
 		writeCount++;
 		flagF = false;
 		writeCount++;
-		flagG = false;
+		debugUnlocked = false;
 		writeCount++;
 		flagH = false;
 		writeCount++;

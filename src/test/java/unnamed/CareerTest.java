@@ -65,7 +65,7 @@ public class CareerTest
 	static void debug(int variant) throws Exception
 	{
 		waitTurn();
-		Options.flagG = true;
+		Options.debugUnlocked = true;
 		Phone.go(-1, Phone.SOFT_LEFT, 14);
 		Phone.choose(14, 78, 33);
 		Phone.choose(33, variant, -2);

@@ -97,7 +97,7 @@ public class CheatCodeTest {
 			return ActionQueue.getLagSetup() != null && GameScreen.state == 1 && Phone.page() == -1; } });
 		aim();
 		typeAside("#83783776659");
-		assertTrue(Options.flagG);
+		assertTrue(Options.debugUnlocked);
 		// the pause menu's Back gives the table its pause key again
 		Phone.go(-1, Phone.SOFT_LEFT, 14);
 		Phone.waitFor("the pause menu's Back", new Phone.Condition() { public boolean holds() {
@@ -151,11 +151,11 @@ public class CheatCodeTest {
 
 	@Test
 	public void typedCodesSetTheirFlags() {
-		Options.flagG = false;
+		Options.debugUnlocked = false;
 		type("#8378377665#");
-		assertFalse(Options.flagG);
+		assertFalse(Options.debugUnlocked);
 		type("#83783776659");
-		assertTrue(Options.flagG);
+		assertTrue(Options.debugUnlocked);
 
 		MainCanvas.debugFlags = 0;
 		type("12#7377");
