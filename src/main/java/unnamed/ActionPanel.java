@@ -43,11 +43,11 @@ public final class ActionPanel extends SceneNode {
                 break;
             case 8:
                 cfg = 2;
-                text = BitmapFont.formatStringArgs(171, new char[][]{PlayerState.describe(LayoutEngine.getPlayerX(ActionQueue.getFrameWinner()))});
+                text = BitmapFont.formatStringArgs(171, new char[][]{PlayerState.describe(LayoutEngine.getPlayerType(ActionQueue.getFrameWinner()))});
                 break;
             case 9:
                 cfg = 2;
-                text = BitmapFont.formatStringArgs(170, new char[][]{PlayerState.describe(LayoutEngine.getPlayerX(ActionQueue.getMatchWinner()))});
+                text = BitmapFont.formatStringArgs(170, new char[][]{PlayerState.describe(LayoutEngine.getPlayerType(ActionQueue.getMatchWinner()))});
                 break;
             case 16: {
                 String summary = new String();
@@ -83,7 +83,7 @@ public final class ActionPanel extends SceneNode {
                 break;
             case 22:
                 cfg = 2;
-                text = BitmapFont.formatStringArgs(146, new char[][]{BitmapFont.getStringChars(0x5A + (LayoutEngine.getPlayerX(1) - 6))});
+                text = BitmapFont.formatStringArgs(146, new char[][]{BitmapFont.getStringChars(0x5A + (LayoutEngine.getPlayerType(1) - 6))});
                 break;
             case 23:
                 cfg = 2;

@@ -451,8 +451,8 @@ public final class ActionQueue {
       LayoutEngine.setPlayerCount(2);
       LayoutEngine.setPlayerInputMode(0, 0);
       LayoutEngine.setPlayerInputMode(1, 1);
-      LayoutEngine.setPlayerX(0, 0);
-      LayoutEngine.setPlayerX(1, 1);
+      LayoutEngine.setPlayerType(0, 0);
+      LayoutEngine.setPlayerType(1, 1);
       GameHud.updateMenuLabels();
 
       for(int i = 0; i < 2; ++i) {
@@ -488,7 +488,7 @@ public final class ActionQueue {
          GameHud.setScore(i, 0);
       }
 
-      LayoutEngine.setPlayerX(1, second);
+      LayoutEngine.setPlayerType(1, second);
       GameHud.updateMenuLabels();
       return event;
    }
@@ -520,7 +520,7 @@ public final class ActionQueue {
       Event event;
       (event = new Event(2)).flags = 1073741824;
       event.setValue(0, -1);
-      LayoutEngine.setPlayerX(1, target);
+      LayoutEngine.setPlayerType(1, target);
       LayoutEngine.updateAll();
       LayoutEngine.levelIndex = levelIndex;
       return event;

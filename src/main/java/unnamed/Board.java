@@ -39,7 +39,7 @@ public final class Board {
             cards[pick] = tmp;
         }
 
-        pocketIndex = LayoutEngine.getPlayerX(0);
+        pocketIndex = LayoutEngine.getPlayerType(0);
 
         for (int i = 0; i < ballTotal; i++) {
             slots[i] = cards[i] == pocketIndex ? cards[total - 1] : cards[i];
@@ -106,7 +106,7 @@ public final class Board {
             if (ActionQueue.getMatchWinner() == 0) {
                 ActionQueue.getShotEvent().addFlags(262144);
                 ActionQueue.getCurrent().addFlags(2097152);
-                MainCanvas.gameField.playSound(LayoutEngine.getPlayerX(1), 1);
+                MainCanvas.gameField.playSound(LayoutEngine.getPlayerType(1), 1);
             }
 
             restart();

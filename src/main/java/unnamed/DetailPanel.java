@@ -54,8 +54,8 @@ public final class DetailPanel extends SceneNode {
             case 0:
             case 3: {
                 this.setExtra(0,0);
-                int firstFace = LayoutEngine.getPlayerX(0);
-                int secondFace = LayoutEngine.getPlayerX(1);
+                int firstFace = LayoutEngine.getPlayerType(0);
+                int secondFace = LayoutEngine.getPlayerType(1);
                 TextInput leftFace = new TextInput(0x00000004, 1, 5,
                                                BitmapFont.lineHeight + 10,
                                                0, 0, 20, false, false);

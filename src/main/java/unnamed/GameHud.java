@@ -173,9 +173,9 @@ public final class GameHud extends SceneNode {
 	}
 	public static void updateMenuLabels() {
 		leftMenu.findNodeById(7, 3).attachImage(0x20000000 | SceneNode.packFaceKey(LayoutEngine
-				.getPlayerX(0), true), 0, 0);
+				.getPlayerType(0), true), 0, 0);
 		rightMenu.findNodeById(7, 3).attachImage(0x20000000 | SceneNode.packFaceKey(LayoutEngine
-				.getPlayerX(1), true), 0, 0);
+				.getPlayerType(1), true), 0, 0);
 		leftMenu.findNodeById(7, 11).width = (
 				(LayoutEngine.levelIndex >> 1) + 1) *
 				SceneNode.getSpriteHeight(1073741847);
@@ -188,7 +188,7 @@ public final class GameHud extends SceneNode {
 	public static final void resetMenuLabels() {
 		leftMenu.findNodeById(7, 3)
 				.attachImage(0x20000000 | SceneNode
-				.packFaceKey(LayoutEngine.getPlayerX(0), true), 0, 0);
+				.packFaceKey(LayoutEngine.getPlayerType(0), true), 0, 0);
 		leftMenu.findNodeById(7, 11).width = 0;
 		rightMenu.findNodeById(7, 11).width = 0;
 		leftMenu.findNodeById(7, 12).width = 0;

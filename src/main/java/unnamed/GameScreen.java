@@ -263,10 +263,10 @@ public final class GameScreen extends BilliardsScreen {
 
     public static final void restoreSavedGame() {
         LayoutEngine.levelIndex = Board.ballOrder[Board.getCursor()];
-        LayoutEngine.setPlayerX(0, Board.pocketIndex);
-        LayoutEngine.setPlayerX(1, Board.getCurrentSlot());
+        LayoutEngine.setPlayerType(0, Board.pocketIndex);
+        LayoutEngine.setPlayerType(1, Board.getCurrentSlot());
         ActionQueue.getCurrent().start();
-        ActionQueue.getCurrent().setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerX(1),
+        ActionQueue.getCurrent().setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerType(1),
                 Board.ballOrder[Board.getCursor()]));
         LayoutEngine.setStateBits(GameStateStore.phase);
         if ((GameStateStore.flags & 0x8000000) == 0) {
@@ -1309,7 +1309,7 @@ public final class GameScreen extends BilliardsScreen {
                 placeCueBallAlone();
             }
             if (!event.isBusy(8192)) {
-                ActionQueue.getCurrent().setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerX(1),
+                ActionQueue.getCurrent().setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerType(1),
                         Board.ballOrder[Board.getCursor()]));
                 event.start();
             }
@@ -1321,9 +1321,9 @@ public final class GameScreen extends BilliardsScreen {
                 return;
             }
             if (!event.isBusy(8192)) {
-                LayoutEngine.setPlayerX(0, Board.pocketIndex);
-                LayoutEngine.setPlayerX(1, Board.getCurrentSlot());
-                ActionQueue.getCurrent().setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerX(1),
+                LayoutEngine.setPlayerType(0, Board.pocketIndex);
+                LayoutEngine.setPlayerType(1, Board.getCurrentSlot());
+                ActionQueue.getCurrent().setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerType(1),
                         Board.ballOrder[Board.getCursor()]));
                 event.clearDirty();
             }
@@ -1357,7 +1357,7 @@ public final class GameScreen extends BilliardsScreen {
                 event.setStep(32);
             }
             if (!event.isBusy(8448)) {
-                ActionQueue.getCurrent().setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerX(1), 1));
+                ActionQueue.getCurrent().setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerType(1), 1));
                 event.start();
             }
         }

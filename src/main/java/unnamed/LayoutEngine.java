@@ -731,7 +731,7 @@ public final class LayoutEngine {
         return players[index];
     }
 
-    public static final int getPlayerX(int index) {
+    public static final int getPlayerType(int index) {
         return players[index].type;
     }
 
@@ -769,7 +769,7 @@ public final class LayoutEngine {
         return values;
     }
 
-    public static final void setPlayerX(int index, int value) {
+    public static final void setPlayerType(int index, int value) {
         players[index].type = value;
     }
 

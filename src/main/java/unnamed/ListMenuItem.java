@@ -204,7 +204,7 @@ public final class ListMenuItem extends SceneNode {
                 return Unlocks.isItemUnlocked( childIndex );
 
             case 96 :
-                if ( Unlocks.isItemUnlocked( childIndex ) && LayoutEngine.getPlayerX(0) != childIndex ) {
+                if ( Unlocks.isItemUnlocked( childIndex ) && LayoutEngine.getPlayerType(0) != childIndex ) {
                     return true;
                 } else {
                     return false;
@@ -565,11 +565,11 @@ public final class ListMenuItem extends SceneNode {
             case 97 :
             case 98 :
             case 95 : {
-                LayoutEngine.setPlayerX( 0, this.childIndex );
+                LayoutEngine.setPlayerType( 0, this.childIndex );
                 break;
             }
             case 96 : {
-                LayoutEngine.setPlayerX( 1, this.childIndex );
+                LayoutEngine.setPlayerType( 1, this.childIndex );
                 break;
             }
         }
@@ -701,7 +701,7 @@ public final class ListMenuItem extends SceneNode {
                 case 9 :
                     ActionQueue.setCurrent( ActionQueue.createBlank() );
                     GameScreen.restoreSavedGame();
-                    LayoutEngine.setPlayerX( 0, Board.pocketIndex );
+                    LayoutEngine.setPlayerType( 0, Board.pocketIndex );
                     break;
                 case 10 :
                     result = -2147483630;
@@ -838,10 +838,10 @@ public final class ListMenuItem extends SceneNode {
                     // fall through
                 case 98 :
                     Options.lastCharacter = childIndex;
-                    LayoutEngine.setPlayerX( 0, childIndex );
+                    LayoutEngine.setPlayerType( 0, childIndex );
                     break;
                 case 96 : {
-                    ActionQueue.setCurrent( ActionQueue.createPair( LayoutEngine.getPlayerX( 0 ), childIndex ) );
+                    ActionQueue.setCurrent( ActionQueue.createPair( LayoutEngine.getPlayerType( 0 ), childIndex ) );
                     break;
                 }
                 case 99 :

@@ -549,8 +549,8 @@ pack(57, 33, 4, 0) };
             case 39:
             case 40:
             case 42:
-                LayoutEngine.setPlayerX(0, -1);
-                LayoutEngine.setPlayerX(1, -1);
+                LayoutEngine.setPlayerType(0, -1);
+                LayoutEngine.setPlayerType(1, -1);
                 break;
 
             case 44:
@@ -648,10 +648,10 @@ pack(57, 33, 4, 0) };
                     if (MainCanvas.isRegistered()) {
                         LayoutEngine.setMode(1);
                         ActionQueue.setCurrent(ActionQueue.createBlank());
-                        Board.pocketIndex = LayoutEngine.getPlayerX(0);
+                        Board.pocketIndex = LayoutEngine.getPlayerType(0);
                         LayoutEngine.stateSlot = 0;
                         Board.setupLevel(LayoutEngine.stateSlot);
-                        LayoutEngine.setPlayerX(1, Board.getCurrentSlot());
+                        LayoutEngine.setPlayerType(1, Board.getCurrentSlot());
                         Widget.runCommand(2);
                         RootScene.optionsPanel.acquire(1074003968);
                         RootScene.optionsPanel.acquire(1090519040);

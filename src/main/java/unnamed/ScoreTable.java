@@ -116,7 +116,7 @@ public final class ScoreTable {
                 slots[i].scores = new int[1];
                 slots[i].scores[0] = 0;
                 slots[i].names = new String[1];
-                slots[i].names[0] = new String(BitmapFont.getStringChars(47 + LayoutEngine.getPlayerX(0) * 2));
+                slots[i].names[0] = new String(BitmapFont.getStringChars(47 + LayoutEngine.getPlayerType(0) * 2));
             } else if (slots[i].scores.length < 5) {
                 int[] score1 = new int[slots[i].scores.length + 1];
 

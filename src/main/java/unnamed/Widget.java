@@ -205,13 +205,13 @@ public final class Widget extends SceneNode {
          return;
       case 31:
          Board.setupLevel(LayoutEngine.stateSlot);
-         LayoutEngine.setPlayerX(1, Board.getCurrentSlot());
+         LayoutEngine.setPlayerType(1, Board.getCurrentSlot());
          return;
       case 32:
          Board.score = LayoutEngine.getMode(-1);
-         Board.pocketIndex = LayoutEngine.getPlayerX(0);
+         Board.pocketIndex = LayoutEngine.getPlayerType(0);
          Board.setupLevel(LayoutEngine.stateSlot);
-         LayoutEngine.setPlayerX(1, Board.getCurrentSlot());
+         LayoutEngine.setPlayerType(1, Board.getCurrentSlot());
          RecordStorage.save();
          return;
       case 35:

@@ -114,7 +114,7 @@ public class CareerTest
 		assertTrue(ladder[0] == -1 && ladder[1] == -1);
 		assertTrue("a regular opponent, not me", ladder[2] >= 0 && ladder[2] < 6 && ladder[2] != Board.pocketIndex);
 		assertEquals("the boss of tier 0 waits in the final", 6, ladder[3]);
-		assertEquals(ladder[2], LayoutEngine.getPlayerX(1));
+		assertEquals(ladder[2], LayoutEngine.getPlayerType(1));
 		assertEquals("face-off: semi-final", 35, field(Phone.shown(MainCanvas.gameField, 5, -1), MenuItem.class, "messageId"));
 		assertFalse(Unlocks.isItemUnlocked(6));
 		assertFalse("tier 1 is not offered yet", ListMenuItem.isEnabled(99, 32, 1));
@@ -125,7 +125,7 @@ public class CareerTest
 		assertEquals(3, Board.getCursor());
 		assertTrue(Options.canContinue);
 		Phone.go(24, Phone.FIRE, -2);
-		Phone.waitFor("the final against the boss", new Phone.Condition() { public boolean holds() { return LayoutEngine.getPlayerX(1) == 6; } });
+		Phone.waitFor("the final against the boss", new Phone.Condition() { public boolean holds() { return LayoutEngine.getPlayerType(1) == 6; } });
 		assertEquals(Board.ballOrder[3], LayoutEngine.levelIndex);
 
 		debug(82);

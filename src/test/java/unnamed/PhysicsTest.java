@@ -61,7 +61,7 @@ public class PhysicsTest
 		LayoutEngine.setPlayerInputMode(0, 0);
 		LayoutEngine.setPlayerInputMode(1, 0);
 		Event root = ActionQueue.getCurrent();
-		root.setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerX(1), 3));
+		root.setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerType(1), 3));
 		root.start();
 		ActionQueue.getMatchEvent().setNext(ActionQueue.createFrameEvent(breaker));
 		ActionQueue.getMatchEvent().start();

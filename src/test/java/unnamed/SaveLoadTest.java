@@ -26,11 +26,11 @@ public class SaveLoadTest
 		// a tournament match of US 8-ball, as the menus start it (versus the computer)
 		LayoutEngine.setMode(1);
 		ActionQueue.setCurrent(ActionQueue.createBlank());
-		LayoutEngine.setPlayerX(0, 2);
+		LayoutEngine.setPlayerType(0, 2);
 		LayoutEngine.stateSlot = 0;
 		Widget.runCommand(32);
 		Event root = ActionQueue.getCurrent();
-		root.setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerX(1), Board.ballOrder[Board.getCursor()]));
+		root.setNext(ActionQueue.createMatchEvent(LayoutEngine.getPlayerType(1), Board.ballOrder[Board.getCursor()]));
 		root.start();
 		ActionQueue.getMatchEvent().setNext(ActionQueue.createFrameEvent(0));
 		ActionQueue.getMatchEvent().start();
@@ -45,7 +45,7 @@ public class SaveLoadTest
 		LayoutEngine.getPlayer(0).streak = 2;
 		GameScreen.menuType = 1;
 		int stateBits = LayoutEngine.getPhase();
-		int opponent = LayoutEngine.getPlayerX(1);
+		int opponent = LayoutEngine.getPlayerType(1);
 		assertTrue("an opponent drawn: " + opponent, opponent >= 0 && opponent != 2);
 		// saved where the game saves it, as the visit begins
 		PhysicsTest.call(RootScene.cueView, "beginAiming");
@@ -73,11 +73,11 @@ public class SaveLoadTest
 		LayoutEngine.applyLayout(BilliardsScreen.balls, 2, true);
 		ActionQueue.setCurrent(ActionQueue.createBlank());
 		GameScreen.restoreSavedGame();
-		LayoutEngine.setPlayerX(0, Board.pocketIndex);
+		LayoutEngine.setPlayerType(0, Board.pocketIndex);
 		assertEquals(stateBits, LayoutEngine.getPhase());
 		assertTrue(LayoutEngine.isGroupOne(-1));
 		assertEquals(0, LayoutEngine.getActivePlayer());
-		assertEquals(opponent, LayoutEngine.getPlayerX(1));
+		assertEquals(opponent, LayoutEngine.getPlayerType(1));
 		assertEquals(1, GameScreen.menuType);
 		assertEquals(1000, BilliardsScreen.balls[0].pos.x);
 		assertEquals(-2000, BilliardsScreen.balls[0].pos.y);
