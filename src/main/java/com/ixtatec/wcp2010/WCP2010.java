@@ -64,7 +64,7 @@ public class WCP2010 extends MIDlet implements Runnable
 			if(game == null)
 			{
 				game = new MainCanvas(false, this);
-				((GameView) (game)).showOn(this);
+				game.showOn(this);
 			}
 			if(thread != null)
 				return;
