@@ -158,10 +158,6 @@ public final class PowerGauge extends SceneNode
         else {
             SceneNode.drawSprite(g, 1073741831, x, y, this.anchor);
         }
-        final int clipLeft = 0;
-        final int clipTop = 0;
-        final int clipRight = 0;
-        final int clipBottom = 0;
         int highlightedRowY = -1;
         int currentBallY = this.screenY + this.drawHeight + this.scrollOffset - ((this.width >> 1) + (PowerGauge.rowHeight >> 1));
         int firstRow;
