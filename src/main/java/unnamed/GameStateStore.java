@@ -18,7 +18,6 @@ public final class GameStateStore {
     public static boolean[] itemActive;
 
     static {
-        int[] pattern = new int[] { 1,0,1,0,1,0,1 };
         activeIndex = 0;
         secondaryIndex = 0;
         pairValues = new int[2];

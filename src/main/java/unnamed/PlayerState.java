@@ -2,19 +2,6 @@ package unnamed;
 
 public final class PlayerState {
 
-    // lookup tables built at class load; not referenced afterwards
-    static {
-        int[] table1 = {
-            6, 0, 4, 1, 6, 0, 7, 7, 3, 1,
-            5, 6, 4, 7, 7, 7, 5, 5, 6, 1,
-            0, 3, 0, 6, 5, 6, 3, 7, 4, 3,
-            5, 7
-        };
-        int[] table2 = {
-            5, 4, 7, 0, 3, 2, 6, 1, 5, 0
-        };
-    }
-
     // cost values per mode (row) and column, read by lookup()
     public static final byte[][] costTable = {
         { 80, 40, 80, 30, 50 },

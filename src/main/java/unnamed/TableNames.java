@@ -8,6 +8,5 @@ public final class TableNames
     static {
         tableLabels = new char[][] { "Table Width".toCharArray(), "Table Height".toCharArray(), "Corner Jaw X Mod".toCharArray(), "Corner Jaw Y Mod".toCharArray(), "Side Jaw Width".toCharArray(), "Corner Pocket X".toCharArray(), "Corner Pocket Y".toCharArray(), "Middle Pocket X".toCharArray(), "Pocket Radius".toCharArray() };
         soundFiles = new String[] { ".mid", ".wav", ".amr" };
-        int[] indices = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
     }
 }

@@ -13,12 +13,6 @@ public final class Unlocks
 
 	static
 	{
-		int[] thresholds = {
-			10, 20, 40, 60, 80, 100
-		};
-		int[] values = {
-			2, 5, 10, 15, 20
-		};
 		lagsWon = 0;
 		ninesPotted = 0;
 		eightsPotted = 0;
