@@ -276,7 +276,7 @@ public final class GameHud extends SceneNode {
 		}
 		selectPending = false;
 	}
-	public final int hitTest(final int button, final int capacity, final boolean nonZero) {
+	public final int hitTest(final int key, final int amount, final boolean repeat) {
 		return 0;
 	}
 	public final int getPriorityFor(int flags) {
@@ -306,7 +306,7 @@ public final class GameHud extends SceneNode {
 			}
 		}
 	}
-	public final void paintChildren(final Graphics g, final int clipW, final int clipH, final boolean isFocused) {}
+	public final void paintChildren(final Graphics g, final int x, final int y, final boolean dirty) {}
 	public final void onDispose() {}
 	public final void onDrag(final int factor) {
 		if (selectPending && progress.hasStyleBits(1)) {
