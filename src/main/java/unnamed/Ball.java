@@ -26,11 +26,11 @@ public final class Ball {
 
     public int targetIndex = -1;
 
-    public static Vec2[] wallsA;
+    public static Vec2[] rails;
 
     public static Vec2[] altWalls;
 
-    private static Vec2[] walls;
+    private static Vec2[] pockets;
 
     public PathWalker table;
 
@@ -147,10 +147,10 @@ public final class Ball {
         }
     }
 
-    public static final void setTables(Vec2[] wallsA, Vec2[] altWalls, Vec2[] walls) {
-        Ball.wallsA = wallsA;
+    public static final void setTables(Vec2[] rails, Vec2[] altWalls, Vec2[] pockets) {
+        Ball.rails = rails;
         Ball.altWalls = altWalls;
-        Ball.walls = walls;
+        Ball.pockets = pockets;
     }
 
     public final void setRadius(int r) {
@@ -266,8 +266,8 @@ public final class Ball {
             return -1;
         }
         int threshSq = threshold * threshold >> 8;
-        int distX = walls[idx].x - this.pos.x;
-        int distY = walls[idx].y - this.pos.y;
+        int distX = pockets[idx].x - this.pos.x;
+        int distY = pockets[idx].y - this.pos.y;
         int distSq;
         if ((distSq = distX * distX + distY * distY >> 8) < threshSq) {
             return idx;
@@ -307,12 +307,12 @@ public final class Ball {
         if (ptr != -1 && (this.flags & 14) != 14) {
             this.flags |= 4;
             Vec2 pocketVec = new Vec2();
-            pocketVec.x = walls[ptr].x - this.pos.x;
-            pocketVec.y = walls[ptr].y - this.pos.y;
+            pocketVec.x = pockets[ptr].x - this.pos.x;
+            pocketVec.y = pockets[ptr].y - this.pos.y;
             pocketVec.normalize();
             if (this.targetIndex != -1) {
                 if (ActionQueue.findPocketEvent(0, time) == -1) {
-                    ActionQueue.addEntry(this.targetIndex, time, BilliardsScreen.frameTicks, walls[this.targetIndex]);
+                    ActionQueue.addEntry(this.targetIndex, time, BilliardsScreen.frameTicks, pockets[this.targetIndex]);
                 }
                 this.flags |= 14;
                 setVelocityXY(0, 0);
@@ -339,7 +339,7 @@ public final class Ball {
         }
         if ((this.flags & 1) != 0) {
             if ((this.flags & 8) != 8) {
-                bounceWalls(wallsA, t);
+                bounceWalls(rails, t);
             } else {
                 BilliardsScreen.shiftByPocketOffset(altWalls, this.targetIndex);
                 bounceWalls(altWalls, t);

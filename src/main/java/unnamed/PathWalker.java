@@ -391,7 +391,7 @@ public final class PathWalker {
             if((this.owner.flags & 8) != 0) {
                this.owner.strike(this.slotTarget[i], Ball.altWalls);
             } else {
-               this.owner.strike(this.slotTarget[i], Ball.wallsA);
+               this.owner.strike(this.slotTarget[i], Ball.rails);
             }
 
             int pocket = Ball.classifyAngle(this.slotTarget[i]);
